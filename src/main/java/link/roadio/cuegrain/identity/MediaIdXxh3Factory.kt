@@ -1,0 +1,6 @@
+/*
+ * Creates XXH3 hashing sessions through open.
+ */
+package link.roadio.cuegrain.identity
+
+interface MediaIdXxh3Factory { fun open(): MediaIdXxh3Session }

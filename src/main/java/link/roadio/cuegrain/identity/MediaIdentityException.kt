@@ -1,0 +1,8 @@
+package link.roadio.cuegrain.identity
+
+/** Identity failure carrying a machine-readable [code] next to its message. */
+class MediaIdentityException(
+    val code: String,
+    message: String,
+    cause: Throwable? = null,
+) : RuntimeException(message, cause)

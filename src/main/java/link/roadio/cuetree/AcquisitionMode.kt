@@ -1,0 +1,12 @@
+/*
+ * Lists the acquisition modes that AcquisitionGuard.mode can choose for a source.
+ */
+package link.roadio.cuetree
+
+internal enum class AcquisitionMode {
+    NORMAL,
+
+    ISOLATED,
+
+    QUARANTINE,
+}

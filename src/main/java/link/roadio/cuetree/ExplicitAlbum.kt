@@ -1,0 +1,10 @@
+/*
+ * Holds an album title and attribute lists for given source indices.
+ */
+package link.roadio.cuetree
+
+internal data class ExplicitAlbum(
+    val sources: List<Int>,
+    val title: String,
+    val attributes: Map<String, List<String>>,
+)

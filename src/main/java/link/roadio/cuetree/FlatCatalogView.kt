@@ -1,0 +1,129 @@
+/*
+ * Presents the flat catalog tables held by FlatCatalogs through the CatalogView interface. The
+ * index accessors re-read node, album, artist and genre records from those tables on every call,
+ * while the decoded lists passed to the constructor stay fixed. Flag words carry availability in
+ * bit 0 and the kind in the high bits. Attribute tests turn a key/value pair into an attribute id
+ * once and cache it. Parent and source lookups combine id searches delegated to FlatCatalogs with
+ * filtering by node kind.
+ */
+package link.roadio.cuetree
+
+import java.util.concurrent.ConcurrentHashMap
+import link.roadio.cuetree.fbs.Mdia
+import link.roadio.cuetree.fbs.MediaId as FbsMediaId
+
+internal class FlatCatalogView(
+    private val flat: FlatCatalogs,
+    override val generation: Long,
+    override val identityScheme: String,
+    override val metadataRevision: String?,
+    override val nodes: List<Node>,
+    override val albums: List<Album>,
+    override val artists: List<Artist>,
+    override val genres: List<Genre>,
+    override val attributeCatalog: List<AttributeRecord>,
+) : CatalogView {
+    /**
+     * This is a getter, so flat.mdia() runs on every access and the table is never held by this
+     * class.
+     */
+    private val mdia: Mdia get() = flat.mdia()
+    /**
+     * When lo is absent, the id's second part becomes null rather than a default number.
+     */
+    private fun id(raw: FbsMediaId) = MediaId(raw.hi(), if (raw.hasLo()) raw.lo() else null)
+    override fun nodeId(index: Int): MediaId = readNodeId(requireNotNull(mdia.nodes(index)))
+    // The kind is stored in the flag bits from bit 13 upwards.
+    override fun nodeKind(index: Int): NodeKind = NodeKind.entries[nodeFlags(index) ushr 13]
+    override fun nodeFlags(index: Int): Int = requireNotNull(mdia.nodes(index)).flags()
+    // Bit 0 set marks the node as unavailable.
+    override fun nodeAvailable(index: Int): Boolean = (nodeFlags(index) and 1) == 0
+    override fun nodeParentId(index: Int): MediaId? = readNodeParent(requireNotNull(mdia.nodes(index)))
+    override fun nodeSourceName(index: Int): String = mdia.nodes(index)?.source()?.name() ?: ""
+    /**
+     * This map is shared by nodeHasAttribute and albumHasAttribute, so each key/value pair is
+     * resolved through typed only once per view.
+     */
+    private val attributeKeys = ConcurrentHashMap<Pair<String, String>, Long?>()
+    override fun nodeHasAttribute(index: Int, key: String, value: String): Boolean {
+        // typed must return exactly one record for the pair, or single throws. The test then scans
+        // the node's attribute ids one by one.
+        val expected = attributeKeys.getOrPut(key to value) { typed(mapOf(key to listOf(value))).single().id }
+        return with(requireNotNull(mdia.nodes(index))) {
+            (0 until attributesLength()).any { attributes(it) == expected }
+        }
+    }
+    override fun albumId(index: Int): Long = requireNotNull(flat.albm().albums(index)).id()
+    override fun albumTitle(index: Int): String = requireNotNull(flat.albm().albums(index)?.title())
+    /**
+     * Albums use the same flag layout as nodes: bit 0 marks unavailable, and bits 13 and up hold
+     * the kind.
+     */
+    override fun albumAvailable(index: Int): Boolean = (requireNotNull(flat.albm().albums(index)).flags() and 1) == 0
+    override fun albumKind(index: Int): AlbumKind = AlbumKind.entries[requireNotNull(flat.albm().albums(index)).flags() ushr 13]
+    override fun albumsForSource(source: Int) =
+        requireNotNull(mdia.nodes(source)).let { node ->
+            if (node.albumIndicesAsByteBuffer() == null) {
+                super.albumsForSource(source)
+            } else {
+                List(node.albumIndicesLength()) { node.albumIndices(it) }
+            }
+        }
+    override fun albumSources(index: Int): List<Int> {
+        val album = requireNotNull(flat.albm().albums(index))
+        // This is a live view over the album record, and size and get read the table on each call.
+        // The inner index is a position in the sources vector, not the album index.
+        return object : AbstractList<Int>() {
+            override val size: Int get() = album.sourcesLength()
+            override fun get(index: Int): Int = album.sources(index)
+        }
+    }
+    override fun albumHasAttribute(index: Int, key: String, value: String): Boolean {
+        val expected = attributeKeys.getOrPut(key to value) { typed(mapOf(key to listOf(value))).single().id }
+        return with(requireNotNull(flat.albm().albums(index))) { (0 until attributesLength()).any { attributes(it) == expected } }
+    }
+    override fun artistId(index: Int): Long = requireNotNull(flat.arts().artists(index)).id()
+    override fun artistName(index: Int): String = requireNotNull(flat.arts().artists(index)?.name())
+    override fun artistAlbums(index: Int): List<Long> {
+        val artist = requireNotNull(flat.arts().artists(index))
+        return object : AbstractList<Long>() {
+            override val size: Int get() = artist.albumsLength()
+            override fun get(index: Int): Long = artist.albums(index)
+        }
+    }
+    override fun genreId(index: Int): Long = requireNotNull(flat.gnrv().genres(index)).id()
+    override fun genreName(index: Int): String = requireNotNull(flat.gnrv().genres(index)?.name())
+    override fun genreAlbums(index: Int): List<Long> {
+        val genre = requireNotNull(flat.gnrv().genres(index))
+        return object : AbstractList<Long>() {
+            override val size: Int get() = genre.albumsLength()
+            override fun get(index: Int): Long = genre.albums(index)
+        }
+    }
+    override fun genreDictionaryId(index: Int): Long? = requireNotNull(flat.gnrv().genres(index)).let { if (it.hasDictionaryId()) it.dictionaryId() else null }
+    override fun parentOf(index: Int): Int? {
+        val parent = nodeParentId(index) ?: return null
+        // A fragment's parent is a source that shares its parent id and is MEDIA or FAILEDL1. The
+        // first available one is preferred, then the first of any state. If none exists, the
+        // result is null.
+        if (nodeKind(index) == NodeKind.FRAGMENT)
+            return sources(parent).filter {
+                nodeKind(it) == NodeKind.MEDIA || nodeKind(it) == NodeKind.FAILEDL1
+            }.let {
+                it.firstOrNull(::nodeAvailable) ?: it.firstOrNull()
+            }
+        // Other nodes narrow the candidates by the parent id's hi part, then need a full id match
+        // with DIRECTORY kind.
+        return IdOrder.range(nodes.size, { nodeId(it) }, parent.hi)
+            .firstOrNull { nodeId(it) == parent && nodeKind(it) == NodeKind.DIRECTORY }
+    }
+    override fun childrenOf(index: Int) = flat.childrenOf(index)
+    override fun sources(id: MediaId) = flat.sources(id)
+    override fun baseSources(fragment: Node) =
+        requireNotNull(fragment.also { require(it.kind == NodeKind.FRAGMENT) }.parentId).let(::sources).filter { nodes[it].baseIdentity }
+    /**
+     * An id with no sources is reported as unavailable.
+     */
+    override fun available(id: MediaId) = sources(id).any { nodes[it].playable }
+    override fun attribute(id: Long): AttributeRecord? = flat.attribute(id)?.readCatalogAttribute()
+}

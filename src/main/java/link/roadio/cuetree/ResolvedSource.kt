@@ -1,0 +1,12 @@
+/*
+ * Pairs a provider with its handle and optional span; open delegates to it.
+ */
+package link.roadio.cuetree
+
+internal data class ResolvedSource(
+    val provider: SourceProvider,
+    val handle: SourceHandle,
+    val span: Span?,
+) {
+    fun open(): OpenMedia = provider.open(handle)
+}

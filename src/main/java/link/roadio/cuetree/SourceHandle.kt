@@ -1,0 +1,4 @@
+package link.roadio.cuetree
+
+/** Opaque provider-owned reference. */
+interface SourceHandle

@@ -1,0 +1,6 @@
+package link.roadio.cuetree
+
+/**
+ * Guard that adds no bounding of its own; every hook keeps the [AcquisitionGuard] default.
+ */
+object UnguardedAcquisition : AcquisitionGuard

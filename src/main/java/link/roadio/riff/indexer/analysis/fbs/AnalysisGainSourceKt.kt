@@ -1,0 +1,1 @@
+package link.roadio.riff.indexer.analysis.fbs

@@ -1,0 +1,71 @@
+/*
+ * Builds one status line per stage, capped at 120 characters. Counts and rates come from the
+ * shared PipelineProgressRates, and the totals are kept here. Callers record counts with observe
+ * and later ask text for a stage; the analysis stage also shows the current batch size. Every
+ * method locks the instance, so a total is stored together with its rate update.
+ */
+package link.roadio.riff.indexer.android.process
+
+import link.roadio.riff.indexer.core.pipeline.PipelineProgressRates
+
+internal class IndexerProgressReporter(
+    private val rates: PipelineProgressRates,
+) {
+    /**
+     * Indexed by stage ordinal. A null total means unknown, which only DISCOVERY may report.
+     */
+    private val totals = arrayOfNulls<Long>(IndexerProgressStage.entries.size)
+    private var analysisBatchSize: Int? = null
+
+    @Synchronized
+    fun setAnalysisBatchSize(size: Int?) {
+        require(size == null || size > 0)
+        analysisBatchSize = size
+    }
+
+    @Synchronized
+    fun observe(
+        stage: IndexerProgressStage,
+        completed: Long,
+        total: Long? = null,
+    ) {
+        require(total == null || total >= 0L)
+        require(stage == IndexerProgressStage.DISCOVERY || total != null)
+        rates.record(stage.unit, completed)
+        totals[stage.ordinal] = total
+    }
+
+    @Synchronized
+    fun text(stage: IndexerProgressStage, detail: String? = null): String {
+        val progress = rates.sample(stage.unit)
+        // Only analysis shows a batch size, so the same size never appears on other stages.
+        val batchSize = if (stage == IndexerProgressStage.ANALYSIS) {
+            analysisBatchSize
+        } else {
+            null
+        }
+        val status = formatIndexerProgress(
+            stage.label,
+            progress.completed,
+            totals[stage.ordinal],
+            progress.perSecond,
+            stage.rateUnit,
+            stage.countUnit,
+        ) + batchSize?.let { " [$it pkts]" }.orEmpty()
+        if (detail.isNullOrBlank()) {
+            return status.boundedStatusPart(120)
+        }
+        val separator = " | "
+        // No room left for the detail after the separator: show the progress alone.
+        if (status.length + separator.length >= 120) {
+            return status.boundedStatusPart(120)
+        }
+        // Example: a 100-character status leaves 120 - 100 - 3 = 17 characters for the detail.
+        val remainder = 120 -
+            status.length -
+            separator.length
+        return status +
+            separator +
+            detail.boundedStatusPart(remainder)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Hashes bytes to the 64-bit id stored in NormalizedTagValue.
+ */
+package link.roadio.riff.indexer.core.tags.normalization
+
+interface TagXxh3 {
+    fun hash(bytes: ByteArray): Long
+}

@@ -1,0 +1,7 @@
+package link.roadio.riff.player.core.settings
+
+enum class PlayerReplayGainMode {
+    N,
+    I,
+    F,
+}

@@ -1,0 +1,9 @@
+package link.roadio.riff.player.library
+
+/**
+ * Pairs a feature value with its confidence, both as floats.
+ */
+internal data class PlayerPteFeature(
+    val value: Float,
+    val confidence: Float,
+)

@@ -1,0 +1,10 @@
+/*
+ * Lists where artwork came from: embedded, a directory, or the default.
+ */
+package link.roadio.riff.ui
+
+internal enum class ArtworkOrigin {
+    EMBEDDED,
+    DIRECTORY,
+    DEFAULT,
+}

@@ -1,0 +1,10 @@
+/*
+ * Lists the three audiobook choices: MUSIC, BOOK and AUTO.
+ */
+package link.roadio.riff.ui
+
+internal enum class AudiobookChoice {
+    MUSIC,
+    BOOK,
+    AUTO,
+}

@@ -1,0 +1,9 @@
+/*
+ * A keypad press: one letter group, or backspace.
+ */
+package link.roadio.riff.ui
+
+internal sealed interface AzKey {
+    data class Group(val group: AzGroup) : AzKey
+    data object Backspace : AzKey
+}

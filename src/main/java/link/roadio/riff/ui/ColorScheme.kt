@@ -1,0 +1,6 @@
+/*
+ * Colour theme choice: fixed day or night, or follow the system.
+ */
+package link.roadio.riff.ui
+
+internal enum class ColorScheme { DAY, NIGHT, SYSTEM }

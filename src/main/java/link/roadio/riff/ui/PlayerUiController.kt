@@ -1,0 +1,12 @@
+/*
+ * Exposes the current UI state, closable observation and action dispatch.
+ */
+package link.roadio.riff.ui
+
+interface PlayerUiController {
+    val state: PlayerUiState
+
+    fun observe(observer: (PlayerUiState) -> Unit): AutoCloseable
+
+    fun dispatch(action: PlayerUiAction)
+}

@@ -1,0 +1,3 @@
+package link.roadio.riff.ui
+
+enum class ReplayGainMode { N, I, F }
