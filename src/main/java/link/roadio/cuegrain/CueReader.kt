@@ -21,7 +21,7 @@ class CueReader : FormatReader {
         val source = parse(document.text, context, context.input.id)
         // The reliability and bytes-consumed entries are added only when decodeCue returned a
         // detection result.
-        return listOf(source.copy(provenance = mapOf("charset" to document.charset, "encodingBasis" to document.basis) + document.detection?.let {
+        return listOf(source.copy(attributes = mapOf("charset" to document.charset, "encodingBasis" to document.basis) + document.detection?.let {
             mapOf("encodingReliable" to it.isReliable.toString(), "encodingBytesConsumed" to it.bytesConsumed.toString())
         }.orEmpty()))
     }
@@ -65,7 +65,7 @@ class CueReader : FormatReader {
                         // When there is no FILE, embeddedFile becomes a single reference with id
                         // file/0. It is made current, so later indexes reuse it and no second
                         // reference is created.
-                        val file = currentFile ?: embeddedFile?.let { FileReference("$sourceId/file/0", it, embeddedFile = it).also { ref -> files += ref; currentFile = ref } } ?: throw IllegalArgumentException("INDEX without FILE")
+                        val file = currentFile ?: embeddedFile?.let { FileReference("$sourceId/file/0", it, resolvedInput = it).also { ref -> files += ref; currentFile = ref } } ?: throw IllegalArgumentException("INDEX without FILE")
                         if (track.indexes.any { it.number == number }) ctx.diagnostic("CUE_DUPLICATE_INDEX", "Duplicate index", line, "error")
                         // The flag is true here only if a FILE line came after this track's last
                         // index, so the track's indexes point into two files.
@@ -80,12 +80,12 @@ class CueReader : FormatReader {
                         // The first word becomes the tag name: `REM GENRE "Rock"` gives
                         // GENRE=Rock, and a bare REM is named REM. Before the first TRACK, tags go
                         // to globals.
-                        val name = rest.takeWhile { !it.isWhitespace() }; val rawValue = rest.drop(name.length).trim(); (currentTrack?.tags ?: globals) += Tag(name.ifEmpty { "REM" }, value(rawValue, ctx, line), line = line)
+                        val name = rest.takeWhile { !it.isWhitespace() }; val rawValue = rest.drop(name.length).trim(); (currentTrack?.tags ?: globals) += Tag(name.ifEmpty { "REM" }, value(rawValue, ctx, line), location = line)
                     }
                     "TITLE", "PERFORMER", "SONGWRITER", "CATALOG", "ISRC", "FLAGS", "CDTEXTFILE" -> {
-                        (currentTrack?.tags ?: globals) += Tag(upper, value(rest, ctx, line), line = line)
+                        (currentTrack?.tags ?: globals) += Tag(upper, value(rest, ctx, line), location = line)
                     }
-                    else -> { ctx.oddity("CUE_EXTENSION", "Preserved extension $upper", line); (currentTrack?.tags ?: globals) += Tag(upper, value(rest, ctx, line), line = line) }
+                    else -> { ctx.oddity("CUE_EXTENSION", "Preserved extension $upper", line); (currentTrack?.tags ?: globals) += Tag(upper, value(rest, ctx, line), location = line) }
                 }
                 // Only tag commands count against the field limit
                 if (upper !in setOf("FILE", "TRACK", "INDEX", "PREGAP", "POSTGAP")) ctx.boundedCount((globals.size + draftTracks.sumOf { it.tags.size }).toLong(), ctx.options.limits.fields)
@@ -121,7 +121,7 @@ class CueReader : FormatReader {
         }
         // An empty sheet still returns a Source; it just has no entries.
         if (draftTracks.isEmpty()) ctx.diagnostic("CUE_NO_TRACKS", "No tracks found", null, "error")
-        return Source("cue", sourceId, ctx.input.id, globals, tracks, null, files, null, Metadata.gains(globals, ctx), embeddedFile?.let { mapOf("embeddedIn" to it) }.orEmpty())
+        return Source("cue", sourceId, ctx.input.id, globals, tracks, emptyList(), files, emptyList(), Metadata.gains(globals, ctx), embeddedFile?.let { mapOf("embeddedIn" to it) }.orEmpty())
     }
 
     private fun value(raw: String, ctx: ParseContext, line: String): String {

@@ -29,7 +29,7 @@ class FlacReader : FormatReader {
                 5 -> out += cuesheet(context.read(body, len), context, sr, total, index)
                 // The picture reader gets a callback that reads from the input relative to this
                 // block's body start.
-                6 -> out += Source("flac.picture", "${context.input.id}#picture/$index", context.input.id, pictures = listOf(Vorbis.picture(context.read(body, len), context, "flac/picture/$index") { offset, count -> context.input.read(body+offset,count) }))
+                6 -> out += Source("flac.picture", "${context.input.id}#picture/$index", context.input.id, artwork = listOf(Vorbis.picture(context.read(body, len), context, "flac/picture/$index") { offset, count -> context.input.read(body+offset,count) }))
             }
             off = body + len; index++
         }

@@ -91,8 +91,8 @@ internal class Id3Reader : FormatReader {
                     parsed.entries,
                     parsed.tables,
                     artwork = parsed.artwork,
-                    replayGain = Metadata.gains(parsed.tags, ctx),
-                    notes = mapOf("version" to "2.$major"),
+                    gains = Metadata.gains(parsed.tags, ctx),
+                    attributes = mapOf("version" to "2.$major"),
                 )
             // Every CUESHEET tag, whatever its case, is parsed as an embedded cue sheet with a
             // zero-based suffix, such as "#id3v2/cue/0".
@@ -258,10 +258,10 @@ internal class Id3Reader : FormatReader {
                                 id = elementId,
                                 start = Position(ctx.input.id, MediaTime(start, 1000)),
                                 end = if (end == 0xFFFF_FFFFL) null else Position(ctx.input.id, MediaTime(end, 1000)),
-                                endKind = if (end != 0xFFFF_FFFFL) "explicit" else null,
+                                endReason = if (end != 0xFFFF_FFFFL) "explicit" else null,
                                 tags = child.tags,
                                 artwork = child.artwork,
-                                notes = offsets,
+                                attributes = offsets,
                             )
                     }
                     "CTOC" -> {
@@ -290,7 +290,7 @@ internal class Id3Reader : FormatReader {
                         // Multiple NUL-separated TXXX values are split only in v2.4. Earlier
                         // versions keep the first value and report any nonzero tail.
                         textValues(fc.bytes(fc.remaining), encoding, ctx, version == 4, location)
-                            .forEach { out.tags += Tag(key, it, evidencePath = location) }
+                            .forEach { out.tags += Tag(key, it, location = location) }
                     }
                     "----" -> {
                         val encoding = fc.u8()
@@ -300,7 +300,7 @@ internal class Id3Reader : FormatReader {
                             Tag(
                                 mean,
                                 text(fc.bytes(fc.remaining), encoding, ctx),
-                                evidencePath = "$owner:$mean",
+                                location = "$owner:$mean",
                             )
                     }
                     "APIC", "PIC" -> {
@@ -331,7 +331,7 @@ internal class Id3Reader : FormatReader {
                                     format,
                                     type,
                                     description,
-                                    url = fc.latin(fc.remaining),
+                                    externalUrl = fc.latin(fc.remaining),
                                     frameIndex = frameCount - 1,
                                 )
                         } else {
@@ -344,8 +344,8 @@ internal class Id3Reader : FormatReader {
                                     format,
                                     type,
                                     description,
-                                    byteLength = fc.remaining.toLong(),
-                                    bytes = {
+                                    size = fc.remaining.toLong(),
+                                    loader = {
                                         ctx.check()
                                         fc.data.copyOfRange(payloadStart, fc.limit)
                                     },
@@ -361,7 +361,7 @@ internal class Id3Reader : FormatReader {
                             Tag(
                                 description.ifEmpty { if (id == "USLT") "LYRICS" else "COMMENT" },
                                 text(fc.bytes(fc.remaining), encoding, ctx),
-                                evidencePath = "$location/$language",
+                                location = "$location/$language",
                             )
                     }
                     else -> {
@@ -370,15 +370,15 @@ internal class Id3Reader : FormatReader {
                             // Other T frames always split multiple NUL-separated values, whatever
                             // the version.
                             textValues(fc.bytes(fc.remaining), encoding, ctx, true, location)
-                                .forEach { out.tags += Tag(id, it, evidencePath = location) }
+                                .forEach { out.tags += Tag(id, it, location = location) }
                         } else if (id.startsWith("W") && id != "WXXX" && id != "WXX") {
                             // URL link frames are read as Latin-1 with trailing NULs removed, and
                             // the frame ID stays both the key and rawKey.
-                            out.tags += Tag(id, fc.latin(fc.remaining).trimEnd('\u0000'), evidencePath = location, rawKey = id)
+                            out.tags += Tag(id, fc.latin(fc.remaining).trimEnd('\u0000'), location = location, formatKey = id)
                         } else if (id == "WXXX" || id == "WXX") {
                             val encoding = fc.u8()
                             val description = fc.terminated(encoding, ctx)
-                            out.tags += Tag(description, fc.latin(fc.remaining).trimEnd('\u0000'), evidencePath = location, rawKey = id)
+                            out.tags += Tag(description, fc.latin(fc.remaining).trimEnd('\u0000'), location = location, formatKey = id)
                         } else if (fc.limit - dataStart <= ctx.options.limits.textBytes) {
                             out.tags +=
                                 Tag(
@@ -387,7 +387,7 @@ internal class Id3Reader : FormatReader {
                                         .encodeToString(
                                             fc.data.copyOfRange(dataStart, fc.limit)
                                         ),
-                                    evidencePath = location,
+                                    location = location,
                                 )
                         } else {
                             ctx.diagnostic(

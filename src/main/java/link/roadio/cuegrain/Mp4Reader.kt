@@ -123,7 +123,7 @@ class Mp4Reader : FormatReader {
             }
             // Trailing bytes after the last chapter make the whole list invalid.
             require(c.remaining == 0)
-            out.add(Source("mp4.nero", "${ctx.input.id}#nero/${a.start}", ctx.input.id, chapters = chapters))
+            out.add(Source("mp4.nero", "${ctx.input.id}#nero/${a.start}", ctx.input.id, entries = chapters))
         }
 
         // Decodes a text chapter track. stsz gives the sample sizes, stts the sample times, and
@@ -183,11 +183,11 @@ class Mp4Reader : FormatReader {
                     "quicktime/$id/$index",
                     start = Position(ctx.input.id, presentation(edit, scale, times[index].first)),
                     end = Position(ctx.input.id, presentation(edit, scale, times[index].second)),
-                    confidence = "explicit",
+                    endReason = "explicit",
                     tags = listOf(Tag("TITLE", title))
                 ))
             }
-            out.add(Source("mp4.quicktime", "${ctx.input.id}#quicktime/$audioId/$id", ctx.input.id, chapters = chapters, trust = mapOf("chapterTrackId" to "$id", "audioTrackId" to "$audioId")))
+            out.add(Source("mp4.quicktime", "${ctx.input.id}#quicktime/$audioId/$id", ctx.input.id, entries = chapters, attributes = mapOf("chapterTrackId" to "$id", "audioTrackId" to "$audioId")))
         }
 
         // Converts a media-time tick to presentation time: it subtracts the edit's media start,
@@ -343,7 +343,7 @@ class Mp4Reader : FormatReader {
                         val artId = "mp4/cover/${dataItem.start}"
                         val media = when (dataType) { 13L -> "image/jpeg"; 14L -> "image/png"; else -> "application/octet-stream" }
                         val openArt = { ctx.check(); ctx.input.read(payloadPosition, payloadSize) }
-                        art.add(Artwork(artId, media, size = payloadSize.toLong(), open = openArt))
+                        art.add(Artwork(artId, media, size = payloadSize.toLong(), loader = openArt))
                     } else {
                         val value = when {
                             item.type == "trkn" || item.type == "disk" -> {
@@ -365,7 +365,7 @@ class Mp4Reader : FormatReader {
                         }
                         // A tag's source is mean:key for freeform items and the data atom's offset
                         // otherwise.
-                        tags.add(Tag(key, value, source = if (mean != null) "$mean:$key" else "${dataItem.start}"))
+                        tags.add(Tag(key, value, location = if (mean != null) "$mean:$key" else "${dataItem.start}"))
                     }
                 }
             }

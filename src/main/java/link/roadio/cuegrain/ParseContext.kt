@@ -90,4 +90,6 @@ public class ParseContext(
 
     return count.toInt()
   }
+
+  fun boundedCount(count: Int, max: Int = options.limits.fields): Int = boundedCount(count.toLong(), max)
 }

@@ -35,7 +35,7 @@ object Vorbis {
             } else tags += Tag(key, value, location = "$id/$i")
         }
         // The Vorbis source always comes first, followed by one parsed source per CUESHEET tag.
-        val sources = mutableListOf(Source("vorbis", id, ctx.input.id, tags, chapters(tags, ctx), artwork = art, replayGain = Metadata.gains(tags, ctx), raw = mapOf("vendor" to vendor)))
+        val sources = mutableListOf(Source("vorbis", id, ctx.input.id, tags, chapters(tags, ctx), artwork = art, gains = Metadata.gains(tags, ctx), attributes = mapOf("vendor" to vendor)))
         tags.filter { it.key.equals("CUESHEET", true) }.forEachIndexed { i, t ->
             sources += CueReader().parse(t.value, ctx, "$id/cue/$i", ctx.input.id)
         }
@@ -55,7 +55,7 @@ object Vorbis {
                 val num = Math.addExact(Math.multiplyExact(Math.addExact(Math.multiplyExact(h, 3600), mi * 60L), den), s.movePointRight(s.scale()).longValueExact())
                 // CHAPTERnnNAME and CHAPTERnnURL tags are matched without regard to case and
                 // renamed TITLE and URL.
-                add(Entry(t.key, m.groupValues[1].toInt(), position = Position(ctx.input.id, MediaTime(num, den)), metadata = tags.filter { it.key.equals(t.key + "NAME", true) }.map { it.copy(key = "TITLE") } + tags.filter { it.key.equals(t.key + "URL", true) }.map { it.copy(key = "URL") }))
+                add(Entry(t.key, m.groupValues[1].toInt(), start = Position(ctx.input.id, MediaTime(num, den)), tags = tags.filter { it.key.equals(t.key + "NAME", true) }.map { it.copy(key = "TITLE") } + tags.filter { it.key.equals(t.key + "URL", true) }.map { it.copy(key = "URL") }))
             } catch (_: IllegalArgumentException) { ctx.diagnostic("CHAPTER_TIME_INVALID", "Invalid chapter time", t.location, "error") }
             catch (_: ArithmeticException) { ctx.diagnostic("CHAPTER_TIME_INVALID", "Chapter time overflow", t.location, "error") } }
         }
@@ -70,9 +70,9 @@ object Vorbis {
         // Checking size against the remaining bytes keeps the later slice within bounds.
         val size = ctx.boundedCount(c.u32(), ctx.options.limits.metadataBytes); val pos = c.position; require(size <= c.remaining)
         // A MIME type of "-->" means the picture data is a URL
-        if (mime == "-->") return Artwork(id, mime, type, desc, url = decodeText(c.bytes(size), ctx))
+        if (mime == "-->") return Artwork(id, mime, type, desc, externalUrl = decodeText(c.bytes(size), ctx))
         // Data is fetched lazily from offset pos; it uses loader when one is given and returns
         // non-null, and otherwise copies from bytes.
-        return Artwork(id, mime, type, desc, size.toLong(), data = { ctx.check(); loader?.invoke(pos, size) ?: bytes.copyOfRange(pos, pos + size) })
+        return Artwork(id, mime, type, desc, size.toLong(), loader = { ctx.check(); loader?.invoke(pos, size) ?: bytes.copyOfRange(pos, pos + size) })
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Detects the character encoding of a byte array through a native backend that returns three
- * strings: a charset name, a reliability flag and an integer confidence. The companion's
+ * strings: a charset name, a reliability flag and the count of bytes consumed. The companion's
  * initializer must load the native library before any detection runs. On Dalvik it loads the
  * library by name; elsewhere it copies a packaged resource to a temp file and loads that. The
  * returned charset name is kept only when this JVM supports it.
@@ -23,9 +23,9 @@ class CedEncodingDetector : EncodingDetector {
         // isSupported throws on illegal names into false.
         val canonical = value[0].takeIf { it.isNotBlank() && runCatching { Charset.isSupported(it) }.getOrDefault(false) }
         return EncodingDetection(
-            charsetName = canonical,
-            reliable = value[1] == "true",
-            confidence = value[2].toInt(),
+            charset = canonical,
+            isReliable = value[1] == "true",
+            bytesConsumed = value[2].toInt(),
         )
     }
 

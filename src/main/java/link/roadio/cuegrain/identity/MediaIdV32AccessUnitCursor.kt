@@ -7,6 +7,6 @@ package link.roadio.cuegrain.identity
 interface MediaIdV32AccessUnitCursor : AutoCloseable {
     fun advance(): Boolean
     fun readEncodedBytes(): ByteArray
-    fun getEncodedSize(): Int
-    fun getPresentationTimeUs(): Long?
+    val encodedSize: Int
+    val presentationTimeUs: Long?
 }

@@ -7,8 +7,8 @@ package link.roadio.cuegrain.identity
 import java.io.IOException
 
 interface MediaIdV32AccessUnitInput : MediaIdV32Input {
-    fun getDurationUs(): Long?
-    fun getChannelCount(): Int?
+    val durationUs: Long?
+    val channelCount: Int?
     @Throws(IOException::class)
     fun openCursor(sourceTimeUs: Long? = null): MediaIdV32AccessUnitCursor
 }

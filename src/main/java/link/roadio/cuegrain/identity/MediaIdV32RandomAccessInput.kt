@@ -5,6 +5,6 @@
 package link.roadio.cuegrain.identity
 
 interface MediaIdV32RandomAccessInput : MediaIdV32Input {
-    fun getSize(): Long
+    val size: Long
     fun readFully(offset: Long, bytes: ByteArray, destinationOffset: Int = 0, length: Int = bytes.size - destinationOffset)
 }

@@ -3,4 +3,4 @@
  */
 package link.roadio.cuegrain.identity
 
-interface MediaIdXxh3Factory { fun open(): MediaIdXxh3Session }
+fun interface MediaIdXxh3Factory { fun open(): MediaIdXxh3Session }

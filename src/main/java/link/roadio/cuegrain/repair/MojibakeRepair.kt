@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
 object MojibakeRepair {
 
     /**
-     * Returns one result per input value, in order, with usedEncodingDetector true only for fields
+     * Returns one result per input value, in order, with repaired true only for fields
      * whose value actually changed.
      */
     fun repairTrack(
@@ -53,14 +53,14 @@ object MojibakeRepair {
             .singleOrNull()
             ?.let { repaired ->
                 values.zip(repaired) { original, value ->
-                    MojibakeRepairResult(value = value, usedEncodingDetector = original != value)
+                    MojibakeRepairResult(value = value, repaired = original != value)
                 }
             }
             ?: values.unchanged()
     }
 
     private fun List<String>.unchanged(): List<MojibakeRepairResult> =
-        map { value -> MojibakeRepairResult(value = value, usedEncodingDetector = false) }
+        map { value -> MojibakeRepairResult(value = value, repaired = false) }
 
     // True when this set keeps every change of `other` and additionally changes at least one field `other` left as is.
     private fun List<String>.dominates(other: List<String>, original: List<String>): Boolean {
