@@ -20,8 +20,9 @@ internal object LameReader {
         if (frame.latin(4) !in setOf("Xing", "Info")) return null
         val flags = frame.u32()
         // Frames, bytes, table of contents and quality, each present when its flag bit is set.
-        frame.skip(listOf(1L to 4, 2L to 4, 4L to 100, 8L to 4).sumOf { (bit, size) -> if (flags and bit != 0L) size else 0 })
-        if (frame.remaining < 19) return null
+        val fields = listOf(1L to 4, 2L to 4, 4L to 100, 8L to 4).sumOf { (bit, size) -> if (flags and bit != 0L) size else 0 }
+        if (frame.remaining < fields + 19) return null
+        frame.skip(fields)
         val encoder = frame.latin(9)
         if (!encoder.startsWith("LAME") && !encoder.startsWith("Lav")) return null
         frame.skip(2)

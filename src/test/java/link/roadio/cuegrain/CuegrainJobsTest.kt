@@ -1,7 +1,6 @@
 package link.roadio.cuegrain
 
 import java.util.Base64
-import kotlin.random.Random
 import link.roadio.cuegrain.TestMedia.atom
 import link.roadio.cuegrain.TestMedia.be
 import link.roadio.cuegrain.TestMedia.cat
@@ -137,13 +136,13 @@ class CuegrainJobsTest {
 
     @Test
     fun mediaIdOfWaveAndAccessUnits() {
-        val pcm = Random(1).nextBytes(40_000)
+        val pcm = TestMedia.noise(1, 40_000)
         val wave = TestMedia.identify(input(TestMedia.wave(pcm), "a.wav"))
         // Tags in other chunks are not audio.
         assertEquals(wave, TestMedia.identify(input(TestMedia.wave(pcm, TestMedia.chunk("LIST", latin("INFOtitle"))), "b.wav")))
         assertNotEquals(wave, TestMedia.identify(input(TestMedia.wave(pcm.copyOf().also { it[39_999]++ }))))
 
-        val units = Random(2).nextBytes(600_000).also { it[0] = 'X'.code.toByte() }
+        val units = TestMedia.noise(2, 600_000).also { it[0] = 'X'.code.toByte() }
         val reasons = mutableListOf<String>()
         val encoded = TestMedia.identify(input(units), reasons)
         assertEquals(encoded, TestMedia.identify(input(units.copyOf(), "copy"), reasons))

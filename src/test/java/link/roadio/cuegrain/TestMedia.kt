@@ -20,6 +20,8 @@ internal object TestMedia {
     fun utf8(text: String) = text.toByteArray(Charsets.UTF_8)
     fun be(value: Long, n: Int) = ByteArray(n) { (value shr (8 * (n - 1 - it))).toByte() }
     fun le(value: Long, n: Int) = ByteArray(n) { (value shr (8 * it)).toByte() }
+    // java.util.Random: kotlin.random probes android.os.Build, which must stay unloaded outside Robolectric.
+    fun noise(seed: Long, n: Int) = ByteArray(n).also { java.util.Random(seed).nextBytes(it) }
     fun input(bytes: ByteArray, id: String = "memory") = ByteArrayInput(bytes, id)
 
     val png = cat(byteArrayOf(0x89.toByte()), latin("PNG\r\n\u001a\n"), ByteArray(8) { it.toByte() })
