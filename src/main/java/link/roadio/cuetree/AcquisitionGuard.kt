@@ -7,7 +7,7 @@ package link.roadio.cuetree
 import link.roadio.riff.indexer.android.cuetree.ScanJournalUnavailable
 
 /** Hooks around a source acquisition; every hook defaults to a no-op. */
-internal interface AcquisitionGuard {
+interface AcquisitionGuard {
     fun mode(source: SourceAcquisition): AcquisitionMode = AcquisitionMode.NORMAL
 
     /**

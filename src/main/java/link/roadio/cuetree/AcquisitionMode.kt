@@ -3,7 +3,7 @@
  */
 package link.roadio.cuetree
 
-internal enum class AcquisitionMode {
+enum class AcquisitionMode {
     NORMAL,
 
     ISOLATED,

@@ -3,7 +3,7 @@
  */
 package link.roadio.cuetree
 
-internal enum class AcquisitionOutcome {
+enum class AcquisitionOutcome {
     SUCCESS,
     FAILURE,
     CANCELLED,

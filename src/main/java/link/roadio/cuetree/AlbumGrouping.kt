@@ -43,7 +43,7 @@ internal class AlbumGrouping(
         seeds += input.filter { facts.getValue(it).let { fact -> fact.track == null && evidence.disc(it) == null && fact.year != null } }.groupBy { facts.getValue(it).year }.values
         seeds += input.groupBy { facts.getValue(it).node.parentId }.values
         // Seeds with the same members in another order count once.
-        seeds.distinctBy(List<Int>::toSet)
+        return seeds.distinctBy(List<Int>::toSet)
             .mapNotNull { candidate ->
                 val strength = resolveProof(residual, candidate)
                 // An empty seed scores -1, so single() is never reached for it. A one-entry seed

@@ -4,7 +4,7 @@
  */
 package link.roadio.cuetree
 
-internal data class Artist(
+data class Artist(
     val id: Long,
     val key: String,
     val name: String,

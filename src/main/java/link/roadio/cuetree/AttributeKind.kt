@@ -5,7 +5,7 @@
  */
 package link.roadio.cuetree
 
-internal enum class AttributeKind(val code: Int, val key: String, val numeric: Boolean = false) {
+enum class AttributeKind(val code: Int, val key: String, val numeric: Boolean = false) {
   UNKNOWN(0, ""),
   MIME_TYPE(1, "mimeType"),
   TITLE(2, "title"),

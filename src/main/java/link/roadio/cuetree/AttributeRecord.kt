@@ -3,7 +3,7 @@
  */
 package link.roadio.cuetree
 
-internal data class AttributeRecord(
+data class AttributeRecord(
   val value: AttributeValue,
   val life: Life,
 ) {

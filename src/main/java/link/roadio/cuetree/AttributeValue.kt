@@ -5,7 +5,7 @@ package link.roadio.cuetree
 
 import java.nio.ByteBuffer
 
-internal data class AttributeValue(
+data class AttributeValue(
   val kind: AttributeKind,
   val text: String? = null,
   val number: Long? = null,

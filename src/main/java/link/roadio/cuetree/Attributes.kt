@@ -23,9 +23,13 @@ internal fun Map<String, List<String>>.typed() = toSortedMap().flatMap { (key, v
   }
 }
 
+@JvmName("typedOf") internal fun typed(attributes: Map<String, List<String>>) = attributes.typed()
+
 // An overriding genre also drops the old genre id.
 internal fun Map<String, List<String>>.overlaidBy(override: Map<String, List<String>>): Map<String, List<String>> =
   (if ("genre" in override) this - "genre" - "genreId" else this) + override
+
+@JvmName("normalizedOf") internal fun Map<String, List<String>>.normalizeAttributes() = normalizeAttributes(this)
 
 internal fun normalizeAttributes(attributes: Map<String, List<String>>): Map<String, List<String>> {
   val result = attributes.toMutableMap()
@@ -51,6 +55,8 @@ internal fun normalizeAttributes(attributes: Map<String, List<String>>): Map<Str
  * Uses this snapshot as its own previous, with the largest possible ttl.
  */
 internal fun Snapshot.withCompleteAttributeCatalog() = withAttributes(this, Long.MAX_VALUE)
+
+@JvmName("withAttributesOf") internal fun withAttributes(snapshot: Snapshot, previous: Snapshot, ttl: Long) = snapshot.withAttributes(previous, ttl)
 
 internal fun Snapshot.withAttributes(previous: Snapshot, ttl: Long): Snapshot {
   val already = previous.attributeCatalog.associateBy { it.id }

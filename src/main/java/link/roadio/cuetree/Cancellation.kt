@@ -6,7 +6,7 @@ package link.roadio.cuetree
 
 import java.util.concurrent.CancellationException
 
-internal class Cancellation(private val cancelled: () -> Boolean = { false }) {
+class Cancellation(private val cancelled: () -> Boolean = { false }) {
   fun check() {
     if (cancelled() || Thread.currentThread().isInterrupted)
       throw CancellationException()

@@ -429,7 +429,7 @@ class CatalogBuilder(
                             ),
                     kind = candidate.kind,
                     title = candidate.title,
-                    trackIds = trackIds,
+                    tracks = trackIds,
                     sources = sources,
                     attributes = candidate.attributes,
                     life =
@@ -447,7 +447,7 @@ class CatalogBuilder(
         retained.filter { it.id !in superseded && it.id !in candidateAlbumIds }.forEach { album ->
             val life = album.life.observe(false, snapshot.generation)
             if (!life.expired(snapshot.generation, ttl)) {
-                albums += album.copy(trackIds = emptyList(), sources = emptyList(), life = life)
+                albums += album.copy(tracks = emptyList(), sources = emptyList(), life = life)
             }
         }
 
@@ -464,7 +464,7 @@ class CatalogBuilder(
                 // Different reference strings resolving to one GenreRef share an envelope labelled
                 // with the first string seen.
                 attributes["genre"].orEmpty().filter { it.isNotBlank() }.forEach { reference ->
-                    val genre = genres.resolve(reference)
+                    val genre = genres.resolve(reference) ?: return@forEach
                     genreEnvelopes.getOrPut(genre) { reference to linkedSetOf() }.second += album.id
                 }
             }
@@ -503,7 +503,7 @@ class CatalogBuilder(
         previous.artists.filter { it.key !in artistEnvelopes }.forEach { retainedArtist ->
             val life = retainedArtist.life.observe(false, snapshot.generation)
             if (!life.expired(snapshot.generation, ttl)) {
-                artists += retainedArtist.copy(albumIds = emptyList(), life = life)
+                artists += retainedArtist.copy(albums = emptyList(), life = life)
             }
         }
 
@@ -533,7 +533,7 @@ class CatalogBuilder(
         previous.genres.filter { it.ref !in genreEnvelopes }.forEach { retainedGenre ->
             val life = retainedGenre.life.observe(false, snapshot.generation)
             if (!life.expired(snapshot.generation, ttl)) {
-                genreValues += retainedGenre.copy(albumIds = emptyList(), life = life)
+                genreValues += retainedGenre.copy(albums = emptyList(), life = life)
             }
         }
         // Nodes and every other snapshot field pass through unchanged.

@@ -23,11 +23,11 @@ public interface CatalogView {
 
     public val attributeCatalog: List<AttributeRecord>
 
-    public val metadataRevision: String
+    public val metadataRevision: String?
 
     public val identityScheme: String
 
-    public fun attribute(id: Long): AttributeRecord
+    public fun attribute(id: Long): AttributeRecord?
 
     public fun nodeId(index: Int): MediaId =
         nodes[index].id
@@ -41,7 +41,7 @@ public interface CatalogView {
     public fun nodeAvailable(index: Int): Boolean =
         nodes[index].life.available
 
-    public fun nodeParentId(index: Int): MediaId =
+    public fun nodeParentId(index: Int): MediaId? =
         nodes[index].parentId
 
     /**

@@ -18,13 +18,13 @@ import link.roadio.cuegrain.ParseOptions
 import link.roadio.cuegrain.Source
 
 public class CuegrainMetadataReader : MetadataReader {
-    override fun acquire(input: MediaInput, hint: String, cancellation: Cancellation, byteCountLimit: (MediaInput) -> Long?): AcquiredObservation
+    override fun acquire(input: MediaInput, hint: String, cancellation: Cancellation, byteCountLimit: ((MediaInput) -> Long)?): AcquiredObservation
         = super.acquire(input, hint, cancellation, byteCountLimit)
 
     override fun read(input: MediaInput, hint: String, cancellation: Cancellation): Observation {
         // The progress callback calls cancellation.check on every report, so cancelling can
         // interrupt the parse itself.
-        val report = Cuegrain(ParseOptions(progress = { cancellation.check(); false }))
+        val report = Cuegrain(ParseOptions(cancelled = { cancellation.check(); false }))
             .read(input, hint)
         // An input read failure aborts the whole read instead of returning partial results.
         if (report.diagnostics.any { it.code == "INPUT_IO" }) throw IOException("Cuegrain input read failed")
@@ -32,7 +32,7 @@ public class CuegrainMetadataReader : MetadataReader {
         val structure = report.sources.firstOrNull {
             it.kind in setOf("id3", "flac", "vorbis", "opus", "mp4", "id3v1") && it.tags.isNotEmpty()
         }?.let { source ->
-            Metadata.normalized(source.tags, structure = false).let {
+            Metadata.normalized(source.tags, cue = false).let {
                 // mediaKind is kept only for mp4 sources.
                 if (source.kind == "mp4") it else it - "mediaKind"
             } + riffFeatureAttributes(source.riffFeatures)
@@ -72,7 +72,7 @@ public class CuegrainMetadataReader : MetadataReader {
                     Section(
                         local,
                         Span(micros(start.time), end?.let(::micros)),
-                        Metadata.normalized(entry.tags, structure = source.kind == "cue") +
+                        Metadata.normalized(entry.tags, cue = source.kind == "cue") +
                             riffFeatureAttributes(entry.riffFeatures) +
                             listOfNotNull(entry.number?.let { "trackNumber" to listOf(it.toString()) }).toMap()
                     )
@@ -110,7 +110,7 @@ public class CuegrainMetadataReader : MetadataReader {
             diagnostics,
             report.sources,
             input.id,
-            sourceRecognition = recognition
+            sectionGainSources = recognition
         )
     }
 

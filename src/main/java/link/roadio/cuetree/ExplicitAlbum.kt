@@ -3,7 +3,7 @@
  */
 package link.roadio.cuetree
 
-internal data class ExplicitAlbum(
+data class ExplicitAlbum(
     val sources: List<Int>,
     val title: String,
     val attributes: Map<String, List<String>>,

@@ -23,7 +23,7 @@ import link.roadio.cuetree.fbs.Mdia
  * Besides the files it carries indexes built on first use: the catalog view and a children index keyed by
  * parent node index with a root sentinel of -1.
  */
-internal class FlatCatalogs private constructor(private val files: Map<String, ByteBuffer>) {
+class FlatCatalogs private constructor(private val files: Map<String, ByteBuffer>) {
     /** The catalog view, built on first use. */
     private val catalogView: CatalogView by lazy { readCatalogView(this) }
     /** Whether publication validation has already passed. */

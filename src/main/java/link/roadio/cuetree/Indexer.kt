@@ -24,7 +24,7 @@ public class Indexer(
     private val ttl: Long,
     providers: List<SourceProvider> = listOf(PosixProvider()),
     private val metadata: MetadataReader = CuegrainMetadataReader(),
-    private val genres: GenreResolver = GenreResolver { raw -> GenreRef(name = canonical(raw)) },
+    private val genres: GenreResolver = GenreResolver { raw -> GenreRef(text = canonical(raw)) },
     private val ids: IdAllocator = RandomIds,
     private val grouping: AlbumGroupingPolicy = DefaultAlbumGroupingPolicy,
     private val vocabulary: CatalogVocabulary = CatalogVocabulary.EMPTY,
@@ -782,7 +782,7 @@ public class Indexer(
                 try {
                     // The guard wraps the whole open-and-read step. The same cached input is
                     // passed to metadata.acquire and, when needed, to identity.low.
-                    acquire(acquisitionGuard, acquisition, mode, cancellation) {
+                    acquisitionGuard.acquire(acquisition, mode, cancellation) {
                         file.provider.open(file.handle).use { open ->
                             val input = CachedMediaInput(open)
                             val observed = metadata.acquire(
@@ -1441,7 +1441,7 @@ public class Indexer(
                     try {
                         // The guard is asked for a mode again here, so quarantine rules also apply
                         // to identity reads.
-                        acquire(acquisitionGuard, source, acquisitionGuard.mode(source), cancel) {
+                        acquisitionGuard.acquire(source, acquisitionGuard.mode(source), cancel) {
                             provider.open(handle).use { stream ->
                                 val result = if (low) {
                                     identity.low(stream, span, cancel)
@@ -1651,7 +1651,7 @@ public class Indexer(
                         // A preferred node that is new and already has a low part is replaced by
                         // the result of equivalentOccurrence over the group.
                         if (old >= previous.nodes.size && selected?.id?.lo != null) {
-                            equivalentOccurrence(nodes, complete, selected)
+                            nodes.equivalentOccurrence(complete, selected)
                         } else {
                             old
                         }

@@ -26,7 +26,7 @@ fun Snapshot.advancePublication(
 ): Snapshot {
     require(generation > this.generation && ttl >= 0)
     validate(this)
-    val before = nodes.toMutableList()
+    val before = nodes.toMutableList<Node?>()
     expireNodes(before, generation, ttl)
     val survivors = before.indices.filter { before[it] != null }
     // Maps old node indices to positions in the compacted list. With survivors at 0, 2 and 3,
@@ -48,7 +48,7 @@ fun Snapshot.advancePublication(
         if (life.expired(generation, ttl)) {
             null
         } else {
-            album.copy(trackIds = tracks, sources = sources, life = life)
+            album.copy(tracks = tracks, sources = sources, life = life)
         }
     }
     // Only albums that kept a source can be linked from artists and genres. Sourceless albums
@@ -99,20 +99,20 @@ fun Snapshot.advancePublication(
         val genres = candidate.genres.associateBy { canonical(it.name) }
         candidate = CatalogBuilder(
             ids = ids,
-            resolveGenre = { name -> genres[canonical(name)]?.ref ?: GenreRef(name = canonical(name)) },
+            genres = { name -> genres[canonical(name)]?.ref ?: GenreRef(text = canonical(name)) },
             grouping = grouping,
-            stale = ttl,
-            cancellation = Cancellation(),
+            ttl = ttl,
+            cancel = Cancellation(),
             vocabulary = vocabulary,
         ).build(
-            raw = candidate,
-            previousSnapshot = candidate,
-            clean = true,
+            snapshot = candidate,
+            previous = candidate,
+            reuseExpansions = true,
         )
     }
     candidate = withAttributes(candidate, this, ttl)
     validate(candidate)
-    return ordered(candidate)
+    return candidate.ordered()
 }
 
 fun expireNodes(nodes: MutableList<Node?>, generation: Long, ttl: Long) {
@@ -169,7 +169,7 @@ private fun expireNodesTransferAliases(
     // equivalent occurrence is found.
     transferApplicable.forEach { (index, source) ->
         if (nodes[index] != null) return@forEach
-        val target = equivalentOccurrence(nodes, nodes.indices, source) ?: return@forEach
+        val target = nodes.equivalentOccurrence(nodes.indices, source) ?: return@forEach
         nodes[target] = requireNotNull(nodes[target]).let { replacement ->
             replacement.copy(identityFlags = replacement.identityFlags or 4)
         }

@@ -8,8 +8,8 @@ import link.roadio.cuegrain.MediaInput
 
 interface MediaIdGenerator {
     val scheme: String
-    fun high(input: MediaInput, span: Span, cancellation: Cancellation): Long
-    fun low(input: MediaInput, span: Span, cancellation: Cancellation): Long
+    fun high(input: MediaInput, span: Span?, cancellation: Cancellation): Long
+    fun low(input: MediaInput, span: Span?, cancellation: Cancellation): Long
     /** Returns null unless an implementation supplies a fragment-specific component. */
     fun fragmentComponent(contentComponent: Long, span: Span, low: Boolean, cancellation: Cancellation): Long? = null
 }

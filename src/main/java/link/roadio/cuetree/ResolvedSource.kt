@@ -3,7 +3,7 @@
  */
 package link.roadio.cuetree
 
-internal data class ResolvedSource(
+data class ResolvedSource(
     val provider: SourceProvider,
     val handle: SourceHandle,
     val span: Span?,

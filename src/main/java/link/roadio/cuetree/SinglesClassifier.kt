@@ -13,7 +13,7 @@ import kotlin.comparisons.compareBy
 import kotlin.comparisons.nullsLast
 
 /** Classifies parsed source objects into raw ordinary, personal bag, and global singles. */
-class SinglesClassifier(
+internal class SinglesClassifier(
     private val snapshot: Snapshot,
     private val evidence: AlbumEvidence,
     private val genres: GenreResolver,
@@ -334,7 +334,7 @@ class SinglesClassifier(
      */
     private fun genreIds(node: Node): Set<Long> = (
         node.attributes["genreId"].orEmpty().mapNotNull(String::toLongOrNull) +
-            node.attributes["genre"].orEmpty().mapNotNull { genres.resolve(it).dictionaryId }
+            node.attributes["genre"].orEmpty().mapNotNull { genres.resolve(it)?.dictionaryId }
         ).toSet()
 
     companion object {

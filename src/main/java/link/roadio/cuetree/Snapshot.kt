@@ -110,12 +110,12 @@ public data class Snapshot(
     /** Copy with generation, diagnostics and life change times cleared, for content comparison. */
     private fun comparableContent(): Snapshot = copy(
         generation = 0,
-        nodes = nodes.map { it.copy(life = it.life.copy(changedAt = 0)) },
-        albums = albums.map { it.copy(life = it.life.copy(changedAt = 0)) },
-        artists = artists.map { it.copy(life = it.life.copy(changedAt = 0)) },
-        genres = genres.map { it.copy(life = it.life.copy(changedAt = 0)) },
+        nodes = nodes.map { it.copy(life = it.life.copy(generation = 0)) },
+        albums = albums.map { it.copy(life = it.life.copy(generation = 0)) },
+        artists = artists.map { it.copy(life = it.life.copy(generation = 0)) },
+        genres = genres.map { it.copy(life = it.life.copy(generation = 0)) },
         diagnostics = emptyList(),
-        attributeCatalog = attributeCatalog.map { it.copy(life = it.life.copy(changedAt = 0)) },
+        attributeCatalog = attributeCatalog.map { it.copy(life = it.life.copy(generation = 0)) },
     )
 
     public companion object {

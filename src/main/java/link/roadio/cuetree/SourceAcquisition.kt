@@ -3,7 +3,7 @@
  */
 package link.roadio.cuetree
 
-internal data class SourceAcquisition(
+data class SourceAcquisition(
     val provider: SourceProvider,
     val handle: SourceHandle,
     val stamp: Stamp,

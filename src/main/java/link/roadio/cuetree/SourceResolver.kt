@@ -48,7 +48,7 @@ class SourceResolver(providers: List<SourceProvider>) {
     private fun resolveBase(
         snapshot: Snapshot,
         index: Int,
-        span: Span,
+        span: Span?,
         cancellation: Cancellation,
     ): ResolvedSource {
         var current = index

@@ -123,7 +123,7 @@ fun validate(snapshot: CatalogView) {
     )
     // Every singles-type album may draw only from in-range base-identity nodes that carry no
     // tables.
-    snapshot.albums.filter { it.kind.isSingles }.forEach { album ->
+    snapshot.albums.filter { it.kind.isSingles() }.forEach { album ->
         album.sources.forEach {
             require(
                 it in snapshot.nodes.indices &&
@@ -192,6 +192,8 @@ fun validate(snapshot: CatalogView) {
         require(genre.life.available == genre.albums.any { availability[it] == true })
     }
 }
+
+@JvmName("validateView") fun CatalogView.validate() = validate(this)
 
 /**
  * A life's generation must lie in 0..snapshot generation, so with snapshot generation 5 a life at

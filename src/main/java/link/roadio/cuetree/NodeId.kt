@@ -1,0 +1,4 @@
+package link.roadio.cuetree
+
+/** The id of a tree node. */
+typealias NodeId = MediaId
