@@ -135,12 +135,12 @@ internal fun configArray(vararg entries: Any): List<Any> = Collections.unmodifia
  * Copies into a new LinkedHashMap, so later changes to entries do not show through, and key order
  * is kept.
  */
-internal fun immutableObject(entries: Map<String, Any>): Map<String, Any> = Collections.unmodifiableMap(LinkedHashMap(entries))
+internal fun <V> immutableObject(entries: Map<String, V>): Map<String, V> = Collections.unmodifiableMap(LinkedHashMap(entries))
 /**
  * Checks only that the value is a map; key and value types are not verified.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun Any.objectValue(): Map<String, Any> {
+internal fun Any?.objectValue(): Map<String, Any> {
     require(this is Map<*, *>) { "Expected configuration object" }
     return this as Map<String, Any>
 }

@@ -8,7 +8,7 @@ package link.roadio.riff.config
 import java.io.IOException
 import java.util.NoSuchElementException
 
-class StartupConfiguration {
+internal class StartupConfiguration {
     /**
      * Volatile so currentOrNull, which takes no lock, sees the result written inside the
      * synchronized load.

@@ -6,7 +6,7 @@ package link.roadio.riff.userstate
 import java.util.RandomAccess
 
 // Read-through list that keeps the 128 most recently read records.
-class BoundedReadList<out T : Any>(
+class BoundedReadList<T : Any>(
     override val size: Int,
     private val read: (Int) -> T,
 ) : AbstractList<T>(), RandomAccess {

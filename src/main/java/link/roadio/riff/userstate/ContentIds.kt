@@ -23,10 +23,10 @@ class ContentIds(
 ) {
     fun queueRevision(items: List<QueueItemModel>): Long =
         id("queue-revision") {
-            it.int(items.size)
+            int(items.size)
             items.forEach { item ->
-                it.nullable(item.occurrenceId)
-                it.media(item.mediaId)
+                nullable(item.occurrenceId)
+                media(item.mediaId)
             }
         }
 
@@ -37,25 +37,25 @@ class ContentIds(
         value: MediaKeyModel,
     ): Long =
         id("queue-occurrence") {
-            it.long(creation)
-            it.int(ordinal)
-            it.media(value)
+            long(creation)
+            int(ordinal)
+            media(value)
         }
 
     fun savedBookQueue(
         profileSlot: Int,
         titleId: Long,
     ) = id("saved-book-queue") {
-        it.int(profileSlot)
-        it.long(titleId)
+        int(profileSlot)
+        long(titleId)
     }
 
     fun savedMusicQueue(
         profileSlot: Int,
         creationId: Long,
     ) = id("saved-music-queue") {
-        it.int(profileSlot)
-        it.long(creationId)
+        int(profileSlot)
+        long(creationId)
     }
 
     fun bookmark(
@@ -64,15 +64,15 @@ class ContentIds(
         occurrenceId: Long,
         positionUs: Long,
     ) = id("bookmark") {
-        it.int(profileSlot)
-        it.long(queueId)
-        it.long(occurrenceId)
-        it.long(positionUs)
+        int(profileSlot)
+        long(queueId)
+        long(occurrenceId)
+        long(positionUs)
     }
 
     fun id(
         domain: String,
-        content: (Input) -> Unit,
+        content: Input.() -> Unit,
     ): Long {
         val input = Input()
         // The version prefix is written raw, without a length, and is identical for every id.

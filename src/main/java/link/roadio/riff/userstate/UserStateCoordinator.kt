@@ -68,16 +68,16 @@ class UserStateCoordinator(
         // every queue revision starting from the id of an empty item list.
         val persisted = store.read()
         if (persisted == null) {
-            val header = FileHeaderModel(schema = 1)
+            val header = FileHeaderModel(formatVersion = 1)
             installation = InstallationStateModel(header)
             val base = ids.queueRevision(emptyList())
             for (slot in 1..3) {
-                val profileHeader = FileHeaderModel(schema = 1, profileSlot = slot)
+                val profileHeader = FileHeaderModel(formatVersion = 1, profileSlot = slot)
                 profiles[slot] = ProfileStateModel(
                     header = profileHeader,
                     dynamicQueue = QueueStateModel(
-                        providerCapabilities = QueueRevisionModel(base),
-                        selectionBasis = QueueRevisionModel(base),
+                        definition = QueueRevisionModel(base),
+                        execution = QueueRevisionModel(base),
                         checkpoint = CheckpointModel(base),
                     ),
                 )

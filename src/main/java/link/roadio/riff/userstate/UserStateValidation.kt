@@ -70,8 +70,8 @@ internal object UserStateValidation {
         // The lookup is checked against the item count, and the lambda maps an ordinal to that
         // item's occurrence id, throwing if any id is null.
         validateOrdinalIndex(
-            logicalIndex = value.occurrenceLookup,
-            ordinalCount = value.items.size,
+            order = value.occurrenceLookup,
+            size = value.items.size,
         ) { checkNotNull(value.items[it].occurrenceId) }
         // The revision id must equal the id derived from its items, so changing the item list
         // without recomputing the id fails.
@@ -110,8 +110,8 @@ internal object UserStateValidation {
 
         val checkpoint = queue.checkpoint
         validateOrdinalIndex(
-            logicalIndex = checkpoint.shuffleLookup,
-            ordinalCount = checkpoint.shuffleOrder.size,
+            order = checkpoint.shuffleLookup,
+            size = checkpoint.shuffleOrder.size,
         ) { checkpoint.shuffleOrder[it] }
         // The checkpoint must point at the execution revision, not the definition.
         require(checkpoint.revisionId == queue.execution.id && checkpoint.positionUs >= 0L)

@@ -49,13 +49,13 @@ internal class ConfigurationSnapshotProvider : ContentProvider() {
         if (method == "user-state") {
             return IndexerUserState.open(
                 context,
-                writerEpoch = extras?.takeIf { "writer" in it }?.getLong("writer"),
-                expectedVersions = (extras?.keySet().orEmpty().filter { it.startsWith("confirmed.") }.associate { key ->
+                writer = extras?.takeIf { it.containsKey("writer") }?.getLong("writer"),
+                confirmed = (extras?.keySet().orEmpty().filter { it.startsWith("confirmed.") }.associate { key ->
                     val parts = key.removePrefix("confirmed.").split(':')
                     require(parts.size == 2)
                     (parts[0].toInt() to parts[1].toInt()) to checkNotNull(extras).getLong(key)
                 }),
-                expectedRootVersion = extras?.takeIf { "root" in it }?.getLong("root"),
+                expectedRoot = extras?.takeIf { it.containsKey("root") }?.getLong("root"),
             )
         }
         if (method == "user-state-drain") {

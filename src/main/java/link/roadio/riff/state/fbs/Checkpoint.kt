@@ -32,7 +32,7 @@ public class Checkpoint : Table() {
         if (bb != emptyBuffer) {
             bufferPos = i
             vtableStart = bufferPos - bb.getInt(bufferPos)
-            vtableSize = bb.getShort(vtableStart)
+            vtableSize = bb.getShort(vtableStart).toInt()
         } else {
             bufferPos = 0
             vtableStart = 0

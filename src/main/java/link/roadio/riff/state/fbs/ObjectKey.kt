@@ -25,7 +25,7 @@ class ObjectKey : Table() {
             // The table begins with a signed offset back to its vtable, and the first short of the
             // vtable holds the vtable's size.
             vtableStart = bufferPos - bb.getInt(bufferPos)
-            vtableSize = bb.getShort(vtableStart)
+            vtableSize = bb.getShort(vtableStart).toInt()
         } else {
             bufferPos = 0
             vtableStart = 0

@@ -25,7 +25,7 @@ class ProfileSettings : Table() {
             // The table begins with a signed 32-bit distance back to its vtable, and the first
             // short of the vtable gives its size, which bounds the slots that offset can read.
             vtableStart = bufferPos - bb.getInt(bufferPos)
-            vtableSize = bb.getShort(vtableStart)
+            vtableSize = bb.getShort(vtableStart).toInt()
         } else {
             // For the empty buffer the positions are set to zero instead of being read from it.
             bufferPos = 0

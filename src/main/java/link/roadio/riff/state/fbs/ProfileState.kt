@@ -176,10 +176,10 @@ public class ProfileState : Table() {
     public fun addSettings(builder: FlatBufferBuilder, settings: Offset<ProfileSettings>) {
       builder.add(1, settings, 0)
     }
-    public fun addReactions(builder: FlatBufferBuilder, reactions: VectorOffset<Reaction>) {
+    public fun addReactions(builder: FlatBufferBuilder, reactions: VectorOffset<Offset<Reaction>>) {
       builder.add(2, reactions, 0)
     }
-    public fun createReactionsVector(builder: FlatBufferBuilder, vector: IntArray): VectorOffset<Reaction> {
+    public fun createReactionsVector(builder: FlatBufferBuilder, vector: IntArray): VectorOffset<Offset<Reaction>> {
       builder.startVector(4, vector.size, 4)
       // The builder writes back to front, so elements are added in reverse: for [a, b, c] it adds
       // c, b, a, and the vector reads a, b, c.
@@ -192,10 +192,10 @@ public class ProfileState : Table() {
     public fun startReactionsVector(builder: FlatBufferBuilder, numElems: Int) {
       builder.startVector(4, numElems, 4)
     }
-    public fun addClassifications(builder: FlatBufferBuilder, classifications: VectorOffset<ClassificationOverride>) {
+    public fun addClassifications(builder: FlatBufferBuilder, classifications: VectorOffset<Offset<ClassificationOverride>>) {
       builder.add(3, classifications, 0)
     }
-    public fun createClassificationsVector(builder: FlatBufferBuilder, vector: IntArray): VectorOffset<ClassificationOverride> {
+    public fun createClassificationsVector(builder: FlatBufferBuilder, vector: IntArray): VectorOffset<Offset<ClassificationOverride>> {
       builder.startVector(4, vector.size, 4)
       for (i in vector.size - 1 downTo 0) {
         builder.add(offset = Offset<ClassificationOverride>(vector[i]))
@@ -209,10 +209,10 @@ public class ProfileState : Table() {
     public fun addDynamicQueue(builder: FlatBufferBuilder, dynamicQueue: Offset<QueueState>) {
       builder.add(4, dynamicQueue, 0)
     }
-    public fun addSavedQueues(builder: FlatBufferBuilder, savedQueues: VectorOffset<QueueState>) {
+    public fun addSavedQueues(builder: FlatBufferBuilder, savedQueues: VectorOffset<Offset<QueueState>>) {
       builder.add(5, savedQueues, 0)
     }
-    public fun createSavedQueuesVector(builder: FlatBufferBuilder, vector: IntArray): VectorOffset<QueueState> {
+    public fun createSavedQueuesVector(builder: FlatBufferBuilder, vector: IntArray): VectorOffset<Offset<QueueState>> {
       builder.startVector(4, vector.size, 4)
       for (i in vector.size - 1 downTo 0) {
         builder.add(offset = Offset<QueueState>(vector[i]))

@@ -288,7 +288,7 @@ class ApplicationDataStorage(
         if (Environment.getExternalStorageState(directory) != Environment.MEDIA_MOUNTED) return null
         if (!Environment.isExternalStorageRemovable(directory) || Environment.isExternalStorageEmulated(directory)) return null
         val volume = context.getSystemService(StorageManager::class.java)
-            .getStorageVolume(directory) ?: return null
+            ?.getStorageVolume(directory) ?: return null
         val volumeId = volume.uuid?.trim()?.takeIf(String::isNotEmpty) ?: return null
         if (!directory.isDirectory || !directory.canWrite() || (verifyWrites && !probe(directory))) return null
         return PortableDataRoot(volumeId.lowercase(Locale.ROOT), directory, volume.getDescription(context).trim().ifEmpty { EXTERNAL_DISPLAY_NAME })

@@ -321,7 +321,7 @@ object IndexerUserState {
     val root =
       UserSnapshotStore.existingRootId(snapshots)
         ?: RuntimeIds.reference("user-store", listOf(context.packageName, path.absolutePath)).toULong(16).toLong()
-    val store = UserSnapshotStore(snapshots, root, validateProfile = AndroidUserStateValidation::profile)
+    val store = UserSnapshotStore(snapshots, root, profileValidation = AndroidUserStateValidation::profile)
     // multiplyExact scales bookmark spacing by a million and throws on overflow, e.g. 30 becomes
     // 30,000,000; the receipt callback forwards to onSaved.
     return Live(context.applicationContext, path, root, store, UserStateCoordinator(

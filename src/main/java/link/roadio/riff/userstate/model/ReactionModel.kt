@@ -4,7 +4,7 @@
  */
 package link.roadio.riff.userstate.model
 
-internal data class ReactionModel(
+data class ReactionModel(
 	val target: ObjectKeyModel = ObjectKeyModel(),
 	val preference: Int = 0,
 	val banned: Boolean = false,

@@ -3,7 +3,7 @@
  */
 package link.roadio.riff.userstate.model
 
-internal data class StateManifestModel(
+data class StateManifestModel(
 	val formatVersion: Int = 0,
 	val rootId: Long? = null,
 	val files: List<FileRefModel> = emptyList(),

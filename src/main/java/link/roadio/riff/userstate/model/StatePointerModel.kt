@@ -4,7 +4,7 @@
  */
 package link.roadio.riff.userstate.model
 
-internal data class StatePointerModel(
+data class StatePointerModel(
 	val formatVersion: Int = 0,
 	val manifestId: Long? = null,
 	val byteLength: Long = 0L,

@@ -4,7 +4,7 @@
  */
 package link.roadio.riff.userstate.model
 
-internal data class UserStateCommandModel(
+data class UserStateCommandModel(
 	val protocolVersion: Int = 1,
 	val rootId: Long? = null,
 	val writerId: Long? = null,
