@@ -32,6 +32,7 @@ internal class ExternalConfigurationDiscovery(private val resolver: ContentResol
             null,
             null,
             null,
+            null,
         ).use { raw ->
             val cursor = raw.requireCompleteSafListing()
             while (cursor.moveToNext()) {

@@ -26,6 +26,7 @@ class SourceRootMarker(private val resolver: ContentResolver) {
             null,
             null,
             null,
+            null,
         ).use { raw ->
             val cursor = raw.requireCompleteSafListing()
             buildMap { while (cursor.moveToNext()) put(cursor.getString(0), cursor.getString(1)) }
