@@ -5,7 +5,7 @@ package link.roadio.riff.ui
 
 import link.roadio.riff.player.core.selection.AiPteBand
 
-internal data class AiSelectionUiState(
+data class AiSelectionUiState(
     val size: Int = 20,
     val pteBands: Set<AiPteBand> = emptySet(),
     val arousal: Float = 0f,

@@ -3,7 +3,7 @@
  */
 package link.roadio.riff.ui
 
-internal data class AiWideControlGeometry(
+data class AiWideControlGeometry(
     val choiceWidthDp: Float,
     val controlHeightDp: Float,
 )

@@ -27,7 +27,7 @@ import org.json.JSONObject
  * The special-access check uses Settings.System.canWrite(). The compatibility
  * write uses the legacy integer's 0..255 range.
  */
-internal class AndroidSystemBrightnessWorkaround private constructor(
+class AndroidSystemBrightnessWorkaround private constructor(
     private val context: Context,
     private val enabled: Boolean,
     file: File,

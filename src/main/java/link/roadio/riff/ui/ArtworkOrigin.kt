@@ -3,7 +3,7 @@
  */
 package link.roadio.riff.ui
 
-internal enum class ArtworkOrigin {
+enum class ArtworkOrigin {
     EMBEDDED,
     DIRECTORY,
     DEFAULT,

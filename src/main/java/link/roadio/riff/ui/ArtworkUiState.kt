@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Cover state for the track identified by [sourceBindingId].
  */
-internal data class ArtworkUiState(
+data class ArtworkUiState(
     val sourceBindingId: Long? = null,
     val bitmap: Bitmap? = null,
     val origin: ArtworkOrigin = ArtworkOrigin.DEFAULT,

@@ -3,7 +3,7 @@
  */
 package link.roadio.riff.ui
 
-internal enum class AudiobookChoice {
+enum class AudiobookChoice {
     MUSIC,
     BOOK,
     AUTO,

@@ -3,7 +3,7 @@
  */
 package link.roadio.riff.ui
 
-internal data class AzBreadcrumbScope(
+data class AzBreadcrumbScope(
     val path: List<String>,
     val label: String,
     val steps: List<AzGroup>,

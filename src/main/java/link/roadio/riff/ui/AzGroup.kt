@@ -5,7 +5,7 @@
 package link.roadio.riff.ui
 
 /** One fixed navigation step. */
-internal enum class AzGroup(val label: String) {
+enum class AzGroup(val label: String) {
     SYMBOL("#"),
     DIGIT_01("0−1"),
     DIGIT_23("2−3"),

@@ -3,7 +3,7 @@
  */
 package link.roadio.riff.ui
 
-internal sealed interface AzKey {
+sealed interface AzKey {
     data class Group(val group: AzGroup) : AzKey
     data object Backspace : AzKey
 }

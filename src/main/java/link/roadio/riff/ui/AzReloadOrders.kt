@@ -7,7 +7,7 @@ package link.roadio.riff.ui
 import java.util.IdentityHashMap
 
 /** Reload order cache, keyed by the identity of prepared raw source lists. */
-internal class AzReloadOrders(
+class AzReloadOrders(
     requests: List<Pair<List<BrowserItem>, List<AzGroup>>>,
 ) {
     private val orders = IdentityHashMap<List<BrowserItem>, MutableMap<List<AzGroup>, List<String>>>()

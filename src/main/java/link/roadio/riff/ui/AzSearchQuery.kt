@@ -5,7 +5,7 @@
 package link.roadio.riff.ui
 
 /** Search query over one source list; [sameAs] compares the source by identity. */
-internal class AzSearchQuery(
+class AzSearchQuery(
     val source: List<BrowserItem>,
     val applied: List<AzGroup>,
     val draft: List<AzGroup>?,

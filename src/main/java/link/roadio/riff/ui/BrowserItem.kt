@@ -12,7 +12,7 @@ val BrowserItem.hierarchyUsesActionTier: Boolean
  * An immutable data class, so equals, hashCode and copy cover every constructor field, including
  * the nested children list; reactionKey defaults to the id passed in.
  */
-internal data class BrowserItem(
+data class BrowserItem(
   val id: String,
   val label: String,
   val kind: BrowserKind,

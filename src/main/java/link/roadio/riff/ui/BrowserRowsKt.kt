@@ -33,6 +33,8 @@ internal fun List<BrowserItem>.rowById(id: String): BrowserItem? = when (this) {
     else -> firstOrNull { it.id == id }
 }
 
+internal fun rowById(rows: List<BrowserItem>, id: String): BrowserItem? = rows.rowById(id)
+
 /** View of the rows at [indices]. */
 internal fun List<BrowserItem>.selectRows(
     indices: IntArray,

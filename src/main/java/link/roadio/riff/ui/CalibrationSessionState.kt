@@ -5,7 +5,7 @@
 package link.roadio.riff.ui
 
 /** Transient state of a calibration session. */
-internal class CalibrationSessionState {
+class CalibrationSessionState {
     var modeIndex: Int = 0
     var euroIndex: Int = 2
     var candidateXPxPerMm: Float? = null

@@ -3,4 +3,4 @@
  */
 package link.roadio.riff.ui
 
-internal enum class ColorScheme { DAY, NIGHT, SYSTEM }
+enum class ColorScheme { DAY, NIGHT, SYSTEM }

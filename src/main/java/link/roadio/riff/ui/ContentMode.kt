@@ -3,4 +3,4 @@
  */
 package link.roadio.riff.ui
 
-internal enum class ContentMode { MUSIC, AUDIOBOOK }
+enum class ContentMode { MUSIC, AUDIOBOOK }

@@ -31,7 +31,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
-fun PlayerComposeUi(
+internal fun PlayerComposeUi(
     state: PlayerUiState,
     config: UiConfig,
     calibrationSession: CalibrationSessionState,

@@ -9,7 +9,7 @@
  */
 package link.roadio.riff.ui
 
-class PlayerNavigationState(
+internal class PlayerNavigationState(
     rootSnapshots: Map<HierarchyRoot, HierarchyNavigationSnapshot> = emptyMap(),
     containerSnapshots: Map<List<String>, HierarchyNavigationSnapshot> = emptyMap(),
 ) {
@@ -419,21 +419,18 @@ class PlayerNavigationState(
 /**
  * Only browsing, A–Z and selection fields are cleared; copy keeps every other field, such as root.
  */
-internal fun PlayerUiState.openMain(): PlayerUiState = copy(
+internal fun openMain(old: PlayerUiState): PlayerUiState = old.copy(
     screen = PlayerScreen.MAIN,
     browserPath = emptyList(),
-    disc = null,
-    trackCount = 0,
-    matchCount = 0,
-    azStep = 0,
+    hierarchyRoot = null,
+    page = 0,
+    selectorIndex = 0,
+    selectorOffset = 0,
     azSteps = emptyList(),
-    jumpBuffer = "",
-    lastJumpKey = null,
-    expandedId = null,
-    visibleIds = null,
-    pendingMatchWindow = false,
-    pendingSelectionId = null,
-    shiftAnchorId = null,
+    azDraftSteps = null,
+    focusedItemId = null,
+    azAutoEntryPending = false,
+    azAutoApplyPending = false,
 )
 
 /**

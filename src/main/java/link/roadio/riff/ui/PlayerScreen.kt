@@ -3,6 +3,6 @@
  */
 package link.roadio.riff.ui
 
-internal enum class PlayerScreen {
+enum class PlayerScreen {
     PLAYBACK, MAIN, HIERARCHY, AZ_SEARCH, AI, AI_ACTIONS, SETTINGS, SETTINGS_MORE, SAF_GRANTS, DATA_STORAGE, ROW_ACTIONS, PLAYLIST_SELECTOR, CALIBRATION, SCREEN_DIAGONAL,
 }

@@ -77,7 +77,7 @@ const val MEDIA_FOLDERS_HEADING = "Media folders…"
 fun safGrantSelectorItems(
     grants: List<SafGrantUiItem>,
 ): List<SafGrantUiItem> = buildList {
-    add(SafGrantUiItem(id = SAF_ADD_ITEM_ID, title = "Add.."))
+    add(SafGrantUiItem(id = SAF_ADD_ITEM_ID, label = "Add.."))
     addAll(grants)
 }
 

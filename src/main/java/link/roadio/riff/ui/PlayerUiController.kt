@@ -3,7 +3,7 @@
  */
 package link.roadio.riff.ui
 
-interface PlayerUiController {
+internal interface PlayerUiController {
     val state: PlayerUiState
 
     fun observe(observer: (PlayerUiState) -> Unit): AutoCloseable

@@ -10,7 +10,7 @@ internal data class ProfileCommandContext<Store : Any>(
     val epoch: Long,
 ) {
     fun isCurrent(
-        store: Store,
+        store: Store?,
         profileId: Int,
         epoch: Long,
     ): Boolean = this.store === store &&

@@ -6,7 +6,7 @@ package link.roadio.riff.ui
 
 import java.time.LocalDate
 
-internal data class ReleaseIdentity(
+data class ReleaseIdentity(
     val channel: ReleaseChannel,
     val releaseDate: LocalDate,
 ) {

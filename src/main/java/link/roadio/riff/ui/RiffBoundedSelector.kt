@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
  * scrolling is off and scroll changes are tracked but not dispatched.
  */
 @Composable
-fun <T> BoundedSelector(
+internal fun <T> BoundedSelector(
     tag: String,
     title: String,
     items: List<T>,

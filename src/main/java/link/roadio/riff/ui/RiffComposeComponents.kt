@@ -49,7 +49,7 @@ val LocalRiffConfig: ProvidableCompositionLocal<UiConfig> = staticCompositionLoc
  */
 val LocalRiffChromeText: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
 val LocalRiffPalette: ProvidableCompositionLocal<UiPalette> = staticCompositionLocalOf<UiPalette> { error("Riff palette is not installed") }
-val LocalRiffDispatch: ProvidableCompositionLocal<(PlayerUiAction) -> Unit> = staticCompositionLocalOf<(PlayerUiAction) -> Unit> { error("Riff action sink is not installed") }
+internal val LocalRiffDispatch: ProvidableCompositionLocal<(PlayerUiAction) -> Unit> = staticCompositionLocalOf<(PlayerUiAction) -> Unit> { error("Riff action sink is not installed") }
 /**
  * Defaults to false, which makes disabledBackgroundFlipBlocker return a plain Modifier.
  */

@@ -71,7 +71,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-class RiffPlayerUiController(
+internal class RiffPlayerUiController(
     private val context: Context,
 ) : PlayerUiController, AutoCloseable {
     /**
@@ -182,15 +182,15 @@ class RiffPlayerUiController(
     private val initialSettings: PlayerSettings = runCatching {
         playerStateStore?.loadSettingsForProfile(
             profileId = activeProfileId,
-            selectedDataStorageId = initialSelection.location.toPlayer(),
+            activeLocation = initialSelection.location.toPlayer(),
         )
-    }.getOrNull() ?: PlayerSettings(selectedDataStorageId = initialSelection.location.toPlayer())
+    }.getOrNull() ?: PlayerSettings(dataLocation = initialSelection.location.toPlayer())
     /**
      * The access policy is passed as a function reference, so the controller is asked for the
      * current policy each time rather than a copy taken at construction.
      */
     private var settingsController: PlayerSettingsController = PlayerSettingsController(
-        initialSettings = initialSettings,
+        initial = initialSettings,
         accessPolicy = ::settingsAccessPolicy,
     )
     @Volatile private var libraryProjection: PlayerLibraryProjection = PlayerLibraryProjection(
@@ -224,7 +224,7 @@ class RiffPlayerUiController(
      * from the committed settings.
      */
     private var libraryRoot: BrowserItem = CuetreeBrowserTree.emptyRoot(
-        contentMode = libraryProjection.contentMode,
+        mode = libraryProjection.contentMode,
     ).withBrowseNamePolicy(
         ignoreLeadingArticles = settingsController.snapshot().committed.ignoreLeadingArticles,
     )
@@ -299,8 +299,8 @@ class RiffPlayerUiController(
         nowPlaying = activeQueue.toInitialNowPlaying(),
         reactions = playerStateStore?.loadReactions().orEmpty()
             .mapValues { (_, stored) -> stored.toUi() },
-        activeContentMode = libraryProjection.contentMode.toUi(),
-        audiobookBindings = libraryProjection.audiobookOverrides.mapValues { (_, override) ->
+        contentMode = libraryProjection.contentMode.toUi(),
+        audiobookOverrides = libraryProjection.audiobookOverrides.mapValues { (_, override) ->
             override.toUi()
         },
         audiobookSpeed = playerStateStore?.loadAudiobookSpeed(activeProfileId)
@@ -309,32 +309,32 @@ class RiffPlayerUiController(
             playerStateStore?.loadAiSelection(activeProfileId)?.toUi()
         }.getOrNull() ?: AiSelectionUiState(),
         settings = settingsController.snapshot().committed.toUiState(activeProfileId),
-        simpleDataStorageActive = selectedStorageAvailable,
-        dataStorageItems = availableDataStorageItems(),
-        selectedDataStorageFingerprint = dataStorageId(initialSelection),
-        selectedDataStorageLabel = dataStorage.displayName(initialSelection),
-        playbackStatus = when {
+        selectedStorageAvailable = selectedStorageAvailable,
+        dataStorageLocations = availableDataStorageItems(),
+        activeDataStorageId = dataStorageId(initialSelection),
+        activeDataStorageLabel = dataStorage.displayName(initialSelection),
+        status = when {
             !selectedStorageAvailable -> "Selected external storage is unavailable"
             playerStateStore == null -> "Player state is unavailable"
             else -> "Loading library…"
         },
-        renderedMediaId = activeQueue?.orderedOccurrences().orEmpty().map(PlaybackQueueOccurrence::mediaId),
-        renderedQueueIndex = activeQueue?.checkpoint?.occurrenceId.toQueueIndex(activeQueue),
-        playbackCapabilities = bookmarkPolicy.allowed,
-        accessMode = settingsAccessPolicy().access,
+        queueMediaIds = activeQueue?.orderedOccurrences().orEmpty().map(PlaybackQueueOccurrence::mediaId),
+        queueIndex = activeQueue?.checkpoint?.occurrenceId.toQueueIndex(activeQueue),
+        bookmarkMarkAllowed = bookmarkPolicy.allowed,
+        settingsAccess = settingsAccessPolicy().access,
         settingsEntry = settingsAccessPolicy().entry,
         playlistMutationsAllowed = settingsAccessPolicy().playlistMutationsAllowed,
     )
         private set
     /**
      * Both scheduling and posting go through the main-thread handler. Each sampled status replaces
-     * only playbackStatus and leaves the rest of the state unchanged.
+     * only status and leaves the rest of the state unchanged.
      */
     private val indexerStatus = IndexerStatusSampler(
         schedule = { runnable, delayMs -> main.postDelayed(runnable, delayMs) },
-        post = main::post,
-        updateState = { status ->
-            updateState { current -> current.copy(playbackStatus = status) }
+        cancel = main::removeCallbacks,
+        display = { status ->
+            updateState { current -> current.copy(status = status) }
         },
     )
     /**
@@ -350,7 +350,7 @@ class RiffPlayerUiController(
                 bookmarkMotion = motion
                 // Motion is stored first, then the reading checkpoint is posted to the main
                 // thread, so the checkpoint sees the new restriction.
-                main.post { checkpointActiveReading() }
+                main.post { applyMotionRestriction(motion) }
             }
         }.getOrNull()
     } else {
@@ -375,9 +375,9 @@ class RiffPlayerUiController(
     private val playbackConnection = PlayerPlaybackConnection(context)
     /**
      * Observation starts as soon as the connection exists; every playback snapshot is routed to
-     * onPlaybackSnapshot.
+     * applyPlaybackEngineState.
      */
-    private var playbackObservation: AutoCloseable? = playbackConnection.observe(::onPlaybackSnapshot)
+    private var playbackObservation: AutoCloseable? = playbackConnection.observe(::applyPlaybackEngineState)
     /**
      * Stays false unless the startup route below finds a usable read grant.
      */
@@ -395,11 +395,11 @@ class RiffPlayerUiController(
                     // with focus on the first entry. Otherwise only the status text changes. In
                     // both branches the library client is not started.
                     safGrantEditor.openSafGrantSelector(openSettings(state)).copy(
-                        playbackStatus = "Add a media folder to begin",
-                        settingsFocusIndex = 0,
+                        status = "Add a media folder to begin",
+                        selectorIndex = 0,
                     )
                 } else {
-                    state.copy(playbackStatus = "Media folder selection requires Settings access")
+                    state.copy(status = "Media folder selection requires Settings access")
                 }
         } else {
             libraryClientEnabled = true
@@ -489,7 +489,7 @@ class RiffPlayerUiController(
      */
     internal val systemBrightnessWorkaroundAllowed: Boolean
         get() = systemBrightnessWorkaroundEnabled(
-            uiConfig.boolean_(
+            uiConfig.boolean(
                 "behavior.systemBrightnessWorkaroundEnabled",
             ),
             bookmarkMode,
@@ -545,7 +545,7 @@ class RiffPlayerUiController(
                     playlistMutationsAllowed = playlistMutationsAllowed,
                     settingsAccess = settingsAccessPolicy().access,
                     settingsEntry = settingsAccessPolicy().entry,
-                    bookmarkAllowed = bookmarkPolicy.allowed,
+                    bookmarkMarkAllowed = bookmarkPolicy.allowed,
                 )
             }
         }
@@ -582,7 +582,7 @@ class RiffPlayerUiController(
             if (settingsAccessPolicy().entry != required) {
                 if (action == PlayerUiAction.OpenSettings && settingsAccessPolicy().entry == SettingsEntry.RECOVERY_HOLD) {
                     updateState {
-                        it.copy(errorMessage = "Motion input unavailable; hold Settings to open")
+                        it.copy(status = "Motion input unavailable; hold Settings to open")
                     }
                 }
                 return
@@ -601,10 +601,10 @@ class RiffPlayerUiController(
             return
         }
         // Refused actions leave the state unchanged apart from the error message.
-        if (requiresSettingsAccess(action) && settingsAccessPolicy().access != SettingsAccess.ALLOWED) {
+        if (action.requiresSettingsAccess() && settingsAccessPolicy().access != SettingsAccess.ALLOWED) {
             updateState {
                 it.copy(
-                    errorMessage =
+                    status =
                         "Settings are unavailable under the current restrictions",
                 )
             }
@@ -618,7 +618,7 @@ class RiffPlayerUiController(
         // Requested for every action except IdleTimeout, and before the AZ overlay and later
         // guards, so even an action dropped later still triggers a checkpoint.
         if (action != PlayerUiAction.IdleTimeout) PlayerPlaybackBridge.requestCheckpoint()
-        if (state.screen == PlayerScreen.AZ_SEARCH && !allowedDuringAzOverlay(action)) return
+        if (state.screen == PlayerScreen.AZ_SEARCH && !action.allowedDuringAzOverlay()) return
         // Leaving for main, timing out or closing AI actions bumps the token and drops any pending
         // AI queue.
         if (action == PlayerUiAction.OpenMain || action == PlayerUiAction.IdleTimeout || action == PlayerUiAction.CloseAiActions) {
@@ -632,11 +632,11 @@ class RiffPlayerUiController(
         if (state.storageMigrationInProgress) return
         // While a SAF grant commit is running, idle timeouts and edits to the grant draft are
         // ignored.
-        if (safGrantEditor.commitInProgress.get() && (action == PlayerUiAction.IdleTimeout || mutatesSafGrantDraft(action))) return
-        if (!state.aiDataReady && requiresReadyAiData(action)) return
+        if (safGrantEditor.commitInProgress.get() && (action == PlayerUiAction.IdleTimeout || action.mutatesSafGrantDraft())) return
+        if (!state.aiDataReady && action.requiresReadyAiData()) return
         // If a playlist dialog is open, the failure is reported through playlistActions; otherwise
         // it becomes the error message.
-        if (!selectedStorageAvailable && requiresAvailableStorage(action)) {
+        if (!selectedStorageAvailable && action.requiresAvailableStorage()) {
             if (state.playlistNameRequest != null || state.pendingPlaylistDelete != null) {
                 playlistActions.playlistMutationFailed(
                     IllegalArgumentException("Selected external storage is unavailable"),
@@ -644,7 +644,7 @@ class RiffPlayerUiController(
             } else {
                 updateState {
                     it.copy(
-                        errorMessage =
+                        status =
                             "Selected external storage is unavailable",
                     )
                 }
@@ -653,12 +653,12 @@ class RiffPlayerUiController(
         }
         // Playlist changes are refused when the policy forbids them or another mutation is still
         // running.
-        if (isPlaylistMutation(action) && (!settingsAccessPolicy().playlistMutationsAllowed || state.playlistMutationInProgress)) {
-            updateState { it.copy(errorMessage = "Playlist changes are unavailable right now") }; return
+        if (action.isPlaylistMutation() && (!settingsAccessPolicy().playlistMutationsAllowed || state.playlistMutationInProgress)) {
+            updateState { it.copy(status = "Playlist changes are unavailable right now") }; return
         }
         // Leaving row actions first commits the audiobook draft; a true result consumes the
         // action.
-        if (state.screen == PlayerScreen.ROW_ACTIONS && leavesRowActions(action) &&
+        if (state.screen == PlayerScreen.ROW_ACTIONS && action.leavesRowActions() &&
             commitRowActionsAudiobookDraft(action)
         ) return
         if (action == PlayerUiAction.AdvanceAudiobookSpeed || action == PlayerUiAction.ResetAudiobookSpeed) {
@@ -795,7 +795,7 @@ class RiffPlayerUiController(
             // A transition that asks for a reset moves back to page 0 and to the top of the
             // selector list, with no scroll offset.
             val positioned = if (transition.resetPosition) {
-                updated.copy(page = 0, selectorFirstItemIndex = 0, selectorFirstItemScrollOffset = 0)
+                updated.copy(page = 0, selectorIndex = 0, selectorOffset = 0)
             } else {
                 updated
             }
@@ -805,7 +805,7 @@ class RiffPlayerUiController(
             return if (status == null) {
                 positioned
             } else {
-                positioned.copy(statusMessage = status)
+                positioned.copy(status = status)
             }
         }
         return when (action) {
@@ -839,14 +839,14 @@ class RiffPlayerUiController(
             is PlayerUiAction.ReportHierarchyViewport -> navigation.reportHierarchyViewport(old, action)
             is PlayerUiAction.PreviousPage -> old.copy(
                 page = (old.page - 1).coerceAtLeast(0),
-                selectorPageSize = action.pageSize,
+                pageSize = action.pageSize,
             )
-            is PlayerUiAction.NextPage -> old.copy(page = old.page + 1, selectorPageSize = action.pageSize)
-            is PlayerUiAction.RememberFocus -> old.copy(rememberedFocusId = action.itemId)
+            is PlayerUiAction.NextPage -> old.copy(page = old.page + 1, pageSize = action.pageSize)
+            is PlayerUiAction.RememberFocus -> old.copy(focusedItemId = action.itemId)
             is PlayerUiAction.RememberSelectorPosition -> old.copy(
-                selectorFirstItemIndex = action.index.coerceAtLeast(0),
-                selectorFirstItemScrollOffset = action.offset.coerceAtLeast(0),
-                selectorPageSize = action.pageSize.coerceAtLeast(1),
+                selectorIndex = action.index.coerceAtLeast(0),
+                selectorOffset = action.offset.coerceAtLeast(0),
+                pageSize = action.pageSize.coerceAtLeast(1),
                 page = action.index.coerceAtLeast(0) / action.pageSize.coerceAtLeast(1),
             )
             is PlayerUiAction.Play, is PlayerUiAction.SetReaction, is PlayerUiAction.SetCurrentReaction -> old
@@ -862,25 +862,25 @@ class RiffPlayerUiController(
                         ?.takeIf { it.kind == BrowserKind.ALBUM || it.kind == BrowserKind.FOLDER || it.kind == BrowserKind.TRACK }
                         ?.reactionKey == action.objectKey
                 if (keepOpen) {
-                    old.copy(audiobookDraftChoice = action.choice)
+                    old.copy(audiobookChoiceDraft = action.choice)
                 } else {
                     old
                 }
             }
 
-            is PlayerUiAction.SetAiSize -> old.copy(aiSelection = selectSize(old.aiSelection, action.size))
+            is PlayerUiAction.SetAiSize -> old.copy(aiSelection = old.aiSelection.selectSize(action.size))
             is PlayerUiAction.ToggleAiPteBand -> if (old.aiPteAvailable) {
                 // When aiPteAvailable is false the band toggle is ignored and aiSelection stays as
                 // it was.
-                old.copy(aiSelection = togglePteBand(old.aiSelection, action.pteBand))
+                old.copy(aiSelection = old.aiSelection.togglePteBand(action.pteBand))
             } else {
                 old
             }
-            is PlayerUiAction.SetAiPoint -> old.copy(aiSelection = selectPoint(old.aiSelection, action.arousal, action.valence))
+            is PlayerUiAction.SetAiPoint -> old.copy(aiSelection = old.aiSelection.selectPoint(action.arousal, action.valence))
             PlayerUiAction.OpenAiActions -> old.copy(screen = PlayerScreen.AI_ACTIONS)
             // Leaving the AI actions screen also clears aiActionInProgress, so a later open starts
             // with no action marked as running.
-            PlayerUiAction.CloseAiActions -> old.copy(screen = PlayerScreen.AI, aiActionInProgress = false)
+            PlayerUiAction.CloseAiActions -> old.copy(screen = PlayerScreen.AI)
             PlayerUiAction.CreateAiQueue,
             PlayerUiAction.OpenAiPlaylistSelector -> old
 
@@ -889,17 +889,16 @@ class RiffPlayerUiController(
                 // with no reaction key and a null audiobookDraftChoice.
                 val row = findBrowserItem(old.root, action.itemId)
                 // State restored when the row actions menu is closed.
-                rowActionsReturn = old.copy(rememberedFocusId = action.itemId)
+                rowActionsReturn = old.copy(focusedItemId = action.itemId)
                 // Only album, folder and track rows have a reaction key. The draft starts from the
                 // stored override for that key, or from AUTO when there is none.
                 val reactionKey = row?.takeIf { it.kind == BrowserKind.ALBUM || it.kind == BrowserKind.FOLDER || it.kind == BrowserKind.TRACK }?.reactionKey
                 old.copy(
                     screen = PlayerScreen.ROW_ACTIONS,
-                    rememberedFocusId = action.itemId,
-                    longPressArmed = false,
+                    focusedItemId = action.itemId,
                     actionsItemId = action.itemId,
                     playlistSourceItemId = null,
-                    audiobookDraftChoice = reactionKey?.let { old.audiobookOverrides[it] ?: AudiobookChoice.AUTO },
+                    audiobookChoiceDraft = reactionKey?.let { old.audiobookOverrides[it] ?: AudiobookChoice.AUTO },
                 )
             }
             // Returns to the hierarchy using the snapshot saved by the last OpenRowActions, which
@@ -909,10 +908,10 @@ class RiffPlayerUiController(
             is PlayerUiAction.OpenPlaylistSelector -> old.copy(
                 screen = PlayerScreen.PLAYLIST_SELECTOR,
                 page = 0,
-                selectorFirstItemIndex = 0,
-                selectorFirstItemScrollOffset = 0,
+                selectorIndex = 0,
+                selectorOffset = 0,
                 playlistSourceItemId = action.sourceItemId,
-                playlistChoices = musicPlaylistChoices(),
+                playlistSelectorChoices = musicPlaylistChoices(),
             )
             // The "ai:generated" source sends the user back to the AI screen, and every other
             // source goes back to ROW_ACTIONS. The playlist name request, draft and error are all
@@ -920,12 +919,12 @@ class RiffPlayerUiController(
             PlayerUiAction.ClosePlaylistSelector -> old.copy(
                 screen = if (old.playlistSourceItemId == "ai:generated") PlayerScreen.AI else PlayerScreen.ROW_ACTIONS,
                 page = 0,
-                selectorFirstItemIndex = 0,
-                selectorFirstItemScrollOffset = 0,
+                selectorIndex = 0,
+                selectorOffset = 0,
                 playlistSourceItemId = null,
                 playlistNameRequest = null,
                 playlistNameDraft = "",
-                playlistError = null,
+                playlistMutationError = null,
             )
             is PlayerUiAction.AddToPlaylist -> old
             // A create request always starts from an empty name, while a rename request below is
@@ -933,7 +932,7 @@ class RiffPlayerUiController(
             PlayerUiAction.RequestNewPlaylist -> old.copy(
                 playlistNameRequest = PlaylistNameUiRequest(PlaylistNameOperation.CREATE),
                 playlistNameDraft = "",
-                playlistError = null,
+                playlistMutationError = null,
             )
             is PlayerUiAction.RequestPlaylistRename -> old.copy(
                 playlistNameRequest = PlaylistNameUiRequest(
@@ -941,14 +940,14 @@ class RiffPlayerUiController(
                     playlistId = action.playlistId,
                 ),
                 playlistNameDraft = findBrowserItem(old.root, playlistItemId(action.playlistId))?.label ?: "",
-                playlistError = null,
+                playlistMutationError = null,
             )
-            is PlayerUiAction.UpdatePlaylistName -> old.copy(playlistNameDraft = action.value, playlistError = null)
+            is PlayerUiAction.UpdatePlaylistName -> old.copy(playlistNameDraft = action.value, playlistMutationError = null)
             PlayerUiAction.ConfirmPlaylistName -> old
             PlayerUiAction.CancelPlaylistName -> old.copy(
                 playlistNameRequest = null,
                 playlistNameDraft = "",
-                playlistError = null,
+                playlistMutationError = null,
             )
             is PlayerUiAction.RequestPlaylistDelete -> findBrowserItem(old.root, playlistItemId(action.playlistId))
                 ?.let {
@@ -956,16 +955,16 @@ class RiffPlayerUiController(
                     // and its title comes from that item's label; an unknown id leaves the state
                     // unchanged.
                     old.copy(
-                        playlistDeleteRequest = PlaylistDeleteUiRequest(
+                        pendingPlaylistDelete = PlaylistDeleteUiRequest(
                             playlistId = action.playlistId,
-                            playlistTitle = it.label,
+                            name = it.label,
                         ),
-                        playlistError = null,
+                        playlistMutationError = null,
                     )
                 }
                 ?: old
             PlayerUiAction.ConfirmPlaylistDelete -> old
-            PlayerUiAction.CancelPlaylistDelete -> old.copy(playlistDeleteRequest = null, playlistError = null)
+            PlayerUiAction.CancelPlaylistDelete -> old.copy(pendingPlaylistDelete = null, playlistMutationError = null)
             is PlayerUiAction.RemovePlaylistOccurrence,
             is PlayerUiAction.RemoveBookmark,
             PlayerUiAction.MarkBookmark -> old
@@ -976,14 +975,14 @@ class RiffPlayerUiController(
             PlayerUiAction.OpenSafDocumentTree -> old
             is PlayerUiAction.SafGrantPicked -> safGrantEditor.stageSafGrantAddition(old, action.uri, action.grantFlags)
             // A failed picker only sets a status message; the staged grants are not touched.
-            PlayerUiAction.SafGrantPickerFailed -> old.copy(statusMessage = "Media folder was not added")
+            PlayerUiAction.SafGrantPickerFailed -> old.copy(status = "Media folder was not added")
             is PlayerUiAction.RequestSafGrantRemoval -> old.copy(
-                safGrantRemovalRequest = old.safGrants.firstOrNull { it.id == action.grantId },
+                pendingSafGrantRemoval = old.safGrants.firstOrNull { it.id == action.grantId },
             )
             // The removal works on the grant that RequestSafGrantRemoval stored, which is null
             // when no grant matched the requested id.
             PlayerUiAction.ConfirmSafGrantRemoval -> safGrantEditor.stageSafGrantRemoval(old)
-            PlayerUiAction.CancelSafGrantRemoval -> old.copy(safGrantRemovalRequest = null)
+            PlayerUiAction.CancelSafGrantRemoval -> old.copy(pendingSafGrantRemoval = null)
             PlayerUiAction.OpenDataStorageSelector -> openDataStorageSelector(old)
             PlayerUiAction.CancelDataStorageSelector -> cancelDataStorageSelector(old)
             is PlayerUiAction.SelectDataStorage -> selectDataStorage(old, action.storageId)
@@ -1041,18 +1040,6 @@ class RiffPlayerUiController(
         // Player-only fields are cleared so that no queue, cover art or page visibility carries
         // over to the idle screen.
         return settingsState.copy(
-            queueItems = emptyList(),
-            playerMetadata = null,
-            queueCurrentIndex = 0,
-            secondsUntilSleep = 0,
-            bookmarkDraftColorIndex = 0,
-            playerStateMessage = null,
-            playerCoverArt = emptyList(),
-            playerCurrentTrackKey = null,
-            trackPageVisible = false,
-            detailsPageVisible = false,
-            speedMultiplier = null,
-            bookmarkCurrentIndex = null,
             pendingSafGrantRemoval = null,
         )
     }
@@ -1074,15 +1061,10 @@ class RiffPlayerUiController(
         // The storage and grant lists are re-read on every open, so the screen reflects the
         // current selection and grants.
         return applySettings(old, settingsController.execute(PlayerSettingsCommand.Open), PlayerScreen.SETTINGS).copy(
-            queueItems = emptyList(),
-            playerMetadata = null,
-            queueCurrentIndex = 0,
-            secondsUntilSleep = 0,
-            bookmarkDraftColorIndex = 0,
-            dataStorageAvailable = selectedStorageAvailable,
+            selectedStorageAvailable = selectedStorageAvailable,
             dataStorageLocations = availableDataStorageItems(),
-            dataStorageSelectedId = dataStorageId(dataStorage.selection()),
-            dataStorageDisplayName = dataStorage.displayName(),
+            activeDataStorageId = dataStorageId(dataStorage.selection()),
+            activeDataStorageLabel = dataStorage.displayName(),
             dataStorageDraftId = null,
             safGrants = currentSafGrants(),
             pendingSafGrantRemoval = null,
@@ -1119,7 +1101,7 @@ class RiffPlayerUiController(
             )
         }.getOrElse { error ->
             old.copy(
-                message = "User profile could not be loaded: ${error::class.java.simpleName}",
+                status = "User profile could not be loaded: ${error::class.java.simpleName}",
             )
         }
     }
@@ -1131,12 +1113,9 @@ class RiffPlayerUiController(
         val selectedId = dataStorageId(dataStorage.selection())
         return old.copy(
             screen = PlayerScreen.DATA_STORAGE,
-            queueCurrentIndex = 0,
-            secondsUntilSleep = 0,
-            bookmarkDraftColorIndex = 0,
             dataStorageLocations = locations,
-            dataStorageSelectedId = selectedId,
-            dataStorageDisplayName = dataStorage.displayName(),
+            activeDataStorageId = selectedId,
+            activeDataStorageLabel = dataStorage.displayName(),
             dataStorageDraftId = selectedId,
         )
     }
@@ -1144,9 +1123,6 @@ class RiffPlayerUiController(
     private fun cancelDataStorageSelector(old: PlayerUiState): PlayerUiState {
         return old.copy(
             screen = PlayerScreen.SETTINGS_MORE,
-            queueCurrentIndex = 0,
-            secondsUntilSleep = 0,
-            bookmarkDraftColorIndex = 0,
             dataStorageDraftId = null,
         )
     }
@@ -1156,7 +1132,7 @@ class RiffPlayerUiController(
         // value and a message is shown.
         val target = old.dataStorageLocations.firstOrNull { it.id == id }
         return if (target == null) {
-            old.copy(message = "Selected storage is no longer available")
+            old.copy(status = "Selected storage is no longer available")
         } else {
             old.copy(dataStorageDraftId = id)
         }
@@ -1165,10 +1141,10 @@ class RiffPlayerUiController(
     private fun confirmDataStorageSelection(old: PlayerUiState): PlayerUiState {
         // No move is started while the active storage is unavailable.
         if (!selectedStorageAvailable) {
-            return old.copy(message = "Active external storage is unavailable")
+            return old.copy(status = "Active external storage is unavailable")
         }
         val target = old.dataStorageLocations.firstOrNull { it.id == old.dataStorageDraftId }
-        if (target == null) return old.copy(message = "Select a storage location")
+        if (target == null) return old.copy(status = "Select a storage location")
         val selection = target.toApplicationDataSelection()
         // Choosing the current selection returns to SETTINGS_MORE without migrating.
         if (selection == this.dataStorage.selection()) return cancelDataStorageSelector(old)
@@ -1176,7 +1152,7 @@ class RiffPlayerUiController(
         // Setting storageMigrationInProgress makes idleTransition return the state unchanged until
         // the flag is cleared.
         return old.copy(
-            message = "Moving application data\u2026",
+            status = "Moving application data\u2026",
             storageMigrationInProgress = true,
         )
     }
@@ -1198,7 +1174,7 @@ class RiffPlayerUiController(
         val saveProfileId = if (more) activeProfileId else draftProfileId ?: return
         val store = playerStateStore
         if (store == null) {
-            updateState { it.copy(message = "Player state is unavailable") }
+            updateState { it.copy(status = "Player state is unavailable") }
             return
         }
         // Fields are captured on the calling thread before the handoff, so the worker works from
@@ -1210,19 +1186,20 @@ class RiffPlayerUiController(
         // The pending flag is set and observers are told before the task is queued, so the UI
         // shows the save in progress first.
         settingsSaveInProgress = true
-        state = state.copy(settingsSavePending = true)
+        state = state.copy(settingsSaveInProgress = true)
         notifyObservers()
         profileWorkers.execute {
-            saveProfileSettings(
-                more = more,
-                store = store,
+            startSettingsSave(
+                controller = this,
+                cancelPlayback = more,
+                ignored = store,
                 profileId = saveProfileId,
-                settings = settings,
-                settingsSnapshot = snapshot,
-                browserItems = browserItems,
-                playerState = currentState,
-                currentBrowserRoot = currentBrowserRoot,
-                selectedItem = selectedItem,
+                draft = settings,
+                previousSettings = snapshot,
+                fallbackProjection = browserItems,
+                beforeProjection = currentState,
+                fallbackRoot = currentBrowserRoot,
+                contentModes = selectedItem,
             )
         }
     }
@@ -1253,7 +1230,7 @@ class RiffPlayerUiController(
         fallbackProjection: PlayerLibraryProjection,
         beforeProjection: PlayerUiState,
         fallbackRoot: BrowserItem,
-        contentModes: List<BrowserItem>?,
+        contentModes: List<BrowserItem>,
     ) {
 
             // Any failed check or store error becomes a Failure, which is reported later as a status
@@ -1388,9 +1365,9 @@ class RiffPlayerUiController(
                                                             committed,
                                                             targetScreen,
                                                     ).copy(
-                                                            selectedIndex = 0,
-                                                            settingsSelectedIndex = 0,
-                                                            moreSettingsSelectedIndex = 0,
+                                                            page = 0,
+                                                            selectorIndex = 0,
+                                                            selectorOffset = 0,
                                                             status = rebuildStatus ?: if (cancelPlayback) "More settings saved" else "Settings saved",
                                                     )
                                     if (!cancelPlayback) {
@@ -1463,7 +1440,7 @@ class RiffPlayerUiController(
                     libraryClient.activateStorageRootAfterMigration(
                         location = selection.location.name,
                         portableVolumeId = selection.portableVolumeId,
-                        selectedRootAvailable = safGrantStore.hasPersistedReadGrant(),
+                        requestFullPipeline = safGrantStore.hasPersistedReadGrant(),
                     ),
                 ) {
                     "Indexer did not activate the moved data"
@@ -1495,9 +1472,9 @@ class RiffPlayerUiController(
                         PlayerScreen.SETTINGS_MORE,
                     ).copy(
                         root = projectPlaylistRoot(),
-                        availableDataStorages = availableDataStorageItems(),
-                        selectedDataStorageId = dataStorageId(selection),
-                        selectedDataStorageDisplayName = dataStorage.displayName(selection),
+                        dataStorageLocations = availableDataStorageItems(),
+                        activeDataStorageId = dataStorageId(selection),
+                        activeDataStorageLabel = dataStorage.displayName(selection),
                         reactions = store.loadReactions().mapValues { (_, reaction) -> reaction.toUi() },
                         contentMode = libraryProjection.contentMode.toUi(),
                         audiobookOverrides =
@@ -1505,8 +1482,8 @@ class RiffPlayerUiController(
                         audiobookSpeed = store.loadAudiobookSpeed(activeProfileId),
                         aiSelection = store.loadAiSelection(activeProfileId).toUi(),
                         selectedStorageAvailable = true,
-                        dataMoveInProgress = false,
-                        pendingDataStorageId = null,
+                        storageMigrationInProgress = false,
+                        dataStorageDraftId = null,
                         status = "Application data moved to ${dataStorage.displayName(selection)}",
                     )
                 }
@@ -1521,7 +1498,7 @@ class RiffPlayerUiController(
                             libraryClient.activateStorageRootAfterMigration(
                                 location = currentSelection.location.name,
                                 portableVolumeId = currentSelection.portableVolumeId,
-                                selectedRootAvailable = false,
+                                requestFullPipeline = false,
                             )
                         }.getOrDefault(false)
                 // The store is reopened only if the indexer was never stopped or was restored; otherwise
@@ -1535,10 +1512,10 @@ class RiffPlayerUiController(
                     current.copy(
                         screen = PlayerScreen.DATA_STORAGE,
                         selectedStorageAvailable = dataStorage.selectedRootAvailable(),
-                        dataMoveInProgress = false,
-                        availableDataStorages = availableDataStorageItems(),
-                        selectedDataStorageId = dataStorageId(dataStorage.selection()),
-                        selectedDataStorageDisplayName = dataStorage.displayName(),
+                        storageMigrationInProgress = false,
+                        dataStorageLocations = availableDataStorageItems(),
+                        activeDataStorageId = dataStorageId(dataStorage.selection()),
+                        activeDataStorageLabel = dataStorage.displayName(),
                         status = "Data move failed: ${throwable.message ?: throwable.javaClass.simpleName}",
                     )
                 }
@@ -1565,8 +1542,8 @@ class RiffPlayerUiController(
                         root.displayName
                     }
                 DataStorageUiItem(
-                    stableId = "portable:${root.volumeId}",
-                    displayName = display,
+                    id = "portable:${root.volumeId}",
+                    label = display,
                     portableVolumeId = root.volumeId,
                 )
             }
@@ -1603,18 +1580,18 @@ class RiffPlayerUiController(
     private fun newLibraryClient(): PlayerCuetreeClient =
         PlayerCuetreeClient(
         context = context,
-        emitLibraryModel = this::activateLibraryModel,
-        emitStatusMessage = { message ->
-            updateState { it.copy(statusMessage = message) }
+        onLibrary = this::activateLibraryModel,
+        onUnavailable = { message ->
+            updateState { it.copy(status = message) }
         },
-        emitIndexerStatus = { message -> indexerStatus.offer(message) },
-        emitInfrastructure = { available ->
-            updateState { it.copy(infrastructureAvailable = available) }
+        onIndexerStatus = { message -> indexerStatus.offer(message) },
+        onLoadingChanged = { available ->
+            updateState { it.copy(libraryLoading = available) }
         },
         excludedGenreIds = uiConfig.excludedGenreIds(),
-        currentPlaybackCatalog = { libraryProjection },
-        emitSafListingNotice = { notice ->
-            updateState { it.copy(safListingNotice = notice) }
+        projection = { libraryProjection },
+        onSafListingBug = { notice ->
+            updateState { it.copy(safListingBugWarning = notice) }
         },
     )
     /**
@@ -1672,15 +1649,16 @@ class RiffPlayerUiController(
                     // merging playlists and retained tracks, and using the mature policy derived
                     // from the projection's content mode.
                     val projectedRoot = projectPlaylists(
-                        library = model.root.withBrowseNamePolicy(namePolicy),
+                        libraryRoot = model.root.withBrowseNamePolicy(namePolicy),
                         playlists = latestPlaylists,
-                        retainedTracks = model.retainedTracks,
+                        tracks = model.retainedTracks,
                         ignoreLeadingArticles = namePolicy,
-                        maturePolicy = model.projection.contentMode.toUi(),
+                        contentMode = model.projection.contentMode.toUi(),
                     )
                     // Works out, from the remembered root and container memory, which navigation
                     // orders must be recomputed against the new tree.
-                    val requests = old.navigationOrderRequests(
+                    val requests = navigationOrderRequests(
+                        old = old,
                         projectedRoot = projectedRoot,
                         roots = oldRootMemory,
                         containers = oldContainerMemory,
@@ -1689,12 +1667,12 @@ class RiffPlayerUiController(
                     // Repairs a copy of the old navigation memory, mapped from the old root onto
                     // the new library. The live navigation stays untouched until install.
                     val rememberedHierarchy = PlayerNavigationState(
-                        roots = oldRootMemory,
-                        containers = oldContainerMemory,
+                        rootSnapshots = oldRootMemory,
+                        containerSnapshots = oldContainerMemory,
                     ).repairedCopy(
-                        projectedRoot = old.root,
-                        exactLibrary = projectedRoot,
-                        orderedReloads = orders,
+                        oldRoot = old.root,
+                        newRoot = projectedRoot,
+                        orders = orders,
                     )
                     main.post {
                         // A token mismatch means a newer reload or a fast-path install has already
@@ -1752,7 +1730,7 @@ class RiffPlayerUiController(
             activateLibrary(state, model, projectedRoot, orders, requireNotNull(preparedNavigation))
         } else {
             state.copy(
-                diagnostics = playbackDiagnosticsFor(
+                playbackDiagnostics = playbackDiagnosticsFor(
                     state.nowPlaying.mediaId,
                     state.queueMediaIds,
                     model.aiFeaturesByMediaId,
@@ -1762,7 +1740,7 @@ class RiffPlayerUiController(
                 ),
             )
         }.copy(
-            sortedAlphabetically = model.aiFeaturesByMediaId.isNotEmpty(),
+            aiDataAvailable = model.aiFeaturesByMediaId.isNotEmpty(),
         )
         // Computed before the fields below are overwritten, because it compares against the
         // previously installed generation and tracks reference.
@@ -1821,7 +1799,7 @@ class RiffPlayerUiController(
         main.post {
             if (azClosed) return@post
             if (mutationProfile != null && activeProfileId != mutationProfile) {
-                state = state.copy(playlistMutationPending = false)
+                state = state.copy(playlistMutationInProgress = false)
                 notifyObservers()
                 return@post
             }
@@ -1839,7 +1817,8 @@ class RiffPlayerUiController(
                     } else {
                         projected.withBrowseNamePolicy(namePolicy)
                     }
-                    val requests = old.navigationOrderRequests(
+                    val requests = navigationOrderRequests(
+                        old = old,
                         projectedRoot = normalizedProjection,
                         roots = oldRootMemory,
                         containers = oldContainerMemory,
@@ -1862,9 +1841,9 @@ class RiffPlayerUiController(
                                 // place, because no other main-thread work can run between the
                                 // check and the repair.
                                 navigation.repairNavigationMemory(
-                                    projectedRoot = old.root,
-                                    exactLibrary = normalizedProjection,
-                                    orderedReloads = orders,
+                                    oldRoot = old.root,
+                                    newRoot = normalizedProjection,
+                                    orders = orders,
                                 )
                                 libraryRoot = normalizedProjection
                                 // The transform gets the current state rather than the snapshot,
@@ -2039,19 +2018,17 @@ class RiffPlayerUiController(
             root = projectedRoot,
             browserPath = selectedPath,
             hierarchyRoot = hierarchyRoot,
-            selectedPlaylistItemId = restoredPlaylist,
-            selectorPage = selectorPage,
+            focusedItemId = restoredPlaylist,
+            page = selectorPage,
             selectorOffset = selectorOffset,
             selectorIndex = selectedSlot,
             azSteps = if (anchoredContainer) preparedAzSteps else emptyList(),
             azDraftSteps = if (anchoredContainer && exactPath) old.azDraftSteps else null,
-            azDraftActive = false,
-            selectorEchoLoading = false,
             libraryGeneration = model.generation,
-            libraryTrackCount = model.tracks.size,
-            libraryContentMode = model.projection.contentMode.toUi(),
+            libraryPlayableTrackCount = model.tracks.size,
+            contentMode = model.projection.contentMode.toUi(),
             audiobookOverrides = model.projection.audiobookOverrides.mapValues { it.value.toUi() },
-            statusMessage = "Cuetree ${model.generation.toULong()} · ${model.tracks.size} playable tracks",
+            status = "Cuetree ${model.generation.toULong()} · ${model.tracks.size} playable tracks",
         )
         // Diagnostics are computed from the replacement's now-playing item and queue against the
         // new model's maps.
@@ -2094,11 +2071,11 @@ class RiffPlayerUiController(
         return withDiagnostics.copy(
             nowPlaying = withDiagnostics.nowPlaying.copy(
                 title = activeItem.label,
-                subtitle = activeItem.artist,
+                artist = activeItem.artist,
                 album = activeItem.album,
-                chapterTitle = activeChapters.currentChapterLabel(playbackPosition, null),
+                chapter = currentChapterLabel(activeChapters, playbackPosition, null),
                 artwork = activeArtwork,
-                canReactToAi = activeItem.aiReactionEligible,
+                aiReactionEligible = activeItem.aiReactionEligible,
             ),
         )
     }
@@ -2128,10 +2105,10 @@ class RiffPlayerUiController(
             screen = previousScreen,
             settings = committedUi,
             settingsDraft = draftUi,
-            settingsMoreDraft = moreUi,
+            moreSettingsDraft = moreUi,
             settingsAccess = access,
             settingsEntry = visibleEntry,
-            playlistMutationsEnabled = playlistMutations,
+            playlistMutationsAllowed = playlistMutations,
         )
     }
 
@@ -2173,7 +2150,7 @@ class RiffPlayerUiController(
      */
     private fun beginPlaylistMutation(): Boolean {
         if (state.playlistMutationInProgress) return false
-        state = state.copy(playlistMutationInProgress = true, playlistStatus = null)
+        state = state.copy(playlistMutationInProgress = true, playlistMutationError = null)
         notifyObservers()
         return true
     }
@@ -2257,7 +2234,7 @@ class RiffPlayerUiController(
         } else {
             sourceItemId?.let { findBrowserItem(state.root, it) }
                 ?.takeIf { it.kind != BrowserKind.PLAYLIST }
-                ?.let { mediaIdsInOrder(materializedHierarchyTracks(it)) }
+                ?.let { materializedHierarchyTracks(it).mediaIdsInOrder() }
                 .orEmpty()
         }
 
@@ -2299,9 +2276,9 @@ class RiffPlayerUiController(
                             true,
                             true,
                             0,
-                            sourceBindingId = queue.first().sourceBindingId,
+                            chosenBindingId = queue.first().sourceBindingId,
                             profileId = context.profileId,
-                            requireProfile = true,
+                            requireCurrentProfile = true,
                         )
                     }.onSuccess { snapshot ->
                         completeQueueCommand(
@@ -2369,11 +2346,11 @@ class RiffPlayerUiController(
                         pendingAiQueue = queue
                         it.copy(
                             screen = PlayerScreen.PLAYLIST_SELECTOR,
-                            selectedIndex = 0,
-                            firstVisibleIndex = 0,
-                            firstVisibleOffset = 0,
-                            mutationSourceItemId = "ai:generated",
-                            playlistChoices = musicPlaylistChoices(),
+                            page = 0,
+                            selectorIndex = 0,
+                            selectorOffset = 0,
+                            playlistSourceItemId = "ai:generated",
+                            playlistSelectorChoices = musicPlaylistChoices(),
                             playlistMutationInProgress = false,
                             status = "Generated ${queue.size}-track AI playlist draft",
                         )
@@ -2410,8 +2387,8 @@ class RiffPlayerUiController(
             tracks = tracks,
             root = snapshot.root,
             reactions = snapshot.reactions.toMap(),
-            aiFeaturesByMediaId = aiFeaturesByMediaId.toMap(),
-            aiPteByMediaId = aiPteByMediaId.toMap(),
+            featuresByMediaId = aiFeaturesByMediaId.toMap(),
+            pteByMediaId = aiPteByMediaId.toMap(),
             audiobookMediaIds = audiobookMediaIds.toSet(),
             effectiveBookMediaIds = effectiveBookMediaIds.toSet(),
             mediaAliases = mediaAliases.toMap(),
@@ -2430,7 +2407,7 @@ class RiffPlayerUiController(
                         input = input,
                         history = AiPlaybackHistorySnapshot(0L, emptyList()),
                     ),
-                    settings = aiSelectionModel,
+                    config = aiSelectionModel,
                 )
             }.getOrDefault(false)
             main.post {
@@ -2491,7 +2468,7 @@ class RiffPlayerUiController(
                         mediaId = mediaId,
                         sourceBindingId = fact.sourceBindingId,
                         playable = fact.playable,
-                        explicitBan = mediaId in effectiveBanned,
+                        effectivelyBanned = mediaId in effectiveBanned,
                     )
                 }
             }
@@ -2499,17 +2476,17 @@ class RiffPlayerUiController(
             // request time, which the install check below compares against the current one.
             val heatmap = AiHeatmapBuilder.build(
                 candidates = candidates,
-                features = features,
+                featuresByMediaId = features,
                 valenceCells = heatmapValenceCells,
                 arousalCells = heatmapArousalCells,
-                arousalCeiling = selection.arousal,
-                valencePreference = selection.valence,
+                selectionArousal = selection.arousal,
+                selectionValence = selection.valence,
             )
             main.post {
                 if (shouldInstallAiHeatmapResult(
                         requestToken = token,
-                        activeToken = aiHeatmapRequestToken,
-                        requestedSelection = selection,
+                        currentToken = aiHeatmapRequestToken,
+                        builtSelection = selection,
                         currentSelection = state.aiSelection,
                     )
                 ) {
@@ -2564,21 +2541,21 @@ class RiffPlayerUiController(
                 // The context name drops the prefix, so "Bookmarks for Dune" becomes "Dune". Known
                 // bindings are the indices 0 to n-1.
                 store.materializeQueue(
-                    occurrences = mediaIds,
+                    mediaIds = mediaIds,
                     kind = PlaybackQueueKind.PERMANENT_PLAYLIST,
-                    shuffle = true,
-                    repeatAll = false,
-                    currentOrdinal = mark.ordinal,
-                    currentPositionMs = mark.positionUs / 1_000L,
-                    sourceBindingId = sourceBindingId,
-                    sourceRef = "bookmarks:$playlistId",
-                    tailAnchor = true,
-                    contextName = playlist.name.removePrefix("Bookmarks for "),
-                    knownMediaIds = mediaIds,
-                    knownSourceBindings = mediaIds.indices.toList(),
-                    enabled = true,
+                    playWhenReady = true,
+                    temporary = false,
+                    initialOrdinal = mark.ordinal,
+                    initialPositionMs = mark.positionUs / 1_000L,
+                    chosenBindingId = sourceBindingId,
+                    contextKey = "bookmarks:$playlistId",
+                    bookTitleContext = true,
+                    bookTitleName = playlist.name.removePrefix("Bookmarks for "),
+                    bookTitleMembers = mediaIds,
+                    bookQueueOrdinals = mediaIds.indices.toList(),
+                    audiobook = true,
                     profileId = profileId,
-                    clearWhenEmpty = true,
+                    requireCurrentProfile = true,
                 )
             }
                 .onSuccess { queue ->
@@ -2591,7 +2568,7 @@ class RiffPlayerUiController(
                 }
                 .onFailure { error ->
                     completeCommand(command) {
-                        it.copy(operationFailure = error.asPlayerStateFailure())
+                        it.copy(status = error.asPlayerStateFailure())
                     }
                 }
         }
@@ -2611,7 +2588,7 @@ class RiffPlayerUiController(
         // silently.
         val store = playerStateStore ?: run {
             updateState {
-                it.copy(operationFailure = "Player state is unavailable")
+                it.copy(status = "Player state is unavailable")
             }
             return
         }
@@ -2627,7 +2604,7 @@ class RiffPlayerUiController(
                 // `onFailure` runs and no completion is posted for `command`.
                 val projection = contextualPlayProjection(node, itemId)
                     ?: return@execute
-                val mediaIds = mediaIdsInOrder(projection.tracks)
+                val mediaIds = projection.tracks.mediaIdsInOrder()
                 Log.i("RiffQueue", "manual_play_prepared count=${mediaIds.size}")
                 if (mediaIds.isEmpty()) return@execute
                 // A playlist row names the queue after itself, a permanent playlist uses the
@@ -2665,7 +2642,7 @@ class RiffPlayerUiController(
                 .onFailure { error ->
                     Log.w("RiffQueue", "manual_play_failed type=${error.javaClass.simpleName}")
                     completeCommand(command) {
-                        it.copy(operationFailure = error.asPlayerStateFailure())
+                        it.copy(status = error.asPlayerStateFailure())
                     }
                 }
         }
@@ -2673,53 +2650,22 @@ class RiffPlayerUiController(
 
     private fun persistReaction(
         objectKey: String,
-        requested: Preference,
+        requested: Preference?,
         toggleBan: Boolean,
     ) {
         val store = playerStateStore ?: run {
             updateState {
-                it.copy(operationFailure = "Reaction storage is unavailable")
+                it.copy(status = "Reaction storage is unavailable")
             }
             return
         }
         val command = captureCommand(store)
         // Reactions use the shared pool, so they can run alongside a queue write on
-        // `profileWorkers`.
+        // `profileWorkers`. A changed reaction map rebuilds the heatmap in updateStateOnMain.
         workers.execute {
-            runCatching {
-                store.rateObject(
-                    profileId = command.profileId,
-                    objectKey = objectKey,
-                    preference = requested,
-                    lastScope = command.scopeKey(),
-                )
-                // The ban is toggled only after the rating is stored. If `rateObject` throws, the
-                // ban is left unchanged.
-                if (toggleBan) store.toggleAiBan(command.profileId, objectKey)
-            }.onSuccess {
-                // The reaction is merged only while the captured profile and operation generation
-                // are still current. After a profile switch, the result is dropped.
-                updateState { value ->
-                    if (!command.isCurrentScope(value.profileId, value.operationGeneration)) {
-                        value
-                    } else {
-                        value.copy(reactions = value.reactions + (objectKey to requested))
-                    }
-                }
-                // Reactions feed `effectiveAiBannedMediaIds`, so the heatmap is rebuilt. This call
-                // runs on a worker thread, which is why the token fields are shared across
-                // threads.
-                if (command.isCurrentScope(state.profileId, state.operationGeneration)) {
-                    scheduleAiHeatmapRebuild()
-                }
-            }.onFailure { error ->
-                completeCommand(command) {
-                    it.copy(operationFailure = error.asPlayerStateFailure())
-                }
-            }
+            storeReaction(store, objectKey, requested, toggleBan, command)
         }
     }
-
     /*
      * Keeps the player UI state and sends profile-scoped persistence work (reactions, audiobook speed,
      * content mode, audiobook overrides) to one background worker thread. Each operation captures the
@@ -2774,7 +2720,7 @@ class RiffPlayerUiController(
             val result = Result.runCatching {
                 // Checked again on the worker because a close or store swap can happen between
                 // queueing and running; a failed check becomes a failure rather than a write.
-                check(!closed && playerStateStore === store) { "Speed session ended" }
+                check(!azClosed && playerStateStore === store) { "Speed session ended" }
                 check(selectedStorageAvailable && dataStorage.selectedRootAvailable()) { "Selected external storage is unavailable" }
                 // A reset writes NORMAL without reading; otherwise the stored speed is loaded and
                 // advanced with next().
@@ -2784,7 +2730,7 @@ class RiffPlayerUiController(
             }
             main.post {
                 // Ignore results that arrive after the store or profile has changed.
-                if (closed || playerStateStore !== store || activeProfileId != profileId) return@post
+                if (azClosed || playerStateStore !== store || activeProfileId != profileId) return@post
                 result.onSuccess { speed ->
                     state = state.copy(audiobookSpeed = speed)
                     notifyObservers()
@@ -2822,7 +2768,7 @@ class RiffPlayerUiController(
                     // is requested.
                     if (!libraryClient.activateProjection(libraryProjection)) {
                         libraryRoot = CuetreeBrowserTree.emptyRoot(mode)
-                        state = state.copy(screen = PlayerScreen.MAIN, root = projectPlaylistRoot(), path = emptyList(), focusedItemId = null, contentMode = mode.toUi(), audiobookOverrides = libraryProjection.audiobookOverrides.mapValues { it.value.toUi() })
+                        state = state.copy(screen = PlayerScreen.MAIN, root = projectPlaylistRoot(), browserPath = emptyList(), focusedItemId = null, contentMode = mode.toUi(), audiobookOverrides = libraryProjection.audiobookOverrides.mapValues { it.value.toUi() })
                         notifyObservers()
                         libraryClient.requestReload()
                     }
@@ -2868,7 +2814,7 @@ class RiffPlayerUiController(
         val projection = libraryProjection
         val key = item.reactionKey
         // Set before the work is queued; both the success and failure paths clear it.
-        state = state.copy(audiobookCommitPending = true)
+        state = state.copy(audiobookCommitInProgress = true)
         notifyObservers()
         profileWorkers.execute {
             Result.runCatching {
@@ -2887,7 +2833,7 @@ class RiffPlayerUiController(
                     libraryProjection = projection.copy(audiobookOverrides = odds)
                     // The status shows the choice name lowercased with its first letter
                     // capitalized, so a choice named AUTO reads "Audiobook setting: Auto".
-                    state = state.copy(audiobookOverrides = odds.mapValues { (_, choice) -> choice.toUi() }, audiobookCommitPending = false, status = "Audiobook setting: ${desired.name.lowercase().replaceFirstChar(Char::uppercase)}").also(navigation::rememberHierarchy)
+                    state = state.copy(audiobookOverrides = odds.mapValues { (_, choice) -> choice.toUi() }, audiobookCommitInProgress = false, status = "Audiobook setting: ${desired.name.lowercase().replaceFirstChar(Char::uppercase)}").also(navigation::rememberHierarchy)
                     notifyObservers()
                     libraryClient.requestReload()
                     playbackConnection.refreshLibraryClassification()
@@ -2895,7 +2841,7 @@ class RiffPlayerUiController(
                     // failure leaves the caller where it was.
                     dispatch(exitAction)
                 }
-            }.onFailure { error -> completeCommand(command) { it.copy(audiobookCommitPending = false, status = error.asPlayerStateFailure()) } }
+            }.onFailure { error -> completeCommand(command) { it.copy(audiobookCommitInProgress = false, status = error.asPlayerStateFailure()) } }
         }
         // Returns before the worker finishes; completion arrives later through the posted
         // callback.
@@ -3099,27 +3045,27 @@ class RiffPlayerUiController(
                     title = engine.title,
                     artist = engine.artist,
                     album = engine.album,
-                    currentChapter = currentChapterLabel(
+                    chapter = currentChapterLabel(
                         chaptersFor(engine.mediaId, engine.chosenBindingId),
                         positionMs,
                         durationMs.takeIf { it > 0L },
                     ),
-                    progressFraction = fraction,
-                    hasDuration = durationMs > 0L,
-                    positionLabel = formatSeconds((positionMs / 1_000L).toInt()),
-                    durationLabel = formatSeconds((durationMs / 1_000L).toInt()),
-                    playWhenReady = engine.playWhenReady,
-                    shuffleEnabled = engine.shuffle,
+                    positionFraction = fraction,
+                    canSeek = durationMs > 0L,
+                    elapsed = formatSeconds((positionMs / 1_000L).toInt()),
+                    duration = formatSeconds((durationMs / 1_000L).toInt()),
+                    playing = engine.playWhenReady,
+                    shuffle = engine.shuffle,
                     repeat = engine.repeat,
-                    shareTrack = snapshot?.bookTitleContext != true && item?.aiReactionEligible == true,
-                    shareTitle = snapshot?.bookTitleContext == true,
-                    shareEditFields = projectedMediaId != null && projectedMediaId in effectiveBookMediaIds,
+                    aiReactionEligible = snapshot?.bookTitleContext != true && item?.aiReactionEligible == true,
+                    bookTitleContext = snapshot?.bookTitleContext == true,
+                    effectiveBook = projectedMediaId != null && projectedMediaId in effectiveBookMediaIds,
                     artwork = artwork,
                 ),
-                nowPlayingDiagnostics = diagnostics,
+                playbackDiagnostics = diagnostics,
                 status = engine.error?.let { "Playback error: $it" } ?: it.status,
-                activeQueueMediaIds = mediaIds,
-                activeQueueIndex = playerIndex,
+                queueMediaIds = mediaIds,
+                queueIndex = playerIndex,
             )
         }
     }
@@ -3159,26 +3105,26 @@ class RiffPlayerUiController(
                 title = activeItem?.label ?: current.nowPlaying.title,
                 artist = activeItem?.artist.orEmpty(),
                 album = activeItem?.album.orEmpty(),
-                currentChapter = currentChapterLabel(
+                chapter = currentChapterLabel(
                     submittedQueue.checkpoint.chosenBindingId?.let { tocChaptersByBindingId[it] }.orEmpty(),
                     submittedQueue.checkpoint.positionMs,
                     durationMs = null,
                 ),
-                progressFraction = 0f,
-                hasDuration = false,
-                positionLabel = formatSeconds((submittedQueue.checkpoint.positionMs / 1_000L).toInt()),
-                durationLabel = "0:00",
-                playWhenReady = submittedQueue.checkpoint.playWhenReady,
-                shuffleEnabled = submittedQueue.checkpoint.shuffle,
+                positionFraction = 0f,
+                canSeek = false,
+                elapsed = formatSeconds((submittedQueue.checkpoint.positionMs / 1_000L).toInt()),
+                duration = "0:00",
+                playing = submittedQueue.checkpoint.playWhenReady,
+                shuffle = submittedQueue.checkpoint.shuffle,
                 repeat = submittedQueue.checkpoint.repeat,
-                shareTrack = !submittedQueue.bookTitleContext && activeItem?.aiReactionEligible == true,
-                shareTitle = submittedQueue.bookTitleContext,
+                aiReactionEligible = !submittedQueue.bookTitleContext && activeItem?.aiReactionEligible == true,
+                bookTitleContext = submittedQueue.bookTitleContext,
                 artwork = projectedArtwork,
             ),
-            nowPlayingDiagnostics = diagnostics,
+            playbackDiagnostics = diagnostics,
             status = "$returnScope queue READY · ${submittedQueue.occurrences.size} tracks",
-            activeQueueMediaIds = mediaIds,
-            activeQueueIndex = submissionIndex,
+            queueMediaIds = mediaIds,
+            queueIndex = submissionIndex,
         )
     }
 
@@ -3201,8 +3147,8 @@ class RiffPlayerUiController(
         updateState {
             val choices = availableDataStorageItems()
             it.copy(
-                writeRootSelectionAvailable = available,
-                selectableDataStorage = choices,
+                selectedStorageAvailable = available,
+                dataStorageLocations = choices,
                 status = if (!available) {
                     "Selected external storage was disconnected; stop Riff before changing storage"
                 } else {
@@ -3248,7 +3194,7 @@ class RiffPlayerUiController(
                 replayGainMode = settingsController.snapshot().committed.replayGainMode,
                 replayGainTarget = settingsController.snapshot().committed.replayGainTarget,
             ),
-            persist = ::persistSettings,
+            accessPolicy = ::settingsAccessPolicy,
         )
         activeQueue = playerStateStore?.loadActiveQueue()
     }
@@ -3267,8 +3213,8 @@ class RiffPlayerUiController(
 
     private fun completeCommand(
         command: ProfileCommandContext<PlayerStateStore>,
-        transform: PlayerUiState.() -> PlayerUiState,
-    ) = updateState { if (commandIsCurrent(command)) transform() else this }
+        transform: (PlayerUiState) -> PlayerUiState,
+    ) = updateState { if (commandIsCurrent(command)) transform(it) else it }
 
 
     private fun completeQueueCommand(
@@ -3282,21 +3228,21 @@ class RiffPlayerUiController(
         activeQueue = queue
         playbackConnection.activateReadyQueue()
         applyQueueProjection(
-            old = this,
-            queue = queue,
-            screen = PlayerScreen.PLAYBACK,
-            label = label,
-            artwork = ArtworkUiState(bindingId = queue.checkpoint.chosenBindingId),
+            current = it,
+            submittedQueue = queue,
+            returnScreen = PlayerScreen.PLAYBACK,
+            returnScope = label,
+            projectedArtwork = ArtworkUiState(sourceBindingId = queue.checkpoint.chosenBindingId),
             presentation = presentation,
         )
     }
-    private fun updateState(transform: PlayerUiState.() -> PlayerUiState) {
+    private fun updateState(transform: (PlayerUiState) -> PlayerUiState) {
         // Always posted, even from the main thread, so the update runs after the current call
         // returns.
         main.post { updateStateOnMain(transform) }
     }
 
-    private fun updateStateOnMain(transform: PlayerUiState.() -> PlayerUiState) {
+    private fun updateStateOnMain(transform: (PlayerUiState) -> PlayerUiState) {
         if (azClosed) return
         val heatmapSource = state.reactions
         val next = transform(state)
@@ -3338,17 +3284,17 @@ class RiffPlayerUiController(
             occurrence != null &&
             positionUs != null &&
             playerStateStore?.canMarkBook(
-                snapshot = queue,
-                ordinal = occurrence.ordinal,
+                queue = queue,
+                activeOrdinal = occurrence.ordinal,
                 mediaId = occurrence.mediaId,
                 positionUs = positionUs,
                 durationUs = durationUs,
             ) == true
         state = state.copy(
             nowPlaying = state.nowPlaying.copy(
-                hasBookmark = effectiveBookMediaIds.contains(state.nowPlaying.mediaId),
+                effectiveBook = effectiveBookMediaIds.contains(state.nowPlaying.mediaId),
             ),
-            albumsButtonEnabled = bookEnabled,
+            bookmarkMarkAllowed = bookEnabled,
         )
         // Leaving the A–Z, row-actions and playlist-selector screens discards any A–Z draft and
         // pending auto-apply.
@@ -3369,10 +3315,10 @@ class RiffPlayerUiController(
         // Return steps are rebuilt from the breadcrumb between the browser path and the applied
         // A–Z steps, using the A–Z steps remembered for each container path.
         state = state.copy(
-            azReturnSteps = azBreadcrumbScopes(
+            azBreadcrumbs = azBreadcrumbScopes(
                 root = state.root,
-                begin = state.browserPath,
-                end = state.azSteps,
+                path = state.browserPath,
+                currentSteps = state.azSteps,
             ) { path -> navigation.containers[path]?.azSteps.orEmpty() },
         )
         // Runs before observers see the state, and a search it starts can post a later state
@@ -3438,7 +3384,7 @@ class RiffPlayerUiController(
                         selectorIndex = previousFocus,
                         selectorOffset = previousOffset,
                         focusedItemId = firstDraftId,
-                        azResults = snapshot,
+                        azSnapshot = snapshot,
                     )
                     // Auto-apply needs the pending flag, the auto-search setting, and the draft
                     // result count to fit the visible capacity.
@@ -3446,9 +3392,9 @@ class RiffPlayerUiController(
                         next.azAutoApplyPending &&
                         next.settings.autoSearch &&
                         shouldAutoApplyAzSearch(
-                            draftPath = true,
-                            totalDraft = snapshot.draftItems.size,
-                            visibleRows = next.azVisibleCapacity,
+                            explicitSelection = true,
+                            resultCount = snapshot.draftItems.size,
+                            visibleCapacity = next.azVisibleCapacity,
                         )
                     ) {
                         next = applyAzSearch(next)

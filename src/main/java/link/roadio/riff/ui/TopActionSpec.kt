@@ -4,7 +4,7 @@
  */
 package link.roadio.riff.ui
 
-data class TopActionSpec(
+internal data class TopActionSpec(
     val icon: String,
     val label: String,
     val enabled: Boolean = true,
