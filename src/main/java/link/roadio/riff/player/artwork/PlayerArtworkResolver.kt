@@ -64,11 +64,11 @@ class PlayerArtworkResolver(
             // chosen; a clean read that found no art anywhere is final.
             ArtworkResolution(
                 artwork,
-                transientFailure = chosen.value == null && embedded.isFailure,
+                retryable = chosen.value == null && embedded.isFailure,
             )
         }.getOrElse { error ->
             Log.w(LOG_TAG, "artwork_default error=${error.javaClass.simpleName}")
-            ArtworkResolution(ArtworkUiState(source.bindingId), transientFailure = true)
+            ArtworkResolution(ArtworkUiState(source.bindingId), retryable = true)
         }
     }
 

@@ -260,7 +260,7 @@ class AndroidAutoBrowserService : MediaBrowserService() {
         if (existing == null) {
             val client = PlayerCuetreeClient(
                 context = this,
-                onModel = { next ->
+                onLibrary = { next ->
                     model = next
                     main.post {
                         if (!closed) {
@@ -269,14 +269,14 @@ class AndroidAutoBrowserService : MediaBrowserService() {
                         }
                     }
                 },
-                onError = {
+                onUnavailable = {
                     main.post {
                         if (!closed) reportUnavailable()
                     }
                 },
-                onProgress = {},
+                onIndexerStatus = {},
                 excludedGenreIds = config.excludedGenreIds(),
-                currentProjection = {
+                projection = {
                     PlayerProcessStore.current()?.let(::projection) ?: PlayerLibraryProjection()
                 },
             )
@@ -314,8 +314,8 @@ class AndroidAutoBrowserService : MediaBrowserService() {
         }?.let { return it }
         // Playlists are always projected in MUSIC mode, whatever the stored content mode.
         val playlists = projectPlaylists(
-            nodes = playerModel.root,
-            raw = raw,
+            libraryRoot = playerModel.root,
+            playlists = raw,
             tracks = playerModel.retainedTracks,
             contentMode = ContentMode.MUSIC,
         )
@@ -329,8 +329,8 @@ class AndroidAutoBrowserService : MediaBrowserService() {
             playlists = playlistIdentity,
             catalog = AndroidAutoCatalog(
                 epoch = ++epoch,
-                sourceRoot = playerModel.root,
-                playlistRoot = root,
+                root = playerModel.root,
+                playlists = root,
                 queue = queue,
             ) { queuePosition ->
                 queue?.occurrences?.getOrNull(queuePosition)?.let { occurrence ->
@@ -449,9 +449,9 @@ class AndroidAutoBrowserService : MediaBrowserService() {
                         // works; the content mode follows the model's projection.
                         materializeManualQueue(
                             store = issued.store,
-                            profile = issued.profile,
+                            profileId = issued.profile,
                             projection = projection,
-                            sourceRoot = issued.model.root,
+                            root = issued.model.root,
                             contentMode = if (
                                 issued.model.projection.contentMode ==
                                 StoredContentMode.AUDIOBOOK

@@ -64,8 +64,8 @@ fun projectAnalysis(
                     val name = display?.second ?: genreNames[canonicalId]
                         ?: return@firstNotNullOfOrNull null
                     PlayerTopInferredGenre(
-                        genreId = genre.genreId,
-                        displayName = name,
+                        sourceGenreId = genre.genreId,
+                        label = name,
                         confidence = genre.confidence,
                     )
                 }?.let { topGenres[mediaId] = it }
@@ -76,9 +76,9 @@ fun projectAnalysis(
             gains[mediaId] =
                 PlayerReplayGainValue(
                     trackGainQ8 = record.trackGainQ8,
-                    trackPeakInt16 = record.trackPeak,
+                    trackPeak = record.trackPeak,
                     albumGainQ8 = record.albumGainQ8,
-                    albumPeakInt16 = record.albumPeak,
+                    albumPeak = record.albumPeak,
                 )
         }
     }
@@ -97,11 +97,11 @@ fun projectAnalysis(
  */
 fun PlayerLibraryModel.withAnalysis(features: PlayerAnalysisFeatures): PlayerLibraryModel =
     copy(
-        aiFeatures = features.ai,
-        pteFeatures = features.pte,
-        topGenres = features.genres,
-        analysisGeneration = features.generation,
-        replayGains = features.gains,
+        aiFeaturesByMediaId = features.ai,
+        pteByMediaId = features.pte,
+        topInferredGenreByMediaId = features.genres,
+        augmentationGeneration = features.generation,
+        replayGainByMediaId = features.gains,
         replayGainGeneration = features.generation,
     )
 
@@ -120,4 +120,4 @@ fun catalogAliases(snapshot: CatalogView): Map<MediaId, MediaId> =
         .filter { snapshot.nodeFlags(it) and 4 != 0 }
         .map(snapshot::nodeId)
         .filter { it.lo != null }
-        .associate { MediaId(it.hi, 0L, hasLo = false) to MediaId(it.hi, requireNotNull(it.lo), hasLo = true) }
+        .associate { MediaId(it.hi, 0L, lowPresent = false) to MediaId(it.hi, requireNotNull(it.lo), lowPresent = true) }

@@ -18,10 +18,14 @@ import link.roadio.riff.ui.BrowserCatalog
 import link.roadio.riff.ui.BrowserItem
 import link.roadio.riff.ui.BrowserMembership
 import link.roadio.riff.ui.BrowserRowKey
+import link.roadio.riff.ui.BrowserRows
 import link.roadio.riff.ui.BrowserTrackFact
 import link.roadio.riff.ui.trackReactionKey
 
-internal class CuetreeBrowseCatalog(
+/** Bound of the LRU cache of single rows (album, artist, genre, folder and file rows). */
+private const val ROW_CACHE_LIMIT = 512
+
+class CuetreeBrowseCatalog(
     val snapshot: CatalogView,
     val projection: PlayerLibraryProjection,
     val excluded: Set<Long>,
@@ -60,7 +64,7 @@ internal class CuetreeBrowseCatalog(
      */
     val root: BrowserItem by lazy {
         CuetreeBrowserTree.emptyRoot(projection.contentMode).let { root ->
-            root.copy(children = root.children.map { category(it) }, context = this)
+            root.copy(children = root.children.map { category(it) }, catalog = this)
         }
     }
 
@@ -82,7 +86,7 @@ internal class CuetreeBrowseCatalog(
     fun orderedOccurrences(context: String, playableOnly: Boolean): List<CatalogOccurrence> =
         synchronized(occurrenceCache) {
             occurrenceCache[context to playableOnly] ?:
-                occurrences(this, context, playableOnly).also {
+                occurrences(context, playableOnly).also {
                     occurrenceCache[context to playableOnly] = it
                 }
         }
@@ -92,7 +96,7 @@ internal class CuetreeBrowseCatalog(
      * first occurrence with that id is used. For example, ordinal 3 pointing at a different track
      * falls back to the scan. The result is (node index, base), or null if the media id is absent.
      */
-    fun contextOccurrence(context: String, ordinal: Int, media: MediaId): Pair<Int, Int>? {
+    fun contextOccurrence(context: String, ordinal: Int, media: MediaId): Pair<Int, Int?>? {
         val ordered = orderedOccurrences(context, true)
         val exact = ordered.getOrNull(ordinal)?.takeIf { id(it.index) == media }
             ?: ordered.firstOrNull { id(it.index) == media }
@@ -166,10 +170,10 @@ internal class CuetreeBrowseCatalog(
         val children =
             when (item.id) {
                 "category:playlists" -> emptyList()
-                "category:artists" -> rows("artists", { artistIndices }, { artistKey(this, it) }, { artistRow(this, it) })
-                "category:folders" -> rows("folders", { rootFolderIndices }, { folderKey(this, it) }, { folderRow(this, it) })
-                "category:albums" -> rows("albums", { albumIndices }, { albumKey(this, it) }, { albumRow(this, it) })
-                "category:genres" -> rows("genres", { genreIndices }, { genreKey(this, it) }, { genreRow(this, it) })
+                "category:artists" -> rows("artists", { artistIndices }, { artistKey(it) }, { artistRow(it) })
+                "category:folders" -> rows("folders", { rootFolderIndices }, { folderKey(it) }, { folderRow(it) })
+                "category:albums" -> rows("albums", { albumIndices }, { albumKey(it) }, { albumRow(it) })
+                "category:genres" -> rows("genres", { genreIndices }, { genreKey(it) }, { genreRow(it) })
                 else -> emptyList()
             }
         val enabled =
@@ -180,7 +184,7 @@ internal class CuetreeBrowseCatalog(
                 "category:genres" -> snapshot.genres.isNotEmpty()
                 else -> item.enabled
             }
-        return item.copy(children = children, enabled = enabled, context = this)
+        return item.copy(children = children, enabled = enabled, catalog = this)
     }
 
     override fun find(id: String): BrowserItem? {
@@ -192,11 +196,11 @@ internal class CuetreeBrowseCatalog(
         // and genres only need to exist.
         val hash = id.substringAfter(':').toULongOrNull(16)?.toLong()
         return when (kind) {
-            "artist" -> if (hash == null) null else snapshot.artistIndex(hash).takeIf { it >= 0 }?.let { artistRow(this, it) }
-            "album" -> if (hash == null) null else albumIndex(hash).takeIf { it >= 0 && albumVisible(it) }?.let { albumRow(this, it) }
-            "genre" -> if (hash == null) null else snapshot.genreIndex(hash).takeIf { it >= 0 }?.let { genreRow(this, it) }
-            "folder" -> hash?.let(::folderIndex)?.let { folderRow(this, it) }
-            "media-container" -> fileIndex(id)?.let { fileRow(this, it) }
+            "artist" -> if (hash == null) null else snapshot.artistIndex(hash).takeIf { it >= 0 }?.let { artistRow(it) }
+            "album" -> if (hash == null) null else albumIndex(hash).takeIf { it >= 0 && albumVisible(it) }?.let { albumRow(it) }
+            "genre" -> if (hash == null) null else snapshot.genreIndex(hash).takeIf { it >= 0 }?.let { genreRow(it) }
+            "folder" -> hash?.let(::folderIndex)?.let { folderRow(it) }
+            "media-container" -> fileIndex(id)?.let { fileRow(it) }
             "track" -> parseMediaId(id.substringAfter(':'))?.let(::track)
             "folder-track-row", "track-row" -> {
                 // "track-row:42:3" gives node 42 with ordinal 3. "track-row:42" gives ordinal
@@ -205,7 +209,7 @@ internal class CuetreeBrowseCatalog(
                 // instead.
                 val ordinal = id.substringAfter(':').substringBefore(':').toIntOrNull()
                 ordinal?.takeIf { it in snapshot.nodes.indices }?.let { index ->
-                    trackRow(this, index, kind == "folder-track-row", id.substringAfterLast(':').toIntOrNull().takeIf { id.substringAfter(':').contains(':') })
+                    trackRow(index, kind == "folder-track-row", id.substringAfterLast(':').toIntOrNull().takeIf { id.substringAfter(':').contains(':') })
                 } ?: parseMediaId(id.substringAfter(':'))?.let(::track)
             }
             else -> null
@@ -225,24 +229,24 @@ internal class CuetreeBrowseCatalog(
 
     fun fileId(index: Int): String = facts.containers.key(index)
     fun fileIndex(context: String): Int? =
-        facts.containers.find(context.substringAfter(':').toULongOrNull(16)?.toLong() ?: return null)
+        context.substringAfter(':').toULongOrNull(16)?.toLong()?.let(facts.containers::find)
     override fun available(mediaId: MediaId): Boolean =
         snapshot.sources(link.roadio.cuetree.MediaId(mediaId.high, mediaId.low.takeIf { mediaId.lowPresent })).any(::playable)
-    override fun track(mediaId: MediaId): BrowserItem? = trackIndex(mediaId)?.let { trackRow(this, it) }
-    override fun trackKey(mediaId: MediaId): BrowserRowKey? = trackIndex(mediaId)?.let { trackKey(this, it) }
+    override fun track(mediaId: MediaId): BrowserItem? = trackIndex(mediaId)?.let { trackRow(it) }
+    override fun trackKey(mediaId: MediaId): BrowserRowKey? = trackIndex(mediaId)?.let { trackKey(it) }
     val retainedTracks: List<BrowserItem>
-        get() = rows("retained", { retainedIndices }, { trackKey(this, it) }, { trackRow(this, it) })
+        get() = rows("retained", { retainedIndices }, { trackKey(it) }, { trackRow(it) })
     val tracks: List<BrowserItem>
-        get() = rows("tracks", { playableIndices }, { trackKey(this, it) }, { trackRow(this, it) })
-    fun bookIds(automatic: Boolean): Set<MediaId> = bookIdSet(automatic, this)
+        get() = rows("tracks", { playableIndices }, { trackKey(it) }, { trackRow(it) })
+    fun bookIds(automatic: Boolean): Set<MediaId> = bookIdSet(automatic)
     override fun tracks(contextKey: String, playableOnly: Boolean, ignoreLeadingArticles: Boolean): List<BrowserItem> =
-        contextTracks(this, contextKey, playableOnly, ignoreLeadingArticles)
+        contextTracks(contextKey, playableOnly, ignoreLeadingArticles)
     override fun mediaIds(contextKey: String): Set<MediaId> =
-        contextMediaIds(this, contextKey)
+        contextMediaIds(contextKey)
     override fun entities(categoryId: String): List<BrowserMembership> =
-        contextEntities(this, categoryId)
+        contextEntities(categoryId)
     override fun directoryPaths(): Map<MediaId, List<List<String>>> =
-        catalogDirectoryPaths(this)
+        catalogDirectoryPaths()
 
     /**
      * Among the source nodes that count as media, a playable one is preferred; otherwise the first
@@ -281,4 +285,16 @@ internal class CuetreeBrowseCatalog(
                 BrowserTrackFact(id, true, trackReactionKey(playback.reaction(id)))
             }
     }
+}
+
+/** A lazy row list: indexes are read once on first use, keys and rows are built per position. */
+private fun rowsList(
+    indices: () -> IntArray,
+    metadata: (Int) -> BrowserRowKey,
+    row: (Int) -> BrowserItem,
+): List<BrowserItem> = object : BrowserRows() {
+    private val values by lazy(indices)
+    override val size: Int get() = values.size
+    override fun key(index: Int): BrowserRowKey = metadata(values[index])
+    override fun get(index: Int): BrowserItem = row(values[index])
 }

@@ -13,6 +13,7 @@ import java.text.Normalizer
 import java.util.Locale
 import link.roadio.cuetree.NodeKind
 import link.roadio.riff.indexer.core.media.MediaId
+import link.roadio.riff.player.storage.parseMedia
 import link.roadio.riff.ui.BrowserItem
 import link.roadio.riff.ui.BrowserMembership
 import link.roadio.riff.ui.BrowserRows
@@ -177,7 +178,7 @@ internal fun CuetreeBrowseCatalog.catalogDirectoryPaths(): Map<MediaId, List<Lis
             val segments = mutableListOf<String>()
             // A container keyed by this base counts only if it lists the row among its sources.
             // Each such container becomes a one-element path holding its file id.
-            val filePaths = facts.containers.byBase[base].orEmpty().filter { (facts.containers.records[it] as FolderAlbumContainer).sources.contains(row) }.map { listOf(fileId(it)) }
+            val filePaths = (facts.containers.byBase[base] ?: IntArray(0)).filter { (facts.containers.records[it] as FolderAlbumContainer).sources.contains(row) }.map { listOf(fileId(it)) }
             filePaths.firstOrNull()?.let(segments::addAll)
             var folder = snapshot.parentOf(base)
             // Follows parent links upward, so segments run from the innermost folder to the root.
@@ -195,3 +196,11 @@ internal fun CuetreeBrowseCatalog.catalogDirectoryPaths(): Map<MediaId, List<Lis
     }
     return result
 }
+
+/** A media id written as 16 or 32 hex digits, or null when the text is not one. */
+internal fun parseMediaId(text: String): MediaId? = runCatching { parseMedia(text) }.getOrNull()
+
+/** Ids of the retained media that are books: catalog-marked (automatic) or after overrides. */
+internal fun CuetreeBrowseCatalog.bookIdSet(automatic: Boolean): Set<MediaId> =
+    retainedIndices.filter { if (automatic) facts.automaticAt(it) else facts.bookAt(it) }
+        .mapTo(linkedSetOf(), ::id).includingAliases(aliases)

@@ -38,7 +38,7 @@ internal fun CuetreeBrowseCatalog.trackKey(
         id = "${if (folder) "folder-track-row" else "track-row"}:$index${base?.let { ":$it" } ?: ""}",
         label = title,
         kind = BrowserKind.TRACK,
-        isExcludedGroup = !facts.bookAt(index, album),
+        actionTier = !facts.bookAt(index, album),
     )
 }
 
@@ -61,7 +61,7 @@ internal fun CuetreeBrowseCatalog.albumKey(index: Int): BrowserRowKey = BrowserR
     label = facts.albumLabels[index],
     kind = BrowserKind.ALBUM,
     comparisonName = snapshot.albumTitle(index),
-    isExcludedGroup = !facts.albumBook(index),
+    actionTier = !facts.albumBook(index),
 )
 
 /**
@@ -74,15 +74,15 @@ internal fun CuetreeBrowseCatalog.albumRow(index: Int): BrowserItem = cached("al
     val key = albumKey(index)
     BrowserItem(
         id = key.id,
-        label = playerDisplayTitle(album),
+        label = album.playerDisplayTitle(),
         kind = BrowserKind.ALBUM,
-        kindLabel = "album",
-        isAvailable = with(snapshot) { albumAvailable(index) },
-        isAudiobook = book,
-        isExcludedGroup = !book,
-        albumId = album.id,
-        comparisonName = album.title,
-        catalogTracks = rows(
+        icon = "album",
+        playable = with(snapshot) { albumAvailable(index) },
+        audiobook = book,
+        aiReactionEligible = !book,
+        albumGroupId = album.id,
+        comparisonNameOverride = album.title,
+        children = rows(
             "album-tracks:$index",
             { album.sources.toIntArray() },
             { trackKey(it, album = index) },
@@ -109,9 +109,9 @@ internal fun CuetreeBrowseCatalog.artistRow(index: Int): BrowserItem = cached("a
         id = key.id,
         label = artist.name,
         kind = BrowserKind.ARTIST,
-        kindLabel = "artist",
-        isAvailable = true,
-        catalogTracks = rows(
+        icon = "artist",
+        playable = true,
+        children = rows(
             "artist-albums:$index",
             { artist.albums.map(::albumIndex).filter { it >= 0 && albumVisible(it) }.toIntArray() },
             ::albumKey,
@@ -128,7 +128,7 @@ internal fun CuetreeBrowseCatalog.genreKey(index: Int): BrowserRowKey = BrowserR
     id = "genre:${with(snapshot) { genreId(index) }.toULong().toString(16)}",
     label = snapshot.genreName(index),
     kind = BrowserKind.GENRE,
-    normalizedNameId = snapshot.genreDictionaryId(index),
+    genreId = snapshot.genreDictionaryId(index),
 )
 
 internal fun CuetreeBrowseCatalog.genreRow(index: Int): BrowserItem = cached("genre-row:$index") {
@@ -138,10 +138,10 @@ internal fun CuetreeBrowseCatalog.genreRow(index: Int): BrowserItem = cached("ge
         id = key.id,
         label = genre.name,
         kind = BrowserKind.GENRE,
-        kindLabel = "genre",
-        isAvailable = true,
-        normalizedNameId = genre.ref.dictionaryId,
-        catalogTracks = rows(
+        icon = "genre",
+        playable = true,
+        genreId = genre.ref.dictionaryId,
+        children = rows(
             "genre-albums:$index",
             { genre.albums.map(::albumIndex).filter { it >= 0 && albumVisible(it) }.toIntArray() },
             ::albumKey,
@@ -167,9 +167,9 @@ internal fun CuetreeBrowseCatalog.folderRow(index: Int): BrowserItem = cached("f
         id = key.id,
         label = key.label,
         kind = BrowserKind.FOLDER,
-        isAvailable = folderPlayable(index),
-        isAudiobook = folderBook(index),
-        catalogTracks = rows(
+        playable = folderPlayable(index),
+        audiobook = folderBook(index),
+        children = rows(
             "folder-children:$index",
             { folderChildren(index) },
             ::folderChildKey,
@@ -238,7 +238,7 @@ internal fun CuetreeBrowseCatalog.folderChildKey(index: Int): BrowserRowKey = if
         id = fileId(container),
         label = facts.albumLabels[(facts.containers.records[container] as FolderAlbumContainer).album],
         kind = BrowserKind.FOLDER,
-        isExcludedGroup = !facts.containerBook(container),
+        actionTier = !facts.containerBook(container),
     )
 } else if (snapshot.nodeKind(index) == NodeKind.DIRECTORY) folderKey(index) else trackKey(index, folder = true, base = index)
 
@@ -261,10 +261,10 @@ internal fun CuetreeBrowseCatalog.fileRow(index: Int): BrowserItem = cached("fil
         id = fileId(index),
         label = facts.albumLabels[container.album],
         kind = BrowserKind.FOLDER,
-        isAvailable = facts.containerPlayable(index),
-        isAudiobook = facts.containerBook(index),
-        isExcludedGroup = !facts.containerBook(index),
-        catalogTracks = rows(
+        playable = facts.containerPlayable(index),
+        audiobook = facts.containerBook(index),
+        aiReactionEligible = !facts.containerBook(index),
+        children = rows(
             "file-members:$index",
             { container.sources.filter { with(snapshot) { nodeAvailable(it) } }.toIntArray() },
             { trackKey(it, folder = true, base = container.base, album = container.album) },

@@ -94,7 +94,7 @@ object CuetreeBrowserTree {
             snapshot,
             projection,
             hash,
-            excludedGenreIds = excludedGenreIds
+            excluded = excludedGenreIds
         ),
     ): PlayerLibraryModels = PlayerLibraryModels(
         buildModel(projection, cohort, snapshot, StoredContentMode.MUSIC),
@@ -109,7 +109,7 @@ object CuetreeBrowserTree {
     ): PlayerLibraryModel {
         // The model gets a copy of the projection scoped to this mode, and the caller's projection
         // is left unchanged.
-        val scoped = projection.copy(mode = mode)
+        val scoped = projection.copy(contentMode = mode)
         val playbackCatalog = catalog.forMode(mode)
         val tracks = playbackCatalog.browser
         val aliases = tracks.aliases
@@ -118,8 +118,8 @@ object CuetreeBrowserTree {
         return PlayerLibraryModel(
             root = tracks.root,
             tracks = tracks.tracks,
-            explicitTracks = tracks.retainedTracks,
-            trackSources = object : AbstractMap<MediaId, List<PlaybackSourceRef>>() {
+            retainedTracks = tracks.retainedTracks,
+            playbackSourcesByMediaId = object : AbstractMap<MediaId, List<PlaybackSourceRef>>() {
                 // Recomputed on every read by calling get for each id in allIds order, so
                 // iterating the map repeats the source lookup per track; ids without sources show
                 // up with an empty list instead of being left out.
@@ -143,11 +143,11 @@ object CuetreeBrowserTree {
                 }
             },
             generation = snapshot.generation,
-            validMediaIds = tracks.allIds + aliases.keys,
+            mediaIds = tracks.allIds + aliases.keys,
             mediaAliases = aliases,
-            bookRootTargetIds = tracks.bookIds(album = true),
-            trackTargetIds = tracks.bookIds(album = false),
-            directChaptersByTarget = object : AbstractMap<Long, List<Long>>() {
+            audiobookMediaIds = tracks.bookIds(automatic = true),
+            effectiveBookMediaIds = tracks.bookIds(automatic = false),
+            tocMarkersByBindingId = object : AbstractMap<Long, List<Long>>() {
                 // Like trackSources, this maps resolvedChapters to chapter start times on each
                 // read, with nothing cached between reads.
                 override val entries: Set<Map.Entry<Long, List<Long>>>
@@ -158,11 +158,11 @@ object CuetreeBrowserTree {
                 override fun get(key: Long): List<Long>? =
                     playbackCatalog.resolvedChapters[key]?.map(TocChapter::startMs)
             },
-            resolvedChaptersByTarget = playbackCatalog.resolvedChapters,
+            tocChaptersByBindingId = playbackCatalog.resolvedChapters,
             projection = scoped,
-            aiScreen = true,
-            catalog = playbackCatalog,
-            isAiAlbum = { albumId -> snapshot.albumIndex(albumId) >= 0 },
+            catalogsReady = true,
+            playbackCatalog = playbackCatalog,
+            retainsTitle = { albumId -> snapshot.albumIndex(albumId) >= 0 },
         )
     }
 }

@@ -45,11 +45,11 @@ class CuetreePlaybackBindings(
         val key = hash(token.toByteArray())
         val rootId = hash(rootIdentity.toByteArray())
         val ref = PlaybackSourceRef(
-            id = key,
-            rootId = rootId,
+            bindingId = key,
+            rootBindingId = rootId,
             segments = path.map { segment -> PlaybackSourceSegment(segment, "") },
-            rangeBeginUs = source.span?.beginUs,
-            rangeEndUs = source.span?.endUs,
+            beginUs = source.span?.beginUs,
+            endUs = source.span?.endUs,
         )
         val chapters = indexedChapters(baseNode, source)
         return CatalogPlaybackBinding(

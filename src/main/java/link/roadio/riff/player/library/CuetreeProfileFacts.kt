@@ -11,7 +11,7 @@ import link.roadio.cuetree.CatalogView
 import link.roadio.cuetree.NodeKind
 import link.roadio.riff.indexer.core.media.MediaId
 
-internal class CuetreeProfileFacts(
+class CuetreeProfileFacts(
     private val playback: CuetreePlaybackFacts,
     hash: (ByteArray) -> Long,
 ) {
@@ -30,7 +30,7 @@ internal class CuetreeProfileFacts(
     val aliases: Map<MediaId, MediaId> = catalogAliases(snapshot)
     val rootFolders: IntArray = snapshot.childrenOf(-1).filter(snapshot::nodeAvailable).toIntArray()
     val folderPlayable: BooleanArray = BooleanArray(snapshot.nodes.size)
-    val albumLabels: Array<String> = Array(snapshot.albums.size) { playerDisplayTitle(snapshot.albums[it]) }
+    val albumLabels: Array<String> = Array(snapshot.albums.size) { snapshot.albums[it].playerDisplayTitle() }
     val containers: CuetreeFolderContainers = CuetreeFolderContainers(snapshot, albumSources, hash)
 
     // Bit 1: a book source, bit 2: a playable source.

@@ -15,6 +15,7 @@ import link.roadio.cuetree.CatalogView
 import link.roadio.cuetree.NodeKind
 import link.roadio.riff.indexer.core.media.MediaId
 import link.roadio.riff.player.storage.StoredContentMode
+import link.roadio.riff.storage.hash.nativeXxh3
 import link.roadio.riff.ui.BrowserItem
 import link.roadio.riff.ui.BrowserKind
 import link.roadio.riff.ui.trackReactionKey
@@ -24,7 +25,7 @@ import link.roadio.riff.userstate.ContentIds
 class CuetreeTrackCatalog(
     private val snapshot: CatalogView,
     override val projection: PlayerLibraryProjection,
-    private val hash: (ByteArray) -> Long = ::sipHash13,
+    private val hash: (ByteArray) -> Long = ::nativeXxh3,
     private val shared: CuetreePlaybackFacts = CuetreePlaybackFacts(snapshot, projection.audiobookOverrides, hash),
     private val excluded: Set<Long> = emptySet(),
 ) : PlayerPlaybackCatalog {
@@ -178,31 +179,31 @@ class CuetreeTrackCatalog(
         // The key ends with the node index, so two nodes with identical attributes still get
         // distinct keys. Sorting the attributes keeps the key stable whatever their order.
         return BrowserItem(
-            key = (if (folder) "folder-track:" else "track:") +
+            id = (if (folder) "folder-track:" else "track:") +
                 "${mediaId.hex()}:${node.parentId}:${node.source?.name}:${node.span}:" +
                 "${node.attributes.toSortedMap()}:$index",
-            title = node.attributes["title"]?.firstOrNull()
+            label = node.attributes["title"]?.firstOrNull()
                 ?: if (fragment) node.name else node.source?.name.orEmpty(),
             kind = BrowserKind.TRACK,
-            isAvailable = if (resolveBinding) binding != null else available,
-            isPlayable = if (resolveBinding) binding != null else available,
+            enabled = if (resolveBinding) binding != null else available,
+            playable = if (resolveBinding) binding != null else available,
             mediaId = mediaId,
             artist = (node.attributes["artist"] ?: emptyList()).joinToString(", "),
             album = album?.playerDisplayTitle()
                 ?: node.attributes["album"]?.firstOrNull().orEmpty(),
-            sourceLabel = binding?.segments?.lastOrNull()?.displayName
+            sourceFileName = binding?.segments?.lastOrNull()?.displayName
                 ?: baseOverride?.let(snapshot::nodeSourceName)
                 ?: node.source?.name.orEmpty(),
-            isPhysicalMedia = fragment,
+            fragment = fragment,
             discNumber = node.attributes["discNumber"]?.firstOrNull()?.toLongOrNull(),
             trackNumber = node.attributes["trackNumber"]?.firstOrNull()?.toLongOrNull(),
             reactionKey = trackReactionKey(reaction(mediaId)),
             sourceBindingId = binding?.bindingId,
-            sourceRef = binding,
-            isIndividuallyAudiobook = book,
-            isComplete = shared.automaticAt(index, albumIndex),
-            canContinuePlayback = !book,
-            albumId = album?.id,
+            playbackSource = binding,
+            audiobook = book,
+            automaticAudiobook = shared.automaticAt(index, albumIndex),
+            aiReactionEligible = !book,
+            albumGroupId = album?.id,
         )
     }
 
@@ -315,10 +316,10 @@ class CuetreeTrackCatalog(
             item?.sourceBindingId
         }
         return PlaybackCatalogTrack(
-            item = item,
-            sourceBindings = refs,
-            bindingChapters = chapters,
-            selectedSourceBindingId = selectedSource,
+            row = item,
+            sources = refs,
+            chapters = chapters,
+            contextBindingId = selectedSource,
         )
     }
 }

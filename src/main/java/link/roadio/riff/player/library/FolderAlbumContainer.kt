@@ -4,7 +4,7 @@
  */
 package link.roadio.riff.player.library
 
-internal data class FolderAlbumContainer(
+data class FolderAlbumContainer(
     val id: Long,
     val base: Int,
     val album: Int,

@@ -63,7 +63,7 @@ internal class GnreDisplayNames private constructor(private val genres: GenreLis
         if (text.isBlank()) return false
         // Binary search over the id-sorted index; falls back to name matching when normalization fails.
         runCatching {
-            AndroidTagNormalization.tags().normalize(TagKind.GENRE, text).id
+            AndroidTagNormalization.tags().normalize(TagKind.GENRE, text).id.toULong()
         }.onSuccess { id ->
             var low = 0
             var high = genres.indexesLength - 1
@@ -111,7 +111,7 @@ internal class GnreDisplayNames private constructor(private val genres: GenreLis
         fun decode(buffer: ReadWriteBuffer): GnreDisplayNames {
             // An exception from either check stops construction before any GenreList is wrapped.
             GnreResource.inspect(buffer)
-            buffer.requireAudiobookGenre()
+            requireAudiobookGenre(buffer)
             return GnreDisplayNames(GenreList.asRoot(buffer))
         }
     }

@@ -7,7 +7,7 @@ import link.roadio.riff.ui.BrowserItem
 import link.roadio.riff.ui.PlaybackSourceRef
 import link.roadio.riff.ui.TocChapter
 
-internal data class PlaybackCatalogTrack(
+data class PlaybackCatalogTrack(
     val row: BrowserItem?,
     val sources: List<PlaybackSourceRef>,
     val chapters: Map<Long, List<TocChapter>>,

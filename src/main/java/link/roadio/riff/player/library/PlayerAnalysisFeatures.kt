@@ -7,7 +7,7 @@ package link.roadio.riff.player.library
 import link.roadio.riff.indexer.core.media.MediaId
 import link.roadio.riff.player.core.selection.AiFeaturePoint
 
-internal data class PlayerAnalysisFeatures(
+data class PlayerAnalysisFeatures(
     val generation: Long?,
     val ai: Map<MediaId, AiFeaturePoint>,
     val pte: Map<MediaId, PlayerPteFeature>,

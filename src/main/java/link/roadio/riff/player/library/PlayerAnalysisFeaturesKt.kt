@@ -37,8 +37,8 @@ internal fun projectTopInferredGenres(
                         return@firstNotNullOfOrNull null
                     }
                     PlayerTopInferredGenre(
-                        genreId = genre.genreId,
-                        name = genreNames.displayName(visibleGenreId, systemLocale),
+                        sourceGenreId = genre.genreId,
+                        label = genreNames.displayName(visibleGenreId, systemLocale),
                         confidence = genre.confidence,
                     )
                 }

@@ -51,10 +51,8 @@ data class PlayerLibraryModel(
      * mediaId or requireNotNull throws.
      */
     val tracksByMediaId: Map<MediaId, BrowserItem> by lazy(LazyThreadSafetyMode.PUBLICATION) {
-        root.catalog?.let { catalog -> TrackLookupMap(catalog, this) } ?: includingAliases(
-            tracks.associateBy { requireNotNull(it.mediaId) },
-            mediaAliases,
-        )
+        root.catalog?.let { catalog -> TrackLookupMap(catalog, this) } ?: tracks.associateBy { requireNotNull(it.mediaId) }
+            .includingAliases(mediaAliases)
     }
 
     // Small cache of context track lists; the earliest inserted entry is evicted first.
@@ -83,12 +81,12 @@ data class PlayerLibraryModel(
             ?.takeIf { it.mediaId == mediaId || mediaAliases[mediaId] == it.mediaId }
         val sources = playbackSourcesByMediaId[mediaId].orEmpty()
         return PlaybackCatalogTrack(
-            track = contextTrack ?: tracksByMediaId[mediaId],
-            playbackSources = sources,
-            tocChaptersByBindingId = sources.associate { source ->
+            row = contextTrack ?: tracksByMediaId[mediaId],
+            sources = sources,
+            chapters = sources.associate { source ->
                 source.bindingId to tocChaptersByBindingId[source.bindingId].orEmpty()
             },
-            sourceBindingId = contextTrack?.sourceBindingId,
+            contextBindingId = contextTrack?.sourceBindingId,
         )
     }
 }

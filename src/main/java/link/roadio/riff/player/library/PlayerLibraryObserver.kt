@@ -4,12 +4,12 @@
  */
 package link.roadio.riff.player.library
 
-internal data class PlayerLibraryObserver(
+data class PlayerLibraryObserver(
     val onLibrary: (PlayerLibraryModel) -> Unit,
     val onUnavailable: (String) -> Unit,
     val onIndexerStatus: (String) -> Unit,
     val onLoadingChanged: (Boolean) -> Unit,
     val projection: () -> PlayerLibraryProjection,
-    val onSafListingBug: (SafListingNotice) -> Unit,
+    val onSafListingBug: (SafListingNotice?) -> Unit,
     val onPlaybackCatalog: (PlayerPlaybackCatalog) -> Unit = {},
 )

@@ -7,7 +7,7 @@ package link.roadio.riff.player.library
 import link.roadio.riff.player.storage.StoredAudiobookOverride
 import link.roadio.riff.player.storage.StoredContentMode
 
-internal data class PlayerLibraryProjection(
+data class PlayerLibraryProjection(
     val contentMode: StoredContentMode = StoredContentMode.MUSIC,
     val audiobookOverrides: Map<String, StoredAudiobookOverride> = emptyMap(),
 )

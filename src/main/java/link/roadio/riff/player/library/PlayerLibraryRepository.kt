@@ -187,22 +187,22 @@ class PlayerLibraryRepository private constructor(
      * Results are published on executor only while the cohort is still acceptedCohort.
      */
     private val browserLoader by lazy {
-        LatestSnapshotLoader(
-            executor = browserExecutor,
-            completionExecutor = executor,
+        LatestSnapshotLoader<PreparedCohort, PlayerLibraryModels>(
+            worker = browserExecutor,
+            receiver = executor,
             load = { cohort ->
                 val models = CuetreeBrowserTree.build(
                     cohort.snapshot,
                     cohort.catalog.projection,
                     excludedGenreIds,
-                    catalog = cohort.catalog,
+                    cohort = cohort.catalog,
                 )
                 cohort.retainedAnalysis.snapshot
-                    ?.let { analysis -> withAnalysis(models, projectAnalysis(cohort, analysis)) }
+                    ?.let { analysis -> models.withAnalysis(projectAnalysis(cohort, analysis)) }
                     ?: models
             },
             isCurrent = { cohort -> cohort === acceptedCohort },
-            publish = { cohort, result ->
+            receive = { cohort, result ->
                 result.onSuccess { models ->
                     cohort.models = models
                     // Storing the models on the cohort lets a later prepareBrowser for the same
@@ -223,11 +223,11 @@ class PlayerLibraryRepository private constructor(
      */
     private val analysisLoader by lazy {
         LatestSnapshotLoader<PreparedCohort, PlayerAnalysisFeatures>(
-            executor = analysisExecutor,
-            completionExecutor = executor,
+            worker = analysisExecutor,
+            receiver = executor,
             load = ::loadAnalysis,
             isCurrent = { cohort -> cohort === acceptedCohort },
-            publish = { cohort, result ->
+            receive = { cohort, result ->
                 result.onSuccess { features ->
                     cohort.analysis = features
                     // Does nothing until browser models exist. Once they do, these features are
@@ -486,10 +486,8 @@ class PlayerLibraryRepository private constructor(
                     indexerEpoch = newEpoch
                 }
                 // The session name combines both epochs, so a new indexer epoch always yields a
-                // new peer session. Acks go back through forwardReliableAck.
-                reliablePeer.connect("$playerEpoch|$indexerEpoch") { packet, reply ->
-                    service!!.forwardReliableAck(playerEpoch, packet.sequence, packet.fields, reply)
-                }
+                // new peer session. Packets and acks go out through PlayerLibraryWire.
+                reliablePeer.connect("$playerEpoch|$indexerEpoch", PlayerLibraryWire(this@PlayerLibraryRepository))
             }.onFailure { notifyUnavailable("Library callback registration failed") }
             Log.i(TAG, "repository_connected subscribers=${observerCount()}")
             // Once connected, the library reloads, any queued rebuild bits are drained, and the
@@ -533,7 +531,7 @@ class PlayerLibraryRepository private constructor(
             acceptedCohort
                 ?.takeIf { it.key.audiobookOverrides == stableProjection(observer).audiobookOverrides }
                 ?.let { observer.onPlaybackCatalog(it.catalog.forMode(stableProjection(observer).contentMode)) }
-            cached?.let(observer::onLibrary)
+            cached?.let(observer.onLibrary)
         }
         val bound = bindOnce()
         if (loading) observer.onLoadingChanged(true)
@@ -765,7 +763,7 @@ class PlayerLibraryRepository private constructor(
             catalog = CuetreeTrackCatalog(
                 published,
                 requested,
-                excludedGenreIds = excludedGenreIds,
+                excluded = excludedGenreIds,
             ),
             generation = published.generation,
             retainedAnalysis = retainedAnalysis,
@@ -796,7 +794,7 @@ class PlayerLibraryRepository private constructor(
         val current = cachedModels?.music?.root
         if (current === base.music.root && cohort.publishedAnalysis == cohort.analysis) return
         val models = cohort.analysis
-            ?.let { features -> withAnalysis(base, features) }
+            ?.let { features -> base.withAnalysis(features) }
             ?: base
         cachedModels = models
         cohort.publishedAnalysis = cohort.analysis
@@ -836,7 +834,7 @@ class PlayerLibraryRepository private constructor(
      */
     private fun projectAnalysis(
         cohort: PreparedCohort,
-        analysis: AnalysisSnapshot,
+        analysis: AnalysisSnapshot?,
     ) = projectAnalysis(cohort.snapshot, analysis, catalogAliases(cohort.snapshot), excludedGenreIds, aiGenreDisplay)
 
     /**

@@ -6,7 +6,7 @@ package link.roadio.riff.player.library
 
 import link.roadio.riff.indexer.core.media.MediaId
 
-internal interface PlayerPlaybackCatalog {
+interface PlayerPlaybackCatalog {
     val generation: Long
     val projection: PlayerLibraryProjection
 
@@ -14,5 +14,5 @@ internal interface PlayerPlaybackCatalog {
         mediaId: MediaId,
         contextKey: String? = null,
         ordinal: Int = -1,
-    ): PlaybackCatalogTrack?
+    ): PlaybackCatalogTrack
 }

@@ -3,7 +3,7 @@ package link.roadio.riff.player.library
 /**
  * Pairs a feature value with its confidence, both as floats.
  */
-internal data class PlayerPteFeature(
+data class PlayerPteFeature(
     val value: Float,
     val confidence: Float,
 )

@@ -3,7 +3,7 @@ package link.roadio.riff.player.library
 /**
  * ReplayGain gains and peaks; every value is nullable, and only trackGainQ8 has no default.
  */
-internal data class PlayerReplayGainValue(
+data class PlayerReplayGainValue(
     val trackGainQ8: Short?,
     val trackPeak: Float? = null,
     val albumGainQ8: Short? = null,

@@ -11,7 +11,7 @@ class RetainedCuetreeAnalysis {
     var snapshot: AnalysisSnapshot? = null
         private set
 
-    fun accept(result: Result<AnalysisSnapshot>): AnalysisSnapshot? {
+    fun accept(result: Result<AnalysisSnapshot?>): AnalysisSnapshot? {
         // On failure the stored value is left unchanged and returned as is, possibly null.
         if (result.isSuccess) {
             snapshot = result.getOrThrow()

@@ -37,19 +37,19 @@ internal fun materializeManualQueue(
     // The selected row's own source binding wins, else the catalog's preferred binding for that
     // track id, else null when the root has no catalog; permanent playlists are never resumable.
     return store.materializeQueue(
-        ids = ids,
+        mediaIds = ids,
         kind = if (projection.permanentPlaylist) PlaybackQueueKind.PERMANENT_PLAYLIST else PlaybackQueueKind.MANUAL,
-        manual = true,
-        resumable = !projection.permanentPlaylist,
-        startIndex = projection.selectedQueueIndex,
-        bindingId = projection.tracks[projection.selectedQueueIndex].sourceBindingId
+        playWhenReady = true,
+        temporary = !projection.permanentPlaylist,
+        initialOrdinal = projection.selectedQueueIndex,
+        chosenBindingId = projection.tracks[projection.selectedQueueIndex].sourceBindingId
             ?: root.catalog?.preferredBinding(projection.tracks[projection.selectedQueueIndex].id),
         contextKey = projection.contextKey,
-        allowSeriesProgress = projection.albumContext,
-        applyResume = postResume,
-        title = projection.titleName.takeIf { postResume },
-        sourceIds = if (postResume) projection.sourceTracks.mediaIdsInOrder() else emptyList(),
-        sourceMap = if (postResume) {
+        albumContext = projection.albumContext,
+        bookTitleContext = postResume,
+        bookTitleName = projection.titleName.takeIf { postResume },
+        bookTitleMembers = if (postResume) projection.sourceTracks.mediaIdsInOrder() else emptyList(),
+        bookQueueOrdinals = if (postResume) {
             // Map each queued row to its position in the source track list, or -1 when absent.
             val sourceIndex = projection.sourceTracks.indices.associateBy { projection.sourceTracks.rowId(it) }
             // Example: source rows A, B, C and queued rows C, X give [2, -1].
@@ -60,6 +60,6 @@ internal fun materializeManualQueue(
         audiobook = projection.audiobook,
         resume = projection.resume,
         profileId = profileId,
-        sleepTimerManaged = true,
+        requireCurrentProfile = true,
     )
 }

@@ -23,7 +23,7 @@ internal class NavigationAudioFocus(
     private val handler: Handler,
     private val isBook: () -> Boolean,
 ) : Player.Listener, AutoCloseable {
-    private val manager = context.getSystemService(AudioManager::class.java)
+    private val manager = checkNotNull(context.getSystemService(AudioManager::class.java))
     private var request: AudioFocusRequest? = null
     /**
      * Media id current at a transient loss; non-null means a resume is pending, and a transition

@@ -49,8 +49,8 @@ internal fun prepareQueue(
         }
         val catalog = owner.lookup(
             mediaId = occurrence.mediaId,
-            context = queue.catalogContext,
-            originalOrdinal = queue.catalogOrdinal(occurrence.ordinal),
+            contextKey = queue.catalogContext,
+            ordinal = queue.catalogOrdinal(occurrence.ordinal),
         )
         val row = catalog.row
         // When the catalog has no row, the title falls back to a fixed label and artist and album
@@ -117,10 +117,10 @@ internal fun prepareQueue(
     val start = queue.checkpoint.occurrenceId?.let { queue.queueOrdinal(fallbackIndex, it) } ?: 0
     return PreparedQueue(
         plan = plan,
-        retainedOccurrences = occurrences,
-        exposed = exposed,
-        start = start,
-        shuffleOrdinals = shuffleOrdinals,
+        occurrences = occurrences,
+        items = exposed,
+        startIndex = start,
+        shuffleOrder = shuffleOrdinals,
     )
 }
 
@@ -128,7 +128,7 @@ private fun PlaybackQueueSnapshot.queueOrdinal(
     lazyIndex: Lazy<QueueOccurrenceIndex>,
     occurrenceId: Long,
 ): Int? {
-    val navigation = navigation ?: return lazyIndex.value[occurrenceId]
+    val navigation = navigation ?: return lazyIndex.value.get(occurrenceId)
     return navigation.ordinal(occurrenceId)
 }
 

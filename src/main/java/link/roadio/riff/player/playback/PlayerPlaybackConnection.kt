@@ -171,7 +171,7 @@ class PlayerPlaybackConnection(context: Context) : AutoCloseable {
     }
 
     private fun publishError(message: String) {
-        val state = PlaybackEngineState(errorCode = message)
+        val state = PlaybackEngineState(error = message)
         observers.forEach { it(state) }
     }
 
@@ -190,7 +190,7 @@ class PlayerPlaybackConnection(context: Context) : AutoCloseable {
             queueRevisionId = revisionId,
             occurrenceId = occurrenceId,
             mediaId = extras.mediaIdOrNull(),
-            trackId = bindingId,
+            chosenBindingId = bindingId,
             title = metadata.title?.toString() ?: "Nothing played yet",
             artist = metadata.artist?.toString().orEmpty(),
             album = metadata.albumTitle?.toString().orEmpty(),
@@ -198,11 +198,11 @@ class PlayerPlaybackConnection(context: Context) : AutoCloseable {
             durationMs = duration.takeIf { it >= 0L } ?: 0L,
             playWhenReady = playWhenReady,
             isPlaying = isPlaying,
-            shuffleOn = shuffleModeEnabled,
-            repeatOn = repeatMode == Player.REPEAT_MODE_ALL,
+            shuffle = shuffleModeEnabled,
+            repeat = repeatMode == Player.REPEAT_MODE_ALL,
             playbackState = playbackState,
             artwork = PlayerPlaybackBridge.artworkFor(revisionId, occurrenceId, bindingId),
-            errorCode = playerError?.errorCodeName,
+            error = playerError?.errorCodeName,
         )
     }
 

@@ -20,6 +20,7 @@ import androidx.media3.exoplayer.source.CompositeMediaSource
 import androidx.media3.exoplayer.source.MaskingMediaSource
 import androidx.media3.exoplayer.source.MediaPeriod
 import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId
 import androidx.media3.exoplayer.upstream.Allocator
 
 import java.util.IdentityHashMap

@@ -3,6 +3,6 @@
  */
 package link.roadio.riff.player.playback
 
-internal data class ReplayGainActiveStream(
+data class ReplayGainActiveStream(
     val revision: Long, val targetRevision: Long, val gainQ8: Int,
 )

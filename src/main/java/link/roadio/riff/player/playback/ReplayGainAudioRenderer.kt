@@ -62,6 +62,6 @@ internal class ReplayGainAudioRenderer(
     runCatching {
       timeline.getPeriodByUid(mediaPeriodId.periodUid, period)
       timeline.getWindow(period.windowIndex, window)
-      mediaIdOrNull(window.mediaItem.mediaMetadata.extras)
+      window.mediaItem.mediaMetadata.extras.mediaIdOrNull()
     }.getOrNull()
 }

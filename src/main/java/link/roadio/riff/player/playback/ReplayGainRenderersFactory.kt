@@ -34,7 +34,7 @@ class ReplayGainRenderersFactory(
     enableAudioOutputPlaybackParameters: Boolean,
   ): AudioSink {
     val replayGain = ReplayGainAudioProcessor(
-      mode = if (mode == PlayerReplayGainMode.I) ReplayGainOutputMode.INTEGER else ReplayGainOutputMode.FLOAT,
+      outputMode = if (mode == PlayerReplayGainMode.I) ReplayGainOutputMode.INTEGER else ReplayGainOutputMode.FLOAT,
       streamGains = streamGains,
     )
     val audioSink = DefaultAudioSink.Builder(context)

@@ -81,7 +81,7 @@ class RiffPlaybackService : MediaSessionService() {
    * Names the current item by queue revision, occurrence and media id. Equality covers all three,
    * so the same occurrence in a newly installed revision counts as a different item.
    */
-  private data class PlaybackIdentity(
+  internal data class PlaybackIdentity(
     val queueRevisionId: Long,
     val occurrenceId: Long,
     val mediaId: MediaId,
@@ -92,7 +92,7 @@ class RiffPlaybackService : MediaSessionService() {
    * than the live player position. atQueueEnd makes the next play restart from the first item in
    * play order.
    */
-  private data class StoppedPlayback(
+  internal data class StoppedPlayback(
     val identity: PlaybackIdentity,
     val positionMs: Long,
     val atQueueEnd: Boolean,
@@ -150,7 +150,7 @@ class RiffPlaybackService : MediaSessionService() {
    * Increases with each beginAttempt. A store reply is applied only if its ordinal still matches.
    */
   private var attemptOrdinal = 0L
-  private lateinit var audioFocus: NavigationAudioFocus
+  internal lateinit var audioFocus: NavigationAudioFocus
   /**
    * False while audiobook projection and speed are being reloaded. reloadIfReady will not prepare
    * a queue during that time.
@@ -169,7 +169,7 @@ class RiffPlaybackService : MediaSessionService() {
    * no new attempts begin until playback is reactivated.
    */
   private var completedQueueRevisionId: Long? = null
-  private lateinit var exoPlayer: ExoPlayer
+  internal lateinit var exoPlayer: ExoPlayer
   /**
    * True while media sources or players are being swapped. rememberStop, persistCheckpoint,
    * beginAttempt and observePlayback return early so listener callbacks fired during the swap have
@@ -215,7 +215,7 @@ class RiffPlaybackService : MediaSessionService() {
    * the real player takes over.
    */
   private var startupPlayer: ExoPlayer? = null
-  private var stoppedPlayback: StoppedPlayback? = null
+  internal var stoppedPlayback: StoppedPlayback? = null
   private lateinit var transportPlayer: Player
   private val main = Handler(Looper.getMainLooper())
   /**
@@ -367,19 +367,19 @@ class RiffPlaybackService : MediaSessionService() {
             refreshAudiobookParameters()
           }
         },
-        onWarning = { reason ->
+        onUnavailable = { reason ->
           Log.w(TAG, "library_unavailable reason=${reason.take(120)}")
         },
-        onContentWarning = {},
+        onIndexerStatus = {},
         excludedGenreIds = excludedGenreIds,
-        projectionProvider = {
+        projection = {
           val store = PlayerProcessStore.current()
           PlayerLibraryProjection(
             store?.loadContentMode() ?: StoredContentMode.MUSIC,
             (store?.loadAudiobookOverrides() ?: emptyMap()).toMap(),
           )
         },
-        onCatalog = { nextCatalog ->
+        onPlaybackCatalog = { nextCatalog ->
           main.post {
             if (serviceDestroyed.get()) return@post
             val previous = playbackCatalog
@@ -391,9 +391,9 @@ class RiffPlaybackService : MediaSessionService() {
           }
         },
       )
-    mediaUriResolver = PlayerMediaUriResolver(contentResolver, libraryClient::treeUriFor)
-    val artworkResolver = PlayerArtworkResolver(contentResolver, libraryClient::treeUriFor)
-    artworkLoader = PlayerArtworkLoader(artworkResolver::resolve, onArtworkReady = ::sessionArtworkReady)
+    mediaUriResolver = PlayerMediaUriResolver(contentResolver, libraryClient::resolveGrantTreeUri)
+    val artworkResolver = PlayerArtworkResolver(contentResolver, libraryClient::resolveGrantTreeUri)
+    artworkLoader = PlayerArtworkLoader(artworkResolver::resolveResult, onSessionArtworkReady = ::sessionArtworkReady)
     // Each data source wraps the default one, counts open reads through beginSourceRead and
     // rewrites queue URIs through resolveDataSpec.
     val resolvingFactory =
@@ -569,7 +569,7 @@ class RiffPlaybackService : MediaSessionService() {
    * Cancels any running preparation and bumps the token so its late result is dropped, then
    * reloads from the store.
    */
-  private fun requestReload() {
+  internal fun requestReload() {
     queuePreparationToken += 1L
     queuePreparation?.cancel(true)
     queuePreparation = null
@@ -581,7 +581,7 @@ class RiffPlaybackService : MediaSessionService() {
    * Marks parameters not ready so reloads wait, and takes a new token so only the latest load is
    * applied.
    */
-  private fun refreshAudiobookParameters() {
+  internal fun refreshAudiobookParameters() {
     audiobookParametersReady = false
     val token = ++audiobookParametersToken
     stateExecutor.execute {
@@ -623,8 +623,7 @@ class RiffPlaybackService : MediaSessionService() {
    */
   private fun applyAudiobookParameters() {
     if (!::exoPlayer.isInitialized) return
-    applyAudiobookAudioParameters(
-      exoPlayer,
+    exoPlayer.applyAudiobookAudioParameters(
       AudiobookAudioParameters.resolve(currentContentIsBook(), audiobookSpeed),
     )
   }
@@ -666,32 +665,15 @@ class RiffPlaybackService : MediaSessionService() {
     NavigationAudioFocus(this, player, main) { currentContentIsBook() }
 
   /**
-   * Sends session play, pause, next and previous through the service's own logic. All other
-   * commands go straight to the wrapped ExoPlayer.
+   * TransportPlayer sends session transport commands through the service's own logic and hides
+   * queue editing from controllers.
    */
-  private fun createTransportPlayer(player: ExoPlayer): Player =
-    object : ForwardingPlayer(player) {
-      override fun play() {
-        requestPlayback(true)
-      }
-
-      override fun pause() {
-        requestPlayback(false)
-      }
-
-      override fun seekToNext() {
-        dispatchNext()
-      }
-
-      override fun seekToPrevious() {
-        dispatchPrevious()
-      }
-    }
+  private fun createTransportPlayer(player: ExoPlayer): Player = TransportPlayer(player, this)
 
   /**
    * Requests to play are ignored while a media-folder grant is being removed.
    */
-  private fun requestPlayback(requested: Boolean) {
+  internal fun requestPlayback(requested: Boolean) {
     if (requested && PlayerPlaybackBridge.safGrantRemovalPending) return
     // On pause, the stop is captured before the play request drops, so the frozen position is the
     // one at the moment of pausing.
@@ -754,7 +736,7 @@ class RiffPlaybackService : MediaSessionService() {
    * play order. For example, with duration 180 000 and position 180 000 on the last item the
    * result is true; an unknown duration gives false.
    */
-  private fun isAtQueueEnd(positionMs: Long): Boolean {
+  internal fun isAtQueueEnd(positionMs: Long): Boolean {
     val queue = preparedQueue ?: return false
     val duration = exoPlayer.duration
     if (duration <= 0L || positionMs < duration) return false
@@ -762,7 +744,7 @@ class RiffPlaybackService : MediaSessionService() {
       exoPlayer.currentMediaItemIndex
   }
 
-  private fun rememberStop() {
+  internal fun rememberStop() {
     // Keeps the first captured stop. Later calls do not move it, except through seekAndUpdateStop.
     if (installingQueue || stoppedPlayback != null) return
     val identity = currentIdentity() ?: return
@@ -798,7 +780,7 @@ class RiffPlaybackService : MediaSessionService() {
     persistCheckpoint()
   }
 
-  private fun changeReplayGainSettings(
+  internal fun changeReplayGainSettings(
     nextMode: PlayerReplayGainMode,
     nextTarget: PlayerReplayGainTarget,
   ) {
@@ -921,7 +903,7 @@ class RiffPlaybackService : MediaSessionService() {
    * requested. The stop and completion are queued behind the checkpoint drain on stateExecutor,
    * then run on the main thread.
    */
-  private fun quiesceForStorageChange(complete: () -> Unit) {
+  internal fun quiesceForStorageChange(complete: () -> Unit) {
     queuePreparationToken += 1L
     queuePreparation?.cancel(true)
     queuePreparation = null
@@ -941,7 +923,7 @@ class RiffPlaybackService : MediaSessionService() {
    * deactivated the active queue. Deactivation happens only when play was requested and a plan
    * existed, and both are read before playback is stopped.
    */
-  private fun stopForSafGrantRemoval(stopped: CompletableFuture<Unit>) {
+  internal fun stopForSafGrantRemoval(stopped: CompletableFuture<Unit>) {
     val shouldDeactivate = audioFocus.playRequested && executionPlan.get() != null
     val store = PlayerProcessStore.current()
     rememberStop()
@@ -989,7 +971,7 @@ class RiffPlaybackService : MediaSessionService() {
    * Refuses new reads while grant removal is pending and counts the rest. The returned closeable
    * decrements the count and completes sourceIdle when the last read closes.
    */
-  private fun beginSourceRead(): AutoCloseable {
+  internal fun beginSourceRead(): AutoCloseable {
     synchronized(sourceReadGate) {
       if (PlayerPlaybackBridge.safGrantRemovalPending) {
         throw IOException("Media-folder access is changing")
@@ -1139,7 +1121,7 @@ class RiffPlaybackService : MediaSessionService() {
   }
 
   /** Maps a riff-occurrence URI of the active queue to the URI of its resolved source binding. */
-  private fun resolveDataSpec(
+  internal fun resolveDataSpec(
     dataSpec: DataSpec,
     rejected: Set<Long>,
   ): BindingDataSpec {
@@ -1339,7 +1321,7 @@ class RiffPlaybackService : MediaSessionService() {
    * of queue. At the end, playback pauses at the item's duration and the context is marked
    * complete.
    */
-  private fun dispatchNext() {
+  internal fun dispatchNext() {
     if (!exoPlayer.playWhenReady) rememberStop()
     Log.i(TAG, "transport_next occurrence=${currentIdentity()?.occurrenceId?.toULong()?.toString(16)}")
     val position = exoPlayer.currentPosition.coerceAtLeast(0L)
@@ -1368,7 +1350,7 @@ class RiffPlaybackService : MediaSessionService() {
    * item; otherwise playback moves to the previous item. For example, at 12 000 ms with a 5 000 ms
    * threshold it seeks to 0, and at 3 000 ms it goes back one item.
    */
-  private fun dispatchPrevious() {
+  internal fun dispatchPrevious() {
     if (!exoPlayer.playWhenReady) rememberStop()
     val current = exoPlayer.currentPosition.coerceAtLeast(0L)
     val tocMarkers = currentTocMarkers()
@@ -1451,7 +1433,7 @@ class RiffPlaybackService : MediaSessionService() {
    * With a prepared queue the identity comes from the occurrence at the player's index; an index
    * outside it gives null. Without one, it is read from the item's metadata extras.
    */
-  private fun currentIdentity(): PlaybackIdentity? {
+  internal fun currentIdentity(): PlaybackIdentity? {
     preparedQueue?.let { queue ->
       val occurrence = queue.occurrences.getOrNull(exoPlayer.currentMediaItemIndex) ?: return null
       return PlaybackIdentity(
@@ -1468,7 +1450,7 @@ class RiffPlaybackService : MediaSessionService() {
    * it plays again and has not ended, and that first write asks the store to reactivate it.
    * Repeated calls coalesce in pendingCheckpoint.
    */
-  private fun persistCheckpoint(immediate: Boolean = false) {
+  internal fun persistCheckpoint(immediate: Boolean = false) {
     if (!::exoPlayer.isInitialized || installingQueue) return
     val plan = executionPlan.get() ?: return
     val wasCompleted = completedQueueRevisionId == plan.queue.revisionId
@@ -1747,7 +1729,7 @@ class RiffPlaybackService : MediaSessionService() {
   /**
    * Reports a not-playing observation at the current clock time before state changes.
    */
-  private fun suspendAttemptObservation() {
+  internal fun suspendAttemptObservation() {
     qualification?.observe(playbackClock(), false)
   }
 
@@ -1761,11 +1743,11 @@ class RiffPlaybackService : MediaSessionService() {
     if (!extras.containsKey("link.roadio.riff.extra.QUEUE_REVISION_ID")) return null
     val queueRevisionId = extras.getLong("link.roadio.riff.extra.QUEUE_REVISION_ID")
     val occurrenceId = extras.getLong("link.roadio.riff.extra.OCCURRENCE_ID")
-    val mediaId = requireNotNull(mediaIdOrNull(extras))
+    val mediaId = requireNotNull(extras.mediaIdOrNull())
     return PlaybackIdentity(queueRevisionId, occurrenceId, mediaId)
   }
 
-  private val sessionCallback = object : MediaSession.Callback {}
+  private val sessionCallback = SessionCallback()
   private val playerEvents = PlayerEvents()
 
   /**

@@ -3,7 +3,7 @@
  */
 package link.roadio.riff.player.storage
 
-internal interface PlaybackQueueNavigation {
+interface PlaybackQueueNavigation {
     fun ordinal(id: Long): Int?
 
     fun shuffled(position: Int): Int

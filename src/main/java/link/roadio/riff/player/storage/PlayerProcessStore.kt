@@ -68,7 +68,7 @@ internal object PlayerProcessStore {
       checkNotNull(
         ConfigurationProviderClient.call(
           resolver = context.contentResolver,
-          authority = Uri.parse("content://${context.packageName}.configuration"),
+          uri = Uri.parse("content://${context.packageName}.configuration"),
           method = "reset-internal",
           extras = Bundle().apply {
             putString("location", expected.location.name)

@@ -27,33 +27,33 @@ fun snapshot(
         val occurrenceId = item.occurrenceId ?: error("Required value was null.")
         PlaybackQueueOccurrence(
             occurrenceId = occurrenceId,
-            mediaId = media(item.mediaId),
-            executionOrdinal = index,
-            shuffledOrdinal = shuffle.find(occurrenceId) ?: index,
+            mediaId = item.mediaId.media(),
+            ordinal = index,
+            shuffleOrdinal = shuffle.find(occurrenceId) ?: index,
         )
     }
     return PlaybackQueueSnapshot(
-        requestId = q.execution.id ?: error("Required value was null."),
+        revisionId = q.execution.id ?: error("Required value was null."),
         kind = if (q.id == null) PlaybackQueueKind.MANUAL else PlaybackQueueKind.PERMANENT_PLAYLIST,
-        slot = slot,
-        isPrivate = q.id == null,
+        sourceProfileId = slot,
+        temporary = q.id == null,
         occurrences = occurrences,
         checkpoint = PlaybackCheckpoint(
             occurrenceId = checkpoint.occurrenceId,
             positionMs = checkpoint.positionUs / 1_000L,
-            playRequested = checkpoint.playRequested,
-            repeatEnabled = checkpoint.repeatEnabled,
-            shuffleEnabled = checkpoint.shuffleEnabled,
-            preferredBindingKey = checkpoint.preferredBindingKey,
+            playWhenReady = checkpoint.playRequested,
+            repeat = checkpoint.repeatEnabled,
+            shuffle = checkpoint.shuffleEnabled,
+            chosenBindingId = checkpoint.preferredBindingKey,
         ),
-        playbackContextKey = queueContext(q),
-        verifyMedia = q.titleId != null,
-        writesHistory = q.kind == 1 && q.titleId != null,
-        title = q.name,
-        bookTracks = if (q.kind == 1) BoundedReadList(q.definition.items.size) { media(q.definition.items[it].mediaId) } else emptyList(),
-        bookDefinitionOrdinals = if (q.kind == 1) BoundedReadList(q.execution.items.size) { definitionOrdinals.find(q.execution.items[it].occurrenceId ?: error("Required value was null.")) ?: -1 } else emptyList(),
-        playlistId = q.id,
-        isBook = q.kind == 1,
+        contextKey = queueContext(q),
+        albumContext = q.titleId != null,
+        bookTitleContext = q.kind == 1 && q.titleId != null,
+        bookTitleName = q.name,
+        bookTitleMembers = if (q.kind == 1) BoundedReadList(q.definition.items.size) { q.definition.items[it].mediaId.media() } else emptyList(),
+        bookQueueOrdinals = if (q.kind == 1) BoundedReadList(q.execution.items.size) { definitionOrdinals.find(q.execution.items[it].occurrenceId ?: error("Required value was null.")) ?: -1 } else emptyList(),
+        queueId = q.id,
+        audiobook = q.kind == 1,
         attemptId = checkpoint.attemptId,
         historyRecorded = checkpoint.historyRecorded,
         completed = checkpoint.completed,
@@ -86,16 +86,16 @@ fun queueContext(q: QueueStateModel): String? = when {
 fun playlist(q: QueueStateModel): PermanentPlaylist {
     val ordinals = OccurrenceOrdinals(q.definition.items.size, q.definition.occurrenceLookup) { q.definition.items[it].occurrenceId ?: error("Required value was null.") }
     return PermanentPlaylist(
-        id = q.id ?: error("Required value was null."),
+        playlistId = q.id ?: error("Required value was null."),
         name = q.name.orEmpty(),
-        definitionId = q.definition.id ?: error("Required value was null."),
+        revisionId = q.definition.id ?: error("Required value was null."),
         occurrences = BoundedReadList(q.definition.items.size) { index ->
             val item = q.definition.items[index]
-            PlaylistOccurrence(item.occurrenceId ?: error("Required value was null."), index, media(item.mediaId))
+            PlaylistOccurrence(item.occurrenceId ?: error("Required value was null."), index, item.mediaId.media())
         },
         kind = if (q.kind == 1) PlaylistKind.BOOK else PlaylistKind.MUSIC,
-        titleId = q.titleId?.let { albumKey(it) },
-        bookmarks = BoundedReadList(q.bookmarks.size) { index ->
+        titleKey = q.titleId?.let { albumKey(it) },
+        marks = BoundedReadList(q.bookmarks.size) { index ->
             val bookmark = q.bookmarks[index]
             // A bookmark with no occurrence, or one not found in the definition, gets ordinal -1.
             BookmarkMark(bookmark.id ?: error("Required value was null."), bookmark.occurrenceId?.let { ordinals.find(it) } ?: -1, bookmark.positionUs, bookmark.label)

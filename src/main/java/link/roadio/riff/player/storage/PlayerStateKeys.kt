@@ -40,12 +40,12 @@ internal fun parseMedia(text: String): MediaId {
   // 16 digits fill only the high half and mark no low part; 32 digits fill both halves.
   require(text.length == 16 || text.length == 32)
   return MediaId(
-      text.take(16).toULong(16),
-      if (text.length == 32) text.takeLast(16).toULong(16) else 0u,
+      text.take(16).toULong(16).toLong(),
+      if (text.length == 32) text.takeLast(16).toULong(16).toLong() else 0L,
       text.length == 32,
   )
 }
 
-internal fun MediaId.key(): MediaKeyModel = MediaKeyModel(high, if (lowPresent) low else 0u, lowPresent)
+internal fun MediaId.key(): MediaKeyModel = MediaKeyModel(high, if (lowPresent) low else 0L, lowPresent)
 
 internal fun MediaKeyModel.media(): MediaId = MediaId(hi, lo, loPresent)

@@ -149,7 +149,7 @@ internal class PlayerStateSession private constructor(
         val group = mutation.group
         val bytes = staged?.takeIf { it.first === mutation }?.second ?: UserStateCodec.encode(
             UserStateCommandModel(
-                major = 1,
+                protocolVersion = 1,
                 rootId = replica.rootId,
                 writerId = replica.writerId,
                 writes = group.map { UserStateWriteModel(it.kind, it.slot, it.sequence, it.profile, it.installation, it.start) },

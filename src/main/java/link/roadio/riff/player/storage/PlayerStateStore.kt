@@ -41,7 +41,7 @@ import java.util.concurrent.CompletableFuture
  * Android storage adapter over the shared durable user-state replica. Operations are synchronized and call [wake]
  * after each accepted change.
  */
-class PlayerStateStore(
+class PlayerStateStore internal constructor(
     private val state: UserStateReplica,
     bookmarkMinSpacingSeconds: Long = 15L,
     private val wake: () -> Unit = {},
@@ -99,7 +99,7 @@ class PlayerStateStore(
         PlayerDiagonalChoice.valueOf(
           listOf("AUTO", "DIAGONAL", "CARD")[installation.diagonalMode]
         ),
-      activeLocation = activeLocation,
+      dataLocation = activeLocation,
       longPressStartsPlayback = local.longPressStartsPlayback,
       autoSearch = local.autoSearch,
       ignoreLeadingArticles = local.ignoreLeadingArticles,
@@ -240,7 +240,7 @@ class PlayerStateStore(
     profile(profileId).classifications.associate {
       // Kind 1 reads as BOOK and any other kind as MUSIC. If two records share a target,
       // `associate` keeps the later one.
-      it.target.textKey() to
+      textKey(it.target) to
         if (it.kind == 1) StoredAudiobookOverride.BOOK else StoredAudiobookOverride.MUSIC
     }
 
@@ -299,7 +299,7 @@ class PlayerStateStore(
     profileId: Int = activeProfile(),
   ): Map<String, StoredReaction> =
     profile(profileId).reactions.associate {
-      it.target.textKey() to StoredReaction(preference(it.preference), it.banned)
+      textKey(it.target) to StoredReaction(preference(it.preference), it.banned)
     }
 
   /**
@@ -422,13 +422,13 @@ class PlayerStateStore(
       if (existing != null && (resume || (bookTitleContext && savedId == null))) {
           existing.copy(
             checkpoint = existing.checkpoint.let { checkpoint ->
-              if (!checkpoint.completed) checkpoint.copy(playWhenReady = playWhenReady) else {
+              if (!checkpoint.completed) checkpoint.copy(playRequested = playWhenReady) else {
                 val occurrence = if (checkpoint.shuffleEnabled) {
                   checkpoint.shuffleOrder.firstOrNull()
                 } else {
                   existing.execution.items.firstOrNull()?.occurrenceId
                 }
-                checkpoint.copy(occurrenceId = occurrence, positionUs = 0L, playWhenReady = playWhenReady, completed = false, attemptId = null, historyRecorded = false)
+                checkpoint.copy(occurrenceId = occurrence, positionUs = 0L, playRequested = playWhenReady, completed = false, attemptId = null, historyRecorded = false)
               }
             }
           )
@@ -605,10 +605,10 @@ class PlayerStateStore(
           queue.checkpoint.copy(
             occurrenceId = checkpoint.occurrenceId,
             positionUs = Math.multiplyExact(checkpoint.positionMs, 1_000L),
-            playWhenReady = checkpoint.playWhenReady,
-            repeat = checkpoint.repeat,
+            playRequested = checkpoint.playWhenReady,
+            repeatEnabled = checkpoint.repeat,
             shuffleEnabled = checkpoint.shuffle && queue.kind == 0,
-            chosenBindingId = checkpoint.chosenBindingId,
+            preferredBindingKey = checkpoint.chosenBindingId,
             completed = completedOverride ?: queue.checkpoint.completed,
             attemptId = if (sameOccurrence) queue.checkpoint.attemptId else null,
             historyRecorded = sameOccurrence && queue.checkpoint.historyRecorded,
@@ -721,7 +721,7 @@ class PlayerStateStore(
     }
     val queue = ownedQueue(running) ?: return false
     val updated = queue.copy(
-      checkpoint = queue.checkpoint.copy(playWhenReady = false, completed = true)
+      checkpoint = queue.checkpoint.copy(playRequested = false, completed = true)
     )
     val changed = change(profileId) { replace(it, updated) }
     active = running.copy(completed = true)
@@ -828,7 +828,7 @@ class PlayerStateStore(
     // playlist with no occurrences or bookmarks.
     if (items.isEmpty()) {
       deletePlaylist(playlistId, profileId)
-      return playlist(queue).copy(occurrences = emptyList(), bookmarks = emptyList())
+      return playlist(queue).copy(occurrences = emptyList(), marks = emptyList())
     }
     // Bookmarks on the removed occurrence are dropped with it.
     val updated = queue.copy(definition = revision(items), bookmarks = marks)
@@ -950,7 +950,7 @@ class PlayerStateStore(
         if (queue.kind == 1) {
           queue.takeIf { retainsTitle(checkNotNull(queue.titleId)) }
         } else {
-          val retainedItems = queue.definition.items.filter { retainedMediaIds.contains(media(it.mediaId)) }
+          val retainedItems = queue.definition.items.filter { retainedMediaIds.contains(it.mediaId.media()) }
           when {
             retainedItems.size == queue.definition.items.size -> queue
             retainedItems.isNotEmpty() -> queue.copy(definition = revision(retainedItems))
@@ -1002,11 +1002,10 @@ class PlayerStateStore(
     // `PlaybackStartCount` with count 3.
     val contribution = state.history(profileId)
     return AiPlaybackHistorySnapshot(
-      generation = contribution.header.generation,
-      entries = contribution.entries
-        .groupingBy { it }
+      currentGeneration = contribution.header.generation,
+      starts = HistoryEntryGrouping(contribution.entries)
         .eachCount()
-        .map { (key, count) -> PlaybackStartCount(key.first, key.second, count) },
+        .map { (key, count) -> PlaybackStartCount(key.first, key.second, count.toLong()) },
     )
   }
 
@@ -1180,9 +1179,9 @@ class PlayerStateStore(
         revisionId = revision.id,
         occurrenceId = revision.items.getOrNull(ordinal)?.occurrenceId,
         positionUs = Math.multiplyExact(positionMs, 1_000L),
-        playWhenReady = playing,
+        playRequested = playing,
         shuffleOrder = revision.items.map { checkNotNull(it.occurrenceId) }.shuffled(),
-        chosenBindingId = binding,
+        preferredBindingKey = binding,
       )
 
   private fun command(
@@ -1278,7 +1277,7 @@ class PlayerStateStore(
         it.replica,
         bookmarkMinSpacingSeconds,
         it::wake,
-        it::await,
+        it::awaitSaved,
         it::close,
         discarding = it::discardForConfirmedReset,
       )
