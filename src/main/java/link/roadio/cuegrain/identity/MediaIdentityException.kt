@@ -1,7 +1,7 @@
 package link.roadio.cuegrain.identity
 
 /** Identity failure carrying a machine-readable [code] next to its message. */
-class MediaIdentityException(
+open class MediaIdentityException(
     val code: String,
     message: String,
     cause: Throwable? = null,

@@ -30,7 +30,7 @@ class AnalysisRecord(): Table()  {
       // The int at the table start is the signed distance back to its vtable, e.g. a table at 100
       // holding 12 has its vtable at 88; the vtable's first short is its byte size.
       vtableStart = bufferPos - bb.getInt(bufferPos)
-      vtableSize = bb.getShort(vtableStart)
+      vtableSize = bb.getShort(vtableStart).toInt()
     } else {
       // With vtableSize 0 every offset() lookup falls outside the vtable and returns 0, so all
       // getters report their field as absent.

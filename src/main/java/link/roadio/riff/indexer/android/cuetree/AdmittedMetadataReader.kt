@@ -43,8 +43,8 @@ class AdmittedMetadataReader(
         return observation.copy(
             sourceEvidence = observation.sourceEvidence +
                 AndroidCuetreeSourceEvidence.encode(
-                    selectedSource = AndroidReplayGainMetadata.select(observation.gainSources),
-                    decoderHint = admitted.decoderHint,
+                    gain = AndroidReplayGainMetadata.select(observation.gainSources),
+                    hint = admitted.decoderHint,
                 ) + durationAttributes + contentKindAttributes,
         )
     }
@@ -62,7 +62,7 @@ class AdmittedMetadataReader(
                 )
                 fragment.copy(
                     attributes = fragment.attributes +
-                        AndroidCuetreeSourceEvidence.encode(fragmentSource, decoderHint = null),
+                        AndroidCuetreeSourceEvidence.encode(fragmentSource, hint = null),
                 )
             })
         })

@@ -7,12 +7,13 @@
 package link.roadio.riff.indexer.android.cuetree
 
 import link.roadio.cuetree.AcquisitionMode
+import link.roadio.cuetree.MediaId
 import link.roadio.cuetree.Snapshot
 import link.roadio.riff.indexer.core.model.SourceMedia
 
 internal class AdmittedSourceOrder(
     private val snapshot: Snapshot,
-    private val admittedSources: Map<Pair<Long, String>, SourceMedia>,
+    private val admittedSources: Map<Pair<MediaId?, String>, SourceMedia>,
     private val acquisitionGuard: AndroidScanAcquisitionGuard?,
 ) : Comparator<Pair<Int, Int>> {
     /**

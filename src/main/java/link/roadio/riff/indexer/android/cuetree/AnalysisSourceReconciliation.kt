@@ -41,7 +41,7 @@ internal fun reconcileAnalysisSource(
     if (kind != NodeKind.MEDIA) return withAlbum
     if (gain?.trackGainQ8 != null) {
         return withAlbum.copy(
-            state = AnalysisState.AVAILABLE,
+            gainState = AnalysisState.AVAILABLE,
             gainSource = gain.source.analysisSource(),
             trackGainQ8 = gain.trackGainQ8,
             trackPeak = gain.trackPeak,
@@ -53,7 +53,7 @@ internal fun reconcileAnalysisSource(
     // MEASURED source keeps its values.
     if (withAlbum.gainSource !in setOf(AnalysisGainSource.MEASURED, AnalysisGainSource.NONE)) {
         return withAlbum.copy(
-            state = AnalysisState.PENDING,
+            gainState = AnalysisState.PENDING,
             gainSource = AnalysisGainSource.NONE,
             trackGainQ8 = null,
             trackPeak = null,
@@ -95,7 +95,7 @@ internal fun reconcileFragmentGain(
     } else previous
     if (gain?.trackGainQ8 != null) {
         return withAlbum.copy(
-            state = AnalysisState.AVAILABLE,
+            gainState = AnalysisState.AVAILABLE,
             gainSource = gain.source.analysisSource(),
             trackGainQ8 = gain.trackGainQ8,
             trackPeak = gain.trackPeak,
@@ -104,7 +104,7 @@ internal fun reconcileFragmentGain(
     }
     if (withAlbum.gainSource !in setOf(AnalysisGainSource.NONE, AnalysisGainSource.MEASURED)) {
         return withAlbum.copy(
-            state = AnalysisState.PENDING,
+            gainState = AnalysisState.PENDING,
             gainSource = AnalysisGainSource.NONE,
             trackGainQ8 = null,
             trackPeak = null,

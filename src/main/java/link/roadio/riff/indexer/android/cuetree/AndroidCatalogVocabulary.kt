@@ -20,8 +20,8 @@ internal object AndroidCatalogVocabulary {
         protectedWords = ProjectCatalogVocabulary.protectedWords,
         setMarkers = ProjectCatalogVocabulary.setMarkers,
         discWords = ProjectCatalogVocabulary.discWords,
-        spokenGenres = ProjectCatalogVocabulary.spokenGenreIds,
-        liveGenres = ProjectCatalogVocabulary.liveGenreIds,
-        electronicGenres = ProjectCatalogVocabulary.electronicGenreIds,
+        spokenGenreIds = ProjectCatalogVocabulary.spokenGenreIds,
+        liveGenreIds = ProjectCatalogVocabulary.liveGenreIds,
+        electronicGenreIds = ProjectCatalogVocabulary.electronicGenreIds,
     )
 }

@@ -65,9 +65,9 @@ internal class AndroidCuetreeAnalysisPipeline(
     // again in this run, and it is reported through markFailedSource.
     fun run(
         snapshot: Snapshot,
-        observedGain: Map<Pair<MediaId, String>, Level1ReplayGainMetadata>,
-        observedHints: Map<Pair<MediaId, String>, Long>,
-        admittedSources: Map<Pair<MediaId, String>, SourceMedia>,
+        observedGain: Map<Pair<MediaId?, String>, Level1ReplayGainMetadata>,
+        observedHints: Map<Pair<MediaId?, String>, Long>,
+        admittedSources: Map<Pair<MediaId?, String>, SourceMedia>,
         cancellation: CancellationSignal,
         publicationClock: PipelinePublicationClock,
         progressReporter: IndexerProgressReporter,
@@ -89,7 +89,7 @@ internal class AndroidCuetreeAnalysisPipeline(
         // Several nodes can share one id, so each group collects every node that stands for the
         // same media item.
         val mediaSources = mediaIndices.groupBy { snapshot.nodes[it].id }
-        val player = CuetreePlayerProjection.build(snapshot, AndroidCuetreeGenres.load(context)) { }
+        val player = CuetreePlayerProjection.build(snapshot, AndroidCuetreeGenres.load(context)) { false }
         // An item counts as automatic when the node, or an album that lists it as a track, has
         // exactly one automaticBook value and that value is "1". Automatic items get gain analysis
         // only and never AI evidence.
@@ -100,7 +100,7 @@ internal class AndroidCuetreeAnalysisPipeline(
         }
         // A concurrent set, because the decode stage, the finishing stage and the candidate filter
         // all add to it while a run is in progress.
-        val failedSources = ConcurrentHashMap.newKeySet<Pair<MediaId, String>>()
+        val failedSources = ConcurrentHashMap.newKeySet<Pair<MediaId?, String>>()
         val sourceFeatures = LinkedHashMap<MediaId, AiSourceFeatures>()
         val revisions = LinkedHashMap<MediaId, String>()
         val genres = AndroidCuetreeGenres.load(context)
@@ -108,7 +108,7 @@ internal class AndroidCuetreeAnalysisPipeline(
         val queue = ArrayList<Pair<MediaId, List<Int>>>()
         // Physical sources are keyed by parent id and node name. The observed-metadata maps and
         // admittedSources use the same key.
-        fun sourceKey(source: Node): Pair<MediaId, String> = source.parentId to source.name
+        fun sourceKey(source: Node): Pair<MediaId?, String> = source.parentId to source.name
         // Applies observed ReplayGain metadata and decoder hints to a record. The containsKey flag
         // is passed separately, so an entry that is present with a null value can be told apart
         // from one that is absent. Fragment representatives also fold in the gain evidence from
@@ -222,7 +222,7 @@ internal class AndroidCuetreeAnalysisPipeline(
             }
             // The AI revision combines the source features with a fixed model tag, so a change to
             // either makes needsAi report stale evidence.
-            val revision = source.revision("riff-level2-efficientat-muse-v5") { it.toString() }
+            val revision = source.revision("riff-level2-efficientat-muse-v5", RevisionHashFunction)
             sourceFeatures[mediaId] = source
             revisions[mediaId] = revision
             if (key !in automaticMediaIds) records[mediaId] = source.reconcile(records.getValue(mediaId), revision)
@@ -267,7 +267,7 @@ internal class AndroidCuetreeAnalysisPipeline(
         var inferenceMs = 0L
         var llmPackage: Level2ModelPackage? = null
         fun progress() {
-            sourceStatus.observe(IndexerProgressStage.ANALYSIS, analysisDone, queue.size.toLong())
+            sourceStatus.observe(IndexerProgressStage.ANALYSIS, analysisDone.toLong(), queue.size.toLong())
         }
         // Each mean is a total divided by its count. Counts are forced to at least 1, so a run
         // with no decodes or no AI work logs 0 and does not divide by zero.
@@ -493,9 +493,9 @@ internal class AndroidCuetreeAnalysisPipeline(
                                         current = current.copy(
                                             gainState = state,
                                             gainSource = AnalysisGainSource.NONE,
-                                            gain = null,
-                                            peak = null,
-                                            revision = GAIN_REVISION,
+                                            trackGainQ8 = null,
+                                            trackPeak = null,
+                                            gainRevision = GAIN_REVISION,
                                         )
                                     }
                                     if (item.aiNeeded) {
@@ -527,17 +527,17 @@ internal class AndroidCuetreeAnalysisPipeline(
                                             current.copy(
                                                 gainState = AnalysisState.AVAILABLE,
                                                 gainSource = AnalysisGainSource.MEASURED,
-                                                gain = requireNotNull(measurement.getOrNull()),
-                                                peak = null,
-                                                revision = GAIN_REVISION,
+                                                trackGainQ8 = requireNotNull(measurement.getOrNull()),
+                                                trackPeak = null,
+                                                gainRevision = GAIN_REVISION,
                                             )
                                         } else {
                                             current.copy(
                                                 gainState = AnalysisState.COMPLETED_NO_RESULT,
                                                 gainSource = AnalysisGainSource.NONE,
-                                                gain = null,
-                                                peak = null,
-                                                revision = GAIN_REVISION,
+                                                trackGainQ8 = null,
+                                                trackPeak = null,
+                                                gainRevision = GAIN_REVISION,
                                             )
                                         }
                                     } else {
@@ -556,9 +556,9 @@ internal class AndroidCuetreeAnalysisPipeline(
                                                 item.candidates,
                                             ),
                                             gainSource = AnalysisGainSource.NONE,
-                                            gain = null,
-                                            peak = null,
-                                            revision = GAIN_REVISION,
+                                            trackGainQ8 = null,
+                                            trackPeak = null,
+                                            gainRevision = GAIN_REVISION,
                                         )
                                     }
                                 }
@@ -614,7 +614,7 @@ internal class AndroidCuetreeAnalysisPipeline(
                                             val record = ai.getOrThrow()
                                             current = item.sourceFeatures.finish(
                                                 current.copy(
-                                                    evidence = AnalysisState.AVAILABLE,
+                                                    aiState = AnalysisState.AVAILABLE,
                                                     pte = record.pte,
                                                     pteConfidence = record.pteConfidence,
                                                     arousal = record.arousal,
@@ -623,7 +623,7 @@ internal class AndroidCuetreeAnalysisPipeline(
                                                     valenceConfidence = record.valenceConfidence,
                                                     genres = record.genres.map { AnalysisGenre(it.genreId, it.confidence) }
                                                         .sortedBy { it.genreId },
-                                                    evidenceRevision = item.aiRevision,
+                                                    modelRevision = item.aiRevision,
                                                 ),
                                                 AnalysisState.AVAILABLE,
                                                 item.aiRevision,

@@ -37,7 +37,7 @@ internal object AndroidCuetreeGenres {
                 .firstOrNull { it.locale == "en" }
                 ?.name
                 ?: requireNotNull(canonical.names(0)?.name)
-            put(genre.id, canonical.id to name)
+            put(genre.id.toLong(), canonical.id.toLong() to name)
         }
     }
 
@@ -59,7 +59,7 @@ internal object AndroidCuetreeGenres {
             // since it would only repeat the first.
             val matches = matcher.match(normalizedRecord) +
                 if (comparisonRecord == normalizedRecord) emptySet() else matcher.match(comparisonRecord)
-            matches.singleOrNull()?.let { GenreRef(it) } ?: GenreRef(rawName = normalizedRecord)
+            matches.singleOrNull()?.let { GenreRef(it) } ?: GenreRef(text = normalizedRecord)
         }
     }
 }

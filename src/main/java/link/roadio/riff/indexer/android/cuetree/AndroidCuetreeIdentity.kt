@@ -32,10 +32,10 @@ internal class AndroidCuetreeIdentity(
     private fun content(input: MediaInput): AndroidMediaIdV32Generator =
         AndroidMediaIdV32Generator(
             context,
-            onFullScanAdmitted = { reason ->
+            onFullScan = { reason ->
                 status(fullMediaIdScanStatus(displayName(input), reason))
             },
-            input = input,
+            borrowedInput = input,
         )
 
     // Unwraps any chain of CachedMediaInput to the innermost input. It falls back to "Current

@@ -30,7 +30,7 @@ class AndroidCuetreeMetadataReader(
     private val delegate: MetadataReader = CuegrainMetadataReader(),
     scanWorkers: Int = 1,
 ) : MetadataReader, AutoCloseable {
-    private val admission = AndroidSourceAdmission(context, scanWorkers = scanWorkers)
+    private val admission = AndroidSourceAdmission(context, maxConcurrentProbes = scanWorkers)
     /**
      * Loaded eagerly at construction from the buffer returned after installBundled, so building
      * this reader does that work on the calling thread.
@@ -40,8 +40,8 @@ class AndroidCuetreeMetadataReader(
         AndroidGnreRepository(context).installBundled().buffer,
     )
     private val projection = CuetreeTagProjection(
-        genreMatcher = matcher,
-        encodingDetector = AndroidCedEncodingDetector,
+        matcher = matcher,
+        detector = AndroidCedEncodingDetector,
     )
     /**
      * Inside the lambda, delegate means this class's delegate property, not the parameter being
@@ -49,8 +49,8 @@ class AndroidCuetreeMetadataReader(
      */
     private val reader =
         AdmittedMetadataReader(
-            delegate = { input, hint, cancellation -> projection.project(delegate.read(input, hint, cancellation)) },
-            admitWithCancellation = ::admit,
+            metadata = { input, hint, cancellation -> projection.project(delegate.read(input, hint, cancellation)) },
+            admit = ::admit,
         )
 
     override fun read(
@@ -76,8 +76,9 @@ class AndroidCuetreeMetadataReader(
     ): AdmittedAudio {
         // Forwards the cuetree cancellation state to the admission scan.
         val signal = object : CancellationSignal {
-            override val isCancelled: Boolean
+            override val cancelled: Boolean
                 get() = cancellation.isCancelled
+            override fun ensureAvailable() = cancellation.check()
         }
         // As an expression with no else, this when compiles only while these branches cover every
         // Level1ScanResult case, and both failure cases become an IOException.

@@ -16,6 +16,7 @@ import link.roadio.cuetree.AcquisitionOutcome
 import link.roadio.cuetree.AlbumKind
 import link.roadio.cuetree.Cancellation
 import link.roadio.cuetree.Indexer
+import link.roadio.cuetree.MediaId
 import link.roadio.cuetree.Node
 import link.roadio.cuetree.NodeKind
 import link.roadio.cuetree.ScanCheckpointKind
@@ -115,22 +116,22 @@ class AndroidCuetreePipeline(
         var catalog = persistedSnapshot
         // All three maps use the same (parentId, name) key, so a later fact for the same key
         // overwrites the earlier one but keeps its original insertion position.
-        val replayGains = LinkedHashMap<Pair<Long?, String>, Level1ReplayGainMetadata>()
-        val mediaHints = LinkedHashMap<Pair<Long?, String>, Level1MediaHint>()
-        val sourceMedia = LinkedHashMap<Pair<Long?, String>, SourceMedia>()
+        val replayGains = LinkedHashMap<Pair<MediaId?, String>, Level1ReplayGainMetadata>()
+        val mediaHints = LinkedHashMap<Pair<MediaId?, String>, Level1MediaHint>()
+        val sourceMedia = LinkedHashMap<Pair<MediaId?, String>, SourceMedia>()
         // use closes the metadata reader once scan returns or throws.
         val scanned = AndroidCuetreeMetadataReader(
             context,
-            directoryListingConcurrency = directoryListingConcurrency,
+            scanWorkers = directoryListingConcurrency,
         ).use { mediaMetadata ->
             Indexer(
                 identity = identity,
-                gcRetentionGenerations = retentionGenerations,
+                ttl = retentionGenerations,
                 providers = listOf(provider),
-                mediaMetadata = mediaMetadata,
-                genreNormalization = genreNormalization,
-                keys = RiffCatalogIds(),
-                evidenceVocabulary = AndroidCatalogVocabulary.value,
+                metadata = mediaMetadata,
+                genres = genreNormalization,
+                ids = RiffCatalogIds(),
+                vocabulary = AndroidCatalogVocabulary.value,
             ).scan(
                 roots = sources.roots,
                 previous = persistedSnapshot,
@@ -140,7 +141,7 @@ class AndroidCuetreePipeline(
                     directoryListingConcurrency = directoryListingConcurrency,
                 ),
                 cancellation = cancellation,
-                onProgress = { scanProgress, candidate ->
+                onCheckpoint = { scanProgress, candidate ->
                     val stage = progress.observe(scanProgress)
                     if (scanProgress.kind == ScanCheckpointKind.STAGE) {
                         // Only STAGE checkpoints are logged. Other checkpoints update progress
@@ -178,7 +179,7 @@ class AndroidCuetreePipeline(
                     }
                     published
                 },
-                onFact = { node, sourceProvider, handle ->
+                onSource = { node, sourceProvider, handle ->
                     val key = node.parentId to node.name
                     sourceMedia[key] = SourceMedia(
                         (sourceProvider as AndroidSafProvider).documentUri(handle),
@@ -192,10 +193,10 @@ class AndroidCuetreePipeline(
                     }
                     if (node.sourceEvidence.isNotEmpty()) {
                         // A hint is stored only when the node carries some evidence.
-                        mediaHints[key] = AndroidCuetreeSourceEvidence.hint(node.sourceEvidence)
+                        AndroidCuetreeSourceEvidence.hint(node.sourceEvidence)?.let { mediaHints[key] = it }
                     }
                 },
-                sourceAcquisitionGuard = guard,
+                acquisitionGuard = guard,
             )
         }
         (acquisitionGuard as? AndroidScanAcquisitionGuard)?.clearStage("L1")
@@ -338,3 +339,16 @@ class AndroidCuetreePipeline(
         const val FAILED_L2_FLAG = 0x400
     }
 }
+
+/**
+ * Runs the optional analysis stage. A failure comes back as the value, so the pass can still
+ * finish; a failure of a cancelled pass is rethrown.
+ */
+internal inline fun runOptionalCuetreeAnalysis(signal: CancellationSignal, analysis: () -> Unit): Exception? =
+    try {
+        analysis()
+        null
+    } catch (error: Exception) {
+        if (signal.cancelled) throw error
+        error
+    }

@@ -41,13 +41,13 @@ class AndroidScanAcquisitionGuard(private val binder: AndroidIndexerArtifactBind
      */
     private val l1Attempts =
         L1ScanAttempts(
-            begin = { key, reference, mode ->
+            register = { key, reference, mode ->
                 request(
                     300,
                     listOf(binder.serverEpoch, reference) + key + mode.name,
                 ).thenApply { it.single() }
             },
-            finish = { reference ->
+            retire = { reference ->
                 request(301, listOf(binder.serverEpoch, reference)).thenApply {}
             },
         )

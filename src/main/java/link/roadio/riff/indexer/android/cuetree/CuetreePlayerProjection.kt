@@ -59,7 +59,7 @@ object CuetreePlayerProjection {
         val automaticBookIds = previousIndexById.mapNotNull { (id, index) ->
             val node = nodes[index]
             val audiobookGenre = node.attributes["genre"].orEmpty()
-                .any { genres.resolve(it).dictionaryId == AUDIOBOOK_GENRE_ID }
+                .any { genres.resolve(it)?.dictionaryId == AUDIOBOOK_GENRE_ID }
             val mediaKind = node.attributes["mediaKind"]?.singleOrNull() == "2"
             val parentM4b = (if (node.kind == NodeKind.FRAGMENT) {
                 snapshot.parentOf(index)?.let(nodes::get)
@@ -79,7 +79,7 @@ object CuetreePlayerProjection {
             }.ifEmpty { return@mapNotNull null }
             val ids = sources.map { nodes[it].id }
             album.copy(
-                mediaIds = ids,
+                tracks = ids,
                 sources = sources,
                 attributes = if (album.kind.isSingles() || ids.none(automaticBookIds::contains)) album.attributes
                 else album.attributes + ("automaticBook" to listOf("1")),
@@ -166,8 +166,8 @@ object CuetreePlayerProjection {
         val automaticNodes = nodes.map { node ->
             if (node.kind != NodeKind.DIRECTORY && node.id in automaticBookIds) node.copy(
                 attributes = node.attributes + ("automaticBook" to listOf("1")),
-                extras = emptyMap(),
-            ) else node.copy(extras = emptyMap())
+                sourceEvidence = emptyMap(),
+            ) else node.copy(sourceEvidence = emptyMap())
         }
         val audienceSnapshot = snapshot.copy(
             nodes = automaticNodes,

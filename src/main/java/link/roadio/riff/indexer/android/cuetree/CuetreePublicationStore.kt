@@ -27,8 +27,8 @@ class CuetreePublicationStore(
     checksum: ((ByteBuffer) -> Long)? = null,
 ) {
     private val generation = PublicationGeneration(root)
-    private val full = SnapshotStore(root, fsync = true, checksum = checksum)
-    private val player = SnapshotStore(root.resolve("player"), fsync = true, checksum = checksum)
+    private val full = SnapshotStore(root, checksum = checksum)
+    private val player = SnapshotStore(root.resolve("player"), checksum = checksum)
     /**
      * Read from disk only on first use, and never once a replacement has been set.
      */
@@ -121,7 +121,7 @@ class CuetreePublicationStore(
         val snapshot = flat.snapshot()
         val projectedSnapshot = projectedSnapshot
         // Returns false without writing when the new projection matches the stored player catalog
-        // once generation, updatedAt, cohorts and links are cleared.
+        // once the generations are cleared.
         if (projectedSnapshot != null && comparable(snapshot) == comparable(projectedSnapshot)) return false
         publishPrepared(next, snapshot, flat, cancellation)
         return true
@@ -131,12 +131,10 @@ class CuetreePublicationStore(
     private fun comparable(snapshot: Snapshot): Snapshot {
         return snapshot.copy(
             generation = 0L,
-            nodes = snapshot.nodes.map { it.copy(life = it.life.copy(updatedAt = 0L)) },
-            albums = snapshot.albums.map { it.copy(life = it.life.copy(updatedAt = 0L)) },
-            artists = snapshot.artists.map { it.copy(life = it.life.copy(updatedAt = 0L)) },
-            genres = snapshot.genres.map { it.copy(life = it.life.copy(updatedAt = 0L)) },
-            cohorts = emptyList(),
-            links = emptyList(),
+            nodes = snapshot.nodes.map { it.copy(life = it.life.copy(generation = 0L)) },
+            albums = snapshot.albums.map { it.copy(life = it.life.copy(generation = 0L)) },
+            artists = snapshot.artists.map { it.copy(life = it.life.copy(generation = 0L)) },
+            genres = snapshot.genres.map { it.copy(life = it.life.copy(generation = 0L)) },
         )
     }
 

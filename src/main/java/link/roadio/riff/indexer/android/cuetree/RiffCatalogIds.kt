@@ -8,7 +8,7 @@ import link.roadio.cuetree.GenreRef
 import link.roadio.cuetree.IdAllocator
 import link.roadio.riff.userstate.ContentIds
 
-internal class RiffCatalogIds(private val ids: ContentIds = ContentIds()) : IdAllocator {
+class RiffCatalogIds(private val ids: ContentIds = ContentIds()) : IdAllocator {
     override fun next(): Long =
         throw IllegalStateException("Catalog allocation requires significant content")
 

@@ -20,7 +20,7 @@ internal class SafEmptyRootProbe(private val resolver: ContentResolver) {
         val name = "riff-saf-probe-${
             RuntimeIds.reference(
                 domain = "saf-listing-probe",
-                facts = listOf(tree.toString(), root.toString()),
+                fields = listOf(tree.toString(), root.toString()),
             )
         }.tmp"
         val created = DocumentsContract.createDocument(resolver, root, "application/octet-stream", name)
@@ -39,7 +39,7 @@ internal class SafEmptyRootProbe(private val resolver: ContentResolver) {
                 null,
                 null,
                 null,
-            ).use { requireCompleteSafListing(it).moveToFirst() }
+            ).use { it.requireCompleteSafListing().moveToFirst() }
             !hasEntries
         } finally {
             // A failed delete throws even when the probe succeeded, so a leftover file is never

@@ -111,7 +111,7 @@ class AndroidDecoderAttemptObserver(
         // This reference is sent with begin and reused by every message of the returned lease.
         val reference = RuntimeIds.reference(
             domain = "decoder-attempt",
-            facts = listOf(sourceReference),
+            fields = listOf(sourceReference),
         )
         val response = request(
             306,

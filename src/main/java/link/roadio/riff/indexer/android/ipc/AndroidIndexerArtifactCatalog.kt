@@ -6,7 +6,7 @@ package link.roadio.riff.indexer.android.ipc
 import java.io.IOException
 import link.roadio.riff.indexer.core.ipc.IndexerArtifactKind
 
-interface AndroidIndexerArtifactCatalog {
+fun interface AndroidIndexerArtifactCatalog {
     @Throws(IOException::class)
     fun openCurrent(kind: IndexerArtifactKind, volumeId: String): ValidatedAndroidArtifact?
 }

@@ -35,7 +35,7 @@ class ReliableAndroidPeer(private val apply: (ReliablePacket) -> ReliableResult)
         clock = SystemClock::elapsedRealtime,
         sendPacket = { packet -> (wire ?: throw IOException("IPC peer disconnected")).sendPacket(packet) },
         sendAck = { ack -> (wire ?: throw IOException("IPC peer disconnected")).sendAck(ack) },
-        applyPacket = { packet ->
+        apply = { packet ->
             CompletableFuture.supplyAsync(
                 {
                     try {
@@ -76,7 +76,7 @@ class ReliableAndroidPeer(private val apply: (ReliablePacket) -> ReliableResult)
     ): CompletableFuture<ReliableResult> = delivery.submit(type, fields, coalesceGroup)
 
     fun complete(session: String, type: Int, fields: List<String>): CompletableFuture<ReliableResult> =
-        delivery.submit(type, fields, completes = session)
+        delivery.submit(type, fields, completionSession = session)
 
     fun receivePacket(session: String, seq: Long, type: Int, fields: Array<String>?) {
         // runCatching drops packets that arrive after close, when the shut-down dispatch pool

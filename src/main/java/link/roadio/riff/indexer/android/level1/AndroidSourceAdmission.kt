@@ -27,6 +27,7 @@ import androidx.media3.datasource.ResolvingDataSource
 import androidx.media3.datasource.TransferListener
 import androidx.media3.exoplayer.DefaultRendererCapabilitiesList
 import androidx.media3.exoplayer.RendererCapabilities
+import androidx.media3.exoplayer.RendererCapabilitiesList
 import androidx.media3.exoplayer.source.TrackGroupArray
 import androidx.media3.inspector.MetadataRetriever
 import link.roadio.riff.indexer.android.media.AndroidDecoderHint
@@ -77,7 +78,7 @@ class AndroidSourceAdmission(
             StockPlayback.renderers(context),
         ).createRendererCapabilitiesList()
     }
-    private val renderers by rendererHolder
+    private val renderers: RendererCapabilitiesList by rendererHolder
 
     /**
      * Keeps only the decoder hint from a successful inspection and passes both failure outcomes
@@ -179,7 +180,7 @@ class AndroidSourceAdmission(
             // ParserException extends IOException in Media3, so it is tested first. For example, a
             // ParserException wrapped in an ExecutionException gives ContentScanFailed, while a
             // probe timeout (InterruptedIOException) gives SourceUnavailable.
-            val causes = generateSequence(error) { it.cause }.toList()
+            val causes = generateSequence<Throwable>(error) { it.cause }.toList()
             when {
                 causes.any { it is ParserException } -> Level1ScanResult.ContentScanFailed
                 causes.any { it is IOException || it is SecurityException } -> {

@@ -13,7 +13,7 @@ import android.util.Log
 import androidx.media3.common.MimeTypes
 import link.roadio.riff.storage.hash.nativeXxh3
 
-@SuppressLint("WrongConstant")
+@get:SuppressLint("WrongConstant")
 val sourceCapabilityRevision: String by lazy {
     // Encoders are excluded, so only decoders affect the revision.
     val codecInfos = MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos.filterNot { it.isEncoder }

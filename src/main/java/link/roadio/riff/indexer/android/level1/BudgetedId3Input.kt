@@ -43,7 +43,7 @@ internal class BudgetedId3Input(private val delegate: ExtractorInput) : Extracto
         // when the delegate reports a negative (unknown) length.
         val remaining = delegate.length.takeIf { it >= 0 }?.minus(delegate.peekPosition)?.plus(10)
         try {
-            Id3MetadataBudget.bodySize(target, base, remainingBytes = remaining)
+            Id3MetadataBudget.bodySize(target, base, remainingSourceBytes = remaining)
         } catch (e: IllegalArgumentException) {
             throw IOException("Invalid or oversized ID3 metadata", e)
         }

@@ -37,16 +37,16 @@ internal class AndroidGnreRepository(context:Context) {
         val bytes=ReadOnlyByteBuffer(asset.bytes)
         val metadata=GnreResource.inspect(bytes)
         require(metadata.generation==6) { "Expected GNRE generation 6, got ${metadata.generation}" }
-        bytes.requireAudiobookGenre()
+        requireAudiobookGenre(bytes)
         PublishedGnreArtifact(
             offset=asset.offset,
             metadata=IndexerArtifactMetadata(
                 kind=IndexerArtifactKind.GNRE,
                 volumeId=GENRE_VOLUME_ID,
-                generation=metadata.generation,
+                generation=metadata.generation.toLong(),
                 length=asset.length,
-                referenceCount=1,
-                epoch=1,
+                flatBufferSchemaVersion=1,
+                semanticVersion=1,
                 xxh3=nativeXxh3(asset.bytes),
             ),
             buffer=bytes,

@@ -18,7 +18,7 @@ internal object AndroidDecoderHint {
         sampleRate = requireKnown(format.sampleRate, "sample rate"),
         channelCount = requireKnown(format.channelCount, "channel count"),
         initializationData = format.initializationData,
-        adtsPresent = format.containerMimeType == ADTS_CONTAINER_MIME
+        isAdts = format.containerMimeType == ADTS_CONTAINER_MIME
     )
 
     /**

@@ -24,12 +24,12 @@ import link.roadio.cuegrain.identity.MediaIdBenchmarkObserver
 import link.roadio.cuegrain.identity.MediaIdV32AccessUnitCursor
 import link.roadio.cuegrain.identity.MediaIdV32AccessUnitInput
 import link.roadio.cuegrain.identity.MediaIdV32FullScanReason
+import link.roadio.cuegrain.identity.MediaIdV32Generator
 import link.roadio.cuegrain.identity.MediaIdV32Input
 import link.roadio.cuegrain.identity.MediaIdV32RandomAccessInput
 import link.roadio.cuegrain.identity.MediaIdXxh3Factory
 import link.roadio.cuegrain.identity.MediaIdXxh3Session
 import link.roadio.riff.indexer.android.cuetree.AndroidDescriptorMedia
-import link.roadio.riff.indexer.core.media.MediaIdV32Generator
 import link.roadio.riff.indexer.core.model.IndexingException
 import link.roadio.riff.indexer.core.model.SourceMedia
 import link.roadio.riff.storage.hash.NativeXxh3Factory
@@ -44,9 +44,10 @@ internal class AndroidMediaIdV32Generator(
     benchmarkObserver: MediaIdBenchmarkObserver? = null,
     onFullScan: (MediaIdV32FullScanReason) -> Unit = {},
     private val borrowedInput: MediaInput? = null
-) : MediaIdV32Generator(
-    hashFactory = MediaIdXxh3Factory(::NativeSession),
+) : MediaIdV32Generator<SourceMedia>(
+    xxh3Factory = MediaIdXxh3Factory(::NativeSession),
     platform = "android",
+    describeSource = SourceMedia::relativePath,
     benchmarkObserver = benchmarkObserver,
     onFullScan = onFullScan
 ) {

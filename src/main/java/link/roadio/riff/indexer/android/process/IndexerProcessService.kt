@@ -127,8 +127,8 @@ public class IndexerProcessService : Service() {
                 activateStorageRootAfterMigration(location, volume, fullPipeline)
             },
         )
-        IndexerUserState.setOnSaved { fields -> binder.requestReliable(204, fields) }
-        IndexerUserState.observePublicationProblem(binder::publishStatus)
+        IndexerUserState.onSaved = { fields -> binder.requestReliable(204, fields) }
+        IndexerUserState.observePublicationProblem(binder::publishUserStateProblem)
         executor.execute {
             runCatching {
                 // Waits up to 35 seconds. A timeout or a configuration error goes to onFailure,
@@ -167,7 +167,7 @@ public class IndexerProcessService : Service() {
         try {
             configureRoot(selection)
         } catch (error: Exception) {
-            if (error.libraryRequiresRecreation() && dataStorage.selectedRootAvailable()) {
+            if (libraryRequiresRecreation(error) && dataStorage.selectedRootAvailable()) {
                 pendingRebuild.getAndUpdate { it or DatabaseRebuild.AU_IA.mask }
                 Log.i(LOG_TAG, "automatic_library_rebuild reason=${error.javaClass.simpleName}")
             } else {
@@ -194,12 +194,12 @@ public class IndexerProcessService : Service() {
             // value, or null, when the check throws.
             catalogAdmissionMillis = SystemClock.elapsedRealtime() - admissionStartedAt
             Log.i(LOG_TAG, "catalog_admission_ms=$catalogAdmissionMillis")
-            store.setPublicationListener(binder::notifyArtifactAvailable)
+            store.publicationListener = binder::notifyArtifactAvailable
             pipeline = AndroidCuetreePipeline(
                 applicationContext,
                 store,
                 binder::publishStatus,
-                failureListener = binder::requestReliable,
+                safListingIssues = binder::publishSafListingIssues,
                 acquisitionGuard = AndroidScanAcquisitionGuard(binder),
             )
             // Set last, so true means store, listener and pipeline are all in place.
@@ -234,7 +234,7 @@ public class IndexerProcessService : Service() {
             binder.close()
         }
         IndexerUserState.observePublicationProblem(null)
-        IndexerUserState.setOnSaved(null)
+        IndexerUserState.onSaved = null
         IndexerUserState.drainAsync()
         executor.shutdownNow()
         // Closed under rootGate so a catalog lookup is never left holding a store that is
@@ -528,7 +528,7 @@ public class IndexerProcessService : Service() {
             }
             val nextStore = AndroidCuetreeStore(cuetreeRoot, applicationContext)
             cuetreeStore = nextStore
-            nextStore.setPublicationListener(binder::notifyArtifactAvailable)
+            nextStore.publicationListener = binder::notifyArtifactAvailable
             // Only AU rewrites the kept snapshot. It publishes with the next generation only when
             // clearing the flag changed some node, using a new Cancellation that is not tied to
             // cancellationRevision.
@@ -559,7 +559,7 @@ public class IndexerProcessService : Service() {
                 applicationContext,
                 nextStore,
                 binder::publishStatus,
-                failureListener = binder::requestReliable,
+                safListingIssues = binder::publishSafListingIssues,
                 acquisitionGuard = AndroidScanAcquisitionGuard(binder),
             )
             rootConfigured = true

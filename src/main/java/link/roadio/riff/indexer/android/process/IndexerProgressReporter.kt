@@ -6,6 +6,8 @@
  */
 package link.roadio.riff.indexer.android.process
 
+import link.roadio.cuetree.ScanProgress
+import link.roadio.cuetree.ScanStage
 import link.roadio.riff.indexer.core.pipeline.PipelineProgressRates
 
 internal class IndexerProgressReporter(
@@ -33,6 +35,13 @@ internal class IndexerProgressReporter(
         require(stage == IndexerProgressStage.DISCOVERY || total != null)
         rates.record(stage.unit, completed)
         totals[stage.ordinal] = total
+    }
+
+    /** Records a cuetree scan checkpoint under the stage it belongs to, and returns that stage. */
+    @Synchronized
+    fun observe(progress: ScanProgress): IndexerProgressStage = when (progress.stage) {
+        ScanStage.DISCOVERY -> IndexerProgressStage.DISCOVERY.also { observe(it, progress.completedDirectories) }
+        ScanStage.ACQUISITION -> IndexerProgressStage.ACQUISITION.also { observe(it, progress.completedMedia, progress.totalMedia) }
     }
 
     @Synchronized

@@ -35,14 +35,14 @@ data class AiSourceFeatures(
         if (!present) return overlaid
         // Partial source data only keeps the revision when it already matched.
         return overlaid.copy(
-            state = AnalysisState.AVAILABLE,
+            aiState = AnalysisState.AVAILABLE,
             modelRevision = if (complete || previous.modelRevision == revision) revision else null,
         )
     }
 
     fun finish(record: AnalysisRecord, state: AnalysisState, revision: String): AnalysisRecord =
         overlay(record).copy(
-            state = if (present) AnalysisState.AVAILABLE else state,
+            aiState = if (present) AnalysisState.AVAILABLE else state,
             modelRevision = if (state in setOf(AnalysisState.PENDING, AnalysisState.RETRYABLE_FAILURE)) null else revision,
         ).validate()
 
@@ -69,7 +69,7 @@ data class AiSourceFeatures(
                 // Genre i pairs with confidence i. Missing, unparsable, non-finite or out-of-range
                 // confidences drop the genre, as does a null dictionaryId.
                 if (confidence == null || !confidence.isFinite() || confidence !in 0f..1f) return@mapIndexedNotNull null
-                resolver.resolve(genre).dictionaryId?.let { AnalysisGenre(it, confidence) }
+                resolver.resolve(genre)?.dictionaryId?.let { AnalysisGenre(it, confidence) }
             }.groupBy { it.genreId }.map { (_, values) -> values.maxByOrNull { it.confidence }!! }.sortedBy { it.genreId }
             return AiSourceFeatures(readMetric(attributes, "riffPte"), readMetric(attributes, "riffArousal"), readMetric(attributes, "riffValence"), genres)
         }

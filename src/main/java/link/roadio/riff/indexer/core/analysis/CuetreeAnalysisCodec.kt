@@ -42,12 +42,10 @@ object CuetreeAnalysisCodec {
             val mediaId = AnalysisMediaId.createAnalysisMediaId(builder, r.mediaId.hi, r.mediaId.lo)
             val genresOffset = FbsAnalysisRecord.createGenresVector(
                 builder,
-                OffsetArray(
-                    IntArray(r.genres.size) { j ->
-                        link.roadio.riff.indexer.analysis.fbs.AnalysisGenre
-                            .createAnalysisGenre(builder, r.genres[j].genreId, r.genres[j].confidence)
-                    },
-                ),
+                IntArray(r.genres.size) { j ->
+                    link.roadio.riff.indexer.analysis.fbs.AnalysisGenre
+                        .createAnalysisGenre(builder, r.genres[j].genreId, r.genres[j].confidence).value
+                },
             )
             // A null revision is written as an empty string, and read turns an empty string back
             // into null, so null survives the round trip but an empty string does not.
@@ -74,9 +72,9 @@ object CuetreeAnalysisCodec {
                 modelOffset,
                 gainRevisionOffset,
                 r.decoderHint,
-            )
+            ).value
         }
-        val recordsOffset = OffsetArray(recordOffsets)
+        val recordsOffset = OffsetArray<FbsAnalysisRecord>(recordOffsets)
         val snapshotOffset = CuetreeAnalysis.createCuetreeAnalysis(
             builder,
             builder.createString(VERSION),

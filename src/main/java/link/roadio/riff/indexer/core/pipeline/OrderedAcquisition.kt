@@ -24,7 +24,7 @@ fun <Input, Prepared> processBoundedPipeline(
 ) = processOrderedPipeline(
     workset = workset,
     maxInFlight = maxInFlight,
-    isCancelled = { cancellation.cancelled },
+    cancelled = { cancellation.cancelled },
     producerThreadName = producerThreadName,
     prepare = { input, isCancelled ->
         prepare(input, object : CancellationSignal {

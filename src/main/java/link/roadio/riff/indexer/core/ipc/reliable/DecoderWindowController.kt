@@ -401,10 +401,10 @@ internal class DecoderWindowController {
         // have no context yet.
         return DecoderTuningState(
             admittedAccessUnits = cohort.admitted,
-            trialCeiling = trialCaps[key(hint, cohort.base)] ?: 64,
-            learning = cohort.contexts[workload to parallelism]?.learner?.state()
+            admissionLimit = trialCaps[key(hint, cohort.base)] ?: 64,
+            policy = cohort.contexts[workload to parallelism]?.learner?.state()
                 ?: DecoderPolicyState(),
-            recentSamples = samples[key(hint, cohort.base)]?.toList().orEmpty(),
+            samples = samples[key(hint, cohort.base)]?.toList().orEmpty(),
             sampleCounts = sampleCounts[key(hint, cohort.base)]?.toMap().orEmpty(),
         )
     }

@@ -12,7 +12,7 @@ package link.roadio.riff.indexer.core.ipc.reliable
 /**
  * Tracks scan attempts per source and decides how sources left behind by dead owners are recovered.
  */
-internal class ScanAttemptJournal(private val nanoTime: () -> Long = System::nanoTime) {
+class ScanAttemptJournal(private val nanoTime: () -> Long = System::nanoTime) {
     /**
      * Keyed by the attempt's source list, so a source has at most one attempt at a time, whoever
      * owns it.
@@ -34,7 +34,7 @@ internal class ScanAttemptJournal(private val nanoTime: () -> Long = System::nan
             // Only a decoder that still had unfinished windows is kept and reported as failed.
             val decoder = attempt.decoder
                 ?.takeIf { it.hasUnfinishedWindows }
-                ?.copy(abandoned = true)
+                ?.copy(processDied = true)
             // The failure is reported with the third argument true; finishDecoder reports ordinary
             // failures with false.
             decoder?.let { windows.failed(it.work, attempt.source, true) }
@@ -126,7 +126,7 @@ internal class ScanAttemptJournal(private val nanoTime: () -> Long = System::nan
         workload: DecoderWorkload = DecoderWorkload.LOUDNESS_AI,
         maximumAccessUnits: Int = 64,
         parallelism: Int = workload.defaultParallelism,
-    ): DecoderSelection {
+    ): DecoderSelection? {
         val attempt = active(owner, reference)
         return windows.select(
             hint,
@@ -173,7 +173,7 @@ internal class ScanAttemptJournal(private val nanoTime: () -> Long = System::nan
         hint: Long,
         workload: DecoderWorkload,
         parallelism: Int = workload.defaultParallelism,
-    ): DecoderTuningState = windows.state(hint, workload, parallelism)
+    ): DecoderTuningState? = windows.state(hint, workload, parallelism)
 
     @Synchronized
     fun beginDecoder(
@@ -197,7 +197,7 @@ internal class ScanAttemptJournal(private val nanoTime: () -> Long = System::nan
         // Returns false and records nothing when the controller refuses this work for the source.
         if (!windows.permits(operation.work, attempt.source, single(attempt))) return false
         attempts[attempt.source] = attempt.copy(
-            decoder = operation.copy(startedAt = nanoTime()),
+            decoder = operation.copy(startedNanos = nanoTime()),
         )
         return true
     }
@@ -217,7 +217,7 @@ internal class ScanAttemptJournal(private val nanoTime: () -> Long = System::nan
         windows.observed(
             decoder.work,
             sample,
-            start = !single(attempt) && attempt.retryOf == null,
+            ordinary = !single(attempt) && attempt.retryOf == null,
         )
     }
 
@@ -272,13 +272,13 @@ internal class ScanAttemptJournal(private val nanoTime: () -> Long = System::nan
                 work,
                 attempt.source,
                 requireNotNull(measurement),
-                grow = attempt.mode == ScanAttemptMode.NORMAL && validSingleRecovery == null,
+                ordinary = attempt.mode == ScanAttemptMode.NORMAL && validSingleRecovery == null,
             )
             validSingleRecovery?.let {
                 windows.recovered(it, work, attempt.source, nanoTime(), measurement)
             }
         } else if (outcome == DecoderAttemptOutcome.FAILURE) {
-            windows.failed(work, attempt.source, transientObservation = false)
+            windows.failed(work, attempt.source, processDied = false)
         }
         // For a production phase: a failure with more than one access unit keeps this decoder as
         // retryOf; any other failure, or a cancellation, clears it; a measured valid recovery

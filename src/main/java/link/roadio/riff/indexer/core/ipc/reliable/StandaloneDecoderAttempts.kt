@@ -30,7 +30,7 @@ internal class StandaloneDecoderAttempts {
                 workload: DecoderWorkload,
                 maximumAccessUnits: Int,
                 parallelism: Int,
-            ): DecoderSelection = windows.select(
+            ): DecoderSelection? = windows.select(
                 decoderHint,
                 workload,
                 source,
@@ -54,9 +54,9 @@ internal class StandaloneDecoderAttempts {
                 // Built at begin so its start time reflects when the attempt began; it is only
                 // retained if the attempt fails.
                 val active = ActiveDecoderAttempt(
-                    ipcId = "standalone",
+                    reference = "standalone",
                     work = work,
-                    startedAtNanos = System.nanoTime(),
+                    startedNanos = System.nanoTime(),
                 )
                 return object : DecoderAttemptLease {
                     override fun observed(sample: DecoderSample) {
@@ -90,7 +90,7 @@ internal class StandaloneDecoderAttempts {
                         val key = source.take(3)
                         when (outcome) {
                             DecoderAttemptOutcome.SUCCESS -> {
-                                if (!work.phase.isProduction()) return
+                                if (!work.phase.isProduction) return
                                 // Matches only when this work equals the failed work with
                                 // accessUnits set to 1, e.g. a failure at 8 units followed by a
                                 // retry at 1 with everything else equal.
@@ -105,17 +105,17 @@ internal class StandaloneDecoderAttempts {
                                 if (remembered != null) {
                                     failed.remove(key)
                                     windows.recovered(
-                                        operator = remembered,
-                                        recovery = work,
+                                        failed = remembered,
+                                        successful = work,
                                         source = source,
-                                        completedAtNanos = System.nanoTime(),
+                                        completedNanos = System.nanoTime(),
                                         measurement = finalMeasurement,
                                     )
                                 }
                             }
                             DecoderAttemptOutcome.FAILURE -> {
-                                windows.failed(work, source, worker = false)
-                                if (work.phase.isProduction()) {
+                                windows.failed(work, source, processDied = false)
+                                if (work.phase.isProduction) {
                                     // A failure above one unit replaces any entry for the key; a
                                     // failure at one unit or less drops it, so a failed
                                     // single-unit retry ends the pending recovery.
@@ -123,7 +123,7 @@ internal class StandaloneDecoderAttempts {
                                 }
                             }
                             DecoderAttemptOutcome.CANCELLED -> {
-                                if (work.phase.isProduction()) failed.remove(key)
+                                if (work.phase.isProduction) failed.remove(key)
                             }
                         }
                     }

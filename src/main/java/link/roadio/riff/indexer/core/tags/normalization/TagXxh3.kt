@@ -3,6 +3,6 @@
  */
 package link.roadio.riff.indexer.core.tags.normalization
 
-interface TagXxh3 {
+fun interface TagXxh3 {
     fun hash(bytes: ByteArray): Long
 }
