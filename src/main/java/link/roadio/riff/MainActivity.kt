@@ -178,7 +178,7 @@ public class MainActivity : ComponentActivity() {
         // clears it.
         releaseAgeWarningVisible = ProcessReleaseAgeWarningSession.current.shouldShow(
             identity = releaseIdentity,
-            today = LocalDate.now()
+            deviceDate = LocalDate.now()
         )
         uiConfig = initialConfig
         reloadIdleTimeout(initialConfig)
@@ -210,10 +210,10 @@ public class MainActivity : ComponentActivity() {
                         state = state,
                         config = config,
                         calibrationSession = calibrationSession,
-                        context = this,
+                        hostContext = this,
                         releaseIdentity = releaseIdentity,
                         releaseAgeWarningVisible = releaseAgeWarningVisible,
-                        acknowledgeReleaseAgeWarning = ::acknowledgeReleaseAgeWarning,
+                        onAcknowledgeReleaseAge = ::acknowledgeReleaseAgeWarning,
                         dispatch = ::dispatch
                     )
                 }
@@ -236,7 +236,7 @@ public class MainActivity : ComponentActivity() {
                         val night = isSystemInDarkTheme()
                         StorageWaitingDialog(
                             state = waiting,
-                            themedConfig = pendingConfig.themed(night),
+                            config = pendingConfig.themed(night),
                             palette = if (night) {
                                 UiPalette.night(pendingConfig)
                             } else {
@@ -342,7 +342,7 @@ public class MainActivity : ComponentActivity() {
         // This attempt replaces any pending timed retry.
         idleHandler.removeCallbacks(storageRetry)
         startupInFlight = true
-        if (resetRequested) storageWaiting = storageWaiting?.copy(resetting = true)
+        if (resetRequested) storageWaiting = storageWaiting?.copy(busy = true)
         // Read on the main thread before the job starts, then reused for the waiting dialog.
         val access = storageAccess()
         startupExecutor.execute {
@@ -355,7 +355,7 @@ public class MainActivity : ComponentActivity() {
                     // internal location chosen by the reset.
                     PlayerProcessStore.resetToInternal(
                         context = applicationContext,
-                        resetSelection = storage.selection()
+                        expected = storage.selection()
                     )
                 }
                 if (!storage.prepareForStartup()) {
@@ -423,10 +423,10 @@ public class MainActivity : ComponentActivity() {
                 // reset attempt. The error text appears only when an exception occurred, not when
                 // prepareForStartup merely returned false.
                 storageWaiting = StorageWaitingState(
-                    displayName = storage.savedDisplayName(),
+                    volumeName = storage.savedDisplayName(),
                     access = access,
                     confirmation = currentWaiting?.confirmation == true && !resetRequested,
-                    errorMessage = if (startup.isFailure) {
+                    error = if (startup.isFailure) {
                         "Storage is not ready. Reconnect it or try again."
                     } else {
                         null
@@ -592,7 +592,7 @@ public class MainActivity : ComponentActivity() {
                 if ((flags and Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0) {
                     PlayerUiAction.SafGrantPicked(
                         uri = uri.toString(),
-                        flags = grantFlags
+                        grantFlags = grantFlags
                     )
                 } else {
                     PlayerUiAction.SafGrantPickerFailed
@@ -801,11 +801,11 @@ public class MainActivity : ComponentActivity() {
         lastFullscreen = fullscreen
         if (wakeFromIdle) restartIdleTimer()
         backlight?.update(
-            dimSetting = state.settings.dimBacklight,
+            mode = state.settings.dimBacklight,
             night = night,
-            active = activityResumed && windowFocused && fullscreen && !idleBlocked(state),
-            idleForced = idleExpired,
-            dimPercent = config.themed(night).float("behavior.dimBacklightPercent")
+            eligible = activityResumed && windowFocused && fullscreen && !idleBlocked(state),
+            idle = idleExpired,
+            percent = config.themed(night).float("behavior.dimBacklightPercent")
         )
     }
 

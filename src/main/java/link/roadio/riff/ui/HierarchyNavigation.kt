@@ -36,8 +36,6 @@ fun restoreHierarchyContainer(
     focusedItemId = focus,
     azSteps = steps,
     azDraftSteps = if (state.azDraftSteps != null) steps else null,
-    azApply = state.azDraftSteps == null,
-    menuAvailable = false
 )
 
 /**
@@ -82,14 +80,12 @@ fun applyAzSearch(state: PlayerUiState): PlayerUiState {
         focusedItemId = anchor.focusedItemId,
         azSteps = steps,
         azDraftSteps = null,
-        azApply = false,
         azSnapshot = AzSearchSnapshot(
             AzSearchQuery(snapshot.query.source, steps, null),
             snapshot.draftItems,
             snapshot.draftItems,
             snapshot.resultCounts
         ),
-        menuAvailable = false,
         azApplyRevision = state.azApplyRevision + 1,
     )
 }
@@ -112,11 +108,6 @@ fun resumeHierarchyAfterMenu(state: PlayerUiState, opening: PlayerUiState?): Pla
         selectorIndex = menuSelection?.selectorIndex ?: state.selectorIndex,
         selectorOffset = menuSelection?.selectorOffset ?: state.selectorOffset,
         focusedItemId = menuSelection?.focusedItemId ?: state.focusedItemId,
-        azApply = false,
-        menuAvailable = false,
-        menuContext = null,
-        menuOpening = null,
-        menuFocus = null,
     )
 }
 

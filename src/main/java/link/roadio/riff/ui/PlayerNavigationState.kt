@@ -53,7 +53,6 @@ internal class PlayerNavigationState(
                 azSteps = emptyList(),
                 azDraftSteps = null,
                 azAutoEntryPending = false,
-                filterText = null,
             )
         }
         val root = HierarchyRoot.entries.firstOrNull { item -> item.categoryId == categoryId } ?: return old
@@ -98,14 +97,14 @@ internal class PlayerNavigationState(
         if (child.kind == BrowserKind.TRACK) return old
         val remembered = containers[old.browserPath + itemId]
         return restoreHierarchyContainer(
-            old=old,
+            state = old,
             path = old.browserPath + itemId,
-            azSteps = remembered?.azSteps.orEmpty(),
+            steps = remembered?.azSteps.orEmpty(),
             page = remembered?.page ?: 0,
             pageSize = remembered?.pageSize ?: old.pageSize,
-            selectorIndex = remembered?.selectorIndex ?: 0,
-            selectorOffset = remembered?.selectorOffset ?: 0,
-            focusedItemId = remembered?.focusedItemId ?: itemId,
+            index = remembered?.selectorIndex ?: 0,
+            offset = remembered?.selectorOffset ?: 0,
+            focus = remembered?.focusedItemId ?: itemId,
         )
     }
 
@@ -119,14 +118,14 @@ internal class PlayerNavigationState(
         val target = old.browserPath.dropLast(1)
         val remembered = containers[target]
         return restoreHierarchyContainer(
-            old=old,
+            state = old,
             path = target,
-            azSteps = remembered?.azSteps.orEmpty(),
+            steps = remembered?.azSteps.orEmpty(),
             page = remembered?.page ?: 0,
             pageSize = remembered?.pageSize ?: old.pageSize,
-            selectorIndex = remembered?.selectorIndex ?: 0,
-            selectorOffset = remembered?.selectorOffset ?: 0,
-            focusedItemId = remembered?.focusedItemId ?: old.browserPath.last(),
+            index = remembered?.selectorIndex ?: 0,
+            offset = remembered?.selectorOffset ?: 0,
+            focus = remembered?.focusedItemId ?: old.browserPath.last(),
         )
     }
 
@@ -192,7 +191,7 @@ internal class PlayerNavigationState(
      */
     fun rememberPlaybackFilter(old: PlayerUiState, opening: PlayerUiState? = null): PlayerUiState {
         val current = saveAzSearchFilter(
-            if (old.screen == PlayerScreen.ROW_ACTIONS) old.resumeHierarchyAfterMenu(opening) else old,
+            if (old.screen == PlayerScreen.ROW_ACTIONS) resumeHierarchyAfterMenu(old, opening) else old,
         )
         return old.copy(
             azSteps = current.azSteps,
@@ -263,7 +262,7 @@ internal class PlayerNavigationState(
         old: PlayerUiState,
         action: PlayerUiAction.ReportHierarchyViewport,
     ): PlayerUiState {
-        val updated = old.copy(visibleRowCapacity = action.visibleCapacity.coerceAtLeast(0))
+        val updated = old.copy(azVisibleCapacity = action.visibleCapacity.coerceAtLeast(0))
         // Since && binds tighter than ||, this returns early when a filter is applied but its
         // result is not ready yet, leaving the auto-entry flag set so a later report can retry, or
         // when no auto entry is pending.
@@ -274,7 +273,7 @@ internal class PlayerNavigationState(
         return if (
             old.settings.autoSearch &&
             shouldAutoOpenAzSearch(
-                visibleItemCount = autoSearchSourceItemCount(old),
+                itemCount = autoSearchSourceItemCount(old),
                 rowHeightPx = action.rowHeightPx,
                 rowGapPx = action.rowGapPx,
                 viewportHeightPx = action.viewportHeightPx,
@@ -384,9 +383,9 @@ internal class PlayerNavigationState(
             .takeUnless { restoredPath != snapshot.browserPath }
             ?: snapshot.browserPath.getOrNull(restoredPath.size)
         val repairedIndex = reloadAnchorIndex(
-            oldItems = oldSequence,
-            newItems = newSequence,
-            oldSelectedId = oldAnchor,
+            oldOrder = oldSequence,
+            newOrder = newSequence,
+            desired = oldAnchor,
         )
         // The old focus is kept if it still exists; otherwise focus moves to the row at the
         // repaired index.

@@ -36,6 +36,8 @@ fun ColorScheme.resolvedNight(systemNight: Boolean): Boolean =
         ColorScheme.NIGHT -> true
     }
 
+fun resolvedNight(scheme: ColorScheme, systemDark: Boolean): Boolean = scheme.resolvedNight(systemDark)
+
 /**
  * Cycles SYSTEM to DAY to NIGHT and back to SYSTEM, so three calls return to the start.
  */

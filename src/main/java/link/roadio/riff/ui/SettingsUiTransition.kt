@@ -37,61 +37,61 @@ internal fun settingsUiTransition(action: PlayerUiAction): SettingsUiTransition?
     // Entering the extra settings page sends OpenMore before switching screens.
     PlayerUiAction.OpenMoreSettings -> SettingsUiTransition(
         command = PlayerSettingsCommand.OpenMore,
-        nextScreen = PlayerScreen.SETTINGS_MORE,
-        closeTextInput = true,
+        screen = PlayerScreen.SETTINGS_MORE,
+        resetPosition = true,
     )
     // Leaving the extra page sends CancelMore rather than a save, then returns to the main
     // settings screen.
     PlayerUiAction.CloseMoreSettings -> SettingsUiTransition(
         command = PlayerSettingsCommand.CancelMore,
-        nextScreen = PlayerScreen.SETTINGS,
-        closeTextInput = true,
+        screen = PlayerScreen.SETTINGS,
+        resetPosition = true,
     )
     is PlayerUiAction.SetDraftTheme -> SettingsUiTransition(
         command = PlayerSettingsCommand.SetTheme(PlayerColorScheme.valueOf(action.scheme.name)),
-        nextScreen = PlayerScreen.SETTINGS,
+        screen = PlayerScreen.SETTINGS,
     )
     is PlayerUiAction.SetDraftDiagonal -> SettingsUiTransition(
         command = PlayerSettingsCommand.SetDiagonal(PlayerDiagonalChoice.valueOf(action.diagonal.name)),
-        nextScreen = PlayerScreen.SETTINGS_MORE,
+        screen = PlayerScreen.SETTINGS_MORE,
     )
     is PlayerUiAction.SetDraftLongPress -> SettingsUiTransition(
         command = PlayerSettingsCommand.SetLongPress(action.enabled),
-        nextScreen = PlayerScreen.SETTINGS,
+        screen = PlayerScreen.SETTINGS,
     )
     is PlayerUiAction.SetDraftIgnoreLeadingArticles -> SettingsUiTransition(
         command = PlayerSettingsCommand.SetIgnoreLeadingArticles(action.enabled),
-        nextScreen = PlayerScreen.SETTINGS,
+        screen = PlayerScreen.SETTINGS,
     )
     is PlayerUiAction.SetDraftAutoSearch -> SettingsUiTransition(
         command = PlayerSettingsCommand.SetAutoSearch(action.enabled),
-        nextScreen = PlayerScreen.SETTINGS,
+        screen = PlayerScreen.SETTINGS,
     )
     is PlayerUiAction.SetDraftDimBacklight -> SettingsUiTransition(
         command = PlayerSettingsCommand.SetDimBacklight(action.mode),
-        nextScreen = PlayerScreen.SETTINGS_MORE,
+        screen = PlayerScreen.SETTINGS_MORE,
     )
     is PlayerUiAction.SetDraftReplayGainMode -> SettingsUiTransition(
         command = PlayerSettingsCommand.SetReplayGainMode(PlayerReplayGainMode.valueOf(action.mode.name)),
-        nextScreen = PlayerScreen.SETTINGS_MORE,
+        screen = PlayerScreen.SETTINGS_MORE,
     )
     is PlayerUiAction.SetDraftReplayGainTarget -> SettingsUiTransition(
         command = PlayerSettingsCommand.SetReplayGainTarget(PlayerReplayGainTarget.valueOf(action.target.name)),
-        nextScreen = PlayerScreen.SETTINGS_MORE,
+        screen = PlayerScreen.SETTINGS_MORE,
     )
     is PlayerUiAction.SetDraftRebuild -> SettingsUiTransition(
         command = PlayerSettingsCommand.SetRebuild(PlayerDatabaseRebuild.valueOf(action.rebuild.name)),
-        nextScreen = PlayerScreen.SETTINGS_MORE,
+        screen = PlayerScreen.SETTINGS_MORE,
     )
     is PlayerUiAction.AcceptCalibration -> SettingsUiTransition(
         command = PlayerSettingsCommand.AcceptCalibration(action.ppiX, action.ppiY),
-        nextScreen = PlayerScreen.SETTINGS_MORE,
-        diagnostic = "Calibration candidate %.1f × %.1f ppi · draft only".format(action.ppiX, action.ppiY),
+        screen = PlayerScreen.SETTINGS_MORE,
+        status = "Calibration candidate %.1f × %.1f ppi · draft only".format(action.ppiX, action.ppiY),
     )
     is PlayerUiAction.AcceptScreenDiagonal -> SettingsUiTransition(
         command = PlayerSettingsCommand.AcceptDiagonal(action.ppiX),
-        nextScreen = PlayerScreen.SETTINGS_MORE,
-        diagnostic = "Scale: %.0f dpi · draft only".format(action.ppiX),
+        screen = PlayerScreen.SETTINGS_MORE,
+        status = "Scale: %.0f dpi · draft only".format(action.ppiX),
     )
     else -> null
 }
