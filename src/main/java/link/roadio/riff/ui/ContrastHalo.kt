@@ -70,16 +70,16 @@ fun Modifier.contrastHalo(color: Color?): Modifier {
         onDrawWithContent {
             // This must be recorded first, because the mask draws this layer and the accent and
             // shield layers draw the mask.
-            record(content) { drawContent() }
+            content.record { this@onDrawWithContent.drawContent() }
             // The content is shifted by the padding so it sits inside the padded mask.
-            record(mask, paddedSize) {
+            mask.record(size = paddedSize) {
                 translate(padding.toFloat(), padding.toFloat()) {
                     drawLayer(content)
                 }
             }
             // Both glows hold the same silhouette; only their own blur radius and alpha differ.
-            record(accent, paddedSize) { drawLayer(mask) }
-            record(shield, paddedSize) { drawLayer(mask) }
+            accent.record(size = paddedSize) { drawLayer(mask) }
+            shield.record(size = paddedSize) { drawLayer(mask) }
             // Undo the padding so the padded layers line up with the content.
             translate(-padding.toFloat(), -padding.toFloat()) {
                 drawLayer(accent)

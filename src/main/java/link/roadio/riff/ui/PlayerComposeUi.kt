@@ -99,7 +99,7 @@ internal fun PlayerComposeUi(
                 if (releaseAgeWarningVisible && state.screen == PlayerScreen.MAIN) {
                     RiffModalDialog(
                         title = releaseIdentity.ageWarningTitle,
-                        primaryAction = RiffDialogAction(
+                        confirmation = RiffDialogAction(
                             label = "OK",
                             onClick = onAcknowledgeReleaseAge,
                         ),
@@ -112,7 +112,7 @@ internal fun PlayerComposeUi(
                         }
                         RiffModalDialog(
                             title = warning.title,
-                            primaryAction = RiffDialogAction(
+                            confirmation = RiffDialogAction(
                                 label = "OK",
                                 onClick = onAcknowledge,
                             ),
@@ -168,8 +168,8 @@ fun CalibrationHost(session: CalibrationSessionState, hostContext: Context) {
             CalibrationScreenView(
                 context = hostContext,
                 session = session,
-                initialPalette = palette,
-                drawableResolver = { name -> UiDrawableRegistry.drawable(hostContext, name) },
+                palette = palette,
+                drawable = { name -> UiDrawableRegistry.drawable(hostContext, name) },
                 onCancel = { dispatch(PlayerUiAction.CancelCalibration) },
                 onAccept = { firstValue, secondValue ->
                     dispatch(PlayerUiAction.AcceptCalibration(firstValue.toFloat(), secondValue.toFloat()))

@@ -47,10 +47,10 @@ internal fun AppDialogs(state: PlayerUiState) {
     state.pendingPlaylistDelete?.let { request ->
         RiffModalDialog(
             title = "Delete playlist?",
-            primary = RiffDialogAction("OK", { send(PlayerUiAction.ConfirmPlaylistDelete) }, enabled = !state.playlistMutationInProgress),
-            secondary = RiffDialogAction("Cancel", { send(PlayerUiAction.CancelPlaylistDelete) }, enabled = !state.playlistMutationInProgress),
+            confirmation = RiffDialogAction("OK", { send(PlayerUiAction.ConfirmPlaylistDelete) }, enabled = !state.playlistMutationInProgress),
+            cancellation = RiffDialogAction("Cancel", { send(PlayerUiAction.CancelPlaylistDelete) }, enabled = !state.playlistMutationInProgress),
             errorMessage = state.playlistMutationError,
-            allowDismiss = !state.playlistMutationInProgress,
+            dismissible = !state.playlistMutationInProgress,
             testTag = "playlist:delete-dialog",
         ) {
             RiffModalText(request.name)
@@ -71,10 +71,10 @@ internal fun AppDialogs(state: PlayerUiState) {
         // both buttons are always active.
         RiffModalDialog(
             title = "Remove media folder?",
-            secondary = RiffDialogAction("Cancel", { send(PlayerUiAction.CancelSafGrantRemoval) }),
-            primary = RiffDialogAction("Remove", { send(PlayerUiAction.ConfirmSafGrantRemoval) }),
-            bodyText = warning,
-            allowDismiss = true,
+            cancellation = RiffDialogAction("Cancel", { send(PlayerUiAction.CancelSafGrantRemoval) }),
+            confirmation = RiffDialogAction("Remove", { send(PlayerUiAction.ConfirmSafGrantRemoval) }),
+            message = warning,
+            dismissible = true,
         )
     }
 }
@@ -96,14 +96,14 @@ internal fun PlaylistNameDialog(state: PlayerUiState, request: PlaylistNameUiReq
     // The operation picks the title. Any value other than CREATE is treated as a rename.
     RiffModalDialog(
         title = if (request.operation == PlaylistNameOperation.CREATE) "New playlist" else "Rename playlist",
-        primary = RiffDialogAction(
+        confirmation = RiffDialogAction(
             label = "OK",
             onClick = { send(PlayerUiAction.ConfirmPlaylistName) },
             enabled = !state.playlistMutationInProgress && state.playlistNameDraft.isNotBlank(),
         ),
-        secondary = RiffDialogAction("Cancel", { send(PlayerUiAction.CancelPlaylistName) }, enabled = !state.playlistMutationInProgress),
+        cancellation = RiffDialogAction("Cancel", { send(PlayerUiAction.CancelPlaylistName) }, enabled = !state.playlistMutationInProgress),
         errorMessage = state.playlistMutationError,
-        allowDismiss = !state.playlistMutationInProgress,
+        dismissible = !state.playlistMutationInProgress,
         testTag = "playlist:name-dialog",
     ) {
         BasicTextField(
@@ -118,7 +118,7 @@ internal fun PlaylistNameDialog(state: PlayerUiState, request: PlaylistNameUiReq
                     // The placeholder shows only for an empty draft. A draft of "  " hides it, yet
                     // OK stays disabled because isNotBlank rejects whitespace.
                     if (state.playlistNameDraft.isEmpty()) {
-                        RiffModalText("Playlist name", bold = true)
+                        RiffModalText("Playlist name", muted = true)
                     }
                     // The inner field is drawn after the placeholder inside the Box, so the cursor
                     // and typed text are layered on top of it.

@@ -141,7 +141,7 @@ internal fun RiffIconButton(
                 color = Color(palette.focusRing),
                 shape = stateShape,
                 width = 3.dp,
-                uncontrolled = outlineClip,
+                surround = outlineClip,
             )
         }
         BoxWithConstraints(
@@ -158,18 +158,13 @@ internal fun RiffIconButton(
             // When text is given it replaces the icon entirely; icon is then not read.
             if (text != null) {
                 RiffText(
-                    text = text,
-                    fontSizeDp = config.float("typography.mixedButtonMinFontSize"),
+                    value = text,
+                    sizeSp = config.float("typography.mixedButtonMinFontSize"),
                     color = iconColor.toArgb(),
-                    modifier = null,
-                    canWrap = false,
-                    boundToAvailableHeight = true,
-                    gravity = TextAlign.Center,
+                    softWrap = false,
+                    textAlign = TextAlign.Center,
                     maxLines = 1,
-                    ellipsize = false,
-                    controlsUncontrolledBackground = artworkBackdrop,
-                    iconUsesContentDescription = true,
-                    registerScaledHeight = true,
+                    artworkBackdrop = artworkBackdrop,
                 )
             } else {
                 // The halo is black at night and white by day, and it is applied only over an

@@ -216,10 +216,10 @@ fun RiffText(
             bold = bold,
         )
         GlyphBackdropText(
-            text = bounded,
+            value = bounded,
             style = style,
             modifier = measuredModifier,
-            outlineColor = if (artworkBackdrop || LocalRiffUncontrolledBackground.current) {
+            backdropColor = if (artworkBackdrop || LocalRiffUncontrolledBackground.current) {
                 if (config.night) Color.Black else Color.White
             } else {
                 null

@@ -218,7 +218,7 @@ private fun ModalAction(icon: String, action: RiffDialogAction) {
  */
 @Composable
 internal fun riffModalTextStyle(): TextStyle =
-    riffTextStyle(32f, LocalRiffPalette.current.text, softWrap = true)
+    riffTextStyle(32f, LocalRiffPalette.current.text)
 
 /**
  * Full-width dialog text; muted switches from palette.text to the palette.muted colour.

@@ -11,7 +11,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.ColorMatrix
-import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.draw.drawWithCache
+import androidx.compose.ui.graphics.layer.drawLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 
 @Composable
 fun Modifier.selectorAdjustment(enabled: Boolean, background: Color, subtract: Int): Modifier {
@@ -31,5 +33,13 @@ fun Modifier.selectorAdjustment(enabled: Boolean, background: Color, subtract: I
             ),
         )
     }
-    return graphicsLayer { colorFilter = filter }.background(background)
+    // The filtered content is recorded into a layer that carries the colour filter.
+    val layer = rememberGraphicsLayer()
+    return drawWithCache {
+        layer.colorFilter = filter
+        onDrawWithContent {
+            layer.record { this@onDrawWithContent.drawContent() }
+            drawLayer(layer)
+        }
+    }.background(background)
 }

@@ -50,19 +50,19 @@ internal fun StorageWaitingDialog(
             label = actionLabel,
             onClick = { dispatch(if (state.confirmation) StorageStartupAction.CONFIRM_RESET else StorageStartupAction.REQUEST_RESET) },
             enabled = !state.busy && state.access != SettingsAccess.BLOCKED,
-            secondaryLabel = if (!state.confirmation && recoveryRequired) {
+            onLongClick = if (!state.confirmation && recoveryRequired) {
                 { dispatch(StorageStartupAction.AUTHORIZE_RECOVERY) }
             } else {
                 null
             },
-            secondaryContentDescription = "Confirm storage reset recovery".takeIf { !state.confirmation && recoveryRequired },
+            onLongClickLabel = "Confirm storage reset recovery".takeIf { !state.confirmation && recoveryRequired },
         )
         // A Cancel button appears only during confirmation, where it sends CANCEL_RESET. The
         // waiting view has no cancel button.
         RiffModalDialog(
             title = title,
-            action = action,
-            cancelAction = if (state.confirmation) {
+            confirmation = action,
+            cancellation = if (state.confirmation) {
                 RiffDialogAction(
                     label = "Cancel",
                     onClick = { dispatch(StorageStartupAction.CANCEL_RESET) },
@@ -72,7 +72,7 @@ internal fun StorageWaitingDialog(
                 null
             },
             message = message,
-            contentDescription = "storage:waiting-dialog",
+            testTag = "storage:waiting-dialog",
             config = resolvedConfig,
             palette = palette,
         ) {
