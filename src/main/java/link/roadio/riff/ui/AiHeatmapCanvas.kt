@@ -224,7 +224,7 @@ internal fun AvCanvas(
                     // Returning early installs no handler, so a disabled canvas ignores touches.
                     if (!enabled) return@pointerInput
                     detectTapGestures { offset ->
-                        aiPointFromCanvas(offset.x, offset.y, size.width, size.height, rtl, arousalRange, valenceRange).also {
+                        aiPointFromCanvas(offset.x, offset.y, size.width.toFloat(), size.height.toFloat(), rtl, arousalRange, valenceRange).also {
                             onPointChanged(it.arousal, it.valence)
                         }
                     }
@@ -234,10 +234,10 @@ internal fun AvCanvas(
                     // The start offset is reported at once, so pressing and dragging moves the
                     // point immediately rather than after the first movement.
                     detectDragGestures(
-                        onDragStart = { offset -> onPointChanged(aiPointFromCanvas(offset.x, offset.y, size.width, size.height, rtl, arousalRange, valenceRange).arousal, aiPointFromCanvas(offset.x, offset.y, size.width, size.height, rtl, arousalRange, valenceRange).valence) },
+                        onDragStart = { offset -> onPointChanged(aiPointFromCanvas(offset.x, offset.y, size.width.toFloat(), size.height.toFloat(), rtl, arousalRange, valenceRange).arousal, aiPointFromCanvas(offset.x, offset.y, size.width.toFloat(), size.height.toFloat(), rtl, arousalRange, valenceRange).valence) },
                         onDrag = { change, _ ->
                             change.consume()
-                            val point = aiPointFromCanvas(change.position.x, change.position.y, size.width, size.height, rtl, arousalRange, valenceRange)
+                            val point = aiPointFromCanvas(change.position.x, change.position.y, size.width.toFloat(), size.height.toFloat(), rtl, arousalRange, valenceRange)
                             onPointChanged(point.arousal, point.valence)
                         },
                     )

@@ -8,6 +8,9 @@ import link.roadio.riff.player.core.selection.AiAxisRange
 
 data class AiPoint(val arousal: Float, val valence: Float)
 
+/** A position on the heatmap canvas, in pixels from its top-left corner. */
+data class AiCanvasPoint(val x: Float, val y: Float)
+
 fun aiPointFromCanvas(
     x: Float,
     y: Float,

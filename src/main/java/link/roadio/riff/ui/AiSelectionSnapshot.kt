@@ -74,19 +74,19 @@ internal fun buildAiQueueCandidates(
                 mediaId = mediaId,
                 sourceBindingId = fact.sourceBindingId,
                 playable = fact.playable,
-                suppressed = mediaId in banned,
-                perceivedTensionEnergy = pte?.value,
-                perceivedTensionEnergyConfidence = pte?.confidence,
+                effectivelyBanned = mediaId in banned,
+                pte = pte?.value,
+                pteConfidence = pte?.confidence,
                 arousal = feature?.arousal,
                 arousalConfidence = feature?.arousalConfidence,
                 valence = feature?.valence,
                 valenceConfidence = feature?.valenceConfidence,
                 trackPreference = reactions[fact.reactionKey].toAiPreference(),
-                folderPreferences = folderPreferences[mediaId].orEmpty().toList(),
+                directoryPreferencePaths = folderPreferences[mediaId].orEmpty().toList(),
                 albumPreferences = albumPreferences[mediaId].orEmpty().toList(),
                 artistPreferences = artistPreferences[mediaId].orEmpty().toList(),
                 genrePreferences = genrePreferences[mediaId].orEmpty().toList(),
-                history = historyByMediaId[mediaId].orEmpty(),
+                playHistory = historyByMediaId[mediaId].orEmpty(),
             )
         } else {
             null
@@ -183,13 +183,13 @@ internal fun generateAiQueue(
 ): List<AiQueueCandidate> {
     val candidates = buildAiQueueCandidates(input, history)
     return AiQueueGenerator(
-        candidatesProvider = { candidates },
+        candidateProvider = { candidates },
         config = config,
-        historyGeneration = history.currentGeneration,
+        currentHistoryGeneration = history.currentGeneration,
     ).generate(
-        target = selection.size,
-        selectedPteBands = selectedPteBands,
-        desiredArousal = selection.arousal,
-        desiredValence = selection.valence,
+        size = selection.size,
+        pteBands = selectedPteBands,
+        arousal = selection.arousal,
+        valence = selection.valence,
     )
 }

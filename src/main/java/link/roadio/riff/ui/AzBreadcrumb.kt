@@ -73,17 +73,14 @@ internal fun selectAzBreadcrumb(
     }
     return state.copy(
         browserPath = action.path,
-        selectedIndex = 0,
-        scrollIndex = 0,
-        scrollOffset = 0,
+        page = 0,
+        selectorIndex = 0,
+        selectorOffset = 0,
         azSteps = action.steps,
         azDraftSteps = draft,
-        azFocusIndex = 0,
         azSnapshot = reusableSnapshot,
-        azSearchSettled = false,
         azApplyRevision = state.azApplyRevision + 1L,
-        focusedKey = null,
-        browserFilterSettled = !searching && (action.path != state.browserPath || action.steps != state.azSteps),
+        focusedItemId = null,
     )
 }
 
@@ -91,16 +88,13 @@ internal fun clearAzSearch(state: PlayerUiState): PlayerUiState {
     if (state.screen != PlayerScreen.AZ_SEARCH) return state
     return state.copy(
         screen = PlayerScreen.HIERARCHY,
-        selectedIndex = 0,
-        scrollIndex = 0,
-        scrollOffset = 0,
-        focusedKey = state.currentNode().children.firstOrNull()?.id,
+        page = 0,
+        selectorIndex = 0,
+        selectorOffset = 0,
+        focusedItemId = state.currentNode().children.firstOrNull()?.id,
         azSteps = emptyList(),
         azDraftSteps = null,
-        browserFilterSettled = false,
-        azFocusIndex = 0,
         azSnapshot = null,
-        azSearchSettled = false,
         azApplyRevision = state.azApplyRevision + 1L,
     )
 }

@@ -37,8 +37,8 @@ internal class AzPreparedSection(
         source.indices.forEach { sourceIndex ->
             checkAzCancellation()
             val itemKeys = keys[sourceIndex]
-            if (itemKeys.azKeyMatches(query.applied)) visibleIndices += sourceIndex
-            if (itemKeys.azKeyMatches(draft)) {
+            if (azKeyMatches(itemKeys, query.applied)) visibleIndices += sourceIndex
+            if (azKeyMatches(itemKeys, draft)) {
                 draftIndices += sourceIndex
                 // With draft [ABC], a row whose groups are [ABC, DEF] counts DEF once; a row with
                 // no further group adds nothing.
@@ -49,9 +49,9 @@ internal class AzPreparedSection(
         }
         return AzSearchSnapshot(
             query = query,
-            rows = selectRows(source, visibleIndices.toIntArray()),
-            suggestionRows = selectRows(source, draftIndices.toIntArray()),
-            nextSteps = steps.toMap(),
+            visibleItems = selectRows(source, visibleIndices.toIntArray()),
+            draftItems = selectRows(source, draftIndices.toIntArray()),
+            resultCounts = steps.toMap(),
             hasActionTier = hasActionTier,
         )
     }

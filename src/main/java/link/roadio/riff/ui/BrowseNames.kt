@@ -32,11 +32,11 @@ fun browseComparisonName(
 /** Copies the item tree with the given leading-article policy and reordered children. */
 fun BrowserItem.withBrowseNamePolicy(ignoreLeadingArticles: Boolean): BrowserItem {
     // Access-ordered map that keeps the 128 most recently used decorated items.
-    val cache = object : LinkedHashMap<Pair<String, Long>, BrowserItem>(128, 0.75f, true) {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Pair<String, Long>, BrowserItem>) = size > 128
+    val cache = object : LinkedHashMap<Pair<String, Long?>, BrowserItem>(128, 0.75f, true) {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Pair<String, Long?>, BrowserItem>) = size > 128
     }
     // Holds ordered children per key for this call only and, unlike cache, is never trimmed.
-    val collections = linkedMapOf<Pair<String, Long>, List<BrowserItem>>()
+    val collections = linkedMapOf<Pair<String, Long?>, List<BrowserItem>>()
     // Recursive decorate calls enter the same cache monitor again, which JVM monitors allow.
     fun decorate(source: BrowserItem): BrowserItem = synchronized(cache) {
         cache.getOrPut(source.id to source.albumGroupId) {
@@ -47,7 +47,7 @@ fun BrowserItem.withBrowseNamePolicy(ignoreLeadingArticles: Boolean): BrowserIte
             // Ordered and decorated children are memoized per item.
             val children: List<BrowserItem> = if (source.children.isEmpty()) emptyList() else {
                 collections.getOrPut(source.id to source.albumGroupId) {
-                    orderedRows(source.children, ignoreLeadingArticles, orderedByLanguage && !orderedAsFolder, orderedAsFolder).projectRows { decorate(it) }
+                    source.children.orderedRows(ignoreLeadingArticles, orderedByLanguage && !orderedAsFolder, orderedAsFolder).projectRows { decorate(it) }
                 }
             }
             // The copy keeps every other field of the source item.

@@ -35,6 +35,10 @@ internal fun List<BrowserItem>.rowById(id: String): BrowserItem? = when (this) {
 
 internal fun rowById(rows: List<BrowserItem>, id: String): BrowserItem? = rows.rowById(id)
 
+internal fun rowKey(rows: List<BrowserItem>, index: Int): BrowserRowKey = rows.rowKey(index)
+
+internal fun selectRows(rows: List<BrowserItem>, indices: IntArray): List<BrowserItem> = rows.selectRows(indices)
+
 /** View of the rows at [indices]. */
 internal fun List<BrowserItem>.selectRows(
     indices: IntArray,

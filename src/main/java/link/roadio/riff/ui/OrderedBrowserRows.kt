@@ -70,7 +70,7 @@ class OrderedBrowserRows(
 
     override fun rowId(index: Int): String = key(index).id
 
-    override fun mediaId(index: Int): MediaId =
+    override fun mediaId(index: Int): MediaId? =
         data().order[index].let { target ->
             if (source is BrowserRows) source.mediaId(target) else source[target].mediaId
         }
@@ -80,7 +80,7 @@ class OrderedBrowserRows(
 
     override fun get(index: Int): BrowserItem = source[data().order[index]]
 
-    override fun findRow(id: String): BrowserItem = source.rowById(id)
+    override fun findRow(id: String): BrowserItem? = source.rowById(id)
 
     private data class Prepared(val keys: List<BrowserRowKey>, val order: IntArray)
 }

@@ -15,7 +15,7 @@ internal class PhysicalDensityProvider(
         (resolveDensity(hostContext, settings) * DENSITY_DEFAULT_DPI).roundToInt().coerceAtLeast(1)
 
     private fun resolveDensity(hostContext: Context, settings: PlayerSettingsUiState): Float {
-        val bounds = hostContext.getSystemService(WindowManager::class.java).currentWindowMetrics.bounds
+        val bounds = requireNotNull(hostContext.getSystemService(WindowManager::class.java)).currentWindowMetrics.bounds
         return PhysicalDensityResolver.resolve(
             settings = settings,
             screenWidthPx = bounds.width(),

@@ -37,7 +37,7 @@ private fun diagnosticValue(
  * at 1.
  */
 fun completedPlayback(state: NowPlayingUiState): NowPlayingUiState =
-    if (state.repeat) state else state.copy(isPlaying = false, progress = 1f)
+    if (state.repeat) state else state.copy(playing = false, positionFraction = 1f)
 
 fun trackReactionKey(mediaId: MediaId): String = "track:${mediaId.hex()}"
 

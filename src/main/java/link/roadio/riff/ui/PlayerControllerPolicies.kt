@@ -135,11 +135,11 @@ internal fun PlaybackQueueSnapshot?.toInitialNowPlaying(): NowPlayingUiState {
     // shows as 62:05.
     return NowPlayingUiState(
         mediaId = current?.mediaId,
-        currentPositionText = "%d:%02d".format(
+        elapsed = "%d:%02d".format(
             checkpoint.positionMs / 60_000L,
             checkpoint.positionMs / 1_000L % 60L,
         ),
-        playWhenReady = checkpoint.playWhenReady,
+        playing = checkpoint.playWhenReady,
         shuffle = checkpoint.shuffle,
         repeat = checkpoint.repeat,
         bookTitleContext = bookTitleContext,
@@ -164,16 +164,16 @@ internal fun playbackDiagnosticsFor(
     // indexed by mediaId.
     val replayGainQ8ByMediaId = selectReplayGainQ8ByMediaId(
         queueMediaIds = queueMediaIds,
-        replayGainByMediaId = replayGainByMediaId,
+        gainsByMediaId = replayGainByMediaId,
     )
     // Dividing by 256 below gives decibels: 384 becomes 1.5 dB and -640 becomes -2.5 dB.
     val replayGainQ8 = mediaId?.let(replayGainQ8ByMediaId::get)
     return PlaybackDiagnosticsUiState(
         arousal = feature?.arousal,
         valence = feature?.valence,
-        pteScore = pte?.value,
+        pte = pte?.value,
         replayGainDb = replayGainQ8?.let { it.toFloat() / 256f },
-        topInferredGenre = topGenre?.let { genre ->
+        genre = topGenre?.let { genre ->
             PlaybackGenreDiagnostic(
                 confidence = genre.confidence,
                 label = genre.label,

@@ -60,7 +60,7 @@ internal fun projectPlaylists(
                 idOf = { bookmarkItemId(playlist.playlistId, it.markId) },
                 mediaIdOf = { playlist.occurrences[it.ordinal].mediaId },
                 availableMedia = { isAvailable(it) },
-                keyOf = { mark -> BrowserRowKey(bookmarkItemId(playlist.playlistId, mark.markId), "${mark.label}, ${formatBookmarkTime(mark.positionUs)}", BrowserKind.TRACK, useActionTier = false) },
+                keyOf = { mark -> BrowserRowKey(bookmarkItemId(playlist.playlistId, mark.markId), "${mark.label}, ${formatBookmarkTime(mark.positionUs)}", BrowserKind.TRACK, actionTier = false) },
                 rowOf = { mark ->
                     val occurrence = playlist.occurrences[mark.ordinal]
                     val source = sourceItem(occurrence.mediaId)
@@ -73,7 +73,7 @@ internal fun projectPlaylists(
             mediaIdOf = { it.mediaId },
             availableMedia = { isAvailable(it) },
             keyOf = { occurrence ->
-                (catalog?.trackKey(occurrence.mediaId) ?: sourceItem(occurrence.mediaId)?.let { BrowserRowKey(it.id, it.label, it.kind, hierarchyComparisonName = it.comparisonName, hierarchyGenreId = it.genreId, useActionTier = it.hierarchyUsesActionTier) } ?: BrowserRowKey("", "Track", BrowserKind.TRACK))
+                (catalog?.trackKey(occurrence.mediaId) ?: sourceItem(occurrence.mediaId)?.let { BrowserRowKey(it.id, it.label, it.kind, comparisonName = it.comparisonName, genreId = it.genreId, actionTier = it.hierarchyUsesActionTier) } ?: BrowserRowKey("", "Track", BrowserKind.TRACK))
                     .copy(id = playlistOccurrenceItemId(playlist.playlistId, occurrence.occurrenceId))
             },
             rowOf = { occurrence ->
@@ -83,7 +83,7 @@ internal fun projectPlaylists(
         )
         // A music playlist is playable when at least one occurrence is available. A bookmark list
         // is never playable as a whole row.
-        BrowserItem(id = playlistItemId(playlist.playlistId), label = displayName, kind = BrowserKind.PLAYLIST, hierarchyCategoryLabel = "playlist", playable = playlist.kind != PlaylistKind.BOOK && playlist.occurrences.any { isAvailable(it.mediaId) }, bookmarks = playlist.kind == PlaylistKind.BOOK, children = children, playlistId = playlist.playlistId, playlistRevisionId = playlist.revisionId)
+        BrowserItem(id = playlistItemId(playlist.playlistId), label = displayName, kind = BrowserKind.PLAYLIST, icon = "playlist", playable = playlist.kind != PlaylistKind.BOOK && playlist.occurrences.any { isAvailable(it.mediaId) }, bookmarks = playlist.kind == PlaylistKind.BOOK, children = children, playlistId = playlist.playlistId, playlistRevisionId = playlist.revisionId)
     }
     // The category label follows the content mode, and the category is disabled when no playlist
     // of that kind exists. prepare runs after the browse-name policy has been applied, and only
@@ -179,7 +179,7 @@ internal fun openCommittedPlaylist(state: PlayerUiState, projectedRoot: BrowserI
     // restoreHierarchyContainer uses it as the container to open.
     val parentPath = listOf(HierarchyRoot.PLAYLISTS.categoryId, playlistItemId)
     // Focus goes to the first child row, or to null when the playlist is empty.
-    val openedState = state.restoreHierarchyContainer(parentPath, steps, focusedId = playlist.children.firstOrNull()?.id)
+    val openedState = restoreHierarchyContainer(state, parentPath, steps, focus = playlist.children.firstOrNull()?.id)
     // Show the projected tree under the playlists root, focused on the playlist's first row.
-    return openedState.copy(sourceRoot = projectedRoot, hierarchyRoot = HierarchyRoot.PLAYLISTS, arrivalSpin = 0, focusedId = playlist.children.firstOrNull()?.id, sortedNameCommit = null, undoBarrielling = null, shelfTransition = null, searchQuery = "", replaceUndo = null, parentRelocated = false, status = status)
+    return openedState.copy(root = projectedRoot, hierarchyRoot = HierarchyRoot.PLAYLISTS, focusedItemId = playlist.children.firstOrNull()?.id, status = status)
 }

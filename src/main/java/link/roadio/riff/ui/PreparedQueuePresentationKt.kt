@@ -33,14 +33,13 @@ internal fun prepareQueuePresentation(
     val track = checkpoint
         ?.takeIf { contextVisible }
         ?.let { occurrence ->
-            val presentedCatalogOrdinal = catalogOrdinal(queue, occurrence.ordinal)
+            val presentedCatalogOrdinal = queue.catalogOrdinal(occurrence.ordinal)
             if (contextTracks == null) {
                 queueTrackForOccurrence(
                     root = root,
-                    catalogContext = queue.catalogContext,
-                    catalogOrdinal = presentedCatalogOrdinal,
+                    contextKey = queue.catalogContext,
+                    ordinal = presentedCatalogOrdinal,
                     mediaId = occurrence.mediaId,
-                    allowQueueSingletonFallback = !queue.bookTitleContext,
                 )
             } else {
                 // An ordinal out of range or a different media id at that position gives null.

@@ -25,7 +25,7 @@ internal fun reportViewport(
             val visibleCapacity = azVisibleCapacity(
                 rowHeightPx = rowPx,
                 rowGapPx = gapPx,
-                viewportPx = resultAvailable.roundToPx(),
+                viewportHeightPx = resultAvailable.roundToPx(),
             )
             onViewport(rowPx, gapPx, viewportPx, visibleCapacity)
         }

@@ -6,7 +6,7 @@ package link.roadio.riff.ui
 
 import link.roadio.riff.indexer.core.media.MediaId
 
-private class SelectedBrowserRows(
+internal class SelectedBrowserRows(
     val source: List<BrowserItem>,
     val selected: IntArray,
 ) : BrowserRows() {
@@ -18,7 +18,7 @@ private class SelectedBrowserRows(
     override fun rowId(index: Int): String = source.rowId(selected[index])
 
     // Delegates to the backing rows when possible to avoid materializing items.
-    override fun mediaId(index: Int): MediaId =
+    override fun mediaId(index: Int): MediaId? =
         if (source is BrowserRows) source.mediaId(selected[index]) else source[selected[index]].mediaId
 
     override fun playable(index: Int) =
