@@ -80,7 +80,7 @@ internal fun AzBreadcrumb(state: PlayerUiState, scrollable: Boolean, inSearch: B
     val dispatch = LocalRiffDispatch.current
     val density = LocalDensity.current
     val textMeasurer = rememberTextMeasurer()
-    val scopes = azBreadcrumbScopesForDisplay(state)
+    val scopes = state.azBreadcrumbs
     val content: @Composable RowScope.() -> Unit = {
         scopes.forEachIndexed { scopeIndex, scope ->
             val firstAfterRoot = if (scopeIndex == 0) 0 else 1
@@ -110,7 +110,7 @@ internal fun AzBreadcrumb(state: PlayerUiState, scrollable: Boolean, inSearch: B
                 // when selected > 0), so the measured width fits the drawn label.
                 val labelWidth = textMeasurer.measure(
                     text = AnnotatedString(label),
-                    style = riffTextStyle(32f, palette.text, true, selected > 0, true),
+                    style = riffTextStyle(32f, palette.text, true, bold = selected > 0),
                     maxLines = 1,
                     softWrap = false
                 ).size.width.let { with(density) { it.toDp() } }
@@ -143,19 +143,19 @@ internal fun AzBreadcrumb(state: PlayerUiState, scrollable: Boolean, inSearch: B
                     } else {
                         state.screen == PlayerScreen.HIERARCHY
                     },
-                    current = scope.path == state.browserPath && prefix == if (inSearch) state.azDraftSteps else state.azSteps,
+                    selected = scope.path == state.browserPath && prefix == if (inSearch) state.azDraftSteps else state.azSteps,
                     onClick = remember(dispatch, scope, ancestorSource, inSearch) {
                         { dispatch(PlayerUiAction.SelectAzBreadcrumb(scope.path, ancestorSource, inSearch)) }
                     },
-                    horizontalPadding = 15.dp
+                    contentPadding = 15.dp
                 ) {
                     RiffText(
                         label,
-                        sizeConfigKey = 32f,
+                        sizeSp = 32f,
                         color = palette.text,
                         modifier = Modifier.fillMaxSize(),
-                        action = true,
-                        emphasis = selected > 0,
+                        medium = true,
+                        bold = selected > 0,
                         textAlign = TextAlign.Center,
                         maxLines = 1
                     )
@@ -243,30 +243,30 @@ internal fun HierarchyScreen(state: PlayerUiState) {
     // displayed steps, search mode, apply revision or readiness produces a different
     // controlsResetKey string.
     BoundedSelector(
-        key = if (inSearch) "screen:AZ_SEARCH" else "screen:HIERARCHY",
-        contextLabel = contextLabel,
-        rows = rows,
-        rowKey = HierarchyRowModel::id,
-        rowContentType = { row -> if (row.actionTier) "hierarchy-actions" else "hierarchy-expanded" },
-        currentPage = state.page,
-        confirmedRowIndex = state.selectorIndex,
-        sliderTargetRowIndex = state.selectorOffset,
-        controlsResetKey = "${state.browserPath.joinToString("/")}:${current.id}:${state.libraryGeneration}:${state.azDisplayedSteps().joinToString(",")}:${inSearch}:${state.azApplyRevision}:${state.azAppliedReady()}",
-        emptyText = if (state.azAppliedReady()) "No ${contextLabel.lowercase()} available" else "Preparing search…",
-        rowHeight = SELECTOR_ROW_HEIGHT_WIDE_DP.dp,
-        narrowRowHeight = if (state.currentAzSnapshot()?.hasActionTier == false) {
+        tag = if (inSearch) "screen:AZ_SEARCH" else "screen:HIERARCHY",
+        title = contextLabel,
+        items = rows,
+        itemKey = HierarchyRowModel::id,
+        itemContentType = { row -> if (row.actionTier) "hierarchy-actions" else "hierarchy-expanded" },
+        page = state.page,
+        selectorIndex = state.selectorIndex,
+        selectorOffset = state.selectorOffset,
+        selectorKey = "${state.browserPath.joinToString("/")}:${current.id}:${state.libraryGeneration}:${state.azDisplayedSteps().joinToString(",")}:${inSearch}:${state.azApplyRevision}:${state.azAppliedReady()}",
+        emptyMessage = if (state.azAppliedReady()) "No ${contextLabel.lowercase()} available" else "Preparing search…",
+        rowHeightWide = SELECTOR_ROW_HEIGHT_WIDE_DP.dp,
+        rowHeightNarrow = if (state.currentAzSnapshot()?.hasActionTier == false) {
             // A false hasActionTier raises the narrow height to at least the wide height or
             // ratingTargetNarrow. A null snapshot or true keeps the narrow constant.
             maxOf(SELECTOR_ROW_HEIGHT_WIDE_DP.dp, uiDimension("ratingTargetNarrow"))
         } else {
             SELECTOR_ROW_HEIGHT_NARROW_DP.dp
         },
-        searchContent = if (inSearch) ({
+        bottomLayer = if (inSearch) ({
             // Search content is supplied only in AZ_SEARCH. Null tells the selector there is no
             // grid.
             AzSearchContent(state, it)
         }) else null,
-        searchRowCount = remember(state) {
+        bottomLayerRows = remember(state) {
             {
                 // Uses the same azGridRows call as AzSearchContent, so the row count matches the
                 // grid that is drawn. An absent snapshot counts as no groups.
@@ -276,13 +276,13 @@ internal fun HierarchyScreen(state: PlayerUiState) {
                 ).size
             }
         },
-        gridSearch = inSearch,
-        navigationContent = { wide -> AzBreadcrumb(state, wide, inSearch) },
-        onMeasured = { first, count, start, height ->
+        dimContent = inSearch,
+        titleContent = { wide -> AzBreadcrumb(state, wide, inSearch) },
+        onViewport = { first, count, start, height ->
             dispatch(PlayerUiAction.ReportHierarchyViewport(first, count, start, height))
         },
-        selectionEnabled = state.azAppliedReady(),
-        topActions = remember(rootUpHome, state) {
+        interactionEnabled = state.azAppliedReady(),
+        leading = remember(rootUpHome, state) {
             { _, _, _, _ -> hierarchyChromeActions(state, rootUpHome) }
         }
     ) { item, selectedPage, pageCount, wide ->
@@ -319,7 +319,7 @@ internal fun AzSearchContent(state: PlayerUiState, wide: Boolean) {
                 // The Unit key keeps one gesture loop for the composable's lifetime. It sees later
                 // bounds and origin updates because it holds the same map and state objects.
                 awaitEachGesture {
-                    azSearchGesture(boundsForKey, gridOrigin)
+                    awaitAzSearchTap(boundsForKey, gridOrigin)
                 }
             }
             .verticalScroll(rememberScrollState())
@@ -420,10 +420,10 @@ internal fun AzGroupRow(
                 // dispatching.
                 RiffIconButton(
                     icon = group?.icon ?: "rew",
-                    contentDescription = ariaLabel,
+                    label = ariaLabel,
                     enabled = active,
-                    availabilityEnabled = enabled,
-                    emphasized = wide,
+                    appearanceEnabled = enabled,
+                    wide = wide,
                     onClick = {
                         if (active) {
                             dispatch(
@@ -514,16 +514,16 @@ internal fun HierarchyRow(
             enabled = rowEnabled,
             onClick = titleClick,
             onLongClick = titleLongClick,
-            longClickDescription = if (titleLongClick != null) "Play" else null
+            onLongClickLabel = if (titleLongClick != null) "Play" else null
         ) {
             RiffText(
-                text = item.label,
-                sizeConfigKey = uiTextSize("textTitleList"),
+                value = item.label,
+                sizeSp = uiTextSize("textTitleList"),
                 color = rowText,
                 modifier = Modifier
                     .fillMaxSize()
                     .alpha(rowAlpha),
-                action = true,
+                medium = true,
                 maxLines = 1
             )
         }
@@ -594,10 +594,10 @@ internal fun ReactionStrip(
             if (index > 0) Spacer(Modifier.width(uiDimension("targetSpacingMin")))
             RiffIconButton(
                 icon = icon,
-                contentDescription = "$label ${item.label}",
-                current = if (preference == null) reaction.ownBanned else reaction.preference == preference,
+                label = "$label ${item.label}",
+                selected = if (preference == null) reaction.ownBanned else reaction.preference == preference,
                 modifier = Modifier.size(target),
-                emphasized = wide,
+                wide = wide,
                 onClick = { dispatch(PlayerUiAction.SetReaction(item.reactionKey, preference, preference == null)) }
             )
         }
@@ -616,11 +616,11 @@ internal fun MoreButton(item: HierarchyRowModel, wide: Boolean, enabled: Boolean
     val target = if (wide) uiDimension("ratingTarget") else uiDimension("ratingTargetNarrow")
     RiffIconButton(
         icon = "dots",
-        contentDescription = "Actions for ${item.label}",
+        label = "Actions for ${item.label}",
         enabled = enabled,
-        availabilityEnabled = true,
+        appearanceEnabled = true,
         modifier = Modifier.size(target),
-        emphasized = wide,
+        wide = wide,
         onClick = { dispatch(PlayerUiAction.OpenRowActions(item.id)) }
     )
 }

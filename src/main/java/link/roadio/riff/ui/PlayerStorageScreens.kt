@@ -40,22 +40,22 @@ fun SafGrantScreen(state: PlayerUiState) {
     val dispatch = LocalRiffDispatch.current
     val items = safGrantSelectorItems(state.safGrants)
     BoundedSelector(
-        screenTag = "screen:SAF_GRANTS",
+        tag = "screen:SAF_GRANTS",
         title = "Media folders",
         items = items,
         itemKey = { it.id },
-        itemKind = { "saf-grant" },
-        pageIndex = state.page,
-        selectedIndex = state.selectorIndex,
+        itemContentType = { "saf-grant" },
+        page = state.page,
+        selectorIndex = state.selectorIndex,
         selectorOffset = state.selectorOffset,
-        listTag = "saf-grants",
-        emptyText = "Add a media folder",
-        rowHeight = uiDimension("ratingTarget"),
-        minTouchTarget = uiDimension("touchTargetMin"),
-        enabled = !state.safGrantCommitInProgress,
-        onTopActions = { selectedEnabled, nextEnabled, page, pagerEnabled ->
+        selectorKey = "saf-grants",
+        emptyMessage = "Add a media folder",
+        rowHeightWide = uiDimension("ratingTarget"),
+        rowHeightNarrow = uiDimension("touchTargetMin"),
+        interactionEnabled = !state.safGrantCommitInProgress,
+        leading = { selectedEnabled, nextEnabled, page, pagerEnabled ->
             buildList {
-                add(TopActionSpec("cancel", "Cancel media folder changes", value = PlayerUiAction.CancelSafGrantSelector))
+                add(TopActionSpec("cancel", "Cancel media folder changes", action = PlayerUiAction.CancelSafGrantSelector))
                 // Cancel is always the first action. The previous arrow takes selectedEnabled and
                 // the next arrow takes nextEnabled as their enabled flags, and both carry the
                 // current page so the handler knows where to move from.
@@ -65,14 +65,14 @@ fun SafGrantScreen(state: PlayerUiState) {
                 }
             }
         },
-        commitAction = settingsOkAction(
+        trailing = settingsOkAction(
             pendingDescription = "Save media folder changes",
             enabled = !state.safGrantCommitInProgress,
             action = PlayerUiAction.SaveSafGrantSelector,
         ),
     ) { item, pageIndex, totalPages, _ ->
         RiffControl(
-            contentDescription = "${item.label}; page ${pageIndex + 1} of $totalPages",
+            description = "${item.label}; page ${pageIndex + 1} of $totalPages",
             modifier = Modifier.fillMaxSize(),
             enabled = !state.safGrantCommitInProgress,
             onClick = {
@@ -92,7 +92,7 @@ fun SafGrantScreen(state: PlayerUiState) {
 fun DataStorageScreen(state: PlayerUiState) {
     val dispatch = LocalRiffDispatch.current
     BoundedSelector(
-        screenTag = "screen:DATA_STORAGE",
+        tag = "screen:DATA_STORAGE",
         title = "Save data on",
         items = state.dataStorageLocations,
         footerHeight = 192.dp,
@@ -100,29 +100,29 @@ fun DataStorageScreen(state: PlayerUiState) {
             RiffNotice(text = DATA_STORAGE_WARNING)
         },
         itemKey = { it.id },
-        itemKind = { "data-storage" },
-        pageIndex = state.page,
-        selectedIndex = state.selectorIndex,
+        itemContentType = { "data-storage" },
+        page = state.page,
+        selectorIndex = state.selectorIndex,
         selectorOffset = state.selectorOffset,
-        listTag = "data-storage",
-        emptyText = "No storage locations available",
-        rowHeight = uiDimension("ratingTarget"),
-        minTouchTarget = uiDimension("touchTargetMin"),
-        enabled = !state.storageMigrationInProgress,
-        onTopActions = { selectedEnabled, nextEnabled, page, pagerEnabled ->
+        selectorKey = "data-storage",
+        emptyMessage = "No storage locations available",
+        rowHeightWide = uiDimension("ratingTarget"),
+        rowHeightNarrow = uiDimension("touchTargetMin"),
+        interactionEnabled = !state.storageMigrationInProgress,
+        leading = { selectedEnabled, nextEnabled, page, pagerEnabled ->
             buildList {
-                add(TopActionSpec("cancel", "Cancel data storage selection", value = PlayerUiAction.CancelDataStorageSelector))
+                add(TopActionSpec("cancel", "Cancel data storage selection", action = PlayerUiAction.CancelDataStorageSelector))
                 if (pagerEnabled) {
                     add(TopActionSpec("arrowhead_up", "Previous page", selectedEnabled, PlayerUiAction.PreviousPage(page)))
                     add(TopActionSpec("arrowhead_down", "Next page", nextEnabled, PlayerUiAction.NextPage(page)))
                 }
             }
         },
-        commitAction = TopActionSpec(
-            id = "ok",
-            descriptionText = "Move application data to selected storage",
+        trailing = TopActionSpec(
+            icon = "ok",
+            label = "Move application data to selected storage",
             enabled = state.dataStorageDraftId != null && !state.storageMigrationInProgress,
-            value = PlayerUiAction.ConfirmDataStorageSelection,
+            action = PlayerUiAction.ConfirmDataStorageSelection,
         ),
     ) { item, pageIndex, totalPages, _ ->
         val draft = item.id == state.dataStorageDraftId
@@ -130,7 +130,7 @@ fun DataStorageScreen(state: PlayerUiState) {
         // labelled "SD card" on the first of two pages reads "SD card; selected; page 1 of 2".
         // pageIndex is zero-based, hence the +1.
         RiffControl(
-            contentDescription = "${item.label}; ${if (draft) "selected" else "not selected"}; page ${pageIndex + 1} of $totalPages",
+            description = "${item.label}; ${if (draft) "selected" else "not selected"}; page ${pageIndex + 1} of $totalPages",
             modifier = Modifier.fillMaxSize(),
             enabled = !state.storageMigrationInProgress,
             selected = draft,
@@ -156,23 +156,23 @@ fun PlaylistSelectorScreen(state: PlayerUiState) {
     // Item keys are "playlist:<id>" for existing playlists and "playlist:new" for the null-id row,
     // which keeps keys distinct as long as playlist ids are unique.
     BoundedSelector(
-        screenTag = "screen:PLAYLIST_SELECTOR",
+        tag = "screen:PLAYLIST_SELECTOR",
         title = "Add to playlist",
         items = items,
         itemKey = { it.playlistId?.let { id -> "playlist:$id" } ?: "playlist:new" },
-        itemKind = { "playlist" },
-        pageIndex = state.page,
-        selectedIndex = state.selectorIndex,
+        itemContentType = { "playlist" },
+        page = state.page,
+        selectorIndex = state.selectorIndex,
         selectorOffset = state.selectorOffset,
-        listTag = "playlist-selector",
-        emptyText = "New Playlist",
-        rowHeight = uiDimension("ratingTarget"),
-        minTouchTarget = uiDimension("touchTargetMin"),
-        onTopActions = { selectedEnabled, nextEnabled, page, pagerEnabled ->
+        selectorKey = "playlist-selector",
+        emptyMessage = "New Playlist",
+        rowHeightWide = uiDimension("ratingTarget"),
+        rowHeightNarrow = uiDimension("touchTargetMin"),
+        leading = { selectedEnabled, nextEnabled, page, pagerEnabled ->
             buildList {
                 // A back arrow to the actions screen takes the place of cancel, since this screen
                 // has no pending changes to throw away.
-                add(TopActionSpec("arrow_up", "Back to actions", value = PlayerUiAction.ClosePlaylistSelector))
+                add(TopActionSpec("arrow_up", "Back to actions", action = PlayerUiAction.ClosePlaylistSelector))
                 if (pagerEnabled) {
                     add(TopActionSpec("arrowhead_up", "Previous page", selectedEnabled, PlayerUiAction.PreviousPage(page)))
                     add(TopActionSpec("arrowhead_down", "Next page", nextEnabled, PlayerUiAction.NextPage(page)))
@@ -181,7 +181,7 @@ fun PlaylistSelectorScreen(state: PlayerUiState) {
         },
     ) { item, pageIndex, totalPages, _ ->
         RiffControl(
-            contentDescription = "${item.label}; page ${pageIndex + 1} of $totalPages",
+            description = "${item.label}; page ${pageIndex + 1} of $totalPages",
             modifier = Modifier.fillMaxSize(),
             enabled = state.playlistMutationsAllowed && !state.playlistMutationInProgress,
             onClick = {
@@ -202,15 +202,15 @@ fun PlaylistSelectorScreen(state: PlayerUiState) {
                 // icon, sized to the minimum touch target so the icon fills a square at the row
                 // start.
                 RiffIcon(
-                    artKey = iconDrawableName(if (item.playlistId == null) "plus" else "playlist"),
+                    drawableName = iconDrawableName(if (item.playlistId == null) "plus" else "playlist"),
                     tint = Color(LocalRiffPalette.current.text),
                     modifier = Modifier.size(uiDimension("touchTargetMin")),
                 )
                 // weight(1f) gives the label all the width the icon leaves. The label is limited
                 // to one line, so long playlist names do not grow the row.
                 RiffText(
-                    text = item.label,
-                    scale = uiTextSize("textTitleList"),
+                    value = item.label,
+                    sizeSp = uiTextSize("textTitleList"),
                     color = LocalRiffPalette.current.text,
                     modifier = Modifier.weight(1f).fillMaxHeight(),
                     true,

@@ -34,6 +34,7 @@ internal fun PlayerUiAction.allowedDuringAzOverlay(): Boolean = when (this) {
     is PlayerUiAction.OpenRowActions,
     is PlayerUiAction.RememberFocus,
     is PlayerUiAction.RememberSelectorPosition,
+    is PlayerUiAction.SelectorScrolled,
     is PlayerUiAction.PreviousPage,
     is PlayerUiAction.NextPage -> true
     // Breadcrumbs are only usable while the overlay is in search mode
@@ -196,6 +197,10 @@ internal sealed interface PlayerUiAction {
         val offset: Int,
         val pageSize: Int,
     ) : PlayerUiAction
+    /**
+     * Sent by BoundedSelector each time its list scrolls; reduced like RememberSelectorPosition.
+     */
+    data class SelectorScrolled(val position: SelectorScrollPosition) : PlayerUiAction
     data object OpenMain : PlayerUiAction
     data object IdleTimeout : PlayerUiAction
     data object OpenSettingsRecovery : PlayerUiAction

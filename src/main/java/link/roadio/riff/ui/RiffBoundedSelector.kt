@@ -82,28 +82,28 @@ internal fun <T> BoundedSelector(
 ) {
     // bg is also passed to selectorAdjustment, so the content modifier and the SafeContent
     // background share one colour.
-    val bg = background ?: Color(localRiffPalette.current.selectBackground)
+    val bg = background ?: Color(LocalRiffPalette.current.selectBackground)
     val gap = uiDimension("listRowGap")
     val targetSpacingMin = uiDimension("targetSpacingMin")
     val navTarget = uiDimension("navTarget")
     val touchTargetMin = uiDimension("touchTargetMin")
-    val config = localRiffConfig.current
+    val config = LocalRiffConfig.current
     SafeContent(bg, tag) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            val wide = localRiffConfig.current.wide
+            val wide = LocalRiffConfig.current.wide
             val rowHeight = if (wide) rowHeightWide else rowHeightNarrow
             // With a bottom layer the narrow pager is only shown when both still fit under the top bar.
             val showPager = !wide && showNarrowPager &&
-                (if (bottomLayer == null) true else maxHeight >= TOP_BAR_DP + navTarget + 2f * touchTargetMin + targetSpacingMin)
+                (if (bottomLayer == null) true else maxHeight >= TOP_BAR_DP.dp + navTarget + 2f * touchTargetMin + targetSpacingMin)
             val pagerHeight = if (showPager) navTarget.value else 0f
             // The layer is sized from the height left after the top bar and the pager, not from
             // the list height.
             val layerHeight = if (bottomLayer == null) 0f else selectorBottomLayerHeight(
-                maxHeight.value - TOP_BAR_DP.value - pagerHeight,
+                maxHeight.value - TOP_BAR_DP - pagerHeight,
                 rowHeight.value,
                 bottomLayerRows(wide),
                 wide,
-                config.float_(if (wide) "geometry.ratingTarget" else "geometry.ratingTargetNarrow"),
+                config.float(if (wide) "geometry.ratingTarget" else "geometry.ratingTargetNarrow"),
                 targetSpacingMin.value,
             )
             // The extra targetSpacingMin matches the Spacer drawn above the layer at the bottom of
@@ -112,15 +112,15 @@ internal fun <T> BoundedSelector(
             val footerSpace = footerHeight.value.takeIf { footer != null } ?: 0f
             // For example, with maxHeight 700, a top bar of 56, a pager of 48, a layerArea of 200
             // and no footer, the list gets 396.
-            val listHeight = maxHeight.value - TOP_BAR_DP.value - pagerHeight - layerArea - footerSpace
+            val listHeight = maxHeight.value - TOP_BAR_DP - pagerHeight - layerArea - footerSpace
             // Unlike listHeight, this ignores the bottom layer and subtracts the nav target
             // whenever showNarrowPager is set, even if showPager is false.
-            val viewportHeight = maxHeight.value - TOP_BAR_DP.value -
+            val viewportHeight = maxHeight.value - TOP_BAR_DP -
                 (if (!wide && showNarrowPager) navTarget.value else 0f) - footerSpace
             // For example, 396 / (56 + 8) = 6.19, which floors to 6 before the config clamp is
             // applied.
             val rowsPerPage = floor(listHeight / (rowHeight.value + gap.value)).toInt()
-                .coerceIn(config.int_("behavior.rowsPerPageMin"), config.int_("behavior.rowsPerPageMax"))
+                .coerceIn(config.int("behavior.rowsPerPageMin"), config.int("behavior.rowsPerPageMax"))
             val density = LocalDensity.current
             // Height covered by the bottom layer (and the pager above it) that overlaps the list.
             val reservedBottom = if (bottomLayer == null) 0f else layerArea + pagerHeight
@@ -166,7 +166,7 @@ internal fun <T> BoundedSelector(
                 mutableStateOf(SelectorScrollPosition(initialIndex, selectorOffset.coerceAtLeast(0), rowsPerPage))
             }
             val scope = rememberCoroutineScope()
-            val dispatch = localRiffDispatch.current
+            val dispatch = LocalRiffDispatch.current
             val currentPage by remember(listState, rowsPerPage, pageCount) {
                 // For example, a first visible index of 13 with 6 rows per page gives page 2,
                 // clamped to the last page.
@@ -222,7 +222,7 @@ internal fun <T> BoundedSelector(
                 Box(Modifier.fillMaxWidth().weight(1f)) {
                     Column(
                         Modifier.fillMaxSize()
-                            .selectorAdjustment(dimContent, bg, config.int_("behavior.azRgbSubtract"))
+                            .selectorAdjustment(dimContent, bg, config.int("behavior.azRgbSubtract"))
                             .testTag("selector:content"),
                     ) {
                         // An empty list shows only the centered message, but the pager and footer
@@ -231,7 +231,7 @@ internal fun <T> BoundedSelector(
                             RiffText(
                                 emptyMessage,
                                 uiTextSize("mixedButtonMinFontSize"),
-                                localRiffPalette.current.muted,
+                                LocalRiffPalette.current.muted,
                                 Modifier.fillMaxWidth().weight(1f),
                                 true,
                                 textAlign = TextAlign.Center,

@@ -67,6 +67,7 @@ internal fun RiffIconButton(
     onLongClick: (() -> Unit)? = null,
     onLongClickLabel: String? = null,
     text: String? = null,
+    focusable: Boolean = true,
 ) {
     val config = LocalRiffConfig.current
     val palette = LocalRiffPalette.current
@@ -127,7 +128,7 @@ internal fun RiffIconButton(
                     }
                 },
                 onClick = onClick,
-            ).focusable(enabled, interactionSource),
+            ).focusable(enabled && focusable, interactionSource),
         contentAlignment = Alignment.Center,
     ) {
         // The outline appears only when the button is enabled, and it is emitted before the

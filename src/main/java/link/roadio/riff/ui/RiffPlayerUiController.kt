@@ -849,6 +849,10 @@ internal class RiffPlayerUiController(
                 pageSize = action.pageSize.coerceAtLeast(1),
                 page = action.index.coerceAtLeast(0) / action.pageSize.coerceAtLeast(1),
             )
+            is PlayerUiAction.SelectorScrolled -> reduce(
+                old,
+                PlayerUiAction.RememberSelectorPosition(action.position.index, action.position.offset, action.position.pageSize),
+            )
             is PlayerUiAction.Play, is PlayerUiAction.SetReaction, is PlayerUiAction.SetCurrentReaction -> old
 
             is PlayerUiAction.SetAudiobookChoice -> {
