@@ -43,9 +43,9 @@ fun AiControls(state: PlayerUiState, modifier: Modifier) {
         // maxWidth.value and maxHeight.value pass raw dp numbers, so the geometry function works
         // in plain floats and every result is turned back into Dp with .dp.
         val geometry = aiWideControlGeometry(
-            width = maxWidth.value,
-            height = maxHeight.value,
-            tileGap = TILE_GAP_DP
+            widthDp = maxWidth.value,
+            heightDp = maxHeight.value,
+            gapDp = TILE_GAP_DP
         )
         Column(
             modifier = Modifier.fillMaxSize(),
@@ -86,17 +86,17 @@ fun AiNarrowControls(state: PlayerUiState, modifier: Modifier) {
         // The split needs at least 64 dp for the play control and 76 dp for the choice stack, plus
         // the tile gap; the exact test lives in canUseAiNarrowSplit.
         val splitAllowed = canUseAiNarrowSplit(
-            width = maxWidth.value,
-            height = maxHeight.value,
-            tileGap = TILE_GAP_DP,
-            playControlMinWidth = 64f,
-            choiceStackMinWidth = 76f
+            widthDp = maxWidth.value,
+            heightDp = maxHeight.value,
+            gapDp = TILE_GAP_DP,
+            minimumPlayDp = 64f,
+            minimumChoiceDp = 76f
         )
         if (splitAllowed) {
             val geometry = aiNarrowControlGeometry(
-                width = maxWidth.value,
-                height = maxHeight.value,
-                tileGap = TILE_GAP_DP
+                widthDp = maxWidth.value,
+                heightDp = maxHeight.value,
+                gapDp = TILE_GAP_DP
             )
             // Choices stay on the left and the play control on the right in every locale.
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
@@ -196,10 +196,9 @@ fun AiPteChoices(
                 icon = band.iconName,
                 label = "${band.name.lowercase().replaceFirstChar { it.uppercase() }} perceived speed",
                 selected = state.aiSelection.pteBands.contains(band),
-                enabled = isPteBandEnabled(
-                    selection = state.aiSelection,
-                    band = band,
-                    aiPteAvailable = state.aiPteAvailable
+                enabled = state.aiSelection.isPteBandEnabled(
+                    value = band,
+                    pteAvailable = state.aiPteAvailable
                 ),
                 modifier = Modifier
                     .width(choiceWidth)
@@ -266,13 +265,13 @@ fun AiPlayControl(
     val dispatch = LocalRiffDispatch.current
     val enabled = state.aiPlayEnabled
     RiffControl(
-        label = "Play AI queue",
+        description = "Play AI queue",
         modifier = modifier,
         enabled = enabled,
         onClick = remember(dispatch) { { dispatch(PlayerUiAction.CreateAiQueue) } }
     ) {
         RiffIcon(
-            name = iconDrawableName("play"),
+            drawableName = iconDrawableName("play"),
             tint = Color(if (enabled) palette.text else palette.muted),
             modifier = Modifier.fillMaxSize()
         )
@@ -313,14 +312,14 @@ fun AiIconChoice(
     // The label always states the selection, for example "20 track queue; not selected", so the
     // spoken description changes when the selection does.
     RiffControl(
-        label = "$label; ${if (selected) "selected" else "not selected"}",
+        description = "$label; ${if (selected) "selected" else "not selected"}",
         selected = selected,
         enabled = enabled,
         modifier = modifier,
         onClick = onClick
     ) {
         RiffIcon(
-            name = iconDrawableName(icon),
+            drawableName = iconDrawableName(icon),
             tint = Color(if (enabled) palette.text else palette.muted),
             modifier = Modifier.fillMaxSize()
         )

@@ -49,7 +49,7 @@ fun AiScreen(state: PlayerUiState, night: Boolean) {
     val dispatch = LocalRiffDispatch.current
     // The selected arousal and valence feed both the status line and the canvas, so the text and
     // the drawn point show the same values.
-    val selection = effectiveAiSelection(state)
+    val selection = state.effectiveAiSelection()
     val prefix = if (night) "night" else "day"
     // Keyed on config and the day or night prefix, so the heatmap colours and alpha map are
     // rebuilt only when one of those changes, for example reading ai.heatmapColors.night.topRight
@@ -60,7 +60,7 @@ fun AiScreen(state: PlayerUiState, night: Boolean) {
             bottomRight = config.color("ai.heatmapColors.$prefix.bottomRight"),
             bottomLeft = config.color("ai.heatmapColors.$prefix.bottomLeft"),
             topLeft = config.color("ai.heatmapColors.$prefix.topLeft"),
-            alphaMapByte = config.alphaByteList("ai.heatmapAlphaMap"),
+            alphaMap = config.alphaByteList("ai.heatmapAlphaMap"),
         )
     }
     SafeContent(Color(palette.selectBackground), "screen:AI") {
@@ -86,15 +86,15 @@ fun AiScreen(state: PlayerUiState, night: Boolean) {
             // in each layout branch.
             val heatmapAndStatus: @Composable (Modifier) -> Unit = { modifier ->
                 AiCanvasWithStatus(
-                    state = selection,
+                    selection = selection,
                     heatmap = state.aiHeatmap,
-                    dataReady = state.aiDataReady,
+                    enabled = state.aiDataReady,
                     style = heatmapStyle,
-                    backgroundColor = palette.selectBackground,
-                    statusLine = statusLine,
-                    statusLineTextSp = config.float("behavior.statusLineTextSp").toFloat(),
-                    nightModeTopLeft = night,
-                    onPoint = remember(dispatch) { { arousal: Float, valence: Float -> dispatch(PlayerUiAction.SetAiPoint(arousal, valence)) } },
+                    letterboxColor = palette.selectBackground,
+                    statusText = statusLine,
+                    statusTextSp = config.float("behavior.statusLineTextSp").toFloat(),
+                    night = night,
+                    onPointChanged = remember(dispatch) { { arousal: Float, valence: Float -> dispatch(PlayerUiAction.SetAiPoint(arousal, valence)) } },
                     modifier = modifier,
                 )
             }
@@ -161,8 +161,8 @@ fun AiTitlePlate() {
     // locale direction.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.CenterEnd) {
-            RiffControl("AI actions", Modifier.width(titleWidth).height(uiDimension("navTarget")).testTag("ai:title-plate"), onClick = remember(dispatch) { { dispatch(PlayerUiAction.OpenAiActions) } }, cornerRadius = 15.dp) {
-                RiffText("AI", 32f, palette.text, Modifier.fillMaxSize(), maxLines = 1, align = TextAlign.Center)
+            RiffControl("AI actions", Modifier.width(titleWidth).height(uiDimension("navTarget")).testTag("ai:title-plate"), onClick = remember(dispatch) { { dispatch(PlayerUiAction.OpenAiActions) } }, contentPadding = 15.dp) {
+                RiffText("AI", 32f, palette.text, Modifier.fillMaxSize(), maxLines = 1, textAlign = TextAlign.Center)
             }
         }
     }
@@ -198,7 +198,7 @@ fun AiActionsScreen(state: PlayerUiState) {
                     RiffControl(label, Modifier.fillMaxWidth().height(uiDimension("ratingTarget")), enabled, onClick = remember(dispatch, action) { { dispatch(action) } }) {
                         Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                             RiffIcon(iconDrawableName(icon), Color(palette.text), Modifier.size(uiDimension("ratingTarget")))
-                            RiffText(label, size = uiTextSize("textTitleList"), color = palette.text, modifier = Modifier.weight(1f).fillMaxHeight(), alignStart = true)
+                            RiffText(label, sizeSp = uiTextSize("textTitleList"), color = palette.text, modifier = Modifier.weight(1f).fillMaxHeight(), textAlign = TextAlign.Start)
                         }
                     }
                 }

@@ -58,10 +58,10 @@ fun MainScreen(state: PlayerUiState, releaseIdentity: ReleaseIdentity) {
     val config = LocalRiffConfig.current
     val dispatch = LocalRiffDispatch.current
     SafeContent(
-        backgroundColor = Color(palette.selectBackground),
-        identity = "screen:MAIN",
-        onOpen = { dispatch(PlayerUiAction.TogglePlaybackSurface) },
-        status = { RiffStatusOverlay(mainStatusLine(state)) }
+        background = Color(palette.selectBackground),
+        tag = "screen:MAIN",
+        onBackgroundTap = { dispatch(PlayerUiAction.TogglePlaybackSurface) },
+        underlay = { RiffStatusOverlay(mainStatusLine(state)) }
     ) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             val wide = LocalRiffConfig.current.wide
@@ -71,7 +71,7 @@ fun MainScreen(state: PlayerUiState, releaseIdentity: ReleaseIdentity) {
             Column(Modifier.fillMaxSize()) {
                 RiffTopBar(
                     listOf(TopActionSpec("flip", "Switch to playback", action = PlayerUiAction.TogglePlaybackSurface)),
-                    settings = TopActionSpec(
+                    trailing = TopActionSpec(
                         "settings",
                         when (state.settingsEntry) {
                             // This when has no else branch, so a new SettingsEntry value needs a
@@ -83,8 +83,7 @@ fun MainScreen(state: PlayerUiState, releaseIdentity: ReleaseIdentity) {
                         },
                         state.settingsEntry != SettingsEntry.BLOCKED,
                         PlayerUiAction.OpenSettings,
-                        showHoldIndicator = state.settingsEntry != SettingsEntry.RECOVERY_HOLD,
-                        holdAction = when (state.settingsEntry) {
+                        onLongClick = when (state.settingsEntry) {
                             // Only LONG_PRESS and RECOVERY_HOLD get a hold action; PRESS and
                             // BLOCKED pass null. RECOVERY_HOLD also hides the hold indicator
                             // through showHoldIndicator above.
@@ -92,7 +91,7 @@ fun MainScreen(state: PlayerUiState, releaseIdentity: ReleaseIdentity) {
                             SettingsEntry.RECOVERY_HOLD -> PlayerUiAction.OpenSettingsRecovery
                             else -> null
                         },
-                        holdHint = if (state.settingsEntry == SettingsEntry.RECOVERY_HOLD) {
+                        onLongClickLabel = if (state.settingsEntry == SettingsEntry.RECOVERY_HOLD) {
                             "Hold to open Settings with unavailable motion input"
                         } else {
                             "Hold to open Settings"
@@ -108,12 +107,12 @@ fun MainScreen(state: PlayerUiState, releaseIdentity: ReleaseIdentity) {
                     // The tile side comes back as a plain number of dp and is wrapped with .dp, so
                     // it and spacing share units in the row width sums below.
                     val tile = MainGridGeometry.tileSideDp(
-                        maxWidthDp = maxWidth.value,
-                        maxHeightDp = maxHeight.value,
-                        columns = counts.max(),
-                        rows = counts.size,
-                        omissionFraction = config.float("geometry.mainCategoryTileSide"),
-                        spacingDp = spacing.value,
+                        viewportWidthDp = maxWidth.value,
+                        viewportHeightDp = maxHeight.value,
+                        columnCount = counts.max(),
+                        rowCount = counts.size,
+                        requestedTileDp = config.float("geometry.mainCategoryTileSide"),
+                        gapDp = spacing.value,
                         density = density.density
                     ).dp
                     // Scroll vertically only when the full grid does not fit the available height.
@@ -141,7 +140,7 @@ fun MainScreen(state: PlayerUiState, releaseIdentity: ReleaseIdentity) {
                             val rowWidth = tile * columns + spacing * (columns - 1)
                             Row(
                                 Modifier.fillMaxWidth().then(
-                                    if (rowWidth > maxWidth) Modifier.horizontalScroll(rememberScrollState()) else Modifier
+                                    if (rowWidth > this@BoxWithConstraints.maxWidth) Modifier.horizontalScroll(rememberScrollState()) else Modifier
                                 ),
                                 horizontalArrangement = Arrangement.spacedBy(spacing, Alignment.CenterHorizontally),
                                 verticalAlignment = Alignment.Top
@@ -224,18 +223,18 @@ fun CategoryTile(item: BrowserItem, side: Dp, contentMode: ContentMode, aiDataRe
     val hierarchyRoot = HierarchyRoot.entries.firstOrNull { it.categoryId == item.id }
     // The label comes from a HierarchyRoot whose categoryId matches, adjusted for the content
     // mode. If none matches, the item's own label is used.
-    val label = hierarchyRoot?.let { labelFor(it, contentMode) } ?: item.label
+    val label = hierarchyRoot?.labelFor(contentMode) ?: item.label
     val description = if (item.id == "category:ai") "AI mood selection" else label
     RiffControl(
-        label = description,
+        description = description,
         modifier = Modifier.requiredSize(side).alpha(if (disabled) LocalRiffConfig.current.int("behavior.azDisabledAlpha") / 255f else 1f),
         enabled = !disabled,
         selected = item.id == "category:books" && contentMode == ContentMode.AUDIOBOOK,
-        onSelect = { dispatch(if (item.id == "category:books") PlayerUiAction.ToggleContentMode else PlayerUiAction.OpenCategory(item.id)) }
+        onClick = { dispatch(if (item.id == "category:books") PlayerUiAction.ToggleContentMode else PlayerUiAction.OpenCategory(item.id)) }
     ) {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
             RiffIcon(
-                name = iconDrawableName(requireNotNull(item.icon)),
+                drawableName = iconDrawableName(requireNotNull(item.icon)),
                 tint = Color(palette.text),
                 modifier = Modifier.size(minOf(LocalRiffConfig.current.float("geometry.mainCategoryIconSide").dp, side - 58.dp - 20.dp))
             )

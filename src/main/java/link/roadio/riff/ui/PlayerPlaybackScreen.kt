@@ -180,15 +180,15 @@ fun PlaybackScreen(state: PlayerUiState, night: Boolean) {
                             // resets the speed to NORMAL. The button needs both available storage
                             // and a media id to be enabled.
                             RiffIconButton(
-                                name = "ban",
-                                description = "Audiobook speed ${state.audiobookSpeed.label}; change to ${nextSpeed.label}",
+                                icon = "ban",
+                                label = "Audiobook speed ${state.audiobookSpeed.label}; change to ${nextSpeed.label}",
                                 enabled = state.selectedStorageAvailable && playbackId != null,
                                 wide = wide,
                                 onClick = onSpeed,
-                                secondaryResetDescription = "Reset audiobook speed to ${AudiobookSpeed.NORMAL.label}",
-                                onSecondaryClick = onReset,
+                                onLongClickLabel = "Reset audiobook speed to ${AudiobookSpeed.NORMAL.label}",
+                                onLongClick = onReset,
                                 modifier = buttonModifier,
-                                badge = state.audiobookSpeed.label,
+                                text = state.audiobookSpeed.label,
                             )
                         }
                         state.nowPlaying.bookTitleContext || !state.nowPlaying.aiReactionEligible -> {
@@ -212,7 +212,7 @@ fun PlaybackScreen(state: PlayerUiState, night: Boolean) {
                             val isBan = currentReaction.ownBanned
                             // Always sends ownBanned = true whatever isBan is; the filled icon
                             // only shows the state the reaction map reports.
-                            val onBan = remember(dispatch) { { dispatch(PlayerUiAction.SetCurrentReaction(ownBanned = true)) } }
+                            val onBan = remember(dispatch) { { dispatch(PlayerUiAction.SetCurrentReaction(toggleBan = true)) } }
                             RiffIconButton(
                                 if (isBan) "ban_filled" else "ban", "Ban current track", selected = isBan, enabled = playbackId != null, wide = wide, onClick = onBan, modifier = buttonModifier,
                             )
@@ -314,14 +314,14 @@ fun RiffStatusLine(value: String, artworkBackdrop: Boolean = false, modifier: Mo
     val palette = LocalRiffPalette.current
     RiffText(
         value,
-        sp = textSp,
+        sizeSp = textSp,
         color = palette.muted,
         modifier = modifier
             .fillMaxWidth()
             .testTag("status-line")
             .clearAndSetSemantics { },
-        align = TextAlign.Left,
-        singleLine = true,
+        textAlign = TextAlign.Left,
+        maxLines = 1,
         artworkBackdrop = artworkBackdrop,
     )
 }

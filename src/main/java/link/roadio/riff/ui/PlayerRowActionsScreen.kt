@@ -38,8 +38,8 @@ fun RowActionsScreen(state: PlayerUiState) {
     val dispatch = link.roadio.riff.ui.LocalRiffDispatch.current
     val wide = link.roadio.riff.ui.LocalRiffConfig.current.wide
     link.roadio.riff.ui.SafeContent(
-        backgroundColor = Color(palette.selectBackground),
-        reportScope = "screen:ROW_ACTIONS",
+        background = Color(palette.selectBackground),
+        tag = "screen:ROW_ACTIONS",
     ) {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // The single top action always dispatches CloseRowActions, and its label falls back to
@@ -59,7 +59,7 @@ fun RowActionsScreen(state: PlayerUiState) {
                     // Playlist actions dispatch only when the ids they need are present. A Remove
                     // row with a null playlistId or a null occurrence or mark id does nothing when
                     // tapped, even though it is shown as enabled.
-                    link.roadio.riff.ui.RiffControl(label, Modifier.fillMaxWidth().height(link.roadio.riff.ui.uiDimension("ratingTarget")), enabled, onAction = { when (kind) { RowActionKind.PLAY -> dispatch(PlayerUiAction.Play(item.id)); RowActionKind.ADD_TO_PLAYLIST -> dispatch(PlayerUiAction.OpenPlaylistSelector(item.id)); RowActionKind.RENAME -> item.playlistId?.let { dispatch(PlayerUiAction.RequestPlaylistRename(it)) }; RowActionKind.DELETE -> item.playlistId?.let { dispatch(PlayerUiAction.RequestPlaylistDelete(it)) }; RowActionKind.REMOVE_FROM_PLAYLIST -> { val playlistId = item.playlistId; val occurrenceId = item.playlistOccurrenceId; if (playlistId != null && occurrenceId != null) dispatch(PlayerUiAction.RemovePlaylistOccurrence(playlistId, occurrenceId)) }; RowActionKind.REMOVE_BOOKMARK -> { val playlistId = item.playlistId; val markId = item.bookmarkMarkId; if (playlistId != null && markId != null) dispatch(PlayerUiAction.RemoveBookmark(playlistId, markId)) } } }) {
+                    link.roadio.riff.ui.RiffControl(label, Modifier.fillMaxWidth().height(link.roadio.riff.ui.uiDimension("ratingTarget")), enabled, onClick = { when (kind) { RowActionKind.PLAY -> dispatch(PlayerUiAction.Play(item.id)); RowActionKind.ADD_TO_PLAYLIST -> dispatch(PlayerUiAction.OpenPlaylistSelector(item.id)); RowActionKind.RENAME -> item.playlistId?.let { dispatch(PlayerUiAction.RequestPlaylistRename(it)) }; RowActionKind.DELETE -> item.playlistId?.let { dispatch(PlayerUiAction.RequestPlaylistDelete(it)) }; RowActionKind.REMOVE_FROM_PLAYLIST -> { val playlistId = item.playlistId; val occurrenceId = item.playlistOccurrenceId; if (playlistId != null && occurrenceId != null) dispatch(PlayerUiAction.RemovePlaylistOccurrence(playlistId, occurrenceId)) }; RowActionKind.REMOVE_BOOKMARK -> { val playlistId = item.playlistId; val markId = item.bookmarkMarkId; if (playlistId != null && markId != null) dispatch(PlayerUiAction.RemoveBookmark(playlistId, markId)) } } }) {
                         Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                             if (icon != null) link.roadio.riff.ui.RiffIcon(iconDrawableName(icon), Color(palette.text), Modifier.size(link.roadio.riff.ui.uiDimension("ratingTarget")))
                             else Spacer(Modifier.width(link.roadio.riff.ui.uiDimension("targetSpacingMin")))
@@ -84,13 +84,13 @@ fun RowActionsScreen(state: PlayerUiState) {
                             // Tapping the selected choice sends AUTO to clear it, and tapping the
                             // other choice sends that choice. With MUSIC in effect, tapping music
                             // sends AUTO and tapping book sends BOOK.
-                            link.roadio.riff.ui.RiffIconButton(icon, "Audiobook ${choice.name.lowercase()}", Modifier.weight(1f).fillMaxHeight().testTag("audiobook-choice:${choice.name}"), selected = choice == effectiveChoice, enabled = writable && !state.audiobookCommitInProgress, wide = wide, onActivate = { dispatch(PlayerUiAction.SetAudiobookChoice(tune.reactionKey, if (choice == effectiveChoice) AudiobookChoice.AUTO else choice)) })
+                            link.roadio.riff.ui.RiffIconButton(icon, "Audiobook ${choice.name.lowercase()}", Modifier.weight(1f).fillMaxHeight().testTag("audiobook-choice:${choice.name}"), selected = choice == effectiveChoice, enabled = writable && !state.audiobookCommitInProgress, wide = wide, onClick = { dispatch(PlayerUiAction.SetAudiobookChoice(tune.reactionKey, if (choice == effectiveChoice) AudiobookChoice.AUTO else choice)) })
                         }
                     }
                     Spacer(Modifier.height(ROW_GAP_DP.dp))
                     // The text size is a fixed 20f here, not a uiTextSize lookup as used for the
                     // row labels.
-                    link.roadio.riff.ui.RiffText("Changing a book to Music manually does not make it available for AI recommendations.", 20f, palette.muted, Modifier.fillMaxWidth(), wrap = true, textAlign = TextAlign.Center)
+                    link.roadio.riff.ui.RiffText("Changing a book to Music manually does not make it available for AI recommendations.", 20f, palette.muted, Modifier.fillMaxWidth(), softWrap = true, textAlign = TextAlign.Center)
                 }
             }
         }
