@@ -51,9 +51,9 @@ internal class PlayerSafGrantEditor(private val host: Host) {
         safGrantDraftAdditions.clear(); safGrantDraftFlags.clear(); safGrantDraftRemovals.clear()
         return old.copy(
             screen = PlayerScreen.SAF_GRANTS,
-            selectedIndex = 0,
-            scrollIndex = 0,
-            scrollOffset = 0,
+            page = 0,
+            selectorIndex = 0,
+            selectorOffset = 0,
             safGrants = safGrantDraftBase,
             pendingSafGrantRemoval = null,
         )
@@ -63,9 +63,9 @@ internal class PlayerSafGrantEditor(private val host: Host) {
         clearSafGrantDraft()
         return old.copy(
             screen = PlayerScreen.SETTINGS_MORE,
-            selectedIndex = 0,
-            scrollIndex = 0,
-            scrollOffset = 0,
+            page = 0,
+            selectorIndex = 0,
+            selectorOffset = 0,
             safGrants = host.currentGrants(),
             pendingSafGrantRemoval = null,
         )
@@ -91,12 +91,12 @@ internal class PlayerSafGrantEditor(private val host: Host) {
             safGrantDraftFlags[uri] = grantFlags
         }
         old.copy(
-            playerMessage = "Media folder staged; press OK to apply",
+            status = "Media folder staged; press OK to apply",
             safGrants = effectiveSafGrantDraft(),
             pendingSafGrantRemoval = null,
         )
     }.getOrElse {
-        old.copy(playerMessage = "Media folder was not added")
+        old.copy(status = "Media folder was not added")
     }
 
     fun stageSafGrantRemoval(old: PlayerUiState): PlayerUiState {
@@ -105,7 +105,7 @@ internal class PlayerSafGrantEditor(private val host: Host) {
         // Removing a folder that was only staged just drops the staged addition. A folder from the
         // base is marked for removal instead.
         if (safGrantDraftAdditions.remove(item.id) == null) safGrantDraftRemovals.add(item.id)
-        return old.copy(playerMessage = "Media folder removal staged; press OK to apply", safGrants = effectiveSafGrantDraft(), pendingSafGrantRemoval = null)
+        return old.copy(status = "Media folder removal staged; press OK to apply", safGrants = effectiveSafGrantDraft(), pendingSafGrantRemoval = null)
     }
 
     fun saveSafGrantSelector(old: PlayerUiState): PlayerUiState {
@@ -117,12 +117,12 @@ internal class PlayerSafGrantEditor(private val host: Host) {
             clearSafGrantDraft()
             return old.copy(
                 screen = PlayerScreen.SETTINGS_MORE,
-                selectedIndex = 0,
-                scrollIndex = 0,
-                scrollOffset = 0,
+                page = 0,
+                selectorIndex = 0,
+                selectorOffset = 0,
                 safGrants = host.currentGrants(),
                 pendingSafGrantRemoval = null,
-                playerMessage = "Media folders unchanged",
+                status = "Media folders unchanged",
             )
         }
         // A second save while one is running returns the state untouched. The flag is cleared only
@@ -130,22 +130,22 @@ internal class PlayerSafGrantEditor(private val host: Host) {
         if (!commitInProgress.compareAndSet(false, true)) return old
         host.executor.execute {
             val indexerWasBound = host.libraryClient.isIndexerBound()
-            var removalFuture: CompletableFuture<*>? = null
+            var removalFuture: CompletableFuture<Unit>? = null
             var committed = false
             try {
                 host.ensureGrantChangeAvailable()
                 runSafGrantChangeBarrier(
-                    indexerBound = indexerWasBound,
+                    indexerWasBound = indexerWasBound,
                     beginIndexerQuiescence = host.libraryClient::beginSafGrantQuiescence,
-                    beginPlayerRemoval = {
+                    beginPlaybackRemoval = {
                         if (finalRemovals.isEmpty()) null else PlayerPlaybackBridge.beginSafGrantRemoval().also { removalFuture = it }
                     },
-                    commitStateTransition = {
+                    mutateGrants = {
                         host.ensureGrantChangeAvailable()
                         committed = true
                         host.grantStore.commitDraft(finalAdditions, finalRemovals)
                     },
-                    resumeAfterRemovalFailure = host.libraryClient::resumeAfterSafGrantChange,
+                    resumeIndexer = host.libraryClient::resumeAfterSafGrantChange,
                 )
                 val grants = host.currentGrants()
                 if (!host.libraryClientEnabled && grants.isNotEmpty() && host.selectedStorageAvailable) {
@@ -161,13 +161,13 @@ internal class PlayerSafGrantEditor(private val host: Host) {
                     commitInProgress.set(false)
                     current.copy(
                         screen = PlayerScreen.SETTINGS_MORE,
-                        selectedIndex = 0,
-                        scrollIndex = 0,
-                        scrollOffset = 0,
+                        page = 0,
+                        selectorIndex = 0,
+                        selectorOffset = 0,
                         safGrants = grants,
                         pendingSafGrantRemoval = null,
                         safGrantCommitInProgress = false,
-                        playerMessage = if (indexerAvailable) "Media folders saved; indexing requested" else "Media folders saved; indexing unavailable until restart",
+                        status = if (indexerAvailable) "Media folders saved; indexing requested" else "Media folders saved; indexing unavailable until restart",
                     )
                 }
             } catch (error: Throwable) {
@@ -180,7 +180,7 @@ internal class PlayerSafGrantEditor(private val host: Host) {
                     if (grants != null) { clearSafGrantDraft(); safGrantDraftBase = grants }
                     commitInProgress.set(false)
                     current.copy(
-                        playerMessage = "Media folders were not saved: " + (error.cause?.message ?: error.message ?: error.javaClass.simpleName),
+                        status = "Media folders were not saved: " + (error.cause?.message ?: error.message ?: error.javaClass.simpleName),
                         safGrants = effectiveSafGrantDraft(),
                         pendingSafGrantRemoval = null,
                         safGrantCommitInProgress = false,
