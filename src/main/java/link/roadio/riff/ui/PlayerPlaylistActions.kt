@@ -67,13 +67,13 @@ class PlayerPlaylistActions(private val host: Host) {
         // Remembered up front so the AI queue is cleared only after a successful append.
         val originAi = state.playlistSourceItemId == "ai:generated"
         // An empty result stops the action before any write begins and only sets playerError.
-        val ids = sourceMediaIds(state.playlistSourceItemId)
+        val ids = sourceMediaIds(state.playlistSourceItemId.orEmpty())
         if (ids.isEmpty()) {
-            updateState { it.copy(playerError = "No playable tracks to add") }
+            updateState { it.copy(status = "No playable tracks to add") }
             return
         }
         val store = playerStateStore ?: run {
-            updateState { it.copy(playerError = "Player state is unavailable") }
+            updateState { it.copy(status = "Player state is unavailable") }
             return
         }
         // Every success transform and every failure path after this point sets commandInFlight
@@ -106,11 +106,11 @@ class PlayerPlaylistActions(private val host: Host) {
                         // Audiobook mode stays on the row actions screen
                         // instead of opening the playlist.
                         return@updatePlaylistProjection current.copy(
-                            browserScreen = PlayerScreen.ROW_ACTIONS,
-                            homeRoot = readyRoot,
-                            playlistPicker = null,
-                            commandInFlight = false,
-                            playerError = "Added ${ids.size} tracks to ${updated.name}"
+                            screen = PlayerScreen.ROW_ACTIONS,
+                            root = readyRoot,
+                            playlistSourceItemId = null,
+                            playlistMutationInProgress = false,
+                            status = "Added ${ids.size} tracks to ${updated.name}"
                         )
                     }
                     // Outside audiobook mode, the updated playlist's id, its rows and a pluralised
@@ -120,11 +120,11 @@ class PlayerPlaylistActions(private val host: Host) {
                     val updatedRootId = updated.playlistId
                     val projectedRows = host.playlistSteps(updated.playlistId)
                     openCommittedPlaylist(
-                        current = current,
-                        projected = readyRoot,
-                        updatedRootId = updatedRootId,
-                        feedback = "Added ${ids.size} track${if (ids.size == 1) "" else "s"} to ${updated.name}",
-                        projectedRows = projectedRows
+                        state = current,
+                        projectedRoot = readyRoot,
+                        playlistId = updatedRootId,
+                        status = "Added ${ids.size} track${if (ids.size == 1) "" else "s"} to ${updated.name}",
+                        steps = projectedRows
                     )
                 }
             }.onFailure { playlistMutationFailed(it, profile) }
@@ -146,7 +146,7 @@ class PlayerPlaylistActions(private val host: Host) {
         // Only create uses the selected source; rename needs no tracks.
         val create = request.operation == PlaylistNameOperation.CREATE
         val ids = if (create) {
-            sourceMediaIds(state.playlistSourceItemId)
+            sourceMediaIds(state.playlistSourceItemId.orEmpty())
         } else {
             emptyList()
         }
@@ -207,14 +207,14 @@ class PlayerPlaylistActions(private val host: Host) {
                             // Audiobook mode stays on the row actions screen
                             // instead of opening the playlist.
                             return@updatePlaylistProjection current.copy(
-                                browserScreen = PlayerScreen.ROW_ACTIONS,
-                                homeRoot = readyRoot,
-                                playlistPicker = null,
+                                screen = PlayerScreen.ROW_ACTIONS,
+                                root = readyRoot,
+                                playlistSourceItemId = null,
                                 playlistNameRequest = null,
                                 playlistNameDraft = "",
-                                commandInFlight = false,
-                                playlistError = null,
-                                playerError = "Created playlist ${result.name} with ${ids.size} tracks"
+                                playlistMutationInProgress = false,
+                                playlistMutationError = null,
+                                status = "Created playlist ${result.name} with ${ids.size} tracks"
                             )
                         }
                         // As in the append path, the created playlist's id and its initial rows
@@ -222,24 +222,24 @@ class PlayerPlaylistActions(private val host: Host) {
                         val createdRootId = result.playlistId
                         val initialRows = host.playlistSteps(result.playlistId)
                         openCommittedPlaylist(
-                            current = current,
-                            projected = readyRoot,
-                            updatedRootId = createdRootId,
-                            feedback = "Created playlist ${result.name} with ${ids.size} track${if (ids.size == 1) "" else "s"}",
-                            projectedRows = initialRows
+                            state = current,
+                            projectedRoot = readyRoot,
+                            playlistId = createdRootId,
+                            status = "Created playlist ${result.name} with ${ids.size} track${if (ids.size == 1) "" else "s"}",
+                            steps = initialRows
                         )
                     } else {
                         // Rename returns to the row actions screen.
                         current.copy(
-                            browserScreen = PlayerScreen.ROW_ACTIONS,
-                            homeRoot = readyRoot,
-                            selectedIndex = 0,
-                            playlistPicker = null,
+                            screen = PlayerScreen.ROW_ACTIONS,
+                            root = readyRoot,
+                            selectorIndex = 0,
+                            playlistSourceItemId = null,
                             playlistNameRequest = null,
                             playlistNameDraft = "",
-                            commandInFlight = false,
-                            playlistError = null,
-                            playerError = "Playlist renamed to ${result.name}"
+                            playlistMutationInProgress = false,
+                            playlistMutationError = null,
+                            status = "Playlist renamed to ${result.name}"
                         )
                     }
                 }
@@ -270,12 +270,12 @@ class PlayerPlaylistActions(private val host: Host) {
                 // row action target and the pending delete.
                 updatePlaylistProjection(projectPlaylistRoot(profile), profile) { current, root ->
                     current.copy(
-                        browserScreen = hierarchyScreen(current),
-                        homeRoot = root,
-                        rowActionsTarget = null,
+                        screen = current.hierarchyScreen(),
+                        root = root,
+                        actionsItemId = null,
                         pendingPlaylistDelete = null,
-                        commandInFlight = false,
-                        playerError = "Deleted playlist ${playlist.name}"
+                        playlistMutationInProgress = false,
+                        status = "Deleted playlist ${playlist.name}"
                     )
                 }
             }.onFailure { playlistMutationFailed(it, profile) }
@@ -288,7 +288,7 @@ class PlayerPlaylistActions(private val host: Host) {
      */
     fun removePlaylistOccurrence(playlistId: Long, occurrenceId: Long) {
         val store = playerStateStore ?: run {
-            updateState { it.copy(playerError = "Player state is unavailable") }
+            updateState { it.copy(status = "Player state is unavailable") }
             return
         }
         if (!beginPlaylistWrite()) return
@@ -306,13 +306,13 @@ class PlayerPlaylistActions(private val host: Host) {
                     // If the current browser path no longer resolves in the new root, for example
                     // when the viewed node is gone, the view falls back to the playlists category.
                     restoreHierarchyContainer(
-                        current = current.copy(homeRoot = root),
-                        sourcePath = validPath,
-                        selectedPath = emptyList()
+                        state = current.copy(root = root),
+                        path = validPath,
+                        steps = emptyList()
                     ).copy(
-                        rowActionsTarget = null,
-                        commandInFlight = false,
-                        playerError = "Removed track from ${updated.name}"
+                        actionsItemId = null,
+                        playlistMutationInProgress = false,
+                        status = "Removed track from ${updated.name}"
                     )
                 }
             }.onFailure { playlistMutationFailed(it, profile) }
@@ -326,7 +326,7 @@ class PlayerPlaylistActions(private val host: Host) {
     fun playlistMutationFailed(error: Throwable, profile: Int? = null) {
         updateState {
             // A failure for another profile only ends the pending write.
-            if (profile != null && activeProfileId != profile) return@updateState it.copy(commandInFlight = false)
+            if (profile != null && activeProfileId != profile) return@updateState it.copy(playlistMutationInProgress = false)
             // IllegalArgumentException messages are shown as they are, so "No playable tracks to
             // add" becomes the playerError "Playlist update failed: No playable tracks to add";
             // any other throwable gets the generic text.
@@ -336,9 +336,9 @@ class PlayerPlaylistActions(private val host: Host) {
                 "Could not update playlist. Try again."
             }
             it.copy(
-                commandInFlight = false,
-                playlistError = message,
-                playerError = "Playlist update failed: $message"
+                playlistMutationInProgress = false,
+                playlistMutationError = message,
+                status = "Playlist update failed: $message"
             )
         }
     }
@@ -349,7 +349,7 @@ class PlayerPlaylistActions(private val host: Host) {
      */
     fun removeBookmark(playlistId: Long, markId: Long) {
         val store = playerStateStore ?: run {
-            updateState { it.copy(playerError = "Player state is unavailable") }
+            updateState { it.copy(status = "Player state is unavailable") }
             return
         }
         if (!beginPlaylistWrite()) return
@@ -368,13 +368,13 @@ class PlayerPlaylistActions(private val host: Host) {
                     // Uses the same path fallback as occurrence removal, so the browser stays
                     // inside the playlists category when the viewed node disappears.
                     restoreHierarchyContainer(
-                        current = current.copy(homeRoot = root),
-                        sourcePath = validPath,
-                        selectedPath = emptyList()
+                        state = current.copy(root = root),
+                        path = validPath,
+                        steps = emptyList()
                     ).copy(
-                        rowActionsTarget = null,
-                        commandInFlight = false,
-                        playerError = if (removed) "Bookmark removed" else "Bookmark is no longer present"
+                        actionsItemId = null,
+                        playlistMutationInProgress = false,
+                        status = if (removed) "Bookmark removed" else "Bookmark is no longer present"
                     )
                 }
             }.onFailure { playlistMutationFailed(it, profile) }
