@@ -66,7 +66,7 @@ private fun TopBarAction(spec: TopActionSpec, wide: Boolean) {
         enabled = spec.enabled,
         appearanceEnabled = spec.enabledAppearance,
         wide = wide,
-        onClick = spec.onClick ?: { spec.action?.let(dispatch); Unit },
+        onClick = spec.onClick ?: { if (spec.action != null) dispatch(spec.action) },
         onLongClick = spec.onLongClick?.let { action -> { dispatch(action) } },
         onLongClickLabel = spec.onLongClickLabel,
     )
