@@ -882,8 +882,6 @@ internal class RiffPlayerUiController(
             }
             is PlayerUiAction.SetAiPoint -> old.copy(aiSelection = old.aiSelection.selectPoint(action.arousal, action.valence))
             PlayerUiAction.OpenAiActions -> old.copy(screen = PlayerScreen.AI_ACTIONS)
-            // Leaving the AI actions screen also clears aiActionInProgress, so a later open starts
-            // with no action marked as running.
             PlayerUiAction.CloseAiActions -> old.copy(screen = PlayerScreen.AI)
             PlayerUiAction.CreateAiQueue,
             PlayerUiAction.OpenAiPlaylistSelector -> old

@@ -21,14 +21,14 @@ internal data class SettingsUiTransition(
  * Turns a settings-related PlayerUiAction into a SettingsUiTransition that pairs a
  * PlayerSettingsCommand with the screen to show next. UI-side enums are converted to their core
  * settings counterparts by constant name, so each pair of enums must keep matching names.
- * Calibration and diagonal acceptance also carry a formatted diagnostic line, and opening or
- * closing the extra settings page also asks for any text input to close.
+ * Calibration and diagonal acceptance also carry a formatted diagnostic line as the status, and
+ * opening or closing the extra settings page also resets the list position.
  */
 /**
  * Returns null for any action that is not a settings action, so callers can try this mapping first
  * and fall through to other handlers. Theme, long-press, leading-article and auto-search edits
  * stay on SETTINGS, while diagonal, backlight, replay-gain, rebuild and calibration edits stay on
- * SETTINGS_MORE. Only the open and close cases set closeTextInput, and every other case leaves it
+ * SETTINGS_MORE. Only the open and close cases set resetPosition, and every other case leaves it
  * at the class default. valueOf throws IllegalArgumentException if a UI constant has no same-named
  * core constant. Diagnostics use the default locale, so 227.0 × 226.96 ppi prints as "227.0 ×
  * 227.0" and could use a comma as the decimal separator.
