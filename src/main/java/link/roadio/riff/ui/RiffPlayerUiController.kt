@@ -1020,10 +1020,9 @@ internal class RiffPlayerUiController(
 
     /*
      * Holds the player screen's UI state and turns user actions into new immutable PlayerUiState
-     * copies, drawing on the playback engine, the equalizer, a PlayerSettingsController, the
-     * application data storage and the SAF grant store. Each transition reads the old state and
-     * returns a copy, and most of them reset the transient player fields such as queue index, sleep
-     * countdown and bookmark draft color. Settings edits live in the settings controller's draft,
+     * copies, drawing on the PlayerSettingsController, the application data storage and the SAF
+     * grant store. Each transition reads the old state and returns a copy. Settings edits live in
+     * the settings controller's draft,
      * while draftProfileId records which profile that draft will be saved to. Profile saves run on a
      * single background thread only after the state is marked pending and observers are notified.
      */
@@ -1217,11 +1216,11 @@ internal class RiffPlayerUiController(
      * paths use to tell whether their session is still current.
      */
     /**
-      * Runs in one of two modes. If cancelPlayback is true, it only persists the draft settings and
-      * keeps the current projection. If it is false, it commits a profile selection and reloads that
-      * profile's library data. The store passed as ignored carries all the work, and its identity
-      * decides whether the result still applies.
-      */
+     * Runs in one of two modes. If cancelPlayback is true, it only persists the draft settings and
+     * keeps the current projection. If it is false, it commits a profile selection and reloads that
+     * profile's library data. The store passed as ignored carries all the work, and its identity
+     * decides whether the result still applies.
+     */
     private fun startSettingsSave(
         controller: RiffPlayerUiController,
         cancelPlayback: Boolean,
@@ -1235,168 +1234,168 @@ internal class RiffPlayerUiController(
         contentModes: List<BrowserItem>,
     ) {
 
-            // Any failed check or store error becomes a Failure, which is reported later as a status
-            // message instead of being thrown.
-            val save: Result<Pair<PlayerLibraryProjection, PlayerUiState>> =
+        // Any failed check or store error becomes a Failure, which is reported later as a status
+        // message instead of being thrown.
+        val save: Result<Pair<PlayerLibraryProjection, PlayerUiState>> =
 
-                    runCatching {
-                            // Outgoing playback is flushed only before a profile switch; if the flush fails, the
-                            // save stops before anything is written.
-                            if (!cancelPlayback && !PlayerPlaybackBridge.flushForContextChange()) {
-                                    throw IllegalStateException("Unable to save outgoing playback")
-                            }
-                            // Fails if the controller closed or a data move swapped or nulled the store after
-                            // this save began.
-                            check(!controller.azClosed && controller.playerStateStore === ignored) { "Settings session ended" }
-                            check(controller.settingsAccessPolicy().access == SettingsAccess.ALLOWED) {
-                                    "Settings are unavailable"
-                            }
-                            // Checks both the cached flag and the live root, so a root lost since the last
-                            // update still blocks the save.
-                            check(controller.selectedStorageAvailable && controller.dataStorage.selectedRootAvailable()) {
-                                    "Selected external storage is unavailable"
-                            }
-                            // On the settings-only path, the existing projection and pre-save state pass through
-                            // unchanged.
-                            if (cancelPlayback) {
-                                    controller.persistMoreSettings(ignored, profileId, draft, previousSettings.committed)
-                                    fallbackProjection to beforeProjection
-                            } else {
-                                    ignored.commitProfileSelection(profileId, draft)
-                                    // Waits for the write to finish so that the loads below read the newly committed
-                                    // profile.
-                                    ignored.awaitSaved()
-                                    val nextProjection =
-                                            PlayerLibraryProjection(
-                                                    ignored.loadContentMode(profileId),
-                                                    ignored.loadAudiobookOverrides(profileId).toMap(),
-                                            )
-                                    // Keeps the already-built tree when the projection is unchanged; otherwise it
-                                    // starts from an empty root in the new content mode.
-                                    val nextRoot =
-                                            if (nextProjection == fallbackProjection) {
-                                                    fallbackRoot
-                                            } else {
-                                                    CuetreeBrowserTree.emptyRoot(nextProjection.contentMode)
-                                            }
-                                    val nextUiRoot =
-                                            projectPlaylists(
-                                                    nextRoot,
-                                                    ignored.listPlaylists(profileId),
-                                                    contentModes,
-                                                    nextRoot.ignoreLeadingArticles,
-                                                    nextProjection.contentMode.toUi(),
-                                            )
-                                    nextProjection to
-                                            beforeProjection.copy(
-                                                    root = nextUiRoot,
-                                                    reactions = ignored.loadReactions(profileId).mapValues { (_, reaction) -> reaction.toUi() },
-                                                    audiobookSpeed = ignored.loadAudiobookSpeed(profileId),
-                                                    aiSelection = ignored.loadAiSelection(profileId).toUi(),
-                                            )
-                            }
-                    }
-
-            // Runs even after a failure, so the in-progress flag is always cleared for the current
-            // store.
-            controller.updateState { current ->
-                    if (controller.playerStateStore !== ignored) {
-                            // A result from a replaced store is dropped so it cannot overwrite the newer
-                            // session's state.
-                            return@updateState current
-                    }
-                    controller.settingsSaveInProgress = false
-                    val saveFinished = current.copy(settingsSaveInProgress = false)
-                    save.fold(
-                            onSuccess = { (projection, projectedState) ->
-                                    val committed = controller.settingsController.completePersistedSave(draft, cancelPlayback)
-                                    if (!cancelPlayback) {
-                                            // Profile-level fields change only on the profile path, because the
-                                            // settings-only path keeps the same profile and library.
-                                            controller.commandEpoch += 1
-                                            controller.activeProfileId = profileId
-                                            controller.draftProfileId = null
-                                            controller.libraryProjection = projection
-                                            controller.libraryRoot = projectedState.root
-                                    }
-                                    if (
-                                            cancelPlayback &&
-                                            (draft.replayGainMode != previousSettings.committed.replayGainMode ||
-                                                    draft.replayGainTarget != previousSettings.committed.replayGainTarget)
-                                    ) {
-                                            // Replay gain goes to playback only on the settings-only path, and only when
-                                            // the mode or target actually changed.
-                                            controller.playbackConnection.setReplayGainSettings(
-                                                    draft.replayGainMode,
-                                                    draft.replayGainTarget,
-                                            )
-                                    }
-                                    val targetScreen =
-                                            if (
-                                                    cancelPlayback &&
-                                                    committed.draft != null &&
-                                                    controller.settingsAccessPolicy().access == SettingsAccess.ALLOWED
-                                            ) {
-                                                    // Stays on settings only if a draft is still pending and settings remain
-                                                    // allowed; otherwise it returns to the main screen.
-                                                    PlayerScreen.SETTINGS
-                                            } else {
-                                                    PlayerScreen.MAIN
-                                            }
-                                    val committedState =
-                                            if (cancelPlayback) {
-                                                    saveFinished
-                                            } else {
-                                                    // Copies the reloaded root, reactions, content mode, overrides, speed
-                                                    // and AI selection into the state.
-                                                    saveFinished.copy(
-                                                            root = projectedState.root,
-                                                            reactions = projectedState.reactions,
-                                                            contentMode = projection.contentMode.toUi(),
-                                                            audiobookOverrides =
-                                                                    projection.audiobookOverrides.mapValues { (_, contract) -> contract.toUi() },
-                                                            audiobookSpeed = projectedState.audiobookSpeed,
-                                                            aiSelection = projectedState.aiSelection,
-                                                    )
-                                            }
-                                    val rebuildStatus = controller.submitRebuild(previousSettings.pendingRebuild)
-                                    val nextState =
-                                            controller
-                                                    .applySettings(
-                                                            committedState,
-                                                            committed,
-                                                            targetScreen,
-                                                    ).copy(
-                                                            page = 0,
-                                                            selectorIndex = 0,
-                                                            selectorOffset = 0,
-                                                            status = rebuildStatus ?: if (cancelPlayback) "More settings saved" else "Settings saved",
-                                                    )
-                                    if (!cancelPlayback) {
-                                            // When the library client does not accept the projection directly, the
-                                            // playlist root is applied and a full reload is requested.
-                                            if (!controller.libraryClient.activateProjection(projection)) {
-                                                    controller.updatePlaylistProjection(
-                                                            projectedState.root,
-                                                    ) { latest, projectedRoot -> latest.copy(root = projectedRoot) }
-                                                    controller.libraryClient.requestReload()
-                                            }
-                                            // Playback re-reads library classification after any profile switch.
-                                            controller.playbackConnection.refreshLibraryClassification()
-                                    }
-                                    nextState
-                            },
-                            onFailure = { throwable ->
-                                    saveFinished.copy(status = "Settings save failed: ${throwable.message ?: throwable.javaClass.simpleName}")
-                            },
-                    )
+            runCatching {
+                // Outgoing playback is flushed only before a profile switch; if the flush fails, the
+                // save stops before anything is written.
+                if (!cancelPlayback && !PlayerPlaybackBridge.flushForContextChange()) {
+                    throw IllegalStateException("Unable to save outgoing playback")
+                }
+                // Fails if the controller closed or a data move swapped or nulled the store after
+                // this save began.
+                check(!controller.azClosed && controller.playerStateStore === ignored) { "Settings session ended" }
+                check(controller.settingsAccessPolicy().access == SettingsAccess.ALLOWED) {
+                    "Settings are unavailable"
+                }
+                // Checks both the cached flag and the live root, so a root lost since the last
+                // update still blocks the save.
+                check(controller.selectedStorageAvailable && controller.dataStorage.selectedRootAvailable()) {
+                    "Selected external storage is unavailable"
+                }
+                // On the settings-only path, the existing projection and pre-save state pass through
+                // unchanged.
+                if (cancelPlayback) {
+                    controller.persistMoreSettings(ignored, profileId, draft, previousSettings.committed)
+                    fallbackProjection to beforeProjection
+                } else {
+                    ignored.commitProfileSelection(profileId, draft)
+                    // Waits for the write to finish so that the loads below read the newly committed
+                    // profile.
+                    ignored.awaitSaved()
+                    val nextProjection =
+                        PlayerLibraryProjection(
+                            ignored.loadContentMode(profileId),
+                            ignored.loadAudiobookOverrides(profileId).toMap(),
+                        )
+                    // Keeps the already-built tree when the projection is unchanged; otherwise it
+                    // starts from an empty root in the new content mode.
+                    val nextRoot =
+                        if (nextProjection == fallbackProjection) {
+                            fallbackRoot
+                        } else {
+                            CuetreeBrowserTree.emptyRoot(nextProjection.contentMode)
+                        }
+                    val nextUiRoot =
+                        projectPlaylists(
+                            nextRoot,
+                            ignored.listPlaylists(profileId),
+                            contentModes,
+                            nextRoot.ignoreLeadingArticles,
+                            nextProjection.contentMode.toUi(),
+                        )
+                    nextProjection to
+                        beforeProjection.copy(
+                            root = nextUiRoot,
+                            reactions = ignored.loadReactions(profileId).mapValues { (_, reaction) -> reaction.toUi() },
+                            audiobookSpeed = ignored.loadAudiobookSpeed(profileId),
+                            aiSelection = ignored.loadAiSelection(profileId).toUi(),
+                        )
+                }
             }
+
+        // Runs even after a failure, so the in-progress flag is always cleared for the current
+        // store.
+        controller.updateState { current ->
+            if (controller.playerStateStore !== ignored) {
+                // A result from a replaced store is dropped so it cannot overwrite the newer
+                // session's state.
+                return@updateState current
+            }
+            controller.settingsSaveInProgress = false
+            val saveFinished = current.copy(settingsSaveInProgress = false)
+            save.fold(
+                onSuccess = { (projection, projectedState) ->
+                    val committed = controller.settingsController.completePersistedSave(draft, cancelPlayback)
+                    if (!cancelPlayback) {
+                        // Profile-level fields change only on the profile path, because the
+                        // settings-only path keeps the same profile and library.
+                        controller.commandEpoch += 1
+                        controller.activeProfileId = profileId
+                        controller.draftProfileId = null
+                        controller.libraryProjection = projection
+                        controller.libraryRoot = projectedState.root
+                    }
+                    if (
+                        cancelPlayback &&
+                        (draft.replayGainMode != previousSettings.committed.replayGainMode ||
+                            draft.replayGainTarget != previousSettings.committed.replayGainTarget)
+                    ) {
+                        // Replay gain goes to playback only on the settings-only path, and only when
+                        // the mode or target actually changed.
+                        controller.playbackConnection.setReplayGainSettings(
+                            draft.replayGainMode,
+                            draft.replayGainTarget,
+                        )
+                    }
+                    val targetScreen =
+                        if (
+                            cancelPlayback &&
+                            committed.draft != null &&
+                            controller.settingsAccessPolicy().access == SettingsAccess.ALLOWED
+                        ) {
+                            // Stays on settings only if a draft is still pending and settings remain
+                            // allowed; otherwise it returns to the main screen.
+                            PlayerScreen.SETTINGS
+                        } else {
+                            PlayerScreen.MAIN
+                        }
+                    val committedState =
+                        if (cancelPlayback) {
+                            saveFinished
+                        } else {
+                            // Copies the reloaded root, reactions, content mode, overrides, speed
+                            // and AI selection into the state.
+                            saveFinished.copy(
+                                root = projectedState.root,
+                                reactions = projectedState.reactions,
+                                contentMode = projection.contentMode.toUi(),
+                                audiobookOverrides =
+                                    projection.audiobookOverrides.mapValues { (_, contract) -> contract.toUi() },
+                                audiobookSpeed = projectedState.audiobookSpeed,
+                                aiSelection = projectedState.aiSelection,
+                            )
+                        }
+                    val rebuildStatus = controller.submitRebuild(previousSettings.pendingRebuild)
+                    val nextState =
+                        controller
+                            .applySettings(
+                                committedState,
+                                committed,
+                                targetScreen,
+                            ).copy(
+                                page = 0,
+                                selectorIndex = 0,
+                                selectorOffset = 0,
+                                status = rebuildStatus ?: if (cancelPlayback) "More settings saved" else "Settings saved",
+                            )
+                    if (!cancelPlayback) {
+                        // When the library client does not accept the projection directly, the
+                        // playlist root is applied and a full reload is requested.
+                        if (!controller.libraryClient.activateProjection(projection)) {
+                            controller.updatePlaylistProjection(
+                                projectedState.root,
+                            ) { latest, projectedRoot -> latest.copy(root = projectedRoot) }
+                            controller.libraryClient.requestReload()
+                        }
+                        // Playback re-reads library classification after any profile switch.
+                        controller.playbackConnection.refreshLibraryClassification()
+                    }
+                    nextState
+                },
+                onFailure = { throwable ->
+                    saveFinished.copy(status = "Settings save failed: ${throwable.message ?: throwable.javaClass.simpleName}")
+                },
+            )
+        }
     }
 
     /**
-      * Writes the draft for the profile and blocks until it is stored, so the caller's checks and
-      * state update come after a durable save.
-      */
+     * Writes the draft for the profile and blocks until it is stored, so the caller's checks and
+     * state update come after a durable save.
+     */
     private fun persistMoreSettings(
         store: PlayerStateStore,
         profileId: Int,
@@ -1407,10 +1406,10 @@ internal class RiffPlayerUiController(
         store.awaitSaved()
     }
     /**
-      * Every step runs on the workers executor, and each check aborts the move at that point.
-      * activeLibraryMigration records whether the indexer is stopped and must be pointed back at the
-      * old root on failure.
-      */
+     * Every step runs on the workers executor, and each check aborts the move at that point.
+     * activeLibraryMigration records whether the indexer is stopped and must be pointed back at the
+     * old root on failure.
+     */
     private fun migrateStorage(selection: ApplicationDataSelection) {
         workers.execute {
             var activeLibraryMigration = false
@@ -1526,9 +1525,9 @@ internal class RiffPlayerUiController(
     }
 
     /**
-      * Internal storage always comes first. Portable roots follow; if listing them throws, only the
-      * internal entry is returned.
-      */
+     * Internal storage always comes first. Portable roots follow; if listing them throws, only the
+     * internal entry is returned.
+     */
     private fun availableDataStorageItems(): List<DataStorageUiItem> {
         val eligible = runCatching { dataStorage.eligiblePortableRoots() }.getOrDefault(emptyList())
         // Names are counted case-insensitively. For example, roots named "USB" and "usb" both count 2,
