@@ -11,7 +11,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric, like every test that loads the JNI libraries: a library loads into one class loader only.
+@RunWith(RobolectricTestRunner::class)
 class NativeAnalysisTest {
     private fun stereoSine(seconds: Double, rate: Int = 48_000) =
         FloatArray((seconds * rate).toInt() * 2) { 0.1f * sin(2 * PI * 997 * (it / 2) / rate).toFloat() }

@@ -3,7 +3,7 @@
  */
 package link.roadio.riff.indexer.android.level2
 
-private data class GenreCalibrator(
+internal data class GenreCalibrator(
   val genreId: Long,
   val calibrator: LinearCalibrator,
   val threshold: Double,

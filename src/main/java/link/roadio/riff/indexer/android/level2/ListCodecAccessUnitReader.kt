@@ -4,7 +4,7 @@
  */
 package link.roadio.riff.indexer.android.level2
 
-class ListCodecAccessUnitReader(private val units: List<CodecAccessUnit>) : CodecAccessUnitReader {
+internal class ListCodecAccessUnitReader(private val units: List<CodecAccessUnit>) : CodecAccessUnitReader {
     private var next = 0
     override val endPresentationTimeUs: Long
         get() = super.endPresentationTimeUs

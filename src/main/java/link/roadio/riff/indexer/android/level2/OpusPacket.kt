@@ -4,6 +4,9 @@
  * padding that overruns the data, frames of 1276 bytes or more, and packets longer than 5760
  * samples (120 ms).
  */
+/*
+ * Constants that set Opus packet and frame limits and a cap on legacy Opus access units.
+ */
 package link.roadio.riff.indexer.android.level2
 
  class OpusPacket(
@@ -59,3 +62,9 @@ package link.roadio.riff.indexer.android.level2
             }
         }
     }
+
+internal const val OPUS_MAX_PACKET_SAMPLES = 5_760
+
+internal const val MAX_LEGACY_OPUS_ACCESS_UNITS: Int = 6
+
+private const val OPUS_MAX_FRAME_BYTES = 1_275

@@ -149,21 +149,21 @@ internal fun decodeReadyPcm(
     // Adds the range still open at the end to the closed ranges.
     val outputRange=activeRanges+activeBytes*1_000_000L/bytesPerSecond
     return PcmDecodeResult(
-        timing=DecoderSample(
+        sample=DecoderSample(
             kind=slot.kind,
-            order=slot.index,
-            parallelismCap=slot.parallelism,
-            windowSize=plan.maxAccessUnits,
-            submitNanos=clock.started,
-            releaseNanos=clock.finished,
-            waitMicros=clock.elapsed,
-            outputRangeNanos=outputRange,
-            queuedInputs=queuedInputs,
-            queueSamples=queueCount,
-            queuedHighWater=queueMax,
-            callbackPooled=slot.reused,
+            slot=slot.index,
+            parallelism=slot.parallelism,
+            requestedUnits=plan.maxAccessUnits,
+            startedNanos=clock.started,
+            finishedNanos=clock.finished,
+            codecNanos=clock.elapsed,
+            pcmDurationUs=outputRange,
+            submittedUnits=queuedInputs,
+            batches=queueCount,
+            largestBatch=queueMax,
+            reused=slot.reused,
         ),
         format=requireNotNull(activePcmFormat),
-        pcmBytes=pcmBytes,
+        bytes=pcmBytes,
     )
 }
