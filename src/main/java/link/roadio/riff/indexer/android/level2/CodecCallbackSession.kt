@@ -13,6 +13,7 @@ import android.os.HandlerThread
 import java.io.Closeable
 import java.util.ArrayDeque
 import java.util.concurrent.BlockingQueue
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderPlan
 
@@ -22,6 +23,7 @@ internal class CodecCallbackSession(codecName: String, format: MediaFormat) : Cl
     @Volatile var lastOutputFormat: MediaFormat? = null
     private val packing = legacyPacketPacking(format)
     private val thread = HandlerThread("RiffCodecCallbacks").apply { start() }
+    private val handler = Handler(thread.looper)
     val codec: MediaCodec
 
     init {
@@ -56,7 +58,7 @@ internal class CodecCallbackSession(codecName: String, format: MediaFormat) : Cl
                 override fun onError(codec: MediaCodec, error: MediaCodec.CodecException) {
                     events.add(CodecEvent.Error(error))
                 }
-            }, Handler(thread.looper))
+            }, handler)
             codec.configure(format, null, null, 0)
             codec.start()
         } catch (failure: Throwable) {
@@ -84,6 +86,9 @@ internal class CodecCallbackSession(codecName: String, format: MediaFormat) : Cl
     /** Drops all queued work and pending events and starts the codec again for new input. */
     fun flush() {
         codec.flush()
+        // Callbacks posted before the flush name buffers the codec took back: let them reach the
+        // queue, then clear it.
+        CountDownLatch(1).also { passed -> handler.post { passed.countDown() } }.await()
         events.clear()
         codec.start()
     }

@@ -1,7 +1,6 @@
 package link.roadio.riff.indexer.android.level2
 
 import android.media.AudioFormat
-import android.media.MediaCodecInfo
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.os.SystemClock
@@ -78,8 +77,12 @@ class Level2AnalysisTest {
         override fun ensureAvailable() = Unit
     }
 
-    /** 60 s of a 1 kHz sine at half scale, 48 kHz stereo 16-bit PCM in 1024-frame access units. */
-    private fun rawSineTrack(path: String) {
+    /**
+     * 60 s of a 1 kHz sine at half scale as an MP3 track whose access units are 1024 frames of
+     * 48 kHz stereo 16-bit PCM, and the device's MP3 decoder as a codec that turns each input
+     * buffer into PCM with [decode], taking a millisecond a buffer.
+     */
+    private fun sineTrack(path: String, decode: (ByteBuffer, ByteBuffer) -> Unit) {
         val frames = 1024
         val units = (0 until 60 * 48_000 / frames).map { unit ->
             val pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN)
@@ -89,32 +92,29 @@ class Level2AnalysisTest {
             }
             unit * frames * 1_000_000L / 48_000 to pcm.array()
         }
-        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 48_000, 2).apply {
+        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 48_000, 2).apply {
             setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
             setLong(MediaFormat.KEY_DURATION, 60_000_000L)
         }
         TrackExtractor.tracks[path] = TrackExtractor.Track(format, units)
-        // The device's raw decoder passes PCM through; each buffer takes a millisecond.
-        ShadowMediaCodec.addDecoder(RAW_DECODER, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output ->
+        ShadowMediaCodec.addDecoder(MP3_DECODER, ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output ->
             SystemClock.sleep(1)
-            output.put(input)
+            decode(input, output)
         })
         ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName(RAW_DECODER).setIsEncoder(false).setCapabilities(
+            MediaCodecInfoBuilder.newBuilder().setName(MP3_DECODER).setIsEncoder(false).setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 48_000, 2))
+                    .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 48_000, 2))
                     .build(),
             ).build(),
         )
     }
 
-    @Test(timeout = 120_000)
-    fun level2AnalysisDecodesExcerptsAndScoresThemWithTheModelPackage() {
-        val context = RuntimeEnvironment.getApplication()
-        rawSineTrack("/music/sine.raw")
+    private fun decodeSine(decode: (ByteBuffer, ByteBuffer) -> Unit): Pair<DecodedLevel2Audio, List<Int?>> {
+        sineTrack("/music/sine.mp3", decode)
         val batchSizes = mutableListOf<Int?>()
-        val audio = AndroidAudioExcerptDecoder(context, batchSize = { batchSizes += it }).use {
-            it.decode(SourceMedia("/music/sine.raw", "sine.raw"), 7L, needsLoudness = true, needsAi = true, cancellation = never)
+        val audio = AndroidAudioExcerptDecoder(RuntimeEnvironment.getApplication(), batchSize = { batchSizes += it }).use {
+            it.decode(SourceMedia("/music/sine.mp3", "sine.mp3"), 7L, needsLoudness = true, needsAi = true, cancellation = never)
         }
         // Three 10 s excerpts resampled to 32 kHz mono, each still a 1 kHz tone: 2,000 zero crossings a second.
         assertTrue(audio.aiUsable)
@@ -127,7 +127,15 @@ class Level2AnalysisTest {
         }
         // A half-scale sine in both channels is -6 LUFS.
         assertEquals(-6.0, audio.integratedLufs!!, 0.3)
-        assertTrue(1 in batchSizes)
+        return audio to batchSizes
+    }
+
+    @Test(timeout = 120_000)
+    fun level2AnalysisDecodesExcerptsAndScoresThemWithTheModelPackage() {
+        val context = RuntimeEnvironment.getApplication()
+        val (audio, batchSizes) = decodeSine { input, output -> output.put(input) }
+        // Once its batched PCM matched the single-unit references, the decoder took two units an input.
+        assertTrue(2 in batchSizes)
 
         Level2ModelPackage.load(context).use { model ->
             val raw = model.infer(Level2AudioFeatures.computeLogMel(audio.pcm))
@@ -181,8 +189,18 @@ class Level2AnalysisTest {
         assertEquals(0.6269f, record.genres[1].confidence, 1e-4f)
     }
 
+    @Test(timeout = 120_000)
+    fun aDecoderWhoseBatchedPcmDiffersStaysAtOneAccessUnitAnInput() {
+        // This decoder decodes only the first access unit of each input buffer.
+        val (_, batchSizes) = decodeSine { input, output ->
+            output.put(input.duplicate().apply { limit(position() + minOf(remaining(), 4_096)) })
+            input.position(input.limit())
+        }
+        assertTrue(1 in batchSizes && batchSizes.none { it != null && it > 1 })
+    }
+
     private companion object {
-        const val RAW_DECODER = "c2.android.raw.decoder"
+        const val MP3_DECODER = "c2.android.mp3.decoder"
         const val MODEL = "level2/riff-level2-efficientat-muse-v5.tflite"
     }
 }
