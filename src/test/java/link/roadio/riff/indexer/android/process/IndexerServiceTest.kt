@@ -1,0 +1,161 @@
+package link.roadio.riff.indexer.android.process
+
+import android.content.Intent
+import android.os.Environment
+import android.os.ParcelFileDescriptor
+import java.io.File
+import java.io.FileInputStream
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import link.roadio.cuegrain.TestMedia
+import link.roadio.cuetree.FlatCatalogs
+import link.roadio.cuetree.NodeKind
+import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
+import link.roadio.riff.indexer.android.SignalQueryContentResolver
+import link.roadio.riff.indexer.android.ipc.ArtifactReply
+import link.roadio.riff.indexer.android.ipc.ReliableAndroidPeer
+import link.roadio.riff.indexer.android.ipc.ReliableWire
+import link.roadio.riff.indexer.core.analysis.AnalysisGainSource
+import link.roadio.riff.indexer.core.analysis.AnalysisGenre
+import link.roadio.riff.indexer.core.analysis.CuetreeAnalysisCodec
+import link.roadio.riff.indexer.core.ipc.reliable.ReliableAck
+import link.roadio.riff.indexer.core.ipc.reliable.ReliablePacket
+import link.roadio.riff.indexer.core.ipc.reliable.ReliableResult
+import link.roadio.riff.indexer.core.ipc.reliable.ScanAttemptJournal
+import link.roadio.riff.indexer.core.ipc.reliable.ScanJournalProtocol
+import link.roadio.riff.ipc.indexer.IIndexerArtifactService
+import link.roadio.riff.ipc.indexer.IndexerArtifactHandle
+import link.roadio.riff.ipc.player.IPlayerArtifactCallback
+import link.roadio.riff.storage.DirectoryOpeningLinux
+import link.roadio.riff.storage.grantedTree
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowLooper
+
+/** The indexer process started on a granted folder, with a player on the other side as PlayerLibraryRepository joins it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DirectoryOpeningLinux::class, SignalQueryContentResolver::class, ProcDupParcelFileDescriptor::class])
+class IndexerServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private var controller: ServiceController<IndexerProcessService>? = null
+
+    /** The player side: artifact callback, reliable peer and the scan-attempt journal it keeps for the indexer. */
+    private class Player(val service: IIndexerArtifactService) : IPlayerArtifactCallback.Stub() {
+        val statuses = CopyOnWriteArrayList<String>()
+        val reliableNotices = CopyOnWriteArrayList<String>()
+        val callbackNotices = CopyOnWriteArrayList<String>()
+        private val journal = ScanJournalProtocol(ScanAttemptJournal())
+        private var indexerEpoch: String? = null
+        val peer = ReliableAndroidPeer { packet ->
+            journal.apply(packet.type, packet.fields, indexerEpoch) ?: ReliableResult(listOf("OK")).also {
+                if (packet.type == 200) statuses += packet.fields.single()
+                if (packet.type == 202) reliableNotices += packet.fields.joinToString("/")
+            }
+        }
+
+        fun connect() = apply {
+            service.registerPlayerArtifactCallback(this)
+            indexerEpoch = service.openReliableChannel(this, "player-epoch")
+            peer.connect("player-epoch|$indexerEpoch", object : ReliableWire {
+                override fun sendPacket(packet: ReliablePacket) =
+                    service.receiveReliablePacket(packet.session, packet.seq, packet.type, packet.fields.toTypedArray())
+                override fun sendAck(ack: ReliableAck) =
+                    service.receiveReliableAck(ack.session, ack.seq, ack.result.fields.toTypedArray())
+            })
+        }
+
+        override fun receiveReliablePacket(session: String, seq: Long, type: Int, fields: Array<String>) =
+            peer.receivePacket(session, seq, type, fields)
+        override fun receiveReliableAck(session: String, seq: Long, fields: Array<String>, attachment: IndexerArtifactHandle?) =
+            peer.receiveAck(session, seq, fields, attachment)
+        override fun onIndexerArtifactAvailable(kind: String, volumeId: String, generation: Long) {
+            callbackNotices += "$kind/$volumeId/$generation"
+        }
+        override fun onIndexerStatusChanged(status: String) = Unit
+        override fun onSafListingIssueDetected(active: Int, activeLabels: Array<String>, unverified: Int, unverifiedLabels: Array<String>) = Unit
+    }
+
+    private fun put(path: String, bytes: ByteArray) =
+        File(Environment.getExternalStorageDirectory(), "Music/$path").apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+
+    /** A granted folder with a cue sheet over one WAVE file, and a second WAVE file on its own. */
+    private fun library() {
+        grantedTree("Music")
+        put("Album/album.wav", TestMedia.wave(TestMedia.noise(1, 352_800)))
+        put("Album/album.cue", TestMedia.latin("""
+            REM GENRE Rock
+            PERFORMER "The Band"
+            TITLE "First Album"
+            FILE "album.wav" WAVE
+              TRACK 01 AUDIO
+                TITLE "One"
+                REM REPLAYGAIN_TRACK_GAIN -6.50 dB
+                REM REPLAYGAIN_TRACK_PEAK 0.5
+                REM RIFF_GENRE Rock
+                REM RIFF_GENRE_CONFIDENCE 0.75
+                INDEX 01 00:00:00
+              TRACK 02 AUDIO
+                TITLE "Two"
+                INDEX 01 00:01:00
+        """.trimIndent()))
+        put("Single/single.wav", TestMedia.wave(TestMedia.noise(2, 176_400)))
+    }
+
+    private fun start(): Player {
+        ShadowApplication.setProcessName("${app.packageName}:indexer")
+        val started = Robolectric.buildService(IndexerProcessService::class.java).create().also { controller = it }
+        return Player(IIndexerArtifactService.Stub.asInterface(started.get().onBind(Intent()))).connect()
+    }
+
+    @After
+    fun stop() {
+        controller?.destroy()
+    }
+
+    /** The reliable peers retry on SystemClock, which Robolectric moves only as the main looper idles. */
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.nanoTime() + 60_000_000_000
+        while (!condition()) {
+            check(System.nanoTime() < deadline) { "Timed out" }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun Player.passFinished() = statuses.lastOrNull() == "" && statuses.any { it.startsWith("Analyzing audio") }
+
+    private fun IndexerArtifactHandle.bytes(): ByteArray = ParcelFileDescriptor.AutoCloseInputStream(descriptor).use { input ->
+        input.channel.position(offset)
+        ByteArray(length.toInt()).also { bytes -> var read = 0; while (read < bytes.size) read += input.read(bytes, read, bytes.size - read) }
+    }
+
+    private fun catalog(service: IIndexerArtifactService) = FlatCatalogs.read(
+        FlatCatalogs.names.zip(listOf("CUMD", "CUAL", "CUAR", "CUGR")).associate { (name, kind) ->
+            name to service.getCurrentArtifact(kind, "cuetree")!!.bytes()
+        },
+    ).snapshot()
+
+    @Test
+    fun indexesGrantedFolderPublishesCatalogAndReportsProgress() {
+        library()
+        val player = start()
+        waitFor { player.passFinished() }
+
+        val catalog = catalog(player.service)
+        val album = catalog.albums.single { it.title == "First Album" }
+        assertEquals(listOf("One", "Two"), album.sources.map { catalog.nodes[it].attributes.getValue("title").single() })
+        assertEquals(listOf("single.wav"), catalog.nodes.filter { it.kind == NodeKind.MEDIA && it.name == "single.wav" }.map { it.name })
+        assertEquals(listOf("Rock"), catalog.genres.map { it.name })
+        assertTrue(player.statuses.toString(), player.statuses.any { it.startsWith("Checking media folders: 3 checked") })
+        assertTrue(player.statuses.toString(), player.statuses.any { it.startsWith("Updating media index: 2 / 2 checked") })
+    }
+}
