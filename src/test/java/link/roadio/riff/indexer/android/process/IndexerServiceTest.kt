@@ -15,6 +15,7 @@ import link.roadio.riff.indexer.android.SignalQueryContentResolver
 import link.roadio.riff.indexer.android.ipc.ArtifactReply
 import link.roadio.riff.indexer.android.ipc.ReliableAndroidPeer
 import link.roadio.riff.indexer.android.ipc.ReliableWire
+import link.roadio.riff.indexer.android.ipc.duplicateArtifact
 import link.roadio.riff.indexer.core.analysis.AnalysisGainSource
 import link.roadio.riff.indexer.core.analysis.AnalysisGenre
 import link.roadio.riff.indexer.core.analysis.CuetreeAnalysisCodec
@@ -28,6 +29,9 @@ import link.roadio.riff.ipc.indexer.IndexerArtifactHandle
 import link.roadio.riff.ipc.player.IPlayerArtifactCallback
 import link.roadio.riff.storage.DirectoryOpeningLinux
 import link.roadio.riff.storage.grantedTree
+import link.roadio.riff.storage.hash.nativeXxh3
+import link.roadio.riff.storage.root.ApplicationDataStorage
+import link.roadio.riff.userstate.android.IndexerUserState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,8 +79,9 @@ class IndexerServiceTest {
 
         override fun receiveReliablePacket(session: String, seq: Long, type: Int, fields: Array<String>) =
             peer.receivePacket(session, seq, type, fields)
+        // Across processes the handle arrives with a descriptor of its own, as the parcel duplicates it.
         override fun receiveReliableAck(session: String, seq: Long, fields: Array<String>, attachment: IndexerArtifactHandle?) =
-            peer.receiveAck(session, seq, fields, attachment)
+            peer.receiveAck(session, seq, fields, attachment?.let(::duplicateArtifact))
         override fun onIndexerArtifactAvailable(kind: String, volumeId: String, generation: Long) {
             callbackNotices += "$kind/$volumeId/$generation"
         }
@@ -116,9 +121,12 @@ class IndexerServiceTest {
         return Player(IIndexerArtifactService.Stub.asInterface(started.get().onBind(Intent()))).connect()
     }
 
+    /** The indexer process ends with its service, and its user state goes with it. */
     @After
     fun stop() {
         controller?.destroy()
+        controller = null
+        IndexerUserState.activate()
     }
 
     /** The reliable peers retry on SystemClock, which Robolectric moves only as the main looper idles. */
@@ -157,5 +165,56 @@ class IndexerServiceTest {
         assertEquals(listOf("Rock"), catalog.genres.map { it.name })
         assertTrue(player.statuses.toString(), player.statuses.any { it.startsWith("Checking media folders: 3 checked") })
         assertTrue(player.statuses.toString(), player.statuses.any { it.startsWith("Updating media index: 2 / 2 checked") })
+    }
+
+    @Test
+    fun playerFetchesCatalogOverReliableChannelAndHearsOfRescan() {
+        library()
+        val player = start()
+        waitFor { player.passFinished() }
+        val fetch = player.peer.request(100, listOf("CUMD", "cuetree"))
+        waitFor { fetch.isDone }
+        val reply = fetch.get()
+        assertEquals(listOf("OK"), reply.fields)
+        val handle = (reply.attachment as ArtifactReply).handle
+        assertEquals("CUMD" to "cuetree", handle.artifactKind to handle.volumeId)
+        assertEquals(handle.xxh3, nativeXxh3(handle.bytes()))
+        reply.close()
+
+        put("Single/second.wav", TestMedia.wave(TestMedia.noise(3, 176_400)))
+        player.statuses.clear()
+        player.peer.request(101)
+        waitFor { player.passFinished() }
+        val notices = player.callbackNotices.filter { it.startsWith("CUMD/cuetree/") }
+        assertTrue(notices.toString(), notices.any { it.substringAfterLast('/').toLong() > handle.generation })
+        assertTrue(player.reliableNotices.containsAll(notices))
+        assertEquals(2, catalog(player.service).nodes.count { it.kind == NodeKind.MEDIA && it.parentId != null && it.name.endsWith(".wav") && it.name != "album.wav" })
+    }
+
+    @Test
+    fun replayGainTagsAndMatchedGenresLandInTheAnalysisArtifact() {
+        library()
+        val player = start()
+        waitFor { player.passFinished() }
+        val analysis = CuetreeAnalysisCodec.decode(player.service.getCurrentArtifact("MDRG", "cuetree")!!.bytes())
+        val one = catalog(player.service).nodes.single { it.kind == NodeKind.FRAGMENT && it.attributes["title"] == listOf("One") }
+        val record = analysis.records.single { it.mediaId == one.id }
+        assertEquals(AnalysisGainSource.REPLAY_GAIN, record.gainSource)
+        assertEquals((-6.5 * 256).toInt().toShort(), record.trackGainQ8)
+        assertEquals(listOf(AnalysisGenre(11399, 0.75f)), record.genres)
+    }
+
+    @Test
+    fun damagedLibraryIsRecreated() {
+        library()
+        start().let { player -> waitFor { player.passFinished() } }
+        stop()
+        File(ApplicationDataStorage(app).activeRoot(), "indexer/cuetree").walk()
+            .filter { it.isFile && it.name in FlatCatalogs.names }.forEach { it.writeBytes(ByteArray(64)) }
+
+        val player = start()
+        waitFor { player.passFinished() }
+        assertTrue(player.statuses.toString(), "Clearing selected library data…" in player.statuses)
+        assertEquals("First Album", catalog(player.service).albums.single { it.title == "First Album" }.title)
     }
 }
