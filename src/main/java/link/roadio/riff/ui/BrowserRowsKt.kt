@@ -33,10 +33,13 @@ internal fun List<BrowserItem>.rowById(id: String): BrowserItem? = when (this) {
     else -> firstOrNull { it.id == id }
 }
 
+@JvmName("rowByIdOf")
 internal fun rowById(rows: List<BrowserItem>, id: String): BrowserItem? = rows.rowById(id)
 
+@JvmName("rowKeyOf")
 internal fun rowKey(rows: List<BrowserItem>, index: Int): BrowserRowKey = rows.rowKey(index)
 
+@JvmName("selectRowsOf")
 internal fun selectRows(rows: List<BrowserItem>, indices: IntArray): List<BrowserItem> = rows.selectRows(indices)
 
 /** View of the rows at [indices]. */

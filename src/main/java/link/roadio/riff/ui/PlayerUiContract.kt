@@ -36,6 +36,7 @@ fun ColorScheme.resolvedNight(systemNight: Boolean): Boolean =
         ColorScheme.NIGHT -> true
     }
 
+@JvmName("resolvedNightOf")
 fun resolvedNight(scheme: ColorScheme, systemDark: Boolean): Boolean = scheme.resolvedNight(systemDark)
 
 /**
