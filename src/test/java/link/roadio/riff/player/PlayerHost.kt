@@ -83,7 +83,8 @@ internal object PlayerHost {
         /** Waits for the indexer's pass to end and its last publication to reach the player. */
         fun indexed(): PlayerLibraryModel {
             waitFor { statuses.lastOrNull() == "" && statuses.any { it.startsWith("Analyzing audio") } }
-            repeat(30) { waitFor { true }; ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+            repeat(30) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(20) }
+            waitFor { models.isNotEmpty() }
             return models.last()
         }
 
