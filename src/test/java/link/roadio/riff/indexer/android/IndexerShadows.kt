@@ -1,15 +1,22 @@
 package link.roadio.riff.indexer.android
 
 import android.content.ContentResolver
+import android.content.Context
 import android.database.Cursor
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileDescriptor
+import java.nio.ByteBuffer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowParcelFileDescriptor
 
 /** Robolectric hands the five-argument query to DocumentsProvider's final, unsupported form; a device goes through the Bundle form. */
@@ -34,4 +41,64 @@ class ProcDupParcelFileDescriptor : ShadowParcelFileDescriptor() {
             return ParcelFileDescriptor.open(File("/proc/self/fd/$fd"), ParcelFileDescriptor.MODE_READ_ONLY)
         }
     }
+}
+
+/**
+ * A MediaExtractor over access units that a test registers under a path, or for a document URI (as the indexer
+ * opens SAF sources) under the document's file name. Robolectric's own extractor has no sample times or seeking.
+ */
+@Implements(MediaExtractor::class)
+class TrackExtractor {
+    class Track(val format: MediaFormat, val units: List<Pair<Long, ByteArray>>)
+
+    private lateinit var track: Track
+    private var position = 0
+
+    @Implementation
+    protected fun setDataSource(path: String) {
+        track = requireNotNull(tracks[path])
+    }
+
+    @Implementation
+    protected fun setDataSource(context: Context, uri: Uri, headers: Map<String, String>?) =
+        setDataSource(requireNotNull(uri.lastPathSegment).substringAfterLast('/'))
+
+    @Implementation protected fun getTrackCount() = 1
+    @Implementation protected fun getTrackFormat(index: Int) = MediaFormat(track.format)
+    @Implementation protected fun selectTrack(index: Int) = Unit
+    @Implementation protected fun release() = Unit
+    @Implementation protected fun getSampleTime() = track.units.getOrNull(position)?.first ?: -1L
+    @Implementation protected fun getSampleSize() = track.units.getOrNull(position)?.second?.size?.toLong() ?: -1L
+    @Implementation protected fun getSampleFlags() = MediaExtractor.SAMPLE_FLAG_SYNC
+
+    @Implementation
+    protected fun seekTo(timeUs: Long, mode: Int) {
+        position = maxOf(0, track.units.indexOfLast { it.first <= timeUs })
+    }
+
+    @Implementation
+    protected fun readSampleData(buffer: ByteBuffer, offset: Int): Int {
+        val data = track.units.getOrNull(position)?.second ?: return -1
+        buffer.position(offset)
+        buffer.put(data)
+        buffer.limit(offset + data.size).position(offset)
+        return data.size
+    }
+
+    @Implementation
+    protected fun advance(): Boolean = ++position < track.units.size
+
+    companion object {
+        val tracks = mutableMapOf<String, Track>()
+    }
+}
+
+/** Adds a decoder for [format] by [name] to the device's codec list, as Robolectric's codec shadows run it. */
+fun addDecoder(name: String, format: MediaFormat, decode: (ByteBuffer, ByteBuffer) -> Unit) {
+    ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> decode(input, output) })
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build(),
+        ).build(),
+    )
 }

@@ -1,7 +1,6 @@
 package link.roadio.riff.indexer.android.level2
 
 import android.media.AudioFormat
-import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.os.SystemClock
 import java.nio.ByteBuffer
@@ -9,6 +8,9 @@ import java.nio.ByteOrder
 import kotlin.math.PI
 import kotlin.math.ln
 import kotlin.math.sin
+import link.roadio.riff.indexer.android.TrackExtractor
+import link.roadio.riff.indexer.android.addDecoder
+import link.roadio.riff.indexer.android.cuetree.AndroidCuetreeGenres
 import link.roadio.riff.indexer.core.CancellationSignal
 import link.roadio.riff.indexer.core.media.MediaId
 import link.roadio.riff.indexer.core.model.SourceMedia
@@ -20,58 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Level2AnalysisTest.TrackExtractor::class])
+@Config(shadows = [TrackExtractor::class])
 class Level2AnalysisTest {
-    /** A MediaExtractor over access units that a test registers under a path. */
-    @Implements(MediaExtractor::class)
-    class TrackExtractor {
-        class Track(val format: MediaFormat, val units: List<Pair<Long, ByteArray>>)
-
-        private lateinit var track: Track
-        private var position = 0
-
-        @Implementation
-        protected fun setDataSource(path: String) {
-            track = requireNotNull(tracks[path])
-        }
-
-        @Implementation protected fun getTrackCount() = 1
-        @Implementation protected fun getTrackFormat(index: Int) = MediaFormat(track.format)
-        @Implementation protected fun selectTrack(index: Int) = Unit
-        @Implementation protected fun release() = Unit
-        @Implementation protected fun getSampleTime() = track.units.getOrNull(position)?.first ?: -1L
-        @Implementation protected fun getSampleSize() = track.units.getOrNull(position)?.second?.size?.toLong() ?: -1L
-        @Implementation protected fun getSampleFlags() = MediaExtractor.SAMPLE_FLAG_SYNC
-
-        @Implementation
-        protected fun seekTo(timeUs: Long, mode: Int) {
-            position = maxOf(0, track.units.indexOfLast { it.first <= timeUs })
-        }
-
-        @Implementation
-        protected fun readSampleData(buffer: ByteBuffer, offset: Int): Int {
-            val data = track.units.getOrNull(position)?.second ?: return -1
-            buffer.position(offset)
-            buffer.put(data)
-            buffer.limit(offset + data.size).position(offset)
-            return data.size
-        }
-
-        @Implementation
-        protected fun advance(): Boolean = ++position < track.units.size
-
-        companion object {
-            val tracks = mutableMapOf<String, Track>()
-        }
-    }
-
     private val never = object : CancellationSignal {
         override val cancelled = false
         override fun ensureAvailable() = Unit
@@ -97,17 +51,10 @@ class Level2AnalysisTest {
             setLong(MediaFormat.KEY_DURATION, 60_000_000L)
         }
         TrackExtractor.tracks[path] = TrackExtractor.Track(format, units)
-        ShadowMediaCodec.addDecoder(MP3_DECODER, ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output ->
+        addDecoder(MP3_DECODER, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 48_000, 2)) { input, output ->
             SystemClock.sleep(1)
             decode(input, output)
-        })
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName(MP3_DECODER).setIsEncoder(false).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 48_000, 2))
-                    .build(),
-            ).build(),
-        )
+        }
     }
 
     private fun decodeSine(decode: (ByteBuffer, ByteBuffer) -> Unit): Pair<DecodedLevel2Audio, List<Int?>> {
@@ -145,7 +92,9 @@ class Level2AnalysisTest {
                 assertTrue(it!! in 0f..1f)
             }
             assertTrue(listOf(record.pte, record.arousal, record.valence).all { it!! in -1f..1f })
-            assertTrue(record.genres.isNotEmpty() && record.genres.all { it.confidence >= 0.5f && it.genreId in 1L..87L })
+            // Its genres are ones the genre table names for the player.
+            val named = AndroidCuetreeGenres.displayMap(context)
+            assertTrue(record.genres.isNotEmpty() && record.genres.all { it.confidence >= 0.5f && it.genreId in named })
         }
         // The model is mapped only when its bytes hash to the listed XXH3; any other sum is refused.
         val listed = context.assets.json("level2/XXH3SUMS.json").getJSONObject(MODEL.substringAfter('/')).getString("xxh3")
@@ -183,10 +132,11 @@ class Level2AnalysisTest {
         assertEquals(1f, record.arousal!!, 0f)
         assertEquals(0.9668f, record.arousalConfidence!!, 1e-4f)
         assertEquals(0.5f, record.valenceConfidence!!, 1e-6f)
-        // The member mean of each genre's sigmoid is kept from its threshold 0.5 on, by genre id.
-        assertEquals(listOf(5L, 10L), record.genres.map { it.genreId })
-        assertEquals(0.5f, record.genres[0].confidence, 1e-6f)
-        assertEquals(0.6269f, record.genres[1].confidence, 1e-4f)
+        // The member mean of each genre's sigmoid is kept from its threshold 0.5 on, by genre id
+        // (output n is genre -100000 - n).
+        assertEquals(listOf(-100_009L, -100_004L), record.genres.map { it.genreId })
+        assertEquals(0.6269f, record.genres[0].confidence, 1e-4f)
+        assertEquals(0.5f, record.genres[1].confidence, 1e-6f)
     }
 
     @Test(timeout = 120_000)

@@ -1,8 +1,11 @@
 package link.roadio.riff.indexer.android.process
 
 import android.content.Intent
+import android.media.AudioFormat
+import android.media.MediaFormat
 import android.os.Environment
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.CopyOnWriteArrayList
@@ -12,12 +15,15 @@ import link.roadio.cuetree.FlatCatalogs
 import link.roadio.cuetree.NodeKind
 import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
 import link.roadio.riff.indexer.android.SignalQueryContentResolver
+import link.roadio.riff.indexer.android.TrackExtractor
+import link.roadio.riff.indexer.android.addDecoder
 import link.roadio.riff.indexer.android.ipc.ArtifactReply
 import link.roadio.riff.indexer.android.ipc.ReliableAndroidPeer
 import link.roadio.riff.indexer.android.ipc.ReliableWire
 import link.roadio.riff.indexer.android.ipc.duplicateArtifact
 import link.roadio.riff.indexer.core.analysis.AnalysisGainSource
 import link.roadio.riff.indexer.core.analysis.AnalysisGenre
+import link.roadio.riff.indexer.core.analysis.AnalysisState
 import link.roadio.riff.indexer.core.analysis.CuetreeAnalysisCodec
 import link.roadio.riff.indexer.core.ipc.reliable.ReliableAck
 import link.roadio.riff.indexer.core.ipc.reliable.ReliablePacket
@@ -92,10 +98,21 @@ class IndexerServiceTest {
     private fun put(path: String, bytes: ByteArray) =
         File(Environment.getExternalStorageDirectory(), "Music/$path").apply { parentFile!!.mkdirs() }.writeBytes(bytes)
 
+    /** A WAVE file, and its PCM in access units of 1,024 frames as the device's extractor reads it. */
+    private fun wave(path: String, pcm: ByteArray) {
+        put(path, TestMedia.wave(pcm))
+        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44_100, 2).apply {
+            setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+            setLong(MediaFormat.KEY_DURATION, pcm.size / 4 * 1_000_000L / 44_100)
+        }
+        val units = (pcm.indices step 4_096).map { it / 4 * 1_000_000L / 44_100 to pcm.copyOfRange(it, minOf(it + 4_096, pcm.size)) }
+        TrackExtractor.tracks[path.substringAfterLast('/')] = TrackExtractor.Track(format, units)
+    }
+
     /** A granted folder with a cue sheet over one WAVE file, and a second WAVE file on its own. */
     private fun library() {
         grantedTree("Music")
-        put("Album/album.wav", TestMedia.wave(TestMedia.noise(1, 352_800)))
+        wave("Album/album.wav", TestMedia.noise(1, 352_800))
         put("Album/album.cue", TestMedia.latin("""
             REM GENRE Rock
             PERFORMER "The Band"
@@ -112,7 +129,7 @@ class IndexerServiceTest {
                 TITLE "Two"
                 INDEX 01 00:01:00
         """.trimIndent()))
-        put("Single/single.wav", TestMedia.wave(TestMedia.noise(2, 176_400)))
+        wave("Single/single.wav", TestMedia.noise(2, 176_400))
     }
 
     private fun start(): Player {
@@ -202,6 +219,31 @@ class IndexerServiceTest {
         assertEquals(AnalysisGainSource.REPLAY_GAIN, record.gainSource)
         assertEquals((-6.5 * 256).toInt().toShort(), record.trackGainQ8)
         assertEquals(listOf(AnalysisGenre(11399, 0.75f)), record.genres)
+    }
+
+    @Test
+    @Config(shadows = [TrackExtractor::class])
+    fun level2AnalysisDecodesScoresAndLandsInTheAnalysisArtifact() {
+        library()
+        // The device's PCM decoder, taking a millisecond a buffer (the decoder's timings need the clock to move).
+        addDecoder("c2.android.raw.decoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44_100, 2)) { input, output ->
+            SystemClock.sleep(1)
+            output.put(input)
+        }
+        val player = start()
+        waitFor { player.passFinished() }
+        val analysis = CuetreeAnalysisCodec.decode(player.service.getCurrentArtifact("MDRG", "cuetree")!!.bytes())
+        val catalog = catalog(player.service)
+        val single = catalog.nodes.single { it.kind == NodeKind.MEDIA && it.name == "single.wav" }
+        val two = catalog.nodes.single { it.kind == NodeKind.FRAGMENT && it.attributes["title"] == listOf("Two") }
+        // Sources without gain tags or AI tags get measured loudness and the model's scores.
+        val records = analysis.records.filter { it.mediaId == single.id || it.mediaId == two.id }
+        assertEquals(2, records.size)
+        for (record in records) {
+            assertEquals(AnalysisState.AVAILABLE, record.aiState)
+            assertEquals(AnalysisGainSource.MEASURED, record.gainSource)
+            assertTrue(listOf(record.pte, record.arousal, record.valence).all { it!! in -1f..1f })
+        }
     }
 
     @Test
