@@ -180,6 +180,7 @@ internal fun openCommittedPlaylist(state: PlayerUiState, projectedRoot: BrowserI
     val parentPath = listOf(HierarchyRoot.PLAYLISTS.categoryId, playlistItemId)
     // Focus goes to the first child row, or to null when the playlist is empty.
     val openedState = restoreHierarchyContainer(state, parentPath, steps, focus = playlist.children.firstOrNull()?.id)
-    // Show the projected tree under the playlists root, focused on the playlist's first row.
-    return openedState.copy(root = projectedRoot, hierarchyRoot = HierarchyRoot.PLAYLISTS, focusedItemId = playlist.children.firstOrNull()?.id, status = status)
+    // Show the projected tree under the playlists root, focused on the playlist's first row; the
+    // committed mutation ends, with its source and name dialog.
+    return openedState.copy(root = projectedRoot, hierarchyRoot = HierarchyRoot.PLAYLISTS, focusedItemId = playlist.children.firstOrNull()?.id, playlistSourceItemId = null, playlistNameRequest = null, playlistNameDraft = "", playlistMutationInProgress = false, playlistMutationError = null, status = status)
 }

@@ -47,7 +47,7 @@ import kotlin.math.floor
 import kotlinx.coroutines.launch
 
 /**
- * Each item is drawn by row(item, index, currentPage, wide), and leading is called with (canUp,
+ * Each item is drawn by row(item, currentPage, pageCount, wide), and leading is called with (canUp,
  * canDown, rowsPerPage, wide) on every recomposition. When interactionEnabled is false, user
  * scrolling is off and scroll changes are tracked but not dispatched.
  */
@@ -251,11 +251,11 @@ internal fun <T> BoundedSelector(
                                     itemsIndexed(
                                         items = items, key = { _, it -> itemKey(it) },
                                         contentType = { _, it -> itemContentType(it) },
-                                    ) { i, n ->
+                                    ) { _, n ->
                                         Box(Modifier.fillMaxWidth().height(rowHeight)) {
                                             // Every row receives the list's current page, not the
                                             // page that the row itself belongs to.
-                                            row(n, i, currentPage, wide)
+                                            row(n, currentPage, pageCount, wide)
                                         }
                                     }
                                 }

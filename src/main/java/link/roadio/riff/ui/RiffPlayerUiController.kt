@@ -391,10 +391,10 @@ internal class RiffPlayerUiController(
         if (requiresInitialSafGrantSelection(hasPersistedReadGrant)) {
             state =
                 if (settingsAccessPolicy().access == SettingsAccess.ALLOWED) {
-                    // With ALLOWED access, settings are opened, then the grant selector on top,
-                    // with focus on the first entry. Otherwise only the status text changes. In
-                    // both branches the library client is not started.
-                    safGrantEditor.openSafGrantSelector(openSettings(state)).copy(
+                    // With ALLOWED access, settings and More settings are opened, then the grant
+                    // selector on top, with focus on the first entry. Otherwise only the status
+                    // text changes. In both branches the library client is not started.
+                    safGrantEditor.openSafGrantSelector(reduce(openSettings(state), PlayerUiAction.OpenMoreSettings)).copy(
                         status = "Add a media folder to begin",
                         selectorIndex = 0,
                     )
