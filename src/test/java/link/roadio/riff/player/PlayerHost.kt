@@ -44,22 +44,27 @@ import org.robolectric.shadows.ShadowMediaCodecList
 internal object PlayerHost {
     val app get() = RuntimeEnvironment.getApplication()
 
-    fun put(path: String, bytes: ByteArray) =
-        File(Environment.getExternalStorageDirectory(), "Music/$path").apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+    fun put(path: String, bytes: ByteArray, root: File = File(Environment.getExternalStorageDirectory(), "Music")) =
+        File(root, path).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
 
     private fun cue(performer: String, title: String, genre: String, file: String, vararg tracks: String) = TestMedia.latin(
         "REM GENRE $genre\nPERFORMER \"$performer\"\nTITLE \"$title\"\nFILE \"$file\" WAVE\n" +
             tracks.mapIndexed { index, track -> "  TRACK 0${index + 1} AUDIO\n    TITLE \"$track\"\n    INDEX 01 00:0$index:00\n" }.joinToString(""),
     )
 
-    /** Two albums of two one-second tracks under cue sheets, and a loose single. */
+    /** The granted music folder with the sample library. */
     fun library() {
         grantedTree("Music")
-        put("Abba/gold.wav", TestMedia.wave(TestMedia.noise(1, 352_800)))
-        put("Abba/gold.cue", cue("ABBA", "Gold", "Pop", "gold.wav", "Waterloo", "Mamma Mia"))
-        put("Band/first.wav", TestMedia.wave(TestMedia.noise(2, 352_800)))
-        put("Band/first.cue", cue("The Band", "First Album", "Rock", "first.wav", "One", "Two"))
-        put("Single/single.wav", TestMedia.wave(TestMedia.noise(3, 176_400)))
+        sample(File(Environment.getExternalStorageDirectory(), "Music"))
+    }
+
+    /** Two albums of two one-second tracks under cue sheets, and a loose single, in [root]. */
+    fun sample(root: File) {
+        put("Abba/gold.wav", TestMedia.wave(TestMedia.noise(1, 352_800)), root)
+        put("Abba/gold.cue", cue("ABBA", "Gold", "Pop", "gold.wav", "Waterloo", "Mamma Mia"), root)
+        put("Band/first.wav", TestMedia.wave(TestMedia.noise(2, 352_800)), root)
+        put("Band/first.cue", cue("The Band", "First Album", "Rock", "first.wav", "One", "Two"), root)
+        put("Single/single.wav", TestMedia.wave(TestMedia.noise(3, 176_400)), root)
     }
 
     /** Starts the indexer; the whole test runs under its process name, which its own checks ask for. */
