@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.session.MediaController
 import link.roadio.riff.MainActivity
 import link.roadio.riff.player.PlayerHost
 import org.robolectric.Robolectric
@@ -39,8 +40,8 @@ internal object ComposeScreen {
     fun tags(): List<String> = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
 
     /** Waits until [condition] holds, telling what shows when it never does. */
-    fun until(condition: () -> Boolean) = try {
-        PlayerHost.waitFor(condition = condition)
+    fun until(stepMs: Long = 100, condition: () -> Boolean) = try {
+        PlayerHost.waitFor(stepMs, condition)
     } catch (timeout: IllegalStateException) {
         throw AssertionError("Timed out; showing ${tags()} ${texts()}", timeout)
     }
@@ -51,6 +52,12 @@ internal object ComposeScreen {
     private fun control(label: String): SemanticsNode? = nodes().firstOrNull { node ->
         node.words().any { it == label || it.startsWith("$label;") } &&
             SemanticsActions.OnClick in node.config && SemanticsProperties.Disabled !in node.config
+    }
+
+    /** The node described by [label], once it shows. */
+    fun node(label: String): SemanticsNode {
+        until { nodes().any { label in it.words() } }
+        return nodes().first { label in it.words() }
     }
 
     fun click(label: String) {
@@ -79,6 +86,8 @@ internal class UiApp : AutoCloseable {
     val app = PlayerHost.app
     lateinit var activity: ActivityController<MainActivity>
     private val stops = mutableListOf<() -> Unit>()
+    /** A controller of the playback session, as another app would see it. */
+    lateinit var session: MediaController
     val controller
         get() = MainActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(activity.get()) as RiffPlayerUiController
     val state get() = controller.state
@@ -90,6 +99,7 @@ internal class UiApp : AutoCloseable {
     fun services() {
         val indexer = PlayerHost.startIndexer()
         val (service, session) = PlayerHost.session()
+        this.session = session
         stops += { session.release(); service.destroy(); indexer.destroy() }
     }
 
@@ -108,6 +118,11 @@ internal class UiApp : AutoCloseable {
     }
 
     fun category(id: String) = state.root.children.single { it.id == id }.children
+
+    companion object {
+        /** A head unit's landscape screen. */
+        const val SCREEN = "w1024dp-h600dp-land"
+    }
 
     override fun close() {
         if (::activity.isInitialized) activity.pause().stop().destroy()

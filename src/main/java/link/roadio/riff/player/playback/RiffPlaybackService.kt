@@ -426,8 +426,8 @@ class RiffPlaybackService : MediaSessionService() {
         libraryClient.requestReload()
         refreshAudiobookParameters()
       },
-      ::dispatchNext,
       ::dispatchPrevious,
+      ::dispatchNext,
       { persistCheckpoint() },
       { complete: (Boolean) -> Unit ->
         persistCheckpoint(immediate = true)
