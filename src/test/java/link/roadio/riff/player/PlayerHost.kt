@@ -8,6 +8,7 @@ import android.os.Environment
 import android.os.IBinder
 import android.os.IInterface
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
@@ -96,9 +97,12 @@ internal object PlayerHost {
         override fun close() = client.close()
     }
 
-    /** A device's raw-audio codec passes PCM through unchanged. */
+    /**
+     * A device's raw-audio codec passes PCM through unchanged, taking a millisecond a buffer (the
+     * decoder's timings need Robolectric's clock to move).
+     */
     fun rawDecoder() {
-        ShadowMediaCodec.addDecoder("c2.android.raw.decoder", ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> output.put(input) })
+        ShadowMediaCodec.addDecoder("c2.android.raw.decoder", ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> SystemClock.sleep(1); output.put(input) })
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder().setName("c2.android.raw.decoder").setIsEncoder(false).setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
