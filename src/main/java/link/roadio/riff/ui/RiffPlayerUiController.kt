@@ -374,10 +374,11 @@ internal class RiffPlayerUiController(
 
     private val playbackConnection = PlayerPlaybackConnection(context)
     /**
-     * Observation starts as soon as the connection exists; every playback snapshot is routed to
-     * applyPlaybackEngineState.
+     * Observation starts on the main thread once the startup route below has set the state: a
+     * snapshot applied while this constructor still runs on a worker could overwrite the route's
+     * state. Every playback snapshot is routed to applyPlaybackEngineState.
      */
-    private var playbackObservation: AutoCloseable? = playbackConnection.observe(::applyPlaybackEngineState)
+    private var playbackObservation: AutoCloseable? = null
     /**
      * Stays false unless the startup route below finds a usable read grant.
      */
@@ -408,6 +409,7 @@ internal class RiffPlayerUiController(
         // The sampler starts on both routes, so status updates also flow while the user is still
         // choosing a folder.
         indexerStatus.start()
+        main.post { playbackObservation = playbackConnection.observe(::applyPlaybackEngineState) }
         Log.i(
             "RiffPlayerUi",
             "startup_route persisted_read_grant=$hasPersistedReadGrant screen=${state.screen} indexer_enabled=$libraryClientEnabled",
