@@ -1,5 +1,8 @@
 package link.roadio.riff.ui
 
+import android.os.Environment
+import android.os.UserHandle
+import android.os.storage.StorageManager
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -11,10 +14,14 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.session.MediaController
+import java.io.File
 import link.roadio.riff.MainActivity
 import link.roadio.riff.player.PlayerHost
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.StorageVolumeBuilder
 
 /** What the Compose windows on screen show (the activity and its dialogs), read from their semantics. */
 internal object ComposeScreen {
@@ -118,6 +125,18 @@ internal class UiApp : AutoCloseable {
     }
 
     fun category(id: String) = state.root.children.single { it.id == id }.children
+
+    /** A removable card, mounted, holding the app's data folder. */
+    fun card(): File = app.getExternalFilesDir(null)!!.also { card ->
+        File(card, "riff-data-v1").mkdirs()
+        ShadowEnvironment.setExternalStorageRemovable(card, true)
+        ShadowEnvironment.setExternalStorageEmulated(card, false)
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED)
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("card", card, "Card", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
+                .setIsRemovable(true).setFsUuid("ABCD-1234").build(),
+        )
+    }
 
     companion object {
         /** A head unit's landscape screen. */

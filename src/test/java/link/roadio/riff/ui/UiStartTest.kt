@@ -2,12 +2,8 @@ package link.roadio.riff.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Environment
-import android.os.UserHandle
-import android.os.storage.StorageManager
 import android.provider.DocumentsContract
 import com.android.externalstorage.ExternalStorageProvider
-import java.io.File
 import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
 import link.roadio.riff.indexer.android.SignalQueryContentResolver
 import link.roadio.riff.player.PlayerHost
@@ -22,8 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowApplication
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.StorageVolumeBuilder
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = UiApp.SCREEN, shadows = [DirectoryOpeningLinux::class, SignalQueryContentResolver::class, ProcDupParcelFileDescriptor::class])
@@ -48,15 +42,7 @@ class UiStartTest {
         assertTrue("Waiting for selected storage…" in ComposeScreen.texts())
 
         // The card comes back; the next retry starts the player on it and asks for a media folder.
-        val card = app.getExternalFilesDir(null)!!
-        File(card, "riff-data-v1").mkdirs()
-        ShadowEnvironment.setExternalStorageRemovable(card, true)
-        ShadowEnvironment.setExternalStorageEmulated(card, false)
-        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED)
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
-            StorageVolumeBuilder("card", card, "Card", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
-                .setIsRemovable(true).setFsUuid("ABCD-1234").build(),
-        )
+        ui.card()
         ui.services()
         ComposeScreen.shows(PlayerScreen.SAF_GRANTS)
         ComposeScreen.click("Add..")
