@@ -1,8 +1,10 @@
 package link.roadio.riff.ui
 
 import android.os.Environment
+import android.os.SystemClock
 import android.os.UserHandle
 import android.os.storage.StorageManager
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -65,6 +67,13 @@ internal object ComposeScreen {
     fun node(label: String): SemanticsNode {
         until { nodes().any { label in it.words() } }
         return nodes().first { label in it.words() }
+    }
+
+    /** A finger's tap at ([x], [y]) on [view]. */
+    fun tap(view: View, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     fun click(label: String) {

@@ -1,10 +1,6 @@
 package link.roadio.riff.ui
 
-import android.media.AudioFormat
-import android.media.MediaFormat
 import android.os.Environment
-import android.os.SystemClock
-import android.view.MotionEvent
 import java.io.File
 import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
 import link.roadio.riff.indexer.android.SignalQueryContentResolver
@@ -29,29 +25,10 @@ class UiAiTest {
     @After
     fun close() = ui.close()
 
-    /** The device's extractor reads a sample WAVE file's PCM (after its 44-byte header) in units of 1,024 frames. */
-    private fun extractorTrack(file: File) {
-        val pcm = file.readBytes().copyOfRange(44, file.length().toInt())
-        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44_100, 2).apply {
-            setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
-            setLong(MediaFormat.KEY_DURATION, pcm.size / 4 * 1_000_000L / 44_100)
-        }
-        val units = (pcm.indices step 4_096).map { it / 4 * 1_000_000L / 44_100 to pcm.copyOfRange(it, minOf(it + 4_096, pcm.size)) }
-        TrackExtractor.tracks[file.name] = TrackExtractor.Track(format, units)
-    }
-
-    /** A finger's tap at ([x], [y]) in the window. */
-    private fun tap(x: Float, y: Float) {
-        val view = ui.activity.get().window.decorView
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-    }
-
     @Test
     fun aiScreenShowsTheAnalysedTracksAndPlaysAQueueFromThePickedPoint() {
         PlayerHost.library()
-        File(Environment.getExternalStorageDirectory(), "Music").walk().filter { it.extension == "wav" }.forEach(::extractorTrack)
+        File(Environment.getExternalStorageDirectory(), "Music").walk().filter { it.extension == "wav" }.forEach { TrackExtractor.pcm(it.name, it.readBytes().copyOfRange(44, it.length().toInt())) }
         ui.launch()
         // The indexer's level-2 pass gives all five tracks an arousal and valence, which the heatmap counts.
         val cells = { ui.state.aiHeatmap?.let { map -> (0 until map.valenceCells).flatMap { v -> (0 until map.arousalCells).map { a -> Triple(v, a, map.candidateCount(v, a)) } } }.orEmpty() }
@@ -66,7 +43,7 @@ class UiAiTest {
         val canvas = ComposeScreen.node("Arousal 0.00; Valence 0.00; AI can make mistakes.").boundsInWindow
         val at = aiPointToCanvas(point, canvas.width, canvas.height, false, heatmap.arousalRange, heatmap.valenceRange)
         // Taps land on the heatmap's own axes once its picture is drawn.
-        ComposeScreen.until { tap(canvas.left + at.x, canvas.top + at.y); ComposeScreen.texts().any { it.endsWith("C %2d".format(count)) } }
+        ComposeScreen.until { ComposeScreen.tap(ui.activity.get().window.decorView, canvas.left + at.x, canvas.top + at.y); ComposeScreen.texts().any { it.endsWith("C %2d".format(count)) } }
         assertEquals(point.arousal, ui.state.aiSelection.arousal, 0.01f)
         assertEquals(point.valence, ui.state.aiSelection.valence, 0.01f)
 

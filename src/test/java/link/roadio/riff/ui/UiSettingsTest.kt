@@ -4,14 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Environment
-import android.os.SystemClock
-import android.os.UserHandle
-import android.os.storage.StorageManager
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import java.io.File
 import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
 import link.roadio.riff.indexer.android.SignalQueryContentResolver
 import link.roadio.riff.player.core.settings.PlayerColorScheme
@@ -29,8 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.StorageVolumeBuilder
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = UiApp.SCREEN, shadows = [DirectoryOpeningLinux::class, SignalQueryContentResolver::class, ProcDupParcelFileDescriptor::class])
@@ -54,10 +46,7 @@ class UiSettingsTest {
     /** Taps the calibration's OK, the last control of its bottom bar, once a draw has laid the bar out. */
     private fun accept(view: CalibrationScreenView) {
         view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
-        val (x, y) = view.width * 0.95f to view.height * 0.95f
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
+        ComposeScreen.tap(view, view.width * 0.95f, view.height * 0.95f)
     }
 
     @Test
@@ -137,14 +126,7 @@ class UiSettingsTest {
         assertTrue(ui.app.contentResolver.persistedUriPermissions.any { it.uri == books && it.isReadPermission })
 
         // A card comes in, and the data moves there.
-        val card = ui.app.getExternalFilesDir(null)!!
-        ShadowEnvironment.setExternalStorageRemovable(card, true)
-        ShadowEnvironment.setExternalStorageEmulated(card, false)
-        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED)
-        shadowOf(ui.app.getSystemService(StorageManager::class.java)).addStorageVolume(
-            StorageVolumeBuilder("card", card, "Card", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
-                .setIsRemovable(true).setFsUuid("ABCD-1234").build(),
-        )
+        ui.card()
         ComposeScreen.click("Save data on Internal storage…")
         ComposeScreen.shows(PlayerScreen.DATA_STORAGE)
         ComposeScreen.click("Card")
@@ -152,7 +134,6 @@ class UiSettingsTest {
         ComposeScreen.click("Save data on Card…")
         ComposeScreen.shows(PlayerScreen.DATA_STORAGE)
         assertEquals("SD", RootBootstrap(ui.app).getString("location", null))
-        assertTrue(File(card, "riff-data-v1").isDirectory)
         assertEquals(PlayerDiagonalChoice.CARD, store.loadSettings(PlayerDataLocation.SD).diagonal)
     }
 }

@@ -3,6 +3,7 @@ package link.roadio.riff.indexer.android
 import android.content.ContentResolver
 import android.content.Context
 import android.database.Cursor
+import android.media.AudioFormat
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
@@ -90,6 +91,16 @@ class TrackExtractor {
 
     companion object {
         val tracks = mutableMapOf<String, Track>()
+
+        /** Registers 16-bit stereo PCM at 44.1 kHz under [name], in access units of 1,024 frames as the device's extractor reads it. */
+        fun pcm(name: String, pcm: ByteArray) {
+            val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44_100, 2).apply {
+                setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+                setLong(MediaFormat.KEY_DURATION, pcm.size / 4 * 1_000_000L / 44_100)
+            }
+            val units = (pcm.indices step 4_096).map { it / 4 * 1_000_000L / 44_100 to pcm.copyOfRange(it, minOf(it + 4_096, pcm.size)) }
+            tracks[name] = Track(format, units)
+        }
     }
 }
 

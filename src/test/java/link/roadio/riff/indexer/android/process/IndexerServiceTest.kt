@@ -1,7 +1,6 @@
 package link.roadio.riff.indexer.android.process
 
 import android.content.Intent
-import android.media.AudioFormat
 import android.media.MediaFormat
 import android.os.Environment
 import android.os.ParcelFileDescriptor
@@ -98,15 +97,10 @@ class IndexerServiceTest {
     private fun put(path: String, bytes: ByteArray) =
         File(Environment.getExternalStorageDirectory(), "Music/$path").apply { parentFile!!.mkdirs() }.writeBytes(bytes)
 
-    /** A WAVE file, and its PCM in access units of 1,024 frames as the device's extractor reads it. */
+    /** A WAVE file, and its PCM as the device's extractor reads it. */
     private fun wave(path: String, pcm: ByteArray) {
         put(path, TestMedia.wave(pcm))
-        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44_100, 2).apply {
-            setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
-            setLong(MediaFormat.KEY_DURATION, pcm.size / 4 * 1_000_000L / 44_100)
-        }
-        val units = (pcm.indices step 4_096).map { it / 4 * 1_000_000L / 44_100 to pcm.copyOfRange(it, minOf(it + 4_096, pcm.size)) }
-        TrackExtractor.tracks[path.substringAfterLast('/')] = TrackExtractor.Track(format, units)
+        TrackExtractor.pcm(path.substringAfterLast('/'), pcm)
     }
 
     /** A granted folder with a cue sheet over one WAVE file, and a second WAVE file on its own. */
