@@ -19,6 +19,7 @@ import java.lang.reflect.Modifier
 import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 import link.roadio.cuegrain.TestMedia
+import link.roadio.riff.indexer.android.addDecoder
 import link.roadio.riff.indexer.android.process.IndexerProcessService
 import link.roadio.riff.ipc.indexer.IIndexerArtifactService
 import link.roadio.riff.ipc.indexer.IndexerArtifactHandle
@@ -32,11 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
  * One app process under Robolectric: a granted music folder, the indexer service reachable through
@@ -102,13 +100,10 @@ internal object PlayerHost {
      * decoder's timings need Robolectric's clock to move).
      */
     fun rawDecoder() {
-        ShadowMediaCodec.addDecoder("c2.android.raw.decoder", ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> SystemClock.sleep(1); output.put(input) })
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("c2.android.raw.decoder").setIsEncoder(false).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44_100, 2)).build(),
-            ).build(),
-        )
+        addDecoder("c2.android.raw.decoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44_100, 2)) { input, output ->
+            SystemClock.sleep(1)
+            output.put(input)
+        }
     }
 
     /** Starts the playback service and connects a controller to its session, as the UI does. */

@@ -1,10 +1,8 @@
 package link.roadio.riff.indexer.android.process
 
 import android.content.Intent
-import android.media.MediaFormat
 import android.os.Environment
 import android.os.ParcelFileDescriptor
-import android.os.SystemClock
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.CopyOnWriteArrayList
@@ -15,7 +13,6 @@ import link.roadio.cuetree.NodeKind
 import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
 import link.roadio.riff.indexer.android.SignalQueryContentResolver
 import link.roadio.riff.indexer.android.TrackExtractor
-import link.roadio.riff.indexer.android.addDecoder
 import link.roadio.riff.indexer.android.ipc.ArtifactReply
 import link.roadio.riff.indexer.android.ipc.ReliableAndroidPeer
 import link.roadio.riff.indexer.android.ipc.ReliableWire
@@ -32,6 +29,7 @@ import link.roadio.riff.indexer.core.ipc.reliable.ScanJournalProtocol
 import link.roadio.riff.ipc.indexer.IIndexerArtifactService
 import link.roadio.riff.ipc.indexer.IndexerArtifactHandle
 import link.roadio.riff.ipc.player.IPlayerArtifactCallback
+import link.roadio.riff.player.PlayerHost
 import link.roadio.riff.storage.DirectoryOpeningLinux
 import link.roadio.riff.storage.grantedTree
 import link.roadio.riff.storage.hash.nativeXxh3
@@ -219,11 +217,7 @@ class IndexerServiceTest {
     @Config(shadows = [TrackExtractor::class])
     fun level2AnalysisDecodesScoresAndLandsInTheAnalysisArtifact() {
         library()
-        // The device's PCM decoder, taking a millisecond a buffer (the decoder's timings need the clock to move).
-        addDecoder("c2.android.raw.decoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44_100, 2)) { input, output ->
-            SystemClock.sleep(1)
-            output.put(input)
-        }
+        PlayerHost.rawDecoder()
         val player = start()
         waitFor { player.passFinished() }
         val analysis = CuetreeAnalysisCodec.decode(player.service.getCurrentArtifact("MDRG", "cuetree")!!.bytes())
