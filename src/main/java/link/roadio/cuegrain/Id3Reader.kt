@@ -373,7 +373,7 @@ internal class Id3Reader : FormatReader {
                                 .forEach { out.tags += Tag(id, it, location = location) }
                         } else if (id.startsWith("W") && id != "WXXX" && id != "WXX") {
                             // URL link frames are read as Latin-1 with trailing NULs removed, and
-                            // the frame ID stays both the key and rawKey.
+                            // the frame ID stays both the key and formatKey.
                             out.tags += Tag(id, fc.latin(fc.remaining).trimEnd('\u0000'), location = location, formatKey = id)
                         } else if (id == "WXXX" || id == "WXX") {
                             val encoding = fc.u8()

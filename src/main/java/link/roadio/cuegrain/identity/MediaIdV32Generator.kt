@@ -127,8 +127,8 @@ abstract class MediaIdV32Generator<S : Any> {
         }
         if (observer != null) {
             failure = result.exceptionOrNull()
-            // consumedAccessUnits becomes null for zero, which every WAVE path reports, while
-            // sampledAccessUnits keeps the count clamped to Int.MAX_VALUE. The failure code is the
+            // sampleCount becomes null for zero, which every WAVE path reports, while
+            // selectedOccurrences keeps the count clamped to Int.MAX_VALUE. The failure code is the
             // MediaIdentityException code, or otherwise the exception's simple class name.
             observer.record(
                 MediaIdBenchmarkSample(

@@ -39,8 +39,8 @@ fun restoreHierarchyContainer(
 )
 
 /**
- * Replays a saved snapshot through restoreHierarchyContainer, so whether a draft is kept and
- * whether azApply is set depend on the current state, not on the snapshot.
+ * Replays a saved snapshot through restoreHierarchyContainer, so whether a draft is kept, and
+ * with it the screen shown, depends on the current state, not on the snapshot.
  */
 fun restoreRememberedHierarchyContainer(state: PlayerUiState, remembered: HierarchyNavigationSnapshot) =
     restoreHierarchyContainer(

@@ -106,7 +106,7 @@ internal fun AzBreadcrumb(state: PlayerUiState, scrollable: Boolean, inSearch: B
                 // Calling prefix.last() is safe here because selected > 0 means the prefix holds
                 // at least one step.
                 val label = if (selected == 0) scope.label else prefix.last().label
-                // The measuring style mirrors the RiffText call below (size 32, action, emphasis
+                // The measuring style mirrors the RiffText call below (size 32, medium, bold
                 // when selected > 0), so the measured width fits the drawn label.
                 val labelWidth = textMeasurer.measure(
                     text = AnnotatedString(label),
@@ -241,7 +241,7 @@ internal fun HierarchyScreen(state: PlayerUiState) {
     // Rows are keyed by id. Action-tier and expanded rows get separate content types so their
     // layouts are not reused for each other. Any change in path, node, library generation,
     // displayed steps, search mode, apply revision or readiness produces a different
-    // controlsResetKey string.
+    // selectorKey string.
     BoundedSelector(
         tag = if (inSearch) "screen:AZ_SEARCH" else "screen:HIERARCHY",
         title = contextLabel,
@@ -415,9 +415,9 @@ internal fun AzGroupRow(
                     AzKey.Backspace -> "Remove last A-Z step"
                     is AzKey.Group -> "${key.group.label} A-Z group; ${resultCounts[key.group] ?: 0} results"
                 }
-                // enabled carries whether the key can act now, while availabilityEnabled carries
-                // whether the key has results or steps. The click re-checks active before
-                // dispatching.
+                // The button's enabled carries whether the key can act now (active), while
+                // appearanceEnabled carries whether the key has results or steps. The click
+                // re-checks active before dispatching.
                 RiffIconButton(
                     icon = group?.icon ?: "rew",
                     label = ariaLabel,
@@ -608,7 +608,7 @@ internal fun ReactionStrip(
 
 /**
  * Opens the row's action menu by id, sized to the wide or narrow rating target.
- * availabilityEnabled is always true, and only enabled varies.
+ * appearanceEnabled is always true, and only enabled varies.
  */
 @Composable
 internal fun MoreButton(item: HierarchyRowModel, wide: Boolean, enabled: Boolean) {

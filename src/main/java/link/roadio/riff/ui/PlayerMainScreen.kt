@@ -85,8 +85,7 @@ fun MainScreen(state: PlayerUiState, releaseIdentity: ReleaseIdentity) {
                         PlayerUiAction.OpenSettings,
                         onLongClick = when (state.settingsEntry) {
                             // Only LONG_PRESS and RECOVERY_HOLD get a hold action; PRESS and
-                            // BLOCKED pass null. RECOVERY_HOLD also hides the hold indicator
-                            // through showHoldIndicator above.
+                            // BLOCKED pass null.
                             SettingsEntry.LONG_PRESS -> PlayerUiAction.OpenSettingsLongPress
                             SettingsEntry.RECOVERY_HOLD -> PlayerUiAction.OpenSettingsRecovery
                             else -> null

@@ -5,8 +5,8 @@
  * validates input read from the current state and fails fast when the store is missing. It then
  * calls beginWrite and stops if that returns false, and captures the active profile. The store
  * call and awaitSaved run inside runCatching on the executor. On success the root is rebuilt for
- * the captured profile and published with a transform that resets commandInFlight; failures go
- * through playlistMutationFailed with that same profile.
+ * the captured profile and published with a transform that resets playlistMutationInProgress;
+ * failures go through playlistMutationFailed with that same profile.
  */
 package link.roadio.riff.ui
 
@@ -66,7 +66,7 @@ class PlayerPlaylistActions(private val host: Host) {
     fun addSourceToPlaylist(playlistId: Long) {
         // Remembered up front so the AI queue is cleared only after a successful append.
         val originAi = state.playlistSourceItemId == "ai:generated"
-        // An empty result stops the action before any write begins and only sets playerError.
+        // An empty result stops the action before any write begins and only sets status.
         val ids = sourceMediaIds(state.playlistSourceItemId.orEmpty())
         if (ids.isEmpty()) {
             updateState { it.copy(status = "No playable tracks to add") }
@@ -76,8 +76,8 @@ class PlayerPlaylistActions(private val host: Host) {
             updateState { it.copy(status = "Player state is unavailable") }
             return
         }
-        // Every success transform and every failure path after this point sets commandInFlight
-        // back to false.
+        // Every success transform and every failure path after this point sets
+        // playlistMutationInProgress back to false.
         if (!beginPlaylistWrite()) return
         // Captured on the calling thread so the store call, the projection and the failure check
         // all use the profile that was active when the request was made.
@@ -151,7 +151,7 @@ class PlayerPlaylistActions(private val host: Host) {
             emptyList()
         }
         // Reported through playlistMutationFailed with no profile, so the message always shows in
-        // both playlistError and playerError.
+        // both playlistMutationError and status.
         if (create && ids.isEmpty()) {
             playlistMutationFailed(IllegalArgumentException("No playable tracks to add"))
             return
@@ -200,7 +200,7 @@ class PlayerPlaylistActions(private val host: Host) {
             }.onSuccess { result ->
                 if (fromQueue) host.clearAiQueue()
                 // Create opens the new playlist, except in audiobook mode. Rename stays on row
-                // actions, resets selectedIndex to 0 and clears the name request and draft.
+                // actions, resets selectorIndex to 0 and clears the name request and draft.
                 updatePlaylistProjection(projectPlaylistRoot(profile), profile) { current, readyRoot ->
                     if (request.operation == PlaylistNameOperation.CREATE) {
                         if (current.contentMode == ContentMode.AUDIOBOOK) {
@@ -283,8 +283,8 @@ class PlayerPlaylistActions(private val host: Host) {
     }
 
     /**
-     * A missing store only sets playerError here, unlike delete and name confirmation, which also
-     * set playlistError.
+     * A missing store only sets status here, unlike delete and name confirmation, which also set
+     * playlistMutationError.
      */
     fun removePlaylistOccurrence(playlistId: Long, occurrenceId: Long) {
         val store = playerStateStore ?: run {
@@ -328,7 +328,7 @@ class PlayerPlaylistActions(private val host: Host) {
             // A failure for another profile only ends the pending write.
             if (profile != null && activeProfileId != profile) return@updateState it.copy(playlistMutationInProgress = false)
             // IllegalArgumentException messages are shown as they are, so "No playable tracks to
-            // add" becomes the playerError "Playlist update failed: No playable tracks to add";
+            // add" becomes the status "Playlist update failed: No playable tracks to add";
             // any other throwable gets the generic text.
             val message = if (error is IllegalArgumentException) {
                 error.message ?: "Could not update playlist"

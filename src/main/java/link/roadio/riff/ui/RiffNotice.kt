@@ -1,6 +1,6 @@
 /*
- * A block of muted notice text, such as the warning under the data storage list; it scrolls when
- * the text is longer than its box.
+ * A block of muted notice text, such as the warning under the data storage list, shown whole
+ * (not bounded like other texts); it scrolls when the text is longer than its box.
  */
 package link.roadio.riff.ui
 
@@ -18,5 +18,6 @@ fun RiffNotice(text: String, modifier: Modifier = Modifier) {
         uiTextSize("textSecondary"),
         LocalRiffPalette.current.muted,
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).testTag("riff:notice"),
+        fixedLabel = true,
     )
 }

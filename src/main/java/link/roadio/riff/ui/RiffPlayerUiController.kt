@@ -644,12 +644,7 @@ internal class RiffPlayerUiController(
                     IllegalArgumentException("Selected external storage is unavailable"),
                 )
             } else {
-                updateState {
-                    it.copy(
-                        status =
-                            "Selected external storage is unavailable",
-                    )
-                }
+                updateState { it.withStorageUnavailable() }
             }
             return
         }
@@ -802,7 +797,7 @@ internal class RiffPlayerUiController(
                 updated
             }
             val status = transition.status
-            // A null status keeps whatever statusMessage applySettings produced; only a non-null
+            // A null status keeps whatever status applySettings produced; only a non-null
             // one replaces it.
             return if (status == null) {
                 positioned
@@ -890,7 +885,7 @@ internal class RiffPlayerUiController(
 
             is PlayerUiAction.OpenRowActions -> {
                 // The row is null when the id is absent from the tree. The menu still opens, but
-                // with no reaction key and a null audiobookDraftChoice.
+                // with no reaction key and a null audiobookChoiceDraft.
                 val row = findBrowserItem(old.root, action.itemId)
                 // State restored when the row actions menu is closed.
                 rowActionsReturn = old.copy(focusedItemId = action.itemId)
@@ -1024,9 +1019,9 @@ internal class RiffPlayerUiController(
      * Holds the player screen's UI state and turns user actions into new immutable PlayerUiState
      * copies, drawing on the PlayerSettingsController, the application data storage and the SAF
      * grant store. Each transition reads the old state and returns a copy. Settings edits live in
-     * the settings controller's draft,
-     * while draftProfileId records which profile that draft will be saved to. Profile saves run on a
-     * single background thread only after the state is marked pending and observers are notified.
+     * the settings controller's draft, while draftProfileId records which profile that draft will
+     * be saved to. Profile saves run on a single background thread only after the state is marked
+     * pending and observers are notified.
      */
     // Leaves the state untouched while a storage migration or a SAF grant removal is pending.
     private fun idleTransition(old: PlayerUiState): PlayerUiState {
@@ -1040,8 +1035,7 @@ internal class RiffPlayerUiController(
         } else {
             old.copy(screen = destination)
         }
-        // Player-only fields are cleared so that no queue, cover art or page visibility carries
-        // over to the idle screen.
+        // No SAF grant removal request carries over to the idle screen.
         return settingsState.copy(
             pendingSafGrantRemoval = null,
         )
@@ -1438,7 +1432,8 @@ internal class RiffPlayerUiController(
                 // The move must produce a directory; otherwise the catch block restores the indexer.
                 val layout = dataStorage.migrateTo(selection)
                 check(layout.isDirectory) { "Check failed." }
-                // The new root counts as available only if a persisted read grant exists.
+                // The indexer runs its full pipeline on the new root only if a persisted read
+                // grant exists.
                 check(
                     libraryClient.activateStorageRootAfterMigration(
                         location = selection.location.name,
@@ -2524,7 +2519,7 @@ internal class RiffPlayerUiController(
             runCatching {
                 val profileId = command.profileId
                 // `first` throws if the BOOK playlist or the mark is gone. `runCatching` turns
-                // that into an `operationFailure`.
+                // that into the command's failure status.
                 val playlist = store.listPlaylists(profileId)
                     .first { it.playlistId == playlistId && it.kind == PlaylistKind.BOOK }
                 val mark = playlist.marks.first { it.markId == bookmarkMarkId }
@@ -3447,6 +3442,14 @@ internal class RiffPlayerUiController(
             PlayerScreen.DATA_STORAGE,
             PlayerScreen.CALIBRATION,
             PlayerScreen.SCREEN_DIAGONAL,
+        )
+
+        fun PlayerUiState.withStorageUnavailable() = copy(
+            status = "Selected external storage is unavailable",
+        )
+
+        fun PlayerUiState.withPlaylistEditingUnavailable() = copy(
+            status = "Playlist editing is unavailable",
         )
     }
 }

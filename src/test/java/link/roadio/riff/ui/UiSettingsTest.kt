@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
 import link.roadio.riff.indexer.android.SignalQueryContentResolver
 import link.roadio.riff.player.core.settings.PlayerColorScheme
@@ -129,6 +131,8 @@ class UiSettingsTest {
         ui.card()
         ComposeScreen.click("Save data on Internal storage…")
         ComposeScreen.shows(PlayerScreen.DATA_STORAGE)
+        // Its warning shows whole, not cut at the bound other texts get.
+        assertTrue(ComposeScreen.nodes().any { it.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text == DATA_STORAGE_WARNING })
         ComposeScreen.click("Card")
         ComposeScreen.click("Move application data to selected storage")
         ComposeScreen.click("Save data on Card…")

@@ -2,7 +2,7 @@
  * Resolves cover art for a playback source. PlayerMediaUriResolver maps the source to a media
  * document and its parent folder. The picture embedded in the audio file is tried first, and only
  * when that yields nothing are image files in the same folder listed and decoded. Both paths
- * downsample so that each side is at most MAX_DIMENSION. The result's transientFailure flag
+ * downsample so that each side is at most MAX_DIMENSION. The result's retryable flag
  * separates reads that failed, which may succeed on retry, from sources that have no art.
  */
 package link.roadio.riff.player.artwork

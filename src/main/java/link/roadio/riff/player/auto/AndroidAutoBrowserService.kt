@@ -101,7 +101,7 @@ class AndroidAutoBrowserService : MediaBrowserService() {
     private var controllerFuture: ListenableFuture<MediaController>? = null
     private var controller: MediaController? = null
     /**
-     * Written by the library client's onModel callback and read on both the worker and the main
+     * Written by the library client's onLibrary callback and read on both the worker and the main
      * thread.
      */
     @Volatile private var model: PlayerLibraryModel? = null

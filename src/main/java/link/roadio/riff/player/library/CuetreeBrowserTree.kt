@@ -113,8 +113,7 @@ object CuetreeBrowserTree {
         val playbackCatalog = catalog.forMode(mode)
         val tracks = playbackCatalog.browser
         val aliases = tracks.aliases
-        // validMediaIds accepts alias keys as well as canonical ids, and isAiAlbum treats any
-        // album the snapshot can index, at index zero or above, as an AI album.
+        // mediaIds holds alias keys as well as canonical ids.
         return PlayerLibraryModel(
             root = tracks.root,
             tracks = tracks.tracks,
@@ -148,8 +147,8 @@ object CuetreeBrowserTree {
             audiobookMediaIds = tracks.bookIds(automatic = true),
             effectiveBookMediaIds = tracks.bookIds(automatic = false),
             tocMarkersByBindingId = object : AbstractMap<Long, List<Long>>() {
-                // Like trackSources, this maps resolvedChapters to chapter start times on each
-                // read, with nothing cached between reads.
+                // Like playbackSourcesByMediaId, this maps resolvedChapters to chapter start
+                // times on each read, with nothing cached between reads.
                 override val entries: Set<Map.Entry<Long, List<Long>>>
                     get() = playbackCatalog.resolvedChapters.mapValues { (_, chapters) ->
                         chapters.map(TocChapter::startMs)

@@ -1130,7 +1130,8 @@ class PlayerLibraryRepository private constructor(
     )
 
     /**
-     * The mutable fields are written on executor by the publish callbacks.
+     * The mutable fields are written on executor, by the loaders' receive callbacks and
+     * publishModels.
      */
     private data class PreparedCohort(
         val key: CohortKey,

@@ -79,7 +79,7 @@ class PlayerPlaybackConnection(context: Context) : AutoCloseable {
                     }
                     .onFailure { error ->
                         Log.w(TAG, "media_controller_connection_failed", error)
-                        // Observers receive a state with only errorCode set, and every other field
+                        // Observers receive a state with only error set, and every other field
                         // keeps PlaybackEngineState's defaults.
                         publishError("Playback service is unavailable")
                     }

@@ -13,6 +13,7 @@ import android.provider.DocumentsContract
 import java.io.IOException
 import java.nio.ByteBuffer
 import link.roadio.riff.indexer.android.cuetree.requireCompleteSafListing
+import link.roadio.riff.ui.UiConfig
 
 internal class ExternalConfigurationDiscovery(private val resolver: ContentResolver) {
     fun readAll(): Iterable<String> =
@@ -36,7 +37,7 @@ internal class ExternalConfigurationDiscovery(private val resolver: ContentResol
         ).use { raw ->
             val cursor = raw.requireCompleteSafListing()
             while (cursor.moveToNext()) {
-                if (cursor.getString(0) == FILE_NAME) return DocumentsContract.buildDocumentUriUsingTree(tree, cursor.getString(1))
+                if (cursor.getString(0) == UiConfig.OVERRIDE_FILE_NAME) return DocumentsContract.buildDocumentUriUsingTree(tree, cursor.getString(1))
             }
             null
         }
@@ -46,8 +47,4 @@ internal class ExternalConfigurationDiscovery(private val resolver: ContentResol
         (resolver.openInputStream(document) ?: throw IOException("Configuration file could not be opened")).use { input ->
             Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(input.readBytes())).toString()
         }
-
-    private companion object {
-        const val FILE_NAME = "ui_config.json"
-    }
 }

@@ -348,7 +348,7 @@ internal class AndroidCuetreeAnalysisPipeline(
                 llmPackage = Level2ModelPackage.load(context)
             }
             try {
-                AndroidAudioExcerptDecoder(context, batchSize = sourceStatus::setAnalysisBatchSize).use { decoder ->
+                AndroidAudioExcerptDecoder(context, onBatchSizeChanged = sourceStatus::setAnalysisBatchSize).use { decoder ->
                     processBoundedPipeline(
                         work,
                         depth,

@@ -2,20 +2,10 @@
  * Chooses where excerpts start for level-two audio analysis and how many bytes each decoded PCM
  * sample takes. Windows are 10 s for the AI excerpt and 20 s for loudness.
  */
-/*
- * Decodes short excerpts, or a whole selected span, of an audio track through MediaCodec. The PCM
- * goes to a native ReplayGain loudness analyzer, to a 32 kHz mono resampler that fills an AI
- * buffer, or to a caller's consumer. Both public entry points go through decodePlanned, which
- * inspects the container once, asks the autotuner for a DecoderPlan, and retries a failed batched
- * plan with one access unit per input. Excerpt windows run on a fixed thread pool; each opens its
- * own MediaExtractor and reuses the codec session cached for its window index. activeHint,
- * activePlan and codecSessions change together, and releaseCodecs clears all three, so a change of
- * container or decoder configuration starts with fresh codecs.
- */
 package link.roadio.riff.indexer.android.level2
 
-import android.media.AudioFormat
 import android.content.Context
+import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -79,6 +69,17 @@ fun level2RetryWindowStarts(initialStartUs: Long, latestStartUs: Long): List<Lon
         .distinct()
 }
 
+/*
+ * Decodes short excerpts, or a whole selected span, of an audio track through MediaCodec. The PCM
+ * goes to a native ReplayGain loudness analyzer, to a 32 kHz mono resampler that fills an AI
+ * buffer, or to a caller's consumer. Both public entry points go through decodePlanned, which
+ * inspects the container once, asks the autotuner for a DecoderPlan, and retries a failed batched
+ * plan with one access unit per input. Excerpt windows run on a fixed thread pool; each opens its
+ * own MediaExtractor and reuses the codec session cached for its window index. activeHint,
+ * activePlan and codecSessions change together, and releaseCodecs clears all three, so a change of
+ * container or decoder configuration starts with fresh codecs.
+ */
+
 /**
  * Decodes excerpts of the selected audio track for loudness and AI analysis.
  * Each window opens its own extractor; codec sessions are kept per worker
@@ -87,9 +88,8 @@ fun level2RetryWindowStarts(initialStartUs: Long, latestStartUs: Long): List<Lon
 internal class AndroidAudioExcerptDecoder(
     private val context: Context,
     windowWorkerCount: Int = 3,
-    batchSize: (Int?) -> Unit = {},
+    private val onBatchSizeChanged: (Int?) -> Unit = {},
 ) : Closeable {
-    private val onBatchSizeChanged = batchSize
     // Capped at three because codecSessions has three slots and the AI buffer holds three
     // 10-second slices; a value outside 1..3 fails construction with IllegalArgumentException.
     private val workerCount = windowWorkerCount.also { require(it in 1..3) }

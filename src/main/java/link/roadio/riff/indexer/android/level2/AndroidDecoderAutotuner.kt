@@ -4,32 +4,19 @@
  * and translate extractor sample flags into codec input flags. Output is hashed by streaming each
  * buffer's region through a scratch array.
  */
-/*
- * Chooses and validates a MediaCodec audio decoder plan for one source by decoding short probe
- * windows and comparing hashed PCM output. `select` asks an attempt observer for a selection. When
- * the observer has none, `initialize` tries candidate decoders, default first, and builds
- * reference PCM through `references` with one access unit per batch. When a selection needs a PCM
- * check, `verifyThree` decodes every window in parallel with the batched plan and compares the
- * results to the references, and `admit` records the verdict before the next `select`.
- * `probeCache` holds reference decodes for one hint and is shared by all three paths until the
- * hint changes or `close` runs.
- */
 package link.roadio.riff.indexer.android.level2
 
+import android.content.Context
 import android.media.AudioFormat
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
+import android.media.MediaCodecList
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.os.Build
-import java.nio.ByteBuffer
-import link.roadio.riff.indexer.core.ipc.reliable.DecoderInputApi
-import link.roadio.riff.indexer.core.ipc.reliable.DecoderPlan
-import link.roadio.riff.storage.hash.Xxh3Stream
-import android.content.Context
-import android.media.MediaCodecInfo
-import android.media.MediaCodecList
 import android.os.SystemClock
 import android.util.Log
+import java.nio.ByteBuffer
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
@@ -39,6 +26,8 @@ import link.roadio.riff.indexer.core.CancellationSignal
 import link.roadio.riff.indexer.core.ipc.reliable.AttemptJournalUnavailable
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderAttemptLease
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderAttemptObserver
+import link.roadio.riff.indexer.core.ipc.reliable.DecoderInputApi
+import link.roadio.riff.indexer.core.ipc.reliable.DecoderPlan
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderSampleKind
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderWork
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderWorkPhase
@@ -47,6 +36,7 @@ import link.roadio.riff.indexer.core.ipc.reliable.StandaloneDecoderAttempts
 import link.roadio.riff.indexer.core.ipc.reliable.withDecoderAttempt
 import link.roadio.riff.indexer.core.model.SourceMedia
 import link.roadio.riff.storage.hash.NativeXxh3Factory
+import link.roadio.riff.storage.hash.Xxh3Stream
 
 /**
  * The result is a new BufferInfo, so it keeps its values when the codec reuses the original.
@@ -122,6 +112,17 @@ private fun digestOutput(
         }
     }
 }
+
+/*
+ * Chooses and validates a MediaCodec audio decoder plan for one source by decoding short probe
+ * windows and comparing hashed PCM output. `select` asks an attempt observer for a selection. When
+ * the observer has none, `initialize` tries candidate decoders, default first, and builds
+ * reference PCM through `references` with one access unit per batch. When a selection needs a PCM
+ * check, `verifyThree` decodes every window in parallel with the batched plan and compares the
+ * results to the references, and `admit` records the verdict before the next `select`.
+ * `probeCache` holds reference decodes for one hint and is shared by all three paths until the
+ * hint changes or `close` runs.
+ */
 
 /**
  * `select` is synchronized, so callers of it run one at a time against `probeCache`. `close` drops

@@ -6,33 +6,27 @@
  * outputs into a validated AugmentationRecord. The buffer and interpreter are shared per instance,
  * so concurrent infer calls would overwrite each other's input, and close must come last.
  */
-/*
- * Loads Level2 model assets: parses JSON descriptors, memory-maps a model file and checks the hash
- * from nativeXxh3 against a 16-digit lowercase hex string, turns JSON arrays into lists, and
- * computes a logistic sigmoid. The returned buffer is rewound after hashing, so callers read it
- * from the start.
- */
 package link.roadio.riff.indexer.android.level2
 
 import android.content.Context
+import android.content.res.AssetManager
 import android.os.SystemClock
-import link.roadio.riff.indexer.core.media.MediaId
-import link.roadio.riff.indexer.level2.AugmentationGenre
-import link.roadio.riff.indexer.level2.AugmentationRecord
-import org.tensorflow.lite.Interpreter
 import java.io.Closeable
+import java.io.FileInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.MappedByteBuffer
+import java.nio.channels.FileChannel
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.sqrt
-import android.content.res.AssetManager
-import java.io.FileInputStream
-import java.nio.MappedByteBuffer
-import java.nio.channels.FileChannel
+import link.roadio.riff.indexer.core.media.MediaId
+import link.roadio.riff.indexer.level2.AugmentationGenre
+import link.roadio.riff.indexer.level2.AugmentationRecord
 import link.roadio.riff.storage.hash.nativeXxh3
 import org.json.JSONArray
 import org.json.JSONObject
+import org.tensorflow.lite.Interpreter
 
 internal class Level2ModelPackage private constructor(
     private val interpreter: Interpreter,
@@ -292,6 +286,12 @@ internal class Level2ModelPackage private constructor(
     }
 }
 
+/*
+ * Loads Level2 model assets: parses JSON descriptors, memory-maps a model file and checks the hash
+ * from nativeXxh3 against a 16-digit lowercase hex string, turns JSON arrays into lists, and
+ * computes a logistic sigmoid. The returned buffer is rewound after hashing, so callers read it
+ * from the start.
+ */
 internal fun AssetManager.json(path: String): JSONObject =
     open(path).bufferedReader().use { JSONObject(it.readText()) }
 

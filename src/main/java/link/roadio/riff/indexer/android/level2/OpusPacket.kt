@@ -4,9 +4,6 @@
  * padding that overruns the data, frames of 1276 bytes or more, and packets longer than 5760
  * samples (120 ms).
  */
-/*
- * Constants that set Opus packet and frame limits and a cap on legacy Opus access units.
- */
 package link.roadio.riff.indexer.android.level2
 
  class OpusPacket(
@@ -63,6 +60,9 @@ package link.roadio.riff.indexer.android.level2
         }
     }
 
+/*
+ * Constants that set Opus packet and frame limits and a cap on legacy Opus access units.
+ */
 internal const val OPUS_MAX_PACKET_SAMPLES = 5_760
 
 internal const val MAX_LEGACY_OPUS_ACCESS_UNITS: Int = 6

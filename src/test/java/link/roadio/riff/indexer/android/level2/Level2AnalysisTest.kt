@@ -60,7 +60,7 @@ class Level2AnalysisTest {
     private fun decodeSine(decode: (ByteBuffer, ByteBuffer) -> Unit): Pair<DecodedLevel2Audio, List<Int?>> {
         sineTrack("/music/sine.mp3", decode)
         val batchSizes = mutableListOf<Int?>()
-        val audio = AndroidAudioExcerptDecoder(RuntimeEnvironment.getApplication(), batchSize = { batchSizes += it }).use {
+        val audio = AndroidAudioExcerptDecoder(RuntimeEnvironment.getApplication(), onBatchSizeChanged = { batchSizes += it }).use {
             it.decode(SourceMedia("/music/sine.mp3", "sine.mp3"), 7L, needsLoudness = true, needsAi = true, cancellation = never)
         }
         // Three 10 s excerpts resampled to 32 kHz mono, each still a 1 kHz tone: 2,000 zero crossings a second.
