@@ -4,13 +4,17 @@ import android.content.ContentResolver
 import android.content.Context
 import android.database.Cursor
 import android.media.AudioFormat
+import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
+import androidx.media3.exoplayer.MediaExtractorCompat
 import java.io.File
 import java.io.FileDescriptor
 import java.nio.ByteBuffer
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -46,7 +50,9 @@ class ProcDupParcelFileDescriptor : ShadowParcelFileDescriptor() {
 
 /**
  * A MediaExtractor over access units that a test registers under a path, or for a document URI (as the indexer
- * opens SAF sources) under the document's file name. Robolectric's own extractor has no sample times or seeking.
+ * opens SAF sources) under the document's file name. Robolectric's own extractor has no sample times or seeking,
+ * and reads no file: any other source is the file itself (a path, a document or an open descriptor), demuxed by
+ * Media3's MediaExtractorCompat as a device's extractor reads it.
  */
 @Implements(MediaExtractor::class)
 class TrackExtractor {
@@ -57,12 +63,20 @@ class TrackExtractor {
 
     @Implementation
     protected fun setDataSource(path: String) {
-        track = requireNotNull(tracks[path])
+        track = tracks[path] ?: demux(File(path))
     }
 
     @Implementation
-    protected fun setDataSource(context: Context, uri: Uri, headers: Map<String, String>?) =
-        setDataSource(requireNotNull(uri.lastPathSegment).substringAfterLast('/'))
+    protected fun setDataSource(context: Context, uri: Uri, headers: Map<String, String>?) {
+        track = tracks[requireNotNull(uri.lastPathSegment).substringAfterLast('/')]
+            ?: context.contentResolver.openFileDescriptor(uri, "r")!!.use { setDataSource(it.fileDescriptor, 0, it.statSize); track }
+    }
+
+    @Implementation
+    protected fun setDataSource(descriptor: FileDescriptor, offset: Long, length: Long) {
+        val fd = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(descriptor)
+        track = demux(File("/proc/self/fd/$fd").canonicalFile)
+    }
 
     @Implementation protected fun getTrackCount() = 1
     @Implementation protected fun getTrackFormat(index: Int) = MediaFormat(track.format)
@@ -92,6 +106,25 @@ class TrackExtractor {
     companion object {
         val tracks = mutableMapOf<String, Track>()
 
+        /** The format of a track read from a file names the file, so that a device decoder can give its audio. */
+        const val SOURCE = "riff-host-source"
+
+        /** The first audio track of [file], every access unit read at open. */
+        private fun demux(file: File): Track = MediaExtractorCompat(RuntimeEnvironment.getApplication()).run {
+            setDataSource(file.path)
+            val index = (0 until trackCount).first { getTrackFormat(it).getString(MediaFormat.KEY_MIME)!!.startsWith("audio/") }
+            selectTrack(index)
+            val units = buildList {
+                // At the end of a FLAC stream MediaExtractorCompat keeps advancing to its last frame again.
+                do add(sampleTime to ByteBuffer.allocate(sampleSize.toInt()).also { readSampleData(it, 0) }.array())
+                while (advance() && sampleTime > last().first)
+            }
+            val format = getTrackFormat(index).apply { setString(SOURCE, file.path) }
+            release()
+            DeviceCodec.unitSizes[file.path] = units.map { it.first to it.second.size }
+            Track(format, units)
+        }
+
         /** Registers 16-bit stereo PCM at 44.1 kHz under [name], in access units of 1,024 frames as the device's extractor reads it. */
         fun pcm(name: String, pcm: ByteArray) {
             val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44_100, 2).apply {
@@ -104,9 +137,93 @@ class TrackExtractor {
     }
 }
 
+/**
+ * A device's audio decoder for the compressed formats the app admits. Fed from a file's track (see
+ * [TrackExtractor.SOURCE]), each input buffer gives the file's own audio from its access unit's time to the time
+ * of the unit after it, as Debian's ffmpeg decodes the file; fed by the session's player, which reads files itself, it gives silence as
+ * long as the time since the unit before, which is all a player needs under Robolectric, where nothing is heard.
+ */
+@Implements(MediaCodec::class)
+class DeviceCodec : ShadowMediaCodec() {
+    private var previousUs = -1L
+
+    @Implementation
+    override fun native_queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
+        val format = inputFormat
+        val rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+        val channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+        // PCM comes out in the encoding the track gives, 16-bit where it gives none.
+        val (sampleFormat, sampleBytes) = sampleFormats.getValue(format.getInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT))
+        val frameBytes = channels * sampleBytes
+        val source = format.getString(TrackExtractor.SOURCE)
+        unit.set(
+            when {
+                size == 0 -> ByteArray(0)
+                source == null -> {
+                    val frames = if (previousUs < 0) 0 else ((presentationTimeUs - previousUs) * rate / 1_000_000).toInt()
+                    ByteArray(frames.coerceIn(0, 65_536 / frameBytes) * frameBytes)
+                }
+                else -> {
+                    // The buffer may hold several access units in a row; its audio runs to the end of the last.
+                    val units = unitSizes.getValue(source)
+                    val first = units.indexOfFirst { it.first == presentationTimeUs }
+                    var last = first
+                    var bytes = units[first].second
+                    while (last + 1 < units.size && bytes + units[last + 1].second <= size) bytes += units[++last].second
+                    val pcm = decoded(source, rate, channels, sampleFormat)
+                    fun at(unit: Int) = units.getOrNull(unit)?.let { minOf(it.first * rate / 1_000_000 * frameBytes, pcm.size.toLong()).toInt() } ?: pcm.size
+                    pcm.copyOfRange(at(first), at(last + 1))
+                }
+            },
+        )
+        previousUs = presentationTimeUs
+        super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags)
+    }
+
+    @Implementation
+    override fun native_flush() {
+        previousUs = -1L
+        super.native_flush()
+    }
+
+    companion object {
+        /** The time and size of each access unit of each file a track was read from. */
+        val unitSizes = java.util.concurrent.ConcurrentHashMap<String, List<Pair<Long, Int>>>()
+        private val unit = ThreadLocal<ByteArray>()
+        private val pcm = object : LinkedHashMap<String, ByteArray>(4, 0.75f, true) {
+            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, ByteArray>) = size > 4
+        }
+
+        /** ffmpeg's name and the size of a sample of each PCM encoding. */
+        private val sampleFormats = mapOf(
+            AudioFormat.ENCODING_PCM_16BIT to ("s16le" to 2), AudioFormat.ENCODING_PCM_24BIT_PACKED to ("s24le" to 3),
+            AudioFormat.ENCODING_PCM_32BIT to ("s32le" to 4), AudioFormat.ENCODING_PCM_FLOAT to ("f32le" to 4),
+        )
+
+        /** The whole file as PCM in [sampleFormat] at [rate] and [channels], decoded by ffmpeg. */
+        private fun decoded(path: String, rate: Int, channels: Int, sampleFormat: String): ByteArray = synchronized(pcm) {
+            pcm.getOrPut("$path@$rate/$channels/$sampleFormat") {
+                ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-f", sampleFormat, "-ar", "$rate", "-ac", "$channels", "-")
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start().inputStream.use { it.readBytes() }
+            }
+        }
+
+        /** Registers the device's decoders for FLAC, MP3, AAC, Vorbis and Opus; each takes a millisecond a buffer, as the raw one does. */
+        fun install() = listOf(
+            "flac" to MediaFormat.MIMETYPE_AUDIO_FLAC, "mp3" to MediaFormat.MIMETYPE_AUDIO_MPEG, "aac" to MediaFormat.MIMETYPE_AUDIO_AAC,
+            "vorbis" to MediaFormat.MIMETYPE_AUDIO_VORBIS, "opus" to MediaFormat.MIMETYPE_AUDIO_OPUS,
+        ).forEach { (name, mime) ->
+            addDecoder("c2.android.$name.decoder", MediaFormat.createAudioFormat(mime, 48_000, 2)) { _, output ->
+                SystemClock.sleep(1)
+                output.put(unit.get())
+            }
+        }
+    }
+}
+
 /** Adds a decoder for [format] by [name] to the device's codec list, as Robolectric's codec shadows run it. */
-fun addDecoder(name: String, format: MediaFormat, decode: (ByteBuffer, ByteBuffer) -> Unit) {
-    ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> decode(input, output) })
+fun addDecoder(name: String, format: MediaFormat, decode: ShadowMediaCodec.CodecConfig.Codec) {
+    ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(65_536, 65_536, decode))
     ShadowMediaCodecList.addCodec(
         MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build(),

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import link.roadio.cuegrain.TestMedia
 import link.roadio.cuetree.FlatCatalogs
 import link.roadio.cuetree.NodeKind
+import link.roadio.riff.indexer.android.DeviceCodec
 import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
 import link.roadio.riff.indexer.android.SignalQueryContentResolver
 import link.roadio.riff.indexer.android.TrackExtractor
@@ -232,6 +233,35 @@ class IndexerServiceTest {
             assertEquals(AnalysisGainSource.MEASURED, record.gainSource)
             assertTrue(listOf(record.pte, record.arousal, record.valence).all { it!! in -1f..1f })
         }
+    }
+
+    /** A tagged FLAC and MP3 of a tone at two levels, made by ffmpeg, are indexed, measured and scored from their audio. */
+    @Test
+    @Config(shadows = [TrackExtractor::class, DeviceCodec::class])
+    fun flacAndMp3AreIndexedAndAnalysedFromTheirAudio() {
+        grantedTree("Music")
+        listOf("Flac/tone.flac" to "0.5", "Mp3/tone.mp3" to "0.1").forEach { (path, volume) ->
+            val file = File(Environment.getExternalStorageDirectory(), "Music/$path").apply { parentFile!!.mkdirs() }
+            val title = path.substringBefore('/')
+            ProcessBuilder(
+                "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=3:sample_rate=44100", "-ac", "2",
+                "-af", "volume=$volume", "-metadata", "title=$title", "-metadata", "artist=Tone", "-metadata", "genre=Rock", file.path,
+            ).inheritIO().start().waitFor()
+        }
+        DeviceCodec.install()
+        val player = start()
+        waitFor { player.passFinished() }
+        val analysis = CuetreeAnalysisCodec.decode(player.service.getCurrentArtifact("MDRG", "cuetree")!!.bytes())
+        val (flac, mp3) = listOf("Flac", "Mp3").map { title ->
+            val node = catalog(player.service).nodes.single { it.kind == NodeKind.MEDIA && it.attributes["title"] == listOf(title) }
+            analysis.records.single { it.mediaId == node.id }
+        }
+        for (record in listOf(flac, mp3)) {
+            assertEquals(AnalysisState.AVAILABLE, record.aiState)
+            assertEquals(AnalysisGainSource.MEASURED, record.gainSource)
+        }
+        // The MP3's tone is 14 dB quieter, so it gets 14 dB more gain.
+        assertEquals(14.0, (mp3.trackGainQ8!! - flac.trackGainQ8!!) / 256.0, 0.5)
     }
 
     @Test
