@@ -139,9 +139,10 @@ class TrackExtractor {
 
 /**
  * A device's audio decoder for the compressed formats the app admits. Fed from a file's track (see
- * [TrackExtractor.SOURCE]), each input buffer gives the file's own audio from its access unit's time to the time
- * of the unit after it, as Debian's ffmpeg decodes the file; fed by the session's player, which reads files itself, it gives silence as
- * long as the time since the unit before, which is all a player needs under Robolectric, where nothing is heard.
+ * [TrackExtractor.SOURCE]), each input buffer gives the file's own audio from its access unit's time to the
+ * time of the unit after it, as Debian's ffmpeg decodes the file. Fed by the session's player, which reads
+ * files itself, it gives silence as long as the time since the unit before, which is all a player needs
+ * under Robolectric, where nothing is heard.
  */
 @Implements(MediaCodec::class)
 class DeviceCodec : ShadowMediaCodec() {
