@@ -1,5 +1,6 @@
 package link.roadio.riff.ui
 
+import android.content.Intent
 import android.os.Environment
 import android.os.SystemClock
 import android.os.UserHandle
@@ -17,11 +18,15 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.session.MediaController
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import link.roadio.riff.MainActivity
+import link.roadio.riff.indexer.android.process.IndexerProcessService
+import link.roadio.riff.ipc.indexer.IIndexerArtifactService
 import link.roadio.riff.player.PlayerHost
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.StorageVolumeBuilder
 
@@ -111,9 +116,11 @@ internal class UiApp : AutoCloseable {
     /** An action as the UI sends it. */
     fun dispatch(action: PlayerUiAction) = activity.get().dispatch(action)
 
+    private lateinit var indexer: ServiceController<IndexerProcessService>
+
     /** The indexer and playback services, reachable once the selected storage is ready. */
     fun services() {
-        val indexer = PlayerHost.startIndexer()
+        val indexer = PlayerHost.startIndexer().also { this.indexer = it }
         val (service, session) = PlayerHost.session()
         this.session = session
         stops += { session.release(); service.destroy(); indexer.destroy() }
@@ -123,14 +130,23 @@ internal class UiApp : AutoCloseable {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    /** The app on the indexed library at its main screen. */
+    /**
+     * The app on the indexed library at its main screen: the indexer's pass has ended and the screen
+     * holds its last publication, so no later one replaces a status or heatmap that a test waits on.
+     */
     fun launch() = apply {
         PlayerHost.library()
         PlayerHost.rawDecoder()
         services()
         start()
         ComposeScreen.shows(PlayerScreen.MAIN)
-        ComposeScreen.until { state.root.children.any { it.id == "category:albums" && it.children.size == 3 } }
+        val pass = IndexerProcessService::class.java.getDeclaredField("pipelineScheduled").apply { isAccessible = true }.get(indexer.get()) as AtomicBoolean
+        val artifacts = IIndexerArtifactService.Stub.asInterface(indexer.get().onBind(Intent()))
+        ComposeScreen.until {
+            val published = artifacts.getCurrentArtifact("CUMD", "cuetree")?.also { it.descriptor?.close() }
+            !pass.get() && state.libraryGeneration == published?.generation &&
+                state.root.children.any { it.id == "category:albums" && it.children.size == 3 }
+        }
     }
 
     fun category(id: String) = state.root.children.single { it.id == id }.children

@@ -1,11 +1,15 @@
 package link.roadio.riff.ui
 
 import android.os.Environment
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import java.io.File
+import kotlin.math.abs
 import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
 import link.roadio.riff.indexer.android.SignalQueryContentResolver
 import link.roadio.riff.indexer.android.TrackExtractor
 import link.roadio.riff.player.PlayerHost
+import link.roadio.riff.player.core.selection.AiHeatmap
 import link.roadio.riff.player.playback.PlaybackMetadata
 import link.roadio.riff.player.storage.PlaybackQueueKind
 import link.roadio.riff.player.storage.PlayerProcessStore
@@ -31,19 +35,27 @@ class UiAiTest {
         File(Environment.getExternalStorageDirectory(), "Music").walk().filter { it.extension == "wav" }.forEach { TrackExtractor.pcm(it.name, it.readBytes().copyOfRange(44, it.length().toInt())) }
         ui.launch()
         // The indexer's level-2 pass gives all five tracks an arousal and valence, which the heatmap counts.
-        val cells = { ui.state.aiHeatmap?.let { map -> (0 until map.valenceCells).flatMap { v -> (0 until map.arousalCells).map { a -> Triple(v, a, map.candidateCount(v, a)) } } }.orEmpty() }
-        ComposeScreen.until { cells().sumOf { it.third } == 5 }
+        val cells = { map: AiHeatmap -> (0 until map.valenceCells).flatMap { v -> (0 until map.arousalCells).map { a -> Triple(v, a, map.candidateCount(v, a)) } } }
+        ComposeScreen.until { ui.state.aiHeatmap?.let(cells).orEmpty().sumOf { it.third } == 5 }
         ComposeScreen.click("AI mood selection")
         ComposeScreen.shows(PlayerScreen.AI)
+        ComposeScreen.node("Arousal 0.00; Valence 0.00; AI can make mistakes.")
 
-        // A tap on the busiest cell picks its point; the status line counts the tracks there.
-        val heatmap = ui.state.aiHeatmap!!
-        val (valence, arousal, count) = cells().maxBy { it.third }
-        val point = AiPoint(heatmap.arousalRange.valueAt((arousal + 0.5f) / heatmap.arousalCells), heatmap.valenceRange.valueAt((valence + 0.5f) / heatmap.valenceCells))
-        val canvas = ComposeScreen.node("Arousal 0.00; Valence 0.00; AI can make mistakes.").boundsInWindow
-        val at = aiPointToCanvas(point, canvas.width, canvas.height, false, heatmap.arousalRange, heatmap.valenceRange)
-        // Taps land on the heatmap's own axes once its picture is drawn.
-        ComposeScreen.until { ComposeScreen.tap(ui.activity.get().window.decorView, canvas.left + at.x, canvas.top + at.y); ComposeScreen.texts().any { it.endsWith("C %2d".format(count)) } }
+        // A tap on the busiest cell picks its point; the status line counts the tracks there. Taps
+        // land on the heatmap's own axes once its picture is drawn, and a later publication rebuilds
+        // the heatmap around the selection, so each tap reads the heatmap and the canvas anew.
+        var point = AiPoint(0f, 0f)
+        ComposeScreen.until {
+            val heatmap = ui.state.aiHeatmap!!
+            val (valence, arousal, count) = cells(heatmap).maxBy { it.third }
+            point = AiPoint(heatmap.arousalRange.valueAt((arousal + 0.5f) / heatmap.arousalCells), heatmap.valenceRange.valueAt((valence + 0.5f) / heatmap.valenceCells))
+            val canvas = ComposeScreen.nodes().first { node -> node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.endsWith("; AI can make mistakes.") } }.boundsInWindow
+            val at = aiPointToCanvas(point, canvas.width, canvas.height, false, heatmap.arousalRange, heatmap.valenceRange)
+            ComposeScreen.tap(ui.activity.get().window.decorView, canvas.left + at.x, canvas.top + at.y)
+            val selection = ui.state.aiSelection
+            abs(selection.arousal - point.arousal) < 0.01f && abs(selection.valence - point.valence) < 0.01f &&
+                formatAiStatusLine(selection.arousal, selection.valence, count) in ComposeScreen.texts()
+        }
         assertEquals(point.arousal, ui.state.aiSelection.arousal, 0.01f)
         assertEquals(point.valence, ui.state.aiSelection.valence, 0.01f)
 

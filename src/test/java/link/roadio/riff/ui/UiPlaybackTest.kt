@@ -2,6 +2,7 @@ package link.roadio.riff.ui
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.media3.common.Player
+import link.roadio.riff.indexer.android.DeviceAudioTrack
 import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
 import link.roadio.riff.indexer.android.SignalQueryContentResolver
 import link.roadio.riff.player.core.playback.AudiobookSpeed
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = UiApp.SCREEN, shadows = [DirectoryOpeningLinux::class, SignalQueryContentResolver::class, ProcDupParcelFileDescriptor::class])
+@Config(qualifiers = UiApp.SCREEN, shadows = [DirectoryOpeningLinux::class, SignalQueryContentResolver::class, ProcDupParcelFileDescriptor::class, DeviceAudioTrack::class])
 class UiPlaybackTest {
     private val ui = UiApp()
 

@@ -4,6 +4,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.database.Cursor
 import android.media.AudioFormat
+import android.media.AudioTrack
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -219,6 +221,59 @@ class DeviceCodec : ShadowMediaCodec() {
                 output.put(unit.get())
             }
         }
+    }
+}
+
+/**
+ * A device's audio output: its buffer takes what it has room for, and it plays as the clock moves. Robolectric's
+ * own takes every frame at once and counts it played, so a session's player would run through a track as fast as
+ * it decodes, far ahead of what a test does meanwhile.
+ */
+@Implements(AudioTrack::class)
+class DeviceAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var played = 0L
+    private var playing = false
+    private var clockMs = 0L
+
+    private fun written() = super.getPlaybackHeadPosition().toLong()
+
+    private fun room(size: Int) = minOf(size, (track.bufferSizeInFrames - written() + getPlaybackHeadPosition()).toInt() * track.format.frameSizeInBytes)
+
+    /** The frames played: while playing, the clock's time at the track's rate, up to the frames written. */
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.uptimeMillis()
+        if (playing) played = minOf(written(), played + (now - clockMs) * track.sampleRate / 1_000)
+        clockMs = now
+        return played.toInt()
+    }
+
+    @Implementation
+    override fun native_write_byte(data: ByteArray, offset: Int, size: Int, format: Int, blocking: Boolean) =
+        super.native_write_byte(data, offset, room(size), format, blocking)
+
+    @Implementation
+    override fun native_write_native_bytes(data: ByteBuffer, offset: Int, size: Int, format: Int, blocking: Boolean) =
+        super.native_write_native_bytes(data, offset, room(size), format, blocking)
+
+    @Implementation
+    override fun play() {
+        getPlaybackHeadPosition()
+        playing = true
+        super.play()
+    }
+
+    @Implementation
+    protected fun native_pause() {
+        getPlaybackHeadPosition()
+        playing = false
+    }
+
+    @Implementation
+    override fun flush() {
+        super.flush()
+        played = 0
     }
 }
 

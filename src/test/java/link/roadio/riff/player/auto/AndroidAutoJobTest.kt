@@ -8,6 +8,7 @@ import android.media.session.MediaSession
 import android.os.Process
 import android.service.media.MediaBrowserService
 import java.util.concurrent.ConcurrentHashMap
+import link.roadio.riff.indexer.android.DeviceAudioTrack
 import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
 import link.roadio.riff.indexer.android.SignalQueryContentResolver
 import link.roadio.riff.player.PlayerHost
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DirectoryOpeningLinux::class, SignalQueryContentResolver::class, ProcDupParcelFileDescriptor::class])
+@Config(shadows = [DirectoryOpeningLinux::class, SignalQueryContentResolver::class, ProcDupParcelFileDescriptor::class, DeviceAudioTrack::class])
 class AndroidAutoJobTest {
     private val app = PlayerHost.app
     private val children = ConcurrentHashMap<String, List<MediaBrowser.MediaItem>>()

@@ -1,6 +1,7 @@
 package link.roadio.riff.player.playback
 
 import androidx.media3.common.Player
+import link.roadio.riff.indexer.android.DeviceAudioTrack
 import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
 import link.roadio.riff.indexer.android.SignalQueryContentResolver
 import link.roadio.riff.player.PlayerHost
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DirectoryOpeningLinux::class, SignalQueryContentResolver::class, ProcDupParcelFileDescriptor::class])
+@Config(shadows = [DirectoryOpeningLinux::class, SignalQueryContentResolver::class, ProcDupParcelFileDescriptor::class, DeviceAudioTrack::class])
 class PlaybackJobTest {
     private val app = PlayerHost.app
 
