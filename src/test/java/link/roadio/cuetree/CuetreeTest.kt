@@ -5,6 +5,7 @@ import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.nio.file.Path
 import link.roadio.cuegrain.TestMedia
+import link.roadio.riff.indexer.android.cuetree.CuetreePublicationStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -130,6 +131,15 @@ class CuetreeTest {
         assertEquals(1, SnapshotStore(directory).read()!!.generation)
         damage("PREVIOUS")
         assertThrows(InvalidPublicationException::class.java) { SnapshotStore(directory).read() }
+    }
+
+    /** A refresh whose projection differs only in generations, the attribute records' too, writes nothing. */
+    @Test
+    fun publicationRefreshSkipsUnchangedProjection() {
+        val store = CuetreePublicationStore(temp.newFolder("published").toPath(), ttl = 3)
+        store.publish(library(), Cancellation()) { it }
+        assertFalse(store.refresh { it })
+        assertEquals(1, store.readPlayerSnapshot()!!.generation)
     }
 
     @Test

@@ -135,6 +135,7 @@ class CuetreePublicationStore(
             albums = snapshot.albums.map { it.copy(life = it.life.copy(generation = 0L)) },
             artists = snapshot.artists.map { it.copy(life = it.life.copy(generation = 0L)) },
             genres = snapshot.genres.map { it.copy(life = it.life.copy(generation = 0L)) },
+            attributeCatalog = snapshot.attributeCatalog.map { it.copy(life = it.life.copy(generation = 0L)) },
         )
     }
 

@@ -65,7 +65,6 @@ class IndexerServiceTest {
         private var indexerEpoch: String? = null
         val peer = ReliableAndroidPeer { packet ->
             journal.apply(packet.type, packet.fields, indexerEpoch) ?: ReliableResult(listOf("OK")).also {
-                if (packet.type == 200) statuses += packet.fields.single()
                 if (packet.type == 202) reliableNotices += packet.fields.joinToString("/")
             }
         }
@@ -89,7 +88,11 @@ class IndexerServiceTest {
         override fun onIndexerArtifactAvailable(kind: String, volumeId: String, generation: Long) {
             callbackNotices += "$kind/$volumeId/$generation"
         }
-        override fun onIndexerStatusChanged(status: String) = Unit
+        // The reliable channel keeps only the newest of the statuses waiting to go, so each one is
+        // heard here, where every status arrives in turn.
+        override fun onIndexerStatusChanged(status: String) {
+            statuses += status
+        }
         override fun onSafListingIssueDetected(active: Int, activeLabels: Array<String>, unverified: Int, unverifiedLabels: Array<String>) = Unit
     }
 
