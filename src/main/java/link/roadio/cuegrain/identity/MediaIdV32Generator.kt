@@ -998,8 +998,8 @@ abstract class MediaIdV32Generator<S : Any> {
         private val TAIL_DOMAIN = "MDIA-ID-V3.2-TAIL".toByteArray(Charsets.US_ASCII)
         private val FULL_DOMAIN = "MDIA-ID-V3.2-FULL".toByteArray(Charsets.US_ASCII)
         private val EXTENSIBLE_GUID_TAIL = byteArrayOf(
-            0, 0, 0x10, 0, (0x80).toByte(), 0, 0, (0xAA).toByte(),
-            0, 0x38, (0x9B).toByte(), 0x71, 0, 0,
+            0, 0, 0, 0, 0x10, 0, (0x80).toByte(), 0,
+            0, (0xAA).toByte(), 0, 0x38, (0x9B).toByte(), 0x71,
         )
         private const val WAVE_FORMAT_PCM = 0x0001
         private const val WAVE_FORMAT_IEEE_FLOAT = 0x0003
