@@ -95,6 +95,8 @@ public class CuegrainMetadataReader : MetadataReader {
                 true
             } catch (e: IllegalArgumentException) {
                 false
+            } catch (e: ArithmeticException) {
+                false
             }
             if (!validated) {
                 diagnostics += Diagnostic(
