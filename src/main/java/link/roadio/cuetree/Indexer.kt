@@ -1157,7 +1157,7 @@ public class Indexer(
             try {
                 // Embedded tables are handled first, with the media itself as owner. Media whose
                 // directory can no longer be found are skipped.
-                for ((index, observation) in observations) {
+                for ((index, observation) in observations.toList()) {
                     val node = nodes[index] ?: continue
                     val parent = directory(node.parentId) ?: continue
                     for (table in observation.tables) {
