@@ -306,9 +306,10 @@ public class SnapshotStore(
         suffix: String,
         cancellation: Cancellation? = null,
     ) {
-        // The suffix is the new cohort name, so each publication stages a distinct file;
-        // CREATE_NEW in durableWrite would fail on a leftover of the same name.
+        // The suffix is the new cohort name, so each publication stages a distinct file; a
+        // leftover of the same name is removed first, since CREATE_NEW in durableWrite fails on it.
         val target = directory.resolve("$pointer.$suffix")
+        Files.deleteIfExists(target)
         durableWrite(target, "$name\n".toByteArray())
         // Cancellation is checked only before the final rename; after the move, the new cohort is
         // visible to readers.
