@@ -35,7 +35,7 @@ internal fun reconcileAnalysisSource(
     val withAlbum = withDecoder.copy(
         albumGainQ8 = gain?.albumGainQ8,
         albumPeak = if (gain?.albumGainQ8 != null) gain.albumPeak else null,
-        gainSource = if (gain?.albumGainQ8 != null) gain.source.analysisSource() else AnalysisGainSource.NONE,
+        albumSource = if (gain?.albumGainQ8 != null) gain.source.analysisSource() else AnalysisGainSource.NONE,
     )
     // Non-media nodes take only album gain, and their state and track fields stay as they were.
     if (kind != NodeKind.MEDIA) return withAlbum
@@ -48,9 +48,9 @@ internal fun reconcileAnalysisSource(
             gainRevision = gainRevision,
         )
     }
-    // The source checked here is the one just set from album gain. For example, album gain from
-    // R128 with no track gain resets the record to PENDING with its track fields cleared, while a
-    // MEASURED source keeps its values.
+    // The source checked here is the previous track gain's; album gain sets only albumSource. For
+    // example, track gain from a tag that is now gone resets the record to PENDING with its track
+    // fields cleared, while a MEASURED source keeps its values.
     if (withAlbum.gainSource !in setOf(AnalysisGainSource.MEASURED, AnalysisGainSource.NONE)) {
         return withAlbum.copy(
             gainState = AnalysisState.PENDING,
@@ -90,7 +90,7 @@ internal fun reconcileFragmentGain(
         previous.copy(
             albumGainQ8 = gain.albumGainQ8,
             albumPeak = gain.albumPeak,
-            gainSource = gain.source.analysisSource(),
+            albumSource = gain.source.analysisSource(),
         )
     } else previous
     if (gain?.trackGainQ8 != null) {

@@ -14,12 +14,14 @@ import link.roadio.riff.indexer.android.DeviceCodec
 import link.roadio.riff.indexer.android.ProcDupParcelFileDescriptor
 import link.roadio.riff.indexer.android.SignalQueryContentResolver
 import link.roadio.riff.indexer.android.TrackExtractor
+import link.roadio.riff.indexer.android.cuetree.reconcileAnalysisSource
 import link.roadio.riff.indexer.android.ipc.ArtifactReply
 import link.roadio.riff.indexer.android.ipc.ReliableAndroidPeer
 import link.roadio.riff.indexer.android.ipc.ReliableWire
 import link.roadio.riff.indexer.android.ipc.duplicateArtifact
 import link.roadio.riff.indexer.core.analysis.AnalysisGainSource
 import link.roadio.riff.indexer.core.analysis.AnalysisGenre
+import link.roadio.riff.indexer.core.analysis.AnalysisRecord
 import link.roadio.riff.indexer.core.analysis.AnalysisState
 import link.roadio.riff.indexer.core.analysis.CuetreeAnalysisCodec
 import link.roadio.riff.indexer.core.ipc.reliable.ReliableAck
@@ -27,6 +29,7 @@ import link.roadio.riff.indexer.core.ipc.reliable.ReliablePacket
 import link.roadio.riff.indexer.core.ipc.reliable.ReliableResult
 import link.roadio.riff.indexer.core.ipc.reliable.ScanAttemptJournal
 import link.roadio.riff.indexer.core.ipc.reliable.ScanJournalProtocol
+import link.roadio.riff.indexer.level1.Level1ReplayGainMetadata
 import link.roadio.riff.ipc.indexer.IIndexerArtifactService
 import link.roadio.riff.ipc.indexer.IndexerArtifactHandle
 import link.roadio.riff.ipc.player.IPlayerArtifactCallback
@@ -118,6 +121,7 @@ class IndexerServiceTest {
                 TITLE "One"
                 REM REPLAYGAIN_TRACK_GAIN -6.50 dB
                 REM REPLAYGAIN_TRACK_PEAK 0.5
+                REM REPLAYGAIN_ALBUM_GAIN -7.00 dB
                 REM RIFF_GENRE Rock
                 REM RIFF_GENRE_CONFIDENCE 0.75
                 INDEX 01 00:00:00
@@ -214,7 +218,12 @@ class IndexerServiceTest {
         val record = analysis.records.single { it.mediaId == one.id }
         assertEquals(AnalysisGainSource.REPLAY_GAIN, record.gainSource)
         assertEquals((-6.5 * 256).toInt().toShort(), record.trackGainQ8)
+        assertEquals(AnalysisGainSource.REPLAY_GAIN to (-7 * 256).toShort(), record.albumSource to record.albumGainQ8)
         assertEquals(listOf(AnalysisGenre(11399, 0.75f)), record.genres)
+
+        // Measured gain stays when its source is read again and still has no gain tags.
+        val measured = AnalysisRecord(one.id, AnalysisState.AVAILABLE, AnalysisGainSource.MEASURED, trackGainQ8 = -1024, gainRevision = "r")
+        assertEquals(measured, reconcileAnalysisSource(measured, NodeKind.MEDIA, Level1ReplayGainMetadata(), true, null, "r").validate())
     }
 
     @Test
