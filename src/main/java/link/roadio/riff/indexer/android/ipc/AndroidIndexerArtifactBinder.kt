@@ -74,7 +74,7 @@ class AndroidIndexerArtifactBinder(
   override fun stageUserStatePayload(contentId: Long, payload: ParcelFileDescriptor) {
     require(
       stagedUserPayloads.size < 8 || stagedUserPayloads.containsKey(contentId),
-    )
+    ) { payload.close(); "Failed requirement." }
     val retained = ParcelFileDescriptor.dup(payload.fileDescriptor)
     stagedUserPayloads.put(contentId, retained)?.close()
     payload.close()
