@@ -138,7 +138,7 @@ public class IndexerProcessService : Service() {
             }.onSuccess {
                 // The descriptor is closed at once, and only the metadata is announced, so clients
                 // learn that an index from an earlier run is available.
-                cuetreeStore?.currentArtifact(IndexerArtifactKind.CUMD)?.also { artifact ->
+                cuetreeStore?.takeIf { rootConfigured }?.currentArtifact(IndexerArtifactKind.CUMD)?.also { artifact ->
                     artifact.descriptor.close()
                     binder.notifyArtifactAvailable(artifact.metadata)
                 }
@@ -282,8 +282,8 @@ public class IndexerProcessService : Service() {
                         .takeIf { it != 0 }
                         ?.let { DatabaseRebuild.fromMask(it) }
                 }
-                // Cleared only after resetDatabase returns, so a cancellation during the reset
-                // puts its mask back.
+                // Cleared only after resetDatabase returns, so a cancellation or failure during the
+                // reset puts its mask back.
                 var rebuild = requestedRebuild
                 val signal = cancellationFor(revision)
                 try {
@@ -298,11 +298,11 @@ public class IndexerProcessService : Service() {
                     // A cancelled pass goes back to the top, where the flags and rerunRequested
                     // decide whether it runs again. Any other error publishes a status, and the
                     // loop then ends unless another request has arrived.
+                    // Keep an unfinished rebuild pending for the next run.
+                    rebuild?.let { pending ->
+                        pendingRebuild.getAndUpdate { pending.mask or it }
+                    }
                     if (signal.cancelled) {
-                        // Keep an interrupted rebuild pending for the next run.
-                        rebuild?.let { pending ->
-                            pendingRebuild.getAndUpdate { pending.mask or it }
-                        }
                         if (safGrantQuiesced.get()) {
                             Log.i(LOG_TAG, "saf_grant_scan_cancelled")
                         }
@@ -356,7 +356,7 @@ public class IndexerProcessService : Service() {
             if (
                 stopped.get() ||
                 migrationQuiesced.get() ||
-                (!rootConfigured && pendingRebuild.get() == 0)
+                (!rootConfigured && pendingRebuild.get() == 0 && !pipelineScheduled.get())
             ) return null
             if (safGrantQuiesced.compareAndSet(false, true)) {
                 rerunRequested.set(false)

@@ -60,13 +60,15 @@ class IndexerServiceTest {
     private var controller: ServiceController<IndexerProcessService>? = null
 
     /** The player side: artifact callback, reliable peer and the scan-attempt journal it keeps for the indexer. */
-    private class Player(val service: IIndexerArtifactService) : IPlayerArtifactCallback.Stub() {
+    private class Player(val service: IIndexerArtifactService, private var refusedResets: Int) : IPlayerArtifactCallback.Stub() {
         val statuses = CopyOnWriteArrayList<String>()
         val reliableNotices = CopyOnWriteArrayList<String>()
         val callbackNotices = CopyOnWriteArrayList<String>()
         private val journal = ScanJournalProtocol(ScanAttemptJournal())
         private var indexerEpoch: String? = null
         val peer = ReliableAndroidPeer { packet ->
+            // A reset the player does not acknowledge leaves the library data as it is.
+            if (packet.type == 303 && packet.fields.isEmpty() && refusedResets-- > 0) return@ReliableAndroidPeer ReliableResult(listOf("NO"))
             journal.apply(packet.type, packet.fields, indexerEpoch) ?: ReliableResult(listOf("OK")).also {
                 if (packet.type == 202) reliableNotices += packet.fields.joinToString("/")
             }
@@ -132,10 +134,10 @@ class IndexerServiceTest {
         wave("Single/single.wav", TestMedia.noise(2, 176_400))
     }
 
-    private fun start(): Player {
+    private fun start(refusedResets: Int = 0): Player {
         ShadowApplication.setProcessName("${app.packageName}:indexer")
         val started = Robolectric.buildService(IndexerProcessService::class.java).create().also { controller = it }
-        return Player(IIndexerArtifactService.Stub.asInterface(started.get().onBind(Intent()))).connect()
+        return Player(IIndexerArtifactService.Stub.asInterface(started.get().onBind(Intent())), refusedResets).connect()
     }
 
     /** The indexer process ends with its service, and its user state goes with it. */
@@ -284,7 +286,10 @@ class IndexerServiceTest {
         File(ApplicationDataStorage(app).activeRoot(), "indexer/cuetree").walk()
             .filter { it.isFile && it.name in FlatCatalogs.names }.forEach { it.writeBytes(ByteArray(64)) }
 
-        val player = start()
+        // The player refuses the first reset; the user's rescan then rebuilds the library.
+        val player = start(refusedResets = 1)
+        waitFor { "Music library update stopped after an error" in player.statuses }
+        player.peer.request(101)
         waitFor { player.passFinished() }
         assertTrue(player.statuses.toString(), "Clearing selected library data…" in player.statuses)
         assertEquals("First Album", catalog(player.service).albums.single { it.title == "First Album" }.title)
