@@ -124,7 +124,7 @@ internal class DecoderBatchPolicy(
     fun workingFor(maximum: Int): Int {
         if (working <= maximum) return working
         cleanAlternative(maximum)?.let { return it }
-        return if (evidence(2).hasFailures) {
+        return if (maximum < 2 || evidence(2).hasFailures) {
             1
         } else {
             2
