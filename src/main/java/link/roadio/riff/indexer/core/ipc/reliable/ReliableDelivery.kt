@@ -95,12 +95,13 @@ class ReliableDelivery(
         require(type >= 0 && fields.size <= 128 && fields.all { it.length <= 4096 })
         val result = CompletableFuture<ReliableResult>()
         val replaced: Request? = synchronized(gate) {
-            val replacement = coalesceGroup?.let { group -> queued.firstOrNull { it.coalesceGroup == group }?.also(queued::remove) }
+            val candidate = coalesceGroup?.let { group -> queued.firstOrNull { it.coalesceGroup == group } }
+            var replacement: Request? = null
             if (closed) result.completeExceptionally(IOException("IPC delivery is closed"))
             else if (completionSession != null && session != completionSession) result.completeExceptionally(IpcSessionChanged())
             // A request bound to a session may use one slot beyond the normal limit.
-            else if (queued.size + (if (pending == null) 0 else 1) >= queueLimit + (if (completionSession == null) 0 else 1)) result.completeExceptionally(IOException("IPC control queue is full"))
-            else queued.addLast(Request(type, fields.toList(), result, coalesceGroup))
+            else if (queued.size - (if (candidate == null) 0 else 1) + (if (pending == null) 0 else 1) >= queueLimit + (if (completionSession == null) 0 else 1)) result.completeExceptionally(IOException("IPC control queue is full"))
+            else { replacement = candidate?.also(queued::remove); queued.addLast(Request(type, fields.toList(), result, coalesceGroup)) }
             replacement
         }
         replaced?.result?.completeExceptionally(IOException("Superseded before SEQ assignment"))
