@@ -17,7 +17,7 @@ internal class StandaloneDecoderAttempts {
     private val windows = DecoderWindowController()
     /**
      * Keyed by the first three source entries and holding at most one remembered failed multi-unit
-     * production attempt per key; finish() reads and writes it without taking a lock.
+     * production attempt per key; finish() reads and writes it while holding the controller's monitor.
      */
     private val failed = LinkedHashMap<List<String>, ActiveDecoderAttempt>()
 
@@ -88,7 +88,7 @@ internal class StandaloneDecoderAttempts {
                         // A source of five entries shares its key with any other source that has
                         // the same first three; a shorter list is used whole.
                         val key = source.take(3)
-                        when (outcome) {
+                        synchronized(windows) { when (outcome) {
                             DecoderAttemptOutcome.SUCCESS -> {
                                 if (!work.phase.isProduction) return
                                 // Matches only when this work equals the failed work with
@@ -125,7 +125,7 @@ internal class StandaloneDecoderAttempts {
                             DecoderAttemptOutcome.CANCELLED -> {
                                 if (work.phase.isProduction) failed.remove(key)
                             }
-                        }
+                        } }
                     }
                 }
             }
