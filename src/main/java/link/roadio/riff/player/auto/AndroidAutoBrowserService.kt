@@ -128,11 +128,11 @@ class AndroidAutoBrowserService : MediaBrowserService() {
             return
         }
         val context = this
-        // The session starts inactive with callbacks on the main handler, and its token is the one
+        // The session is active with callbacks on the main handler, and its token is the one
         // Auto binds to.
         hostSession = MediaSession(context, "Riff Android Auto").also { session ->
             session.setCallback(HostCommands(), main)
-            session.isActive = false
+            session.isActive = true
             sessionToken = session.sessionToken
         }
         val future = MediaController.Builder(
