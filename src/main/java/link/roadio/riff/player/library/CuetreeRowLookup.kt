@@ -27,10 +27,12 @@ internal fun CuetreeBrowseCatalog.rowRecord(collection: String, row: String): In
                 else -> when {
                     collection.startsWith("artist-albums:") -> {
                         // The artist's album list is sorted, so binarySearch answers membership.
-                        collectionBase != null && facts.artistAlbums[collectionBase].binarySearch(album) >= 0
+                        collectionBase != null && collectionBase in facts.artistAlbums.indices &&
+                            facts.artistAlbums[collectionBase].binarySearch(album) >= 0
                     }
 
-                    else -> collectionBase != null && facts.genreAlbums[collectionBase].binarySearch(album) >= 0
+                    else -> collectionBase != null && collectionBase in facts.genreAlbums.indices &&
+                        facts.genreAlbums[collectionBase].binarySearch(album) >= 0
                 }
             }
             album.takeIf { allowed }
@@ -52,6 +54,7 @@ internal fun CuetreeBrowseCatalog.rowRecord(collection: String, row: String): In
                     val album = record?.takeIf {
                         row.startsWith("track-row:") &&
                             collectionBase != null &&
+                            collectionBase in facts.albumSourceLookup.indices &&
                             facts.albumSourceLookup[collectionBase].binarySearch(it) >= 0
                     }
                     album
@@ -60,7 +63,7 @@ internal fun CuetreeBrowseCatalog.rowRecord(collection: String, row: String): In
                 collection.startsWith("file-members:") -> {
                     // The collection base is the container index; the row must repeat the record
                     // and the container's base exactly as rowIdentity writes them.
-                    val container = if (record != null) collectionBase?.let(facts.containers.records::get) else null
+                    val container = if (record != null) collectionBase?.let(facts.containers.records::getOrNull) else null
                     record?.takeIf {
                         container != null &&
                             row == "folder-track-row:$it:${container.base}" &&
