@@ -35,6 +35,7 @@ class PlayerCuetreeClient(
     private val started = AtomicBoolean(false)
     private val closed = AtomicBoolean(false)
 
+    @Synchronized
     fun start(): Boolean {
         if (closed.get()) return false
         // A repeated start while open returns true without attaching again. Only the first call's
@@ -90,6 +91,7 @@ class PlayerCuetreeClient(
     fun requestDatabaseRebuild(mode: Int): Boolean =
         !closed.get() && repository.requestDatabaseRebuild(mode)
 
+    @Synchronized
     override fun close() {
         // Only the first close detaches, and only if start has run. A close before start just
         // marks the client closed, so any later start returns false.
