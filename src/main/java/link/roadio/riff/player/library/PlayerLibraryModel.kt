@@ -79,7 +79,8 @@ data class PlayerLibraryModel(
         // sourceBindingId stays null.
         val contextTrack = tracksInContext(contextKey).getOrNull(ordinal)
             ?.takeIf { it.mediaId == mediaId || mediaAliases[mediaId] == it.mediaId }
-        val sources = playbackSourcesByMediaId[mediaId].orEmpty()
+        val sources = (playbackSourcesByMediaId[mediaId]
+            ?: mediaAliases[mediaId]?.let { playbackSourcesByMediaId[it] }).orEmpty()
         return PlaybackCatalogTrack(
             row = contextTrack ?: tracksByMediaId[mediaId],
             sources = sources,
