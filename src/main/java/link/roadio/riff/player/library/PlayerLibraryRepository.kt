@@ -1075,7 +1075,10 @@ class PlayerLibraryRepository private constructor(
             // The connection is recorded before bindService, so its first callback passes the
             // activeConnection check.
             bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
-            if (!bound) activeConnection = null
+            if (!bound) {
+                activeConnection = null
+                context.unbindService(connection)
+            }
             Log.i(TAG, "repository_bind_requested package=${context.packageName} accepted=$bound")
             if (!bound) {
                 notifyUnavailable("Indexer service is unavailable")
