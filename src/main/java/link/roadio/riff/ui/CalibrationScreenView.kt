@@ -567,6 +567,7 @@ class CalibrationScreenView(
             rect.centerX() - iconSize / 2f
         } else {
             text.textSize = rect.height() * CONTROL_TEXT_FRACTION
+            text.typeface = Typeface.DEFAULT
             val total = iconSize + rect.height() * CONTROL_CONTENT_GAP_FRACTION + text.measureText(label)
             rect.centerX() - total / 2f
         }
