@@ -11,6 +11,7 @@ package link.roadio.riff.ui
 
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -244,6 +245,7 @@ internal fun <T> BoundedSelector(
                                     modifier = Modifier.fillMaxWidth().weight(1f).testTag("selector:list"),
                                     state = listState,
                                     contentPadding = PaddingValues(bottom = reservedBottom.dp),
+                                    verticalArrangement = Arrangement.spacedBy(gap),
                                     userScrollEnabled = interactionEnabled,
                                 ) {
                                     // itemKey must return a distinct value for each item, as

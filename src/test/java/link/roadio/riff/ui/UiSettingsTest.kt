@@ -116,6 +116,7 @@ class UiSettingsTest {
         // Another media folder, picked and saved.
         val books = grantedTree("Audiobooks")
         ui.app.contentResolver.releasePersistableUriPermission(books, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        ComposeScreen.click("Next page")
         ComposeScreen.click("More…")
         ComposeScreen.click("Media folders…")
         ComposeScreen.shows(PlayerScreen.SAF_GRANTS)
