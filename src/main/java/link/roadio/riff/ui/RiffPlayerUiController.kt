@@ -2319,8 +2319,11 @@ internal class RiffPlayerUiController(
                     aiSelectionModel,
                 )
             }.onSuccess { queue ->
-                // Results of a superseded request are dropped.
-                if (requestToken != aiRequestToken) return@onSuccess
+                // Results of a superseded request are dropped, but the mutation flag is released.
+                if (requestToken != aiRequestToken) {
+                    updateState { it.copy(playlistMutationInProgress = false) }
+                    return@onSuccess
+                }
                 // An empty result clears the mutation flag and reports the empty result, but only
                 // for the current request.
                 if (queue.isEmpty()) {
@@ -2328,7 +2331,7 @@ internal class RiffPlayerUiController(
                         // Checked again because the completion lambda runs later than the outer
                         // check, and a newer request may have started in between.
                         if (requestToken != aiRequestToken) {
-                            it
+                            it.copy(playlistMutationInProgress = false)
                         } else {
                             it.copy(
                                 playlistMutationInProgress = false,
@@ -2338,7 +2341,7 @@ internal class RiffPlayerUiController(
                     }
                 } else {
                     completeCommand(context) {
-                        if (requestToken != aiRequestToken) return@completeCommand it
+                        if (requestToken != aiRequestToken) return@completeCommand it.copy(playlistMutationInProgress = false)
                         // The draft is stored only for the current request; choosing a playlist
                         // later reads it back through the "ai:generated" source id.
                         pendingAiQueue = queue
@@ -2360,6 +2363,8 @@ internal class RiffPlayerUiController(
                     // command are still current; otherwise it is dropped.
                     if (requestToken == aiRequestToken && commandIsCurrent(context)) {
                         playlistActions.playlistMutationFailed(error)
+                    } else if (requestToken != aiRequestToken) {
+                        updateStateOnMain { it.copy(playlistMutationInProgress = false) }
                     }
                 }
             }
@@ -2933,8 +2938,8 @@ internal class RiffPlayerUiController(
                 val restored = playerStateStore?.loadActiveQueue()
                     ?.takeIf { it.revisionId == boundRevisionId }
                 if (restored != null) {
-                    activeQueue = restored
                     main.post {
+                        activeQueue = restored
                         playbackConnection.currentState()
                             ?.takeIf { it.queueRevisionId == boundRevisionId }
                             ?.let(::applyPlaybackEngineState)

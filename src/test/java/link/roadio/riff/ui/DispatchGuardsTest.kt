@@ -50,6 +50,11 @@ class DispatchGuardsTest {
         val card = ui.card()
         val app = GuardedApp(ui)
 
+        // Leaving before the AI draft is made ends the change all the same.
+        ui.dispatch(PlayerUiAction.OpenAiPlaylistSelector)
+        ui.dispatch(PlayerUiAction.OpenMain)
+        ComposeScreen.until { !ui.state.playlistMutationInProgress }
+
         // While the AI draft is made, another change is refused.
         ui.dispatch(PlayerUiAction.OpenAiPlaylistSelector)
         app.refused(PlayerUiAction.RequestNewPlaylist, "Playlist changes are unavailable right now")
