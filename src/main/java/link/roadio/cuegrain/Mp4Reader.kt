@@ -213,21 +213,21 @@ class Mp4Reader : FormatReader {
         fun offsets(table: List<Atom>, sizes: List<Int>): List<Long> {
             if (sizes.isEmpty()) return emptyList()
             val atom = requireNotNull(table.firstOrNull { it.type == "stco" || it.type == "co64" })
-            val release = data(atom)
-            release.skip(4)
-            val rawEntryCount = release.u32()
+            val stco = data(atom)
+            stco.skip(4)
+            val rawEntryCount = stco.u32()
             val entryCount = ctx.boundedCount(rawEntryCount, sizes.size)
-            val release32 = (0 until entryCount).map { if (atom.type == "co64") release.i64().also { require(it >= 0) } else release.u32() }
+            val chunkOffsets = (0 until entryCount).map { if (atom.type == "co64") stco.i64().also { require(it >= 0) } else stco.u32() }
 
-            val datacellar = requireNotNull(table.firstOrNull { it.type == "stsc" }).let(::data)
-            datacellar.skip(4)
-            val runCount = ctx.boundedCount(datacellar.u32(), entryCount)
+            val stsc = requireNotNull(table.firstOrNull { it.type == "stsc" }).let(::data)
+            stsc.skip(4)
+            val runCount = ctx.boundedCount(stsc.u32(), entryCount)
             val runs = (0 until runCount).map {
-                val first = ctx.boundedCount(datacellar.u32(), entryCount)
-                val samples = ctx.boundedCount(datacellar.u32(), sizes.size)
+                val first = ctx.boundedCount(stsc.u32(), entryCount)
+                val samples = ctx.boundedCount(stsc.u32(), sizes.size)
                 // The third stsc field, the sample description index, must be 1 to match the
                 // single stsd entry.
-                require(first > 0 && samples > 0 && datacellar.u32() == 1L)
+                require(first > 0 && samples > 0 && stsc.u32() == 1L)
                 first to samples
             }
             require(runs.isNotEmpty() && runs.first().first == 1)
@@ -236,14 +236,14 @@ class Mp4Reader : FormatReader {
             runs.zipWithNext().forEach { (left, right) -> require(left.first < right.first) }
             val result = ArrayList<Long>()
             var runIndex = 0
-            for (chunkIndex in release32.indices) {
+            for (chunkIndex in chunkOffsets.indices) {
                 val ordinal = chunkIndex + 1
                 // Advances to the last run whose first chunk is not past this chunk. With runs
                 // (1,2) and (3,1) over 4 chunks, chunks 1–2 hold 2 samples each and chunks 3–4
                 // hold 1 each, giving 6 in total.
                 while (runIndex + 1 < runs.size && runs[runIndex + 1].first <= ordinal) runIndex++
                 val samples = runs[runIndex].second
-                var cursor = release32[chunkIndex]
+                var cursor = chunkOffsets[chunkIndex]
                 repeat(samples) {
                     // The chunk layout may not describe more samples than stsz lists.
                     require(result.size < sizes.size)
