@@ -52,8 +52,8 @@ internal class Id3Reader : FormatReader {
             val flags = header[5].toInt() and 0xff
             // In v2.4, flag 0x10 means a 10-byte footer follows the tag. For example, a declared
             // size of 2048 with a footer puts audio at 10 + 2048 + 10 = 2068.
-            val padding = if (major == 4 && flags and 0x10 != 0) 10 else 0
-            audioStart = 10L + declared + padding
+            val footer = if (major == 4 && flags and 0x10 != 0) 10 else 0
+            audioStart = 10L + declared + footer
             // In v2.2, flag 0x40 marks a compressed tag, which is rejected. In v2.3 and v2.4 the
             // same bit means an extended header.
             if (major == 2 && flags and 0x40 != 0) ctx.fail("ID3_COMPRESSION_UNSUPPORTED", "Compressed ID3v2.2 tag")
@@ -114,18 +114,18 @@ internal class Id3Reader : FormatReader {
                     .trimEnd(' ')
                 // ID3v1.1 is recognised by a zero at byte 125 and a nonzero track number at byte
                 // 126. In that case the comment shrinks from 30 to 28 bytes.
-                val v10 = trailer[125] == 0.toByte() && trailer[126] != 0.toByte()
+                val v11 = trailer[125] == 0.toByte() && trailer[126] != 0.toByte()
                 val tags =
                     mutableListOf(
                         Tag("TITLE", field(3, 30)),
                         Tag("ARTIST", field(33, 30)),
                         Tag("ALBUM", field(63, 30)),
                         Tag("DATE", field(93, 4)),
-                        Tag("COMMENT", field(97, if (v10) 28 else 30)),
+                        Tag("COMMENT", field(97, if (v11) 28 else 30)),
                     ).filter { it.value.isNotEmpty() }.toMutableList()
                 // Empty text fields are dropped, but the genre byte is always emitted, even when
                 // the other fields are blank.
-                if (v10) tags += Tag("TRACKNUMBER", (trailer[126].toInt() and 0xff).toString())
+                if (v11) tags += Tag("TRACKNUMBER", (trailer[126].toInt() and 0xff).toString())
                 tags += Tag("ID3V1_GENRE", (trailer[127].toInt() and 0xff).toString())
                 sources += Source("id3v1", ctx.input.id + "#id3v1", ctx.input.id, tags)
             }
