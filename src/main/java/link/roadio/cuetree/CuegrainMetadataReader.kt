@@ -18,8 +18,8 @@ import link.roadio.cuegrain.ParseOptions
 import link.roadio.cuegrain.Source
 
 public class CuegrainMetadataReader : MetadataReader {
-    override fun acquire(input: MediaInput, hint: String, cancellation: Cancellation, byteCountLimit: ((MediaInput) -> Long)?): AcquiredObservation
-        = super.acquire(input, hint, cancellation, byteCountLimit)
+    override fun acquire(input: MediaInput, hint: String, cancellation: Cancellation, high: ((MediaInput) -> Long)?): AcquiredObservation
+        = super.acquire(input, hint, cancellation, high)
 
     override fun read(input: MediaInput, hint: String, cancellation: Cancellation): Observation {
         // The progress callback calls cancellation.check on every report, so cancelling can
