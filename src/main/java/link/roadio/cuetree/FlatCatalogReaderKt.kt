@@ -30,7 +30,7 @@ fun readCatalogView(flat: FlatCatalogs): CatalogView = try {
     }
     val head = headers.first()
     // All four headers must carry version 12, not just the first.
-    require(headers.all { it.version() == 12L }) { "Unsupported Cuetree format" }
+    require(headers.all { it.version() == FlatCatalogs.FORMAT_VERSION }) { "Unsupported Cuetree format" }
     require(headers.all { it.generation() == head.generation() && it.identityScheme() == head.identityScheme() && it.metadataRevision() == head.metadataRevision() })
     val attributes = boundedList(mdia.attributesLength()) { readCatalogAttribute(requireNotNull(mdia.attributes(it))) }
     val rows = boundedList(mdia.nodesLength()) { i ->

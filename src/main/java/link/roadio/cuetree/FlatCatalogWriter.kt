@@ -70,7 +70,7 @@ fun encodeCatalogFiles(input: Snapshot): Map<String, ByteBuffer> {
         fun keys(map: Map<String, List<String>>) = values(map.typed().map { it.id })
         // The header is created before any root table starts, because FlatBuffers cannot build one
         // table while another is open.
-        val header = Header.createHeader(b, 12, value.generation, str(value.identityScheme), str(value.metadataRevision))
+        val header = Header.createHeader(b, FlatCatalogs.FORMAT_VERSION, value.generation, str(value.identityScheme), str(value.metadataRevision))
         val root = when (name) {
             "ALBM" -> Albm.createAlbm(b, header, vec(value.albums.map { album ->
                 val title = str(album.title)
