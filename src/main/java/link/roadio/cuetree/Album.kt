@@ -16,5 +16,5 @@ data class Album(
     val life: Life,
 ) {
     /** Kind ordinal from bit 13 upward, combined with the life flags and bit 3. */
-    val flags: Int get() = (kind.ordinal shl 13) or life.flags or 8
+    val flags: Int get() = (kind.ordinal shl Flags.KIND_SHIFT) or life.flags or 8
 }

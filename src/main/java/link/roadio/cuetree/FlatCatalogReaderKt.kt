@@ -36,7 +36,7 @@ fun readCatalogView(flat: FlatCatalogs): CatalogView = try {
     val rows = boundedList(mdia.nodesLength()) { i ->
         val n = requireNotNull(mdia.nodes(i))
         // The top three flag bits hold the node kind.
-        val kind = NodeKind.entries[n.flags() ushr 13]
+        val kind = NodeKind.entries[n.flags() ushr Flags.KIND_SHIFT]
         val id = readNodeId(n)
         // Ties bit 3 of the flags to the node kind and to the absence of a low id half.
         require(((n.flags() and 8) != 0) == (kind == NodeKind.DIRECTORY || kind == NodeKind.METADATA || kind == NodeKind.FAILEDL1 && id.lo == null && (n.flags() and 4) == 0))
@@ -86,7 +86,7 @@ fun readCatalogView(flat: FlatCatalogs): CatalogView = try {
         val a = requireNotNull(albm.albums(i))
         Album(
             a.id(),
-            AlbumKind.entries[a.flags() ushr 13],
+            AlbumKind.entries[a.flags() ushr Flags.KIND_SHIFT],
             a.title() ?: throw IllegalArgumentException("Required value was null."),
             readList(a.tracksLength()) { readId(requireNotNull(a.tracks(it))) },
             readList(a.sourcesLength()) { a.sources(it) },

@@ -34,7 +34,7 @@ internal class FlatCatalogView(
     private fun id(raw: FbsMediaId) = MediaId(raw.hi(), if (raw.hasLo()) raw.lo() else null)
     override fun nodeId(index: Int): MediaId = readNodeId(requireNotNull(mdia.nodes(index)))
     // The kind is stored in the flag bits from bit 13 upwards.
-    override fun nodeKind(index: Int): NodeKind = NodeKind.entries[nodeFlags(index) ushr 13]
+    override fun nodeKind(index: Int): NodeKind = NodeKind.entries[nodeFlags(index) ushr Flags.KIND_SHIFT]
     override fun nodeFlags(index: Int): Int = requireNotNull(mdia.nodes(index)).flags()
     // Bit 0 set marks the node as unavailable.
     override fun nodeAvailable(index: Int): Boolean = (nodeFlags(index) and 1) == 0
@@ -60,7 +60,7 @@ internal class FlatCatalogView(
      * the kind.
      */
     override fun albumAvailable(index: Int): Boolean = (requireNotNull(flat.albm().albums(index)).flags() and 1) == 0
-    override fun albumKind(index: Int): AlbumKind = AlbumKind.entries[requireNotNull(flat.albm().albums(index)).flags() ushr 13]
+    override fun albumKind(index: Int): AlbumKind = AlbumKind.entries[requireNotNull(flat.albm().albums(index)).flags() ushr Flags.KIND_SHIFT]
     override fun albumsForSource(source: Int) =
         requireNotNull(mdia.nodes(source)).let { node ->
             if (node.albumIndicesAsByteBuffer() == null) {
@@ -215,7 +215,7 @@ fun validateFlatCatalogs(flat: FlatCatalogs, view: CatalogView) {
         }
         // The kind comes from the flag bits at position 13 and above. A value past the last entry
         // throws instead of failing the require.
-        val kind = NodeKind.entries[node.flags() ushr 13]
+        val kind = NodeKind.entries[node.flags() ushr Flags.KIND_SHIFT]
         if (kind != NodeKind.MEDIA && kind != NodeKind.FRAGMENT &&
             kind != NodeKind.FAILEDL1
         ) {

@@ -74,7 +74,7 @@ class FlatCatalogs private constructor(private val files: Map<String, ByteBuffer
                 // For example, flags 0x4009 give kind 2 and leave the low bits 1 and 8 set; kinds
                 // are compared with NodeKind ordinals, so reordering that enum changes what every
                 // node means.
-                val kind = node.flags() ushr 13
+                val kind = node.flags() ushr Flags.KIND_SHIFT
                 (kind == NodeKind.MEDIA.ordinal || kind == NodeKind.FRAGMENT.ordinal ||
                     (kind == NodeKind.FAILEDL1.ordinal && (node.flags() and 8) == 0)) &&
                     IdOrder.matches(readNodeId(node), node.flags(), id)
@@ -104,7 +104,7 @@ class FlatCatalogs private constructor(private val files: Map<String, ByteBuffer
         // order. A non-fragment whose parent id names no directory makes getValue throw.
         val nodes = mdia()
         val directories = (0..<nodes.nodesLength())
-            .filter { nodes.nodes(it)!!.flags() ushr 13 == NodeKind.DIRECTORY.ordinal }
+            .filter { nodes.nodes(it)!!.flags() ushr Flags.KIND_SHIFT == NodeKind.DIRECTORY.ordinal }
             .associateBy { readNodeId(nodes.nodes(it)!!) }
         (0..<nodes.nodesLength())
             .groupBy { index ->
@@ -115,11 +115,11 @@ class FlatCatalogs private constructor(private val files: Map<String, ByteBuffer
                     // -1 cannot clash with a real node index, because indices start at 0.
                     parentId == null -> -1
                     // A fragment hangs under the first source without flag 1, else under the first source.
-                    node.flags() ushr 13 == NodeKind.FRAGMENT.ordinal -> {
+                    node.flags() ushr Flags.KIND_SHIFT == NodeKind.FRAGMENT.ordinal -> {
                         // sources can also return fragments; this filter drops them, so a fragment
                         // never hangs under another fragment.
                         val candidates = sources(parentId).filter { candidate ->
-                            val kind = nodes.nodes(candidate)!!.flags() ushr 13
+                            val kind = nodes.nodes(candidate)!!.flags() ushr Flags.KIND_SHIFT
                             kind == NodeKind.MEDIA.ordinal ||
                                 (kind == NodeKind.FAILEDL1.ordinal && (nodes.nodes(candidate)!!.flags() and 8) == 0)
                         }

@@ -45,7 +45,7 @@ public data class Node(
      * with no low id gives 8192 or 4 = 8196 before life.flags is ORed in.
      */
     val flags: Int
-        get() = kind.ordinal shl 13 or
+        get() = kind.ordinal shl Flags.KIND_SHIFT or
             identityFlags or
             life.flags or
             if (kind == NodeKind.DIRECTORY || kind == NodeKind.METADATA ||
