@@ -477,7 +477,7 @@ public class Indexer(
                         // acquisition accepts it again.
                         if (previousNode.source?.stamp != childStat.stamp) {
                             val reset = previousNode.copy(
-                                identityFlags = previousNode.identityFlags and 0x400.inv(),
+                                identityFlags = previousNode.identityFlags and Flags.FAILEDL2.inv(),
                             )
                             nodes[old] = reset
                             changed(previousNode, reset)
@@ -707,7 +707,7 @@ public class Indexer(
                     size = file.stamp.size,
                 ),
                 life = Life(generation),
-                identityFlags = if (file.newAdmission) 0 else old.identityFlags and 0x400.inv(),
+                identityFlags = if (file.newAdmission) 0 else old.identityFlags and Flags.FAILEDL2.inv(),
             )
             nodes[index] = failed
             changed(old, failed)
@@ -846,13 +846,13 @@ public class Indexer(
             val identityFlags = if (prepared.identityRefreshed) {
                 if (id.lo != null &&
                     (
-                        (old.identityFlags and 4) == 0 || old.id.hi != id.hi ||
+                        (old.identityFlags and Flags.SHRT) == 0 || old.id.hi != id.hi ||
                             old.id.lo != null && old.id.lo != id.lo
                         )
                 ) {
                     0
                 } else {
-                    4
+                    Flags.SHRT
                 }
             } else {
                 old.identityFlags
@@ -868,7 +868,7 @@ public class Indexer(
                 life = Life(generation),
                 // Bit 0x400 carries over only while the source stamp is unchanged.
                 identityFlags = identityFlags or if (old.source?.stamp == file.stamp) {
-                    old.identityFlags and 0x400
+                    old.identityFlags and Flags.FAILEDL2
                 } else {
                     0
                 },
@@ -1259,11 +1259,11 @@ public class Indexer(
                     // every other case gives 4.
                     val flags = if (
                         id.lo != null && lineage != null &&
-                        (lineage.identityFlags and 4) == 0
+                        (lineage.identityFlags and Flags.SHRT) == 0
                     ) {
                         0
                     } else {
-                        4
+                        Flags.SHRT
                     }
                     old to Node(
                         NodeKind.FRAGMENT,
@@ -1588,7 +1588,7 @@ public class Indexer(
                     // cleared.
                     if (group.size == 1 && nodes[group[0]]!!.id.lo == null) {
                         nodes[group[0]] = nodes[group[0]]!!.copy(
-                            identityFlags = nodes[group[0]]!!.identityFlags and 2.inv() or 4,
+                            identityFlags = nodes[group[0]]!!.identityFlags and 2.inv() or Flags.SHRT,
                         )
                         return@forEach
                     }
@@ -1596,12 +1596,12 @@ public class Indexer(
                     // snapshot first, then one without a low part, then any.
                     val old = group.firstOrNull {
                         it < previous.nodes.size &&
-                            (nodes[it]!!.identityFlags and 4) != 0
+                            (nodes[it]!!.identityFlags and Flags.SHRT) != 0
                     } ?: group.firstOrNull {
                         nodes[it]!!.id.lo == null &&
-                            (nodes[it]!!.identityFlags and 4) != 0
+                            (nodes[it]!!.identityFlags and Flags.SHRT) != 0
                     } ?: group.firstOrNull {
-                        (nodes[it]!!.identityFlags and 4) != 0
+                        (nodes[it]!!.identityFlags and Flags.SHRT) != 0
                     }
                     group.forEach { index ->
                         val node = nodes[index]!!
@@ -1672,7 +1672,7 @@ public class Indexer(
                                         if (it != best && node.id.lo != null) {
                                             0
                                         } else {
-                                            4
+                                            Flags.SHRT
                                         }
                                     ),
                             )

@@ -121,7 +121,7 @@ fun expireNodes(nodes: MutableList<Node?>, generation: Long, ttl: Long) {
     val transferApplicable = nodes.mapIndexedNotNull { index, node ->
         if (node?.mediaId != null &&
             node.id.lo != null &&
-            node.identityFlags and 4 != 0
+            node.identityFlags and Flags.SHRT != 0
         ) {
             index to node
         } else {
@@ -171,7 +171,7 @@ private fun expireNodesTransferAliases(
         if (nodes[index] != null) return@forEach
         val target = nodes.equivalentOccurrence(nodes.indices, source) ?: return@forEach
         nodes[target] = requireNotNull(nodes[target]).let { replacement ->
-            replacement.copy(identityFlags = replacement.identityFlags or 4)
+            replacement.copy(identityFlags = replacement.identityFlags or Flags.SHRT)
         }
     }
 }

@@ -14,7 +14,7 @@ public data class Node(
     val attributes: Map<String, List<String>> = emptyMap(),
     val life: Life,
     val identityFlags: Int =
-        if ((kind == NodeKind.MEDIA || kind == NodeKind.FRAGMENT) && id.lo == null) 4 else 0,
+        if ((kind == NodeKind.MEDIA || kind == NodeKind.FRAGMENT) && id.lo == null) Flags.SHRT else 0,
     val tables: List<TableObservation> = emptyList(),
     val sourceEvidence: Map<String, List<String>> = emptyMap(),
 ) {
@@ -25,7 +25,7 @@ public data class Node(
      */
     val mediaId: MediaId? get() = id.takeIf {
         kind == NodeKind.MEDIA || kind == NodeKind.FRAGMENT ||
-            kind == NodeKind.FAILEDL1 && (it.lo != null || (identityFlags and 4) != 0)
+            kind == NodeKind.FAILEDL1 && (it.lo != null || (identityFlags and Flags.SHRT) != 0)
     }
 
     /**

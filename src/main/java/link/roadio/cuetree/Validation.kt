@@ -27,7 +27,7 @@ fun validate(snapshot: CatalogView) {
             require(directoryChildren.add(node.parentId to node.name))
         }
         // Only the bits in 0b110 and 0x400 may be set in identityFlags; any other bit fails.
-        require(node.identityFlags and (0b110 or 0x400).inv() == 0)
+        require(node.identityFlags and (0b110 or Flags.FAILEDL2).inv() == 0)
         if (node.isRoot) {
             val source = requireNotNull(node.source)
             require(!source.provider.isNullOrBlank() && !source.locator.isNullOrBlank())
@@ -60,7 +60,7 @@ fun validate(snapshot: CatalogView) {
             }
 
             NodeKind.MEDIA -> require(node.source != null && node.span == null)
-            NodeKind.FAILEDL1 -> require(node.source != null && node.span == null && node.identityFlags and 0x400 == 0)
+            NodeKind.FAILEDL1 -> require(node.source != null && node.span == null && node.identityFlags and Flags.FAILEDL2 == 0)
             NodeKind.FRAGMENT -> {
                 require(node.source == null && node.span != null)
                 val current = node.attributes.first("fragment")?.toLongOrNull()
@@ -88,8 +88,8 @@ fun validate(snapshot: CatalogView) {
             observation.sections.forEach { require(it.reference?.isNotBlank() != false) }
         }
         // A mediaId requires either an id with a lo part or the 0b100 flag.
-        require(node.mediaId == null || node.id.lo != null || node.identityFlags and 0b100 != 0)
-        require(node.identityFlags and 0x400 == 0 || node.kind == NodeKind.MEDIA)
+        require(node.mediaId == null || node.id.lo != null || node.identityFlags and Flags.SHRT != 0)
+        require(node.identityFlags and Flags.FAILEDL2 == 0 || node.kind == NodeKind.MEDIA)
         // Walking up the parent chain must never revisit a node.
         var parent = snapshot.parentOf(index)
         val seen = mutableSetOf<Int>()
