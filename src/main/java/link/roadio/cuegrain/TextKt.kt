@@ -10,6 +10,7 @@ package link.roadio.cuegrain
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
+import link.roadio.cuegrain.repair.CED_MAX_INPUT_BYTES
 
 /**
  * Throws CharacterCodingException on malformed or unmappable bytes rather than substituting
@@ -44,7 +45,7 @@ fun decodeCue(bytes: ByteArray, ctx: ParseContext): DecodedCue {
     try { return DecodedCue(strictText(bytes, "UTF-8"), "UTF-8", "valid-utf8") }
     catch (_: java.nio.charset.CharacterCodingException) {}
     // Only the first 64 KiB go to the detector, and bytesConsumed must fall within that sample.
-    val sample = bytes.copyOf(minOf(bytes.size, 65536))
+    val sample = bytes.copyOf(minOf(bytes.size, CED_MAX_INPUT_BYTES))
     val d = ctx.options.detector?.detect(sample)
     if (d?.isReliable == true && d.charset != null && d.bytesConsumed in 0..sample.size) {
         return DecodedCue(strictText(bytes, d.charset), d.charset, "ced", d)

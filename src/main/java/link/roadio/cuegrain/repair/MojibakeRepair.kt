@@ -198,7 +198,7 @@ object MojibakeRepair {
     private fun List<String>.joinedSample(source: Charset): ByteArray? {
         // Input beyond 64 KiB is silently truncated, and once the buffer is full later fields and
         // separators add nothing.
-        val buffer = ByteArray(65536)
+        val buffer = ByteArray(CED_MAX_INPUT_BYTES)
         var writeIndex = 0
         for ((index, value) in this.withIndex()) {
             val encoded = value.encode(source) ?: return null
