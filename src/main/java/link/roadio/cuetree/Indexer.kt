@@ -1288,16 +1288,16 @@ public class Indexer(
                 // The album inherits the table's own attributes, plus a fixed set of keys shared
                 // by every referenced base.
                 val inheritedShared = table.attributes.normalizeAttributes()
-                val numericBases = referenced.mapNotNull { index -> nodes.getOrNull(index)?.attributes }
+                val baseAttributes = referenced.mapNotNull { index -> nodes.getOrNull(index)?.attributes }
                 // A key is kept only when all bases agree. Two bases with different artists drop
                 // artist, but keep album if both share it.
-                val inherited = numericBases.firstOrNull().orEmpty().filterTo(mutableMapOf()) { (key, value) ->
+                val inherited = baseAttributes.firstOrNull().orEmpty().filterTo(mutableMapOf()) { (key, value) ->
                     key in setOf("album", "albumArtist", "artist", "year", "genre", "genreId", "mediaKind") &&
-                        numericBases.all { it[key] == value }
+                        baseAttributes.all { it[key] == value }
                 }
                 // The fallback title is the owner's album or title for embedded tables; for sheets
                 // it is the shared album or the directory name.
-                val numericTitle = if (owner >= 0) {
+                val fallbackTitle = if (owner >= 0) {
                     nodes[owner]?.attributes?.let {
                         first(it, "album") ?: first(it, "title")
                     }
@@ -1306,15 +1306,15 @@ public class Indexer(
                 }
                 // The fallback title is written as album only when the table itself names neither
                 // album nor title.
-                val implicitTitle = numericTitle != null &&
+                val implicitTitle = fallbackTitle != null &&
                     first(inheritedShared, "album") == null &&
                     first(inheritedShared, "title") == null
                 // Title precedence: table album, table title, fallback, and finally the literal
                 // "[[UNTITLED]]".
                 val albumTitle = first(inheritedShared, "album") ?: first(inheritedShared, "title")
-                    ?: numericTitle ?: "[[UNTITLED]]"
+                    ?: fallbackTitle ?: "[[UNTITLED]]"
                 val explicitAttributes = if (implicitTitle) {
-                    inherited.overlaidBy(inheritedShared) + ("album" to listOf(requireNotNull(numericTitle)))
+                    inherited.overlaidBy(inheritedShared) + ("album" to listOf(requireNotNull(fallbackTitle)))
                 } else {
                     inherited.overlaidBy(inheritedShared)
                 }
