@@ -230,7 +230,7 @@ class CatalogBuilder(
         val independentSet = independentTracks.toSet()
         // Collects every index taken by an ordinary group together with the indices
         // positions.claimed ties to it; singles see only representatives outside this set.
-        val explicitClaimed = mutableSetOf<Int>()
+        val ordinaryClaimed = mutableSetOf<Int>()
         val explicitExpansionClaims = mutableSetOf<MediaId>()
         cancel.check()
         // The default policy is recognised by identity and receives the full evidence, while any
@@ -259,10 +259,10 @@ class CatalogBuilder(
             for (source in group.sources) {
                 // add returns false for an index already taken by an earlier group or earlier in
                 // this group, so the requirement fails.
-                require(source in independentSet && explicitClaimed.add(source)) {
+                require(source in independentSet && ordinaryClaimed.add(source)) {
                     "Ordinary album source is ineligible or assigned more than once: $source"
                 }
-                explicitClaimed += positions.claimed(source)
+                ordinaryClaimed += positions.claimed(source)
                 // The base of a selected expansion is replaced by its fragments once per base id;
                 // for example, group [7, 9], where 7 expands to [12, 13], yields members [12, 13,
                 // 9].
@@ -294,7 +294,7 @@ class CatalogBuilder(
                 candidates.filter { it.kind == AlbumKind.ORDINARY }
                     .map { OrdinaryAlbumGroup(it.sources, it.title, it.attributes) },
                 positions.representatives.filter {
-                    it !in explicitClaimed &&
+                    it !in ordinaryClaimed &&
                         nodes[it].id !in explicitExpansionClaims
                 },
             )
