@@ -67,11 +67,11 @@ internal class DiscFamilies(
         // discards the whole group.
         val families = members.groupBy { it.parent to it.template }
             .values
-            .filter { pair ->
-                pair.size > 1 && pair.map { it.ordinal }.distinct().size == pair.size
+            .filter { group ->
+                group.size > 1 && group.map { it.ordinal }.distinct().size == group.size
             }
         // Folders that fit more than one family are left out of all of them.
-        val repeated = families.flatMap { pair -> pair.map { it.folder } }
+        val repeated = families.flatMap { group -> group.map { it.folder } }
             .groupingBy { it }
             .eachCount()
             .filterValues { it > 1 }
@@ -80,14 +80,14 @@ internal class DiscFamilies(
         // Ids count up from zero in the order of the groups' first appearance.
         var next = 0
         families
-            .filterNot { pair -> pair.any { it.folder in repeated } }
-            .forEach { pair ->
+            .filterNot { group -> group.any { it.folder in repeated } }
+            .forEach { group ->
                 val id = next++
-                pair.forEach {
+                group.forEach {
                     family[it.folder] = id
                     ordinals[it.folder] = it.ordinal
                 }
-                val tracks = pair.flatMap { children.getValue(it.folder) }
+                val tracks = group.flatMap { children.getValue(it.folder) }
                     .filterNot { it.album.isBlank() }
                 val bases = tracks.map { fact ->
                     suffixBase(fact, ordinals.getValue(fact.node.parentId!!))
