@@ -19,6 +19,7 @@ import link.roadio.cuetree.SourceAcquisition
 import link.roadio.cuetree.Span
 import link.roadio.riff.indexer.android.ipc.AndroidDecoderAttemptObserver
 import link.roadio.riff.indexer.android.ipc.AndroidIndexerArtifactBinder
+import link.roadio.riff.indexer.android.ipc.ReliableCommands
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderAttemptObserver
 import link.roadio.riff.indexer.core.ipc.reliable.ScanAttemptMode
 import link.roadio.riff.indexer.core.ipc.reliable.SourceRecovery
@@ -43,12 +44,12 @@ class AndroidScanAcquisitionGuard(private val binder: AndroidIndexerArtifactBind
         L1ScanAttempts(
             register = { key, reference, mode ->
                 request(
-                    300,
+                    ReliableCommands.BEGIN_SCAN,
                     listOf(binder.serverEpoch, reference) + key + mode.name,
                 ).thenApply { it.single() }
             },
             retire = { reference ->
-                request(301, listOf(binder.serverEpoch, reference)).thenApply {}
+                request(ReliableCommands.END_SCAN, listOf(binder.serverEpoch, reference)).thenApply {}
             },
         )
 
@@ -60,7 +61,7 @@ class AndroidScanAcquisitionGuard(private val binder: AndroidIndexerArtifactBind
         // reaches at least 25.
         var offset = 0
         while (true) {
-            val chunk = reply(302, listOf(offset.toString()))
+            val chunk = reply(ReliableCommands.RECOVER_SCAN, listOf(offset.toString()))
             val total = chunk.first().toInt()
             // After the total, records follow in groups of 10 fields: 2..7 form the key, 9 is the recovery.
             require((chunk.size - 1) % 10 == 0)
@@ -103,7 +104,7 @@ class AndroidScanAcquisitionGuard(private val binder: AndroidIndexerArtifactBind
      */
     fun clearStage(stage: String) {
         require(stage == "L1" || stage == "L2")
-        check(reply(303, listOf(stage)) == listOf("OK"))
+        check(reply(ReliableCommands.CLEAR_SCAN, listOf(stage)) == listOf("OK"))
         recovery.keys.removeAll { it[3] == stage }
         decoderRetries.removeAll { it[3] == stage }
     }
@@ -143,7 +144,7 @@ class AndroidScanAcquisitionGuard(private val binder: AndroidIndexerArtifactBind
                 else -> ScanAttemptMode.NORMAL
             }
         val decision =
-            reply(300, listOf(binder.serverEpoch, reference) + key + requestedMode.name).single()
+            reply(ReliableCommands.BEGIN_SCAN, listOf(binder.serverEpoch, reference) + key + requestedMode.name).single()
         // The journal may answer an ISOLATED request with ISOLATE, SINGLE or NORMAL, but a NORMAL
         // request must come back as NORMAL. Any other decision means local recovery state is
         // stale, and the attempt is refused.
@@ -171,14 +172,14 @@ class AndroidScanAcquisitionGuard(private val binder: AndroidIndexerArtifactBind
      * decoder-retry key is dropped, while L1 entries stay.
      */
     fun finishDecoderRun() {
-        check(reply(308, listOf(binder.serverEpoch)) == listOf("OK"))
+        check(reply(ReliableCommands.FINISH_DECODER_RUN, listOf(binder.serverEpoch)) == listOf("OK"))
         recovery.keys.removeAll { it[3] == "L2" }
         decoderRetries.clear()
     }
 
     fun finishL2(token: StageToken) {
         // The reply is awaited only so failures surface; its fields are ignored.
-        reply(301, listOf(binder.serverEpoch, token.reference))
+        reply(ReliableCommands.END_SCAN, listOf(binder.serverEpoch, token.reference))
     }
 
     /**

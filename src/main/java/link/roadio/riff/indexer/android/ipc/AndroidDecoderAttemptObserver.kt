@@ -54,7 +54,7 @@ class AndroidDecoderAttemptObserver(
         parallelism: Int,
     ): DecoderSelection? {
         val response = request(
-            304,
+            ReliableCommands.GET_DECODER_PLAN,
             prefix() + listOf(
                 decoderHint.toString(),
                 workload.name,
@@ -80,7 +80,7 @@ class AndroidDecoderAttemptObserver(
 
     override fun publish(decoderHint: Long, calibrated: DecoderPlan): DecoderPlan {
         val response = request(
-            305,
+            ReliableCommands.SET_DECODER_PLAN,
             prefix() + decoderHint.toString() + ScanJournalProtocol.planFields(calibrated),
         )
         return try {
@@ -95,7 +95,7 @@ class AndroidDecoderAttemptObserver(
 
     override fun admit(decoderHint: Long, plan: DecoderPlan, passed: Boolean) =
         request(
-            309,
+            ReliableCommands.ADMIT_DECODER_BATCH,
             prefix() + decoderHint.toString() + ScanJournalProtocol.planFields(plan) +
                 passed.toString(),
         ).checkOk()
@@ -114,7 +114,7 @@ class AndroidDecoderAttemptObserver(
             fields = listOf(sourceReference),
         )
         val response = request(
-            306,
+            ReliableCommands.BEGIN_DECODER,
             prefix() + listOf(
                 reference,
                 work.decoderHint.toString(),
@@ -139,11 +139,11 @@ class AndroidDecoderAttemptObserver(
         }
         return object : DecoderAttemptLease {
             override fun observed(sample: DecoderSample) =
-                request(311, prefix() + reference + sample.fields()).checkOk()
+                request(ReliableCommands.DECODER_SAMPLE, prefix() + reference + sample.fields()).checkOk()
 
             override fun windowCompleted(slot: Int, measurement: DecoderMeasurement) =
                 request(
-                    310,
+                    ReliableCommands.DECODER_WINDOW_COMPLETED,
                     prefix() + listOf(
                         reference,
                         slot.toString(),
@@ -164,7 +164,7 @@ class AndroidDecoderAttemptObserver(
                     )
                 } ?: emptyList()
                 request(
-                    307,
+                    ReliableCommands.END_DECODER,
                     prefix() + listOf(reference, outcome.name) + fields,
                 ).checkOk()
             }

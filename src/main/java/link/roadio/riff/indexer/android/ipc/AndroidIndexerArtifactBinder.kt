@@ -107,8 +107,8 @@ class AndroidIndexerArtifactBinder(
     if (reset) resumeAfterSafGrantChange.invoke(true)
     // Resends the cached status and SAF issues, so the Player sees current state right after
     // connecting.
-    reliablePeer.request(200, listOf(currentStatus), "status")
-    reliablePeer.request(201, safFields(currentSafListingIssues.first, currentSafListingIssues.second), "saf")
+    reliablePeer.request(ReliableCommands.STATUS, listOf(currentStatus), "status")
+    reliablePeer.request(ReliableCommands.SAF_LISTING, safFields(currentSafListingIssues.first, currentSafListingIssues.second), "saf")
     return serverEpoch
   }
 
@@ -124,14 +124,14 @@ class AndroidIndexerArtifactBinder(
   private fun applyReliable(packet: ReliablePacket): ReliableResult {
     val fields = packet.fields
     return when (packet.type) {
-      100 -> {
+      ReliableCommands.READ -> {
         require(fields.size == 2)
         val artifact = getCurrentArtifact(fields[0], fields[1])
         // Answers MISSING with no attachment when the catalog has no current artifact.
         ReliableResult(listOf(if (artifact == null) "MISSING" else "OK"), artifact?.let { ArtifactReply(it) })
       }
-      101 -> { require(fields.isEmpty()); requestLibraryRescan(); ReliableResult(listOf("OK")) }
-      102 -> {
+      ReliableCommands.RESCAN -> { require(fields.isEmpty()); requestLibraryRescan(); ReliableResult(listOf("OK")) }
+      ReliableCommands.QUIESCE_SAF -> {
         require(fields.size == 1)
         // Quiescence starts on the calling thread; only the wait is deferred.
         val quiesce = beginSafGrantQuiescence()
@@ -139,21 +139,21 @@ class AndroidIndexerArtifactBinder(
         ReliableResult(listOf("ACCEPTED"))
       }
       // toBooleanStrict accepts only "true" or "false" and throws on anything else.
-      103 -> { require(fields.size == 1); ReliableResult(listOf(resumeAfterSafGrantChange(fields[0].toBooleanStrict()).toString())) }
-      104 -> { require(fields.size == 1); requestDatabaseRebuild(fields[0].toInt()); ReliableResult(listOf("OK")) }
-      106 -> {
+      ReliableCommands.RESUME_SAF -> { require(fields.size == 1); ReliableResult(listOf(resumeAfterSafGrantChange(fields[0].toBooleanStrict()).toString())) }
+      ReliableCommands.REBUILD -> { require(fields.size == 1); requestDatabaseRebuild(fields[0].toInt()); ReliableResult(listOf("OK")) }
+      ReliableCommands.QUIESCE_MIGRATION -> {
         require(fields.size == 1)
         completeLater(packet.session, fields[0]) { quiesceForStorageMigration() }
         ReliableResult(listOf("ACCEPTED"))
       }
-      107 -> {
+      ReliableCommands.ACTIVATE_STORAGE -> {
         require(fields.size == 4)
         completeLater(packet.session, fields[0]) {
           activateStorageRootAfterMigration(fields[1], fields[2], fields[3].toBooleanStrict())
         }
         ReliableResult(listOf("ACCEPTED"))
       }
-      108 -> {
+      ReliableCommands.USER_STATE -> {
         require(fields.size == 1)
         // The payload is removed before it is applied, so a repeated packet for the same id fails
         // with "Missing user-state payload". applyUserState then owns the descriptor; the default
@@ -173,7 +173,7 @@ class AndroidIndexerArtifactBinder(
     longCommands.execute {
       val accepted = runCatching(operation).getOrElse { false }
       runCatching {
-        reliablePeer.complete(session, 203, listOf(reference, accepted.toString())).get().close()
+        reliablePeer.complete(session, ReliableCommands.RESULT, listOf(reference, accepted.toString())).get().close()
       }.onFailure {
         Log.w("RiffReliable", "completion_session_closed", it)
       }
@@ -303,7 +303,7 @@ class AndroidIndexerArtifactBinder(
   }
 
   private fun deliverStatus() {
-    if (reliableCallback != null) reliablePeer.request(200, listOf(currentStatus), "status")
+    if (reliableCallback != null) reliablePeer.request(ReliableCommands.STATUS, listOf(currentStatus), "status")
     broadcast { it.onIndexerStatusChanged(currentStatus) }
   }
 
@@ -316,7 +316,7 @@ class AndroidIndexerArtifactBinder(
     val active = activeFolderLabels.map { it.boundedFolderLabel() }
     val unverified = unverifiedFolderLabels.map { it.boundedFolderLabel() }
     currentSafListingIssues = active to unverified
-    if (reliableCallback != null) reliablePeer.request(201, safFields(active, unverified), "saf")
+    if (reliableCallback != null) reliablePeer.request(ReliableCommands.SAF_LISTING, safFields(active, unverified), "saf")
     broadcast {
       it.onSafListingIssueDetected(
         active.size,
@@ -348,7 +348,7 @@ class AndroidIndexerArtifactBinder(
     // Sent on the reliable channel only while a reliable callback is attached, with the generation
     // as text.
     if (reliableCallback != null) reliablePeer.request(
-      202,
+      ReliableCommands.ARTIFACT,
       listOf(metadata.kind.name, metadata.volumeId, metadata.generation.toString()),
     )
     broadcast {

@@ -35,6 +35,7 @@ import link.roadio.riff.indexer.android.cuetree.AndroidCuetreeStore
 import link.roadio.riff.indexer.android.cuetree.AndroidScanAcquisitionGuard
 import link.roadio.riff.indexer.android.ipc.AndroidIndexerArtifactBinder
 import link.roadio.riff.indexer.android.ipc.AndroidIndexerArtifactCatalog
+import link.roadio.riff.indexer.android.ipc.ReliableCommands
 import link.roadio.riff.indexer.core.CancellationSignal
 import link.roadio.riff.indexer.core.ipc.IndexerArtifactKind
 import link.roadio.riff.storage.root.ApplicationDataLocation
@@ -127,7 +128,7 @@ public class IndexerProcessService : Service() {
                 activateStorageRootAfterMigration(location, volume, fullPipeline)
             },
         )
-        IndexerUserState.onSaved = { fields -> binder.requestReliable(204, fields) }
+        IndexerUserState.onSaved = { fields -> binder.requestReliable(ReliableCommands.USER_SAVED, fields) }
         IndexerUserState.observePublicationProblem(binder::publishUserStateProblem)
         executor.execute {
             runCatching {
@@ -494,7 +495,7 @@ public class IndexerProcessService : Service() {
         val fields = if (rebuild == DatabaseRebuild.AU) listOf("L2") else emptyList()
         // Waits without a timeout for reliable request 303 to answer exactly ["OK"]; any other
         // answer throws before any data is deleted.
-        val result = binder.requestReliable(303, fields).get()
+        val result = binder.requestReliable(ReliableCommands.CLEAR_SCAN, fields).get()
         try {
             check(result.fields == listOf("OK")) { "Player attempt journal did not acknowledge rebuild" }
         } finally {
