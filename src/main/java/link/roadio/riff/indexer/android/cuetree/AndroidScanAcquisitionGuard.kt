@@ -22,6 +22,7 @@ import link.roadio.riff.indexer.android.ipc.AndroidIndexerArtifactBinder
 import link.roadio.riff.indexer.android.ipc.ReliableCommands
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderAttemptObserver
 import link.roadio.riff.indexer.core.ipc.reliable.ScanAttemptMode
+import link.roadio.riff.indexer.core.ipc.reliable.ScanJournalProtocol
 import link.roadio.riff.indexer.core.ipc.reliable.SourceRecovery
 import link.roadio.riff.userstate.android.RuntimeIds
 
@@ -64,8 +65,8 @@ class AndroidScanAcquisitionGuard(private val binder: AndroidIndexerArtifactBind
             val chunk = reply(ReliableCommands.RECOVER_SCAN, listOf(offset.toString()))
             val total = chunk.first().toInt()
             // After the total, records follow in groups of 10 fields: 2..7 form the key, 9 is the recovery.
-            require((chunk.size - 1) % 10 == 0)
-            chunk.drop(1).chunked(10).forEach { entry ->
+            require((chunk.size - 1) % ScanJournalProtocol.RECOVERY_RECORD_FIELDS == 0)
+            chunk.drop(1).chunked(ScanJournalProtocol.RECOVERY_RECORD_FIELDS).forEach { entry ->
                 val key = entry.subList(2, 8).toList()
                 // valueOf throws on a recovery name it does not know, which aborts the load
                 // partway through.
@@ -81,7 +82,7 @@ class AndroidScanAcquisitionGuard(private val binder: AndroidIndexerArtifactBind
                     SourceRecovery.QUARANTINE -> recovery[key] = AcquisitionMode.QUARANTINE
                 }
             }
-            offset += (chunk.size - 1) / 10
+            offset += (chunk.size - 1) / ScanJournalProtocol.RECOVERY_RECORD_FIELDS
             if (offset >= total) {
                 return
             }
