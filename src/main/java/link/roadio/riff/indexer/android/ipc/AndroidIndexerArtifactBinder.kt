@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
+import link.roadio.riff.indexer.core.ipc.INDEXER_STATUS_MAX_CHARS
 import link.roadio.riff.indexer.core.ipc.IndexerArtifactKind
 import link.roadio.riff.indexer.core.ipc.IndexerArtifactMetadata
 import link.roadio.riff.indexer.core.ipc.reliable.ReliableAck
@@ -277,7 +278,7 @@ class AndroidIndexerArtifactBinder(
   /** Replaces the background status while preserving any user-state problem. */
   fun publishStatus(status: String) {
     // Checked before taking the lock, so a rejected status changes nothing.
-    require(status.length <= 120) { "Indexer status is too long" }
+    require(status.length <= INDEXER_STATUS_MAX_CHARS) { "Indexer status is too long" }
     synchronized(statusGate) {
       backgroundStatus = status
       refreshStatus()

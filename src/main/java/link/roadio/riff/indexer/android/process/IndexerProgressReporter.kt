@@ -8,6 +8,7 @@ package link.roadio.riff.indexer.android.process
 
 import link.roadio.cuetree.ScanProgress
 import link.roadio.cuetree.ScanStage
+import link.roadio.riff.indexer.core.ipc.INDEXER_STATUS_MAX_CHARS
 import link.roadio.riff.indexer.core.pipeline.PipelineProgressRates
 
 internal class IndexerProgressReporter(
@@ -62,15 +63,15 @@ internal class IndexerProgressReporter(
             stage.countUnit,
         ) + batchSize?.let { " [$it pkts]" }.orEmpty()
         if (detail.isNullOrBlank()) {
-            return status.boundedStatusPart(120)
+            return status.boundedStatusPart(INDEXER_STATUS_MAX_CHARS)
         }
         val separator = " | "
         // No room left for the detail after the separator: show the progress alone.
-        if (status.length + separator.length >= 120) {
-            return status.boundedStatusPart(120)
+        if (status.length + separator.length >= INDEXER_STATUS_MAX_CHARS) {
+            return status.boundedStatusPart(INDEXER_STATUS_MAX_CHARS)
         }
         // Example: a 100-character status leaves 120 - 100 - 3 = 17 characters for the detail.
-        val remainder = 120 -
+        val remainder = INDEXER_STATUS_MAX_CHARS -
             status.length -
             separator.length
         return status +
