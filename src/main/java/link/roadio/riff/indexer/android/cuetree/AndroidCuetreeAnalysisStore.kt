@@ -178,6 +178,6 @@ public class AndroidCuetreeAnalysisStore(
     }
 
     // The hash is computed again over the same bytes.
-    private fun metadata(generation: Long, bytes: ByteArray) = IndexerArtifactMetadata(IndexerArtifactKind.MDRG, "cuetree", generation, bytes.size.toLong(), 4, 6, hash(bytes))
+    private fun metadata(generation: Long, bytes: ByteArray) = IndexerArtifactMetadata(IndexerArtifactKind.MDRG, "cuetree", generation, bytes.size.toLong(), CuetreeAnalysisCodec.SCHEMA_VERSION, CuetreeAnalysisCodec.SEMANTIC_VERSION, hash(bytes))
     private companion object { const val CONTENT_ID_PATTERN = "[0-9a-f]{16}"; val PAYLOAD_OR_SIDECAR = Regex("$CONTENT_ID_PATTERN\\.mdrg(?:\\.xxh3)?"); val STAGING_POINTER = Regex("(?:CURRENT|PREVIOUS)\\.$CONTENT_ID_PATTERN\\.mdrg") }
 }
