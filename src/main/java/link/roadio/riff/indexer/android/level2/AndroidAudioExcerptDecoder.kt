@@ -667,7 +667,7 @@ internal class AndroidAudioExcerptDecoder(
                             // 5760 is divided by the parsed sample count and the result is capped
                             // at 6: 960 samples give 6, 1,920 give 3, and 2,880 give 2.
                             OpusPacket.parse(packet.array().copyOf(read))
-                                .samples.let { minOf(6, 5760 / it) }
+                                .samples.let { minOf(MAX_LEGACY_OPUS_ACCESS_UNITS, OPUS_MAX_PACKET_SAMPLES / it) }
                         } else 1
                     } else 1
                 }

@@ -554,7 +554,7 @@ internal class AndroidDecoderAutotuner(
             probe.blocks.minOf { block ->
                 val packet = OpusPacket.parse(block.units.first().data)
                 // 5760 samples is 120 ms at 48 kHz, the longest Opus packet.
-                minOf(6, 5760 / packet.samples)
+                minOf(MAX_LEGACY_OPUS_ACCESS_UNITS, OPUS_MAX_PACKET_SAMPLES / packet.samples)
             }
         } else {
             64

@@ -39,7 +39,7 @@ package link.roadio.riff.indexer.android.level2
                     else -> {
                         val framing = read()
                         val count = framing and 0x3f
-                        require(count in 1..48 && frameSamples * count <= 5760) { "Opus packet exceeds 120 ms" }
+                        require(count in 1..48 && frameSamples * count <= OPUS_MAX_PACKET_SAMPLES) { "Opus packet exceeds 120 ms" }
                         // Each 255 removes 254 bytes and continues, so 255 then 3 strips 257
                         // trailing bytes.
                         if (framing and 0x40 != 0) do { val value = read(); end -= if (value == 255) 254 else value; require(index <= end) { "Truncated Opus padding" } } while (value == 255)
@@ -49,7 +49,7 @@ package link.roadio.riff.indexer.android.level2
                         else IntArray(count).also { for (i in 0 until count - 1) it[i] = length(); it[count - 1] = end - index - it.sum() }
                     }
                 }
-                require(sizes.size * frameSamples <= 5760)
+                require(sizes.size * frameSamples <= OPUS_MAX_PACKET_SAMPLES)
                 // index advances by each size, so frames are contiguous slices of the packet.
                 val frames = sizes.map { size -> require(size >= 0 && size < 1276 && size <= end - index) { "Invalid Opus frame length" }; OpusFrame(data, index, size).also { index += size } }
                 // Every byte before the padding must belong to some frame.
