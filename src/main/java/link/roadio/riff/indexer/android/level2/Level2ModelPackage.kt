@@ -61,11 +61,11 @@ internal class Level2ModelPackage private constructor(
         input.clear()
         input.asFloatBuffer().put(logMel)
         input.position(0)
-        val values = Array(MEMBER_COUNT) {
-            FloatArray(FEATURE_COUNT)
+        val values = Array(FEATURE_COUNT) {
+            FloatArray(MEMBER_COUNT)
         }
-        val logVariances = Array(MEMBER_COUNT) {
-            FloatArray(FEATURE_COUNT)
+        val logVariances = Array(FEATURE_COUNT) {
+            FloatArray(MEMBER_COUNT)
         }
         val genreLogits = Array(MEMBER_COUNT) {
             FloatArray(GENRE_COUNT)
@@ -244,10 +244,10 @@ internal class Level2ModelPackage private constructor(
             )
             require(interpreter.outputTensorCount == 3)
             // Output shapes must agree with the arrays infer allocates: values and log variances
-            // are MEMBER_COUNT × FEATURE_COUNT, genre logits MEMBER_COUNT × GENRE_COUNT.
-            require(interpreter.getOutputTensor(0).shape().contentEquals(intArrayOf(3, 3)))
-            require(interpreter.getOutputTensor(1).shape().contentEquals(intArrayOf(3, 3)))
-            require(interpreter.getOutputTensor(2).shape().contentEquals(intArrayOf(3, 87)))
+            // are FEATURE_COUNT × MEMBER_COUNT, genre logits MEMBER_COUNT × GENRE_COUNT.
+            require(interpreter.getOutputTensor(VALUE_OUTPUT).shape().contentEquals(intArrayOf(FEATURE_COUNT, MEMBER_COUNT)))
+            require(interpreter.getOutputTensor(LOG_VARIANCE_OUTPUT).shape().contentEquals(intArrayOf(FEATURE_COUNT, MEMBER_COUNT)))
+            require(interpreter.getOutputTensor(GENRE_OUTPUT).shape().contentEquals(intArrayOf(MEMBER_COUNT, GENRE_COUNT)))
             val calibrators = assets.json("$ASSET_ROOT/calibrators.json")
             val logVarianceBounds = calibrators.getJSONArray("log_variance_bounds")
             val scalarObject = calibrators.getJSONObject("scalar")
