@@ -382,7 +382,7 @@ internal class AndroidAudioExcerptDecoder(
         val retryLimit = maxOf(spanBegin, spanEnd - AI_WINDOW_SECONDS * MICROS_PER_SECOND)
         val logicalStartUs = level2BaseWindowStarts(durationUs).map { it + spanBegin }
         // Three 10-second, 32 kHz mono slices; each logical window fills its own.
-        val aiAnalysisPcm = if (needsAi) FloatArray(960_000) else FloatArray(0)
+        val aiAnalysisPcm = if (needsAi) FloatArray(Level2AudioFeatures.PCM_FLOAT_COUNT) else FloatArray(0)
         // Each worker writes only its own index, and the array is read only after every future has
         // been joined.
         val completedNanos = LongArray(logicalStartUs.size)
@@ -401,7 +401,7 @@ internal class AndroidAudioExcerptDecoder(
                 limitEndUs = spanEnd,
                 needsLoudness = needsLoudness,
                 aiDestination = if (needsAi) aiAnalysisPcm else null,
-                aiDestinationOffset = if (needsAi) 320_000 * index else 0,
+                aiDestinationOffset = if (needsAi) Level2AudioFeatures.EXCERPT_SAMPLES * index else 0,
                 cancellation = cancellation,
             )
             val completedAt = SystemClock.elapsedRealtimeNanos()
@@ -940,7 +940,7 @@ internal class AndroidAudioExcerptDecoder(
                     // is frames 52,800 up to 532,800. A 1,024-frame buffer starting at frame
                     // 52,000 contributes frames 52,800 to 53,024, which is 224 frames.
                     val regionEndFrame = windowStartFrame +
-                        sampleRate * requestedDurationUs / 1_000_000L
+                        sampleRate * requestedDurationUs / MICROS_PER_SECOND
                     first = maxOf(decodedFrames, windowStartFrame)
                     last = minOf(decodedFrames + bufferFrames, regionEndFrame)
                 }
@@ -1024,7 +1024,7 @@ internal class AndroidAudioExcerptDecoder(
                         profile = PcmBufferProfile(
                             decodedPcmBytes = decodedPcmBytes,
                             processedAudioDurationUs =
-                                analysisFrames * 1_000_000L / sampleRate,
+                                analysisFrames * MICROS_PER_SECOND / sampleRate,
                             nativeAddCalls = nativeAddCalls,
                             nativeAddNanos = nativeAddNanos,
                             nativeFinishNanos = 0L,
@@ -1038,7 +1038,7 @@ internal class AndroidAudioExcerptDecoder(
                     aiUsable = aiDestination == null || analysisFrames > 0L,
                     profile = PcmBufferProfile(
                         decodedPcmBytes = decodedPcmBytes,
-                        processedAudioDurationUs = analysisFrames * 1_000_000L / sampleRate,
+                        processedAudioDurationUs = analysisFrames * MICROS_PER_SECOND / sampleRate,
                         nativeAddCalls = nativeAddCalls,
                         nativeAddNanos = nativeAddNanos,
                         nativeFinishNanos = 0L,
@@ -1094,11 +1094,11 @@ internal class AndroidAudioExcerptDecoder(
         init {
             require(inputSampleRate > 0 && channelCount > 0)
             require(destinationOffset >= 0)
-            require(destinationOffset + 320_000 <= destination.size)
+            require(destinationOffset + Level2AudioFeatures.EXCERPT_SAMPLES <= destination.size)
             destination.fill(
                 0f,
                 destinationOffset,
-                destinationOffset + 320_000,
+                destinationOffset + Level2AudioFeatures.EXCERPT_SAMPLES,
             )
         }
 
@@ -1146,7 +1146,7 @@ internal class AndroidAudioExcerptDecoder(
             val forcedInput = inputFrames - 1
             var flushed = 0
             while (
-                nextOutput < 320_000 &&
+                nextOutput < Level2AudioFeatures.EXCERPT_SAMPLES &&
                 (
                     Math.floor(nextOutput * increment).toInt() == forcedInput ||
                         flushed++ < MAX_TRAILING_SAMPLES
@@ -1169,7 +1169,7 @@ internal class AndroidAudioExcerptDecoder(
                 return
             }
             val left = index - 1
-            while (nextOutput < 320_000) {
+            while (nextOutput < Level2AudioFeatures.EXCERPT_SAMPLES) {
                 val inputPosition = nextOutput * increment
                 // Stops at the first output whose position lies beyond the current pair, which
                 // then waits for the next input; outputs past 320,000 are never written.
