@@ -493,7 +493,7 @@ internal class AndroidDecoderAutotuner(
             extractor.selectTrack(extractor.audioTrack())
             // The extra second gives the decoder pre-roll, so the measured units decode with
             // warmed-up state.
-            extractor.seekTo(maxOf(0L, startUs - PROBE_PRE_ROLL_US), 0)
+            extractor.seekTo(maxOf(0L, startUs - PROBE_PRE_ROLL_US), MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             val buffer = ByteBuffer.allocateDirect(MAX_PROBE_ACCESS_UNIT_BYTES)
             val units = mutableListOf<CodecAccessUnit>()
             while (units.size < PROBE_PRE_ROLL_AU + PROBE_MEASURED_AU) {
