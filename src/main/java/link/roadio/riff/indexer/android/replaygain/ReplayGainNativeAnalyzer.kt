@@ -70,10 +70,10 @@ class ReplayGainNativeAnalyzer(
 
         fun pcmBytesPerSample(pcmEncoding: Int): Int = when (pcmEncoding) {
             AudioFormat.ENCODING_PCM_16BIT -> 2
-            // Raw codes 22 and 21 are accepted alongside the platform constants and map to 4 and 3
-            // bytes per sample.
-            AudioFormat.ENCODING_PCM_FLOAT, 22 -> 4
-            21 -> 3
+            // Float and 32-bit integer PCM map to 4 bytes per sample, and packed 24-bit PCM maps
+            // to 3.
+            AudioFormat.ENCODING_PCM_FLOAT, AudioFormat.ENCODING_PCM_32BIT -> 4
+            AudioFormat.ENCODING_PCM_24BIT_PACKED -> 3
             else -> throw IllegalArgumentException("Unsupported decoder PCM encoding: $pcmEncoding")
         }
     }
