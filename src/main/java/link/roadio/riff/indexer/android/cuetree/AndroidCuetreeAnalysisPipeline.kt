@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import link.roadio.cuetree.AcquisitionMode
 import link.roadio.cuetree.Cancellation
+import link.roadio.cuetree.Flags
 import link.roadio.cuetree.MediaId
 import link.roadio.cuetree.Node
 import link.roadio.cuetree.NodeKind
@@ -146,7 +147,7 @@ internal class AndroidCuetreeAnalysisPipeline(
                 val physicalSources = base.filter { index ->
                     val source = snapshot.nodes[index]
                     val locator = sourceKey(source)
-                    if (!source.playable || (source.identityFlags and 0x400) != 0 || locator in failedSources) {
+                    if (!source.playable || (source.identityFlags and Flags.FAILEDL2) != 0 || locator in failedSources) {
                         return@filter false
                     }
                     val path = admittedSources[locator]?.locator ?: return@filter false
@@ -168,7 +169,7 @@ internal class AndroidCuetreeAnalysisPipeline(
             if (
                 candidates.any { (_, sourceIndex) ->
                     val source = snapshot.nodes[sourceIndex]
-                    sourceKey(source) !in failedSources && (source.identityFlags and 0x400) == 0
+                    sourceKey(source) !in failedSources && (source.identityFlags and Flags.FAILEDL2) == 0
                 }
             ) {
                 AnalysisState.RETRYABLE_FAILURE
@@ -199,7 +200,7 @@ internal class AndroidCuetreeAnalysisPipeline(
             compareBy<Map.Entry<MediaId, List<Int>>>({ it.key.hi }, { it.key.lo }),
         ).forEach { (key, sources) ->
             // Sources carrying identity flag 4 may reuse the record stored under the bare id.
-            val sharesBase = key.lo != null && sources.any { (snapshot.nodes[it].identityFlags and 4) != 0 }
+            val sharesBase = key.lo != null && sources.any { (snapshot.nodes[it].identityFlags and Flags.SHRT) != 0 }
             // A record stored under the full id comes first. Only when there is none, and the key
             // has a lo part, is the record under the bare hi id used.
             var current = previousRecords[key] ?: if (sharesBase) previousRecords[MediaId(key.hi)] else null

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import link.roadio.cuetree.Cancellation
+import link.roadio.cuetree.Flags
 import link.roadio.cuetree.NodeKind
 import link.roadio.riff.indexer.android.cuetree.AndroidCuetreePipeline
 import link.roadio.riff.indexer.android.cuetree.AndroidCuetreeStore
@@ -538,9 +539,9 @@ public class IndexerProcessService : Service() {
                     // Clear identity flag 0x400 on media nodes.
                     val redoneNodes = snapshot.nodes.map { node ->
                         if (node.kind == NodeKind.MEDIA &&
-                            (node.identityFlags and 0x400) != 0) {
+                            (node.identityFlags and Flags.FAILEDL2) != 0) {
                             node.copy(
-                                identityFlags = node.identityFlags and 0x400.inv(),
+                                identityFlags = node.identityFlags and Flags.FAILEDL2.inv(),
                             )
                         } else {
                             node
