@@ -24,6 +24,7 @@ import link.roadio.riff.indexer.android.replaygain.ReplayGainNativeAnalyzer
 import link.roadio.riff.indexer.core.CancellationSignal
 import link.roadio.riff.indexer.core.analysis.pcmSpanFrames
 import link.roadio.riff.indexer.core.ipc.reliable.AttemptJournalUnavailable
+import link.roadio.riff.indexer.core.ipc.reliable.DECODER_MAX_ACCESS_UNITS
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderAttemptLease
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderAttemptObserver
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderMeasurement
@@ -653,7 +654,7 @@ internal class AndroidAudioExcerptDecoder(
             // The limit depends on legacyPacketPacking: 64 for IDENTITY, 1 for SINGLE, and for
             // OPUS a value read from the first packet.
             val legacyLimit = when (legacyPacketPacking(format)) {
-                CodecPacketPacking.IDENTITY -> 64
+                CodecPacketPacking.IDENTITY -> DECODER_MAX_ACCESS_UNITS
                 CodecPacketPacking.SINGLE -> 1
                 CodecPacketPacking.OPUS -> {
                     extractor.selectTrack(track)

@@ -24,6 +24,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import link.roadio.riff.indexer.core.CancellationSignal
 import link.roadio.riff.indexer.core.ipc.reliable.AttemptJournalUnavailable
+import link.roadio.riff.indexer.core.ipc.reliable.DECODER_MAX_ACCESS_UNITS
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderAttemptLease
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderAttemptObserver
 import link.roadio.riff.indexer.core.ipc.reliable.DecoderInputApi
@@ -180,7 +181,7 @@ internal class AndroidDecoderAutotuner(
         cancellation: CancellationSignal,
         attempts: DecoderAttemptObserver = DecoderAttemptObserver.NONE,
         workload: DecoderWorkload = DecoderWorkload.LOUDNESS_AI,
-        legacyMaximumAccessUnits: Int = 64,
+        legacyMaximumAccessUnits: Int = DECODER_MAX_ACCESS_UNITS,
         parallelism: Int = workload.defaultParallelism,
     ): DecoderPlan {
         cancellation.ensureAvailable()
@@ -557,7 +558,7 @@ internal class AndroidDecoderAutotuner(
                 minOf(MAX_LEGACY_OPUS_ACCESS_UNITS, OPUS_MAX_PACKET_SAMPLES / packet.samples)
             }
         } else {
-            64
+            DECODER_MAX_ACCESS_UNITS
         }
 
     // Runs two rounds with one session and one thread per window. Round one compares fresh decodes

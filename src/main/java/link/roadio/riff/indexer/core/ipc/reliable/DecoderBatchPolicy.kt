@@ -75,7 +75,7 @@ internal class DecoderBatchPolicy(
     /**
      * Indexed directly by units, so units must lie in 0..64 or the lookup throws.
      */
-    private val arms = Array<Arm?>(64 + 1) { null }
+    private val arms = Array<Arm?>(DECODER_MAX_ACCESS_UNITS + 1) { null }
     private var working = 2
     private var decisions = 0L
     private var nextProbeAt = 0L
@@ -278,7 +278,7 @@ internal class DecoderBatchPolicy(
         arm.recoveryNanos += elapsedNanos
         // A failure on the working size demotes at once, to the best clean size up to 64 or else
         // to 1.
-        if (units == working) promote(cleanAlternative(64) ?: 1)
+        if (units == working) promote(cleanAlternative(DECODER_MAX_ACCESS_UNITS) ?: 1)
     }
 
     /**

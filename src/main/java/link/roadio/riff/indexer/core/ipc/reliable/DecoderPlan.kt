@@ -9,14 +9,14 @@ data class DecoderPlan(
     val canonicalName: String,
     val batchApi: DecoderInputApi,
     val maxAccessUnits: Int,
-    val maxEncodedBytes: Int = 128 * 1024,
+    val maxEncodedBytes: Int = DECODER_MAX_ENCODED_BYTES,
     val primeBeforeFirstDecode: Boolean = false,
 ) {
     init {
         require(codecName.length in 1..256)
         require(canonicalName.length in 1..256)
-        require(maxAccessUnits in 1..64)
-        require(maxEncodedBytes in 1..128 * 1024)
+        require(maxAccessUnits in 1..DECODER_MAX_ACCESS_UNITS)
+        require(maxEncodedBytes in 1..DECODER_MAX_ENCODED_BYTES)
         require(batchApi != DecoderInputApi.SINGLE || maxAccessUnits == 1)
     }
 

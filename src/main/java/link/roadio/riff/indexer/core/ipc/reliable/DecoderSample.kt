@@ -23,7 +23,7 @@ data class DecoderSample(
         require(parallelism in 1..3 && slot in 0 until parallelism)
         // Codec time must be positive and fit inside the started-to-finished window.
         require(startedNanos >= 0 && finishedNanos > startedNanos && codecNanos in 1..(finishedNanos - startedNanos))
-        require(pcmDurationUs > 0 && requestedUnits in 1..64)
+        require(pcmDurationUs > 0 && requestedUnits in 1..DECODER_MAX_ACCESS_UNITS)
         // The largest batch can exceed neither requested nor submitted units, and batches cannot
         // exceed submitted units.
         require(largestBatch in 1..requestedUnits && batches in 1..submittedUnits && largestBatch <= submittedUnits)

@@ -132,7 +132,7 @@ internal class DecoderWindowController {
     ): DecoderSelection? {
         // The 1..64 range matches the default ceiling of 64 used for non-LEGACY APIs and missing
         // caps.
-        require(maximumAccessUnits in 1..64)
+        require(maximumAccessUnits in 1..DECODER_MAX_ACCESS_UNITS)
         require(parallelism in 1..3)
         fun selection(cohort: Cohort, units: Int, viaTrial: Boolean = false) =
             DecoderSelection(cohort.base.copy(maxAccessUnits = units), viaTrial)
@@ -141,7 +141,7 @@ internal class DecoderWindowController {
         // With LEGACY the merge keeps the smallest cap ever requested for the file. For example,
         // requests of 16, then 8, then 32 leave the cap at 8.
         val limit = if (cohort.base.batchApi != DecoderInputApi.LEGACY) {
-            64
+            DECODER_MAX_ACCESS_UNITS
         } else {
             cohort.fileCaps.merge(file, maximumAccessUnits, ::minOf)!!
         }
@@ -150,7 +150,7 @@ internal class DecoderWindowController {
         if (single || file in singleFiles || cohort.base.batchApi == DecoderInputApi.SINGLE) {
             return DecoderSelection(cohort.base, false)
         }
-        val trialCeiling = minOf(trialCaps[key(hint, cohort.base)] ?: 64, limit)
+        val trialCeiling = minOf(trialCaps[key(hint, cohort.base)] ?: DECODER_MAX_ACCESS_UNITS, limit)
         // A ceiling below 2 leaves no room for batching.
         if (trialCeiling < 2) {
             return DecoderSelection(cohort.base, false)
@@ -234,7 +234,7 @@ internal class DecoderWindowController {
         // Sizes are confirmed strictly one step at a time.
         require(units == cohort.admitted + 1)
         if (passed) {
-            require(units <= (trialCaps[key(hint, plan)] ?: 64))
+            require(units <= (trialCaps[key(hint, plan)] ?: DECODER_MAX_ACCESS_UNITS))
             cohort.admitted = units
         } else {
             // A failed trial caps future trials just below it. For example, a failure at 4 caps
@@ -254,8 +254,8 @@ internal class DecoderWindowController {
         // Calibration work may go one step past `admitted`, which is the trial being verified.
         val verifying = if (work.phase == DecoderWorkPhase.CALIBRATION) 1 else 0
         val verified = cohort.admitted + verifying
-        val livenessCap = cohort.fileCaps[stamp(source)] ?: 64
-        return work.accessUnits <= minOf(trialCaps[key(work)] ?: 64, verified, livenessCap)
+        val livenessCap = cohort.fileCaps[stamp(source)] ?: DECODER_MAX_ACCESS_UNITS
+        return work.accessUnits <= minOf(trialCaps[key(work)] ?: DECODER_MAX_ACCESS_UNITS, verified, livenessCap)
     }
 
     fun failed(work: DecoderWork, source: List<String>, processDied: Boolean) {
@@ -401,7 +401,7 @@ internal class DecoderWindowController {
         // have no context yet.
         return DecoderTuningState(
             admittedAccessUnits = cohort.admitted,
-            admissionLimit = trialCaps[key(hint, cohort.base)] ?: 64,
+            admissionLimit = trialCaps[key(hint, cohort.base)] ?: DECODER_MAX_ACCESS_UNITS,
             policy = cohort.contexts[workload to parallelism]?.learner?.state()
                 ?: DecoderPolicyState(),
             samples = samples[key(hint, cohort.base)]?.toList().orEmpty(),

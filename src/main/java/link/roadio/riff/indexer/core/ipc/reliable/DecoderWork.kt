@@ -27,7 +27,7 @@ data class DecoderWork(
         require(codecName.length in
             1..256)
         require(accessUnits in
-            1..64)
+            1..DECODER_MAX_ACCESS_UNITS)
         require(
             api != DecoderInputApi.SINGLE ||
                 accessUnits == 1

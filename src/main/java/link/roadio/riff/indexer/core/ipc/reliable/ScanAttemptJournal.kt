@@ -124,7 +124,7 @@ class ScanAttemptJournal(private val nanoTime: () -> Long = System::nanoTime) {
         reference: String,
         hint: Long,
         workload: DecoderWorkload = DecoderWorkload.LOUDNESS_AI,
-        maximumAccessUnits: Int = 64,
+        maximumAccessUnits: Int = DECODER_MAX_ACCESS_UNITS,
         parallelism: Int = workload.defaultParallelism,
     ): DecoderSelection? {
         val attempt = active(owner, reference)
