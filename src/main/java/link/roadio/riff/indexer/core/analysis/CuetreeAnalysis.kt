@@ -10,7 +10,7 @@ fun AnalysisSnapshot.resolve(snapshot: CatalogView): Map<MediaId, AnalysisRecord
     val resolved = linkedMapOf<MediaId, AnalysisRecord>()
     records.forEach { record ->
         snapshot.sources(record.mediaId).forEach { index ->
-            val mediaId = snapshot.nodes[index.toInt()].id
+            val mediaId = snapshot.nodes[index].id
             /**
              * A record whose own id equals the node id always takes the node. A record reached
              * through another source replaces only an entry that is not a direct match, so later
