@@ -266,7 +266,7 @@ internal class AndroidCuetreeAnalysisPipeline(
         var aiProcessed = 0
         var frontendMs = 0L
         var inferenceMs = 0L
-        var llmPackage: Level2ModelPackage? = null
+        var modelPackage: Level2ModelPackage? = null
         fun progress() {
             sourceStatus.observe(IndexerProgressStage.ANALYSIS, analysisDone.toLong(), queue.size.toLong())
         }
@@ -330,7 +330,7 @@ internal class AndroidCuetreeAnalysisPipeline(
             sources.none { snapshot.nodes[it].id in automaticMediaIds } &&
                 records.getValue(media).needsAi(revisions.getValue(media))
         }
-        llmPackage = if (aiWanted) {
+        modelPackage = if (aiWanted) {
             runCatching { Level2ModelPackage.load(context) }
                 .onFailure { failure -> Log.w("RiffAnalysis", "AI model unavailable", failure) }
                 .getOrNull()
@@ -345,8 +345,8 @@ internal class AndroidCuetreeAnalysisPipeline(
             depth: Int,
         ) {
             if (work.isEmpty()) return
-            if (work.any(AnalysisWork::aiNeeded) && llmPackage == null) {
-                llmPackage = Level2ModelPackage.load(context)
+            if (work.any(AnalysisWork::aiNeeded) && modelPackage == null) {
+                modelPackage = Level2ModelPackage.load(context)
             }
             try {
                 AndroidAudioExcerptDecoder(context, onBatchSizeChanged = sourceStatus::setAnalysisBatchSize).use { decoder ->
@@ -579,9 +579,9 @@ internal class AndroidCuetreeAnalysisPipeline(
                                             val featureStart = elapsed()
                                             val features = Level2AudioFeatures.computeLogMel(decodedAudio.pcm)
                                             frontEndMilliseconds = elapsed() - featureStart
-                                            val raw = requireNotNull(llmPackage).infer(features)
+                                            val raw = requireNotNull(modelPackage).infer(features)
                                             inferenceMilliseconds = raw.inferenceMillis
-                                            requireNotNull(llmPackage).postprocess(
+                                            requireNotNull(modelPackage).postprocess(
                                                 CoreMediaId(item.key.hi, item.key.lo ?: 0L, item.key.lo != null),
                                                 raw,
                                             ).record
@@ -654,8 +654,8 @@ internal class AndroidCuetreeAnalysisPipeline(
             } finally {
                 // Clearing the reference lets the next runQueued call reload the model when it has
                 // AI work.
-                llmPackage?.close()
-                llmPackage = null
+                modelPackage?.close()
+                modelPackage = null
             }
         }
         // Built after the model load, so aiNeeded already reflects whether a model is available.
@@ -689,7 +689,7 @@ internal class AndroidCuetreeAnalysisPipeline(
                 aiNeeded = representative != null &&
                     representative.id !in automaticMediaIds &&
                     record.needsAi(revisions.getValue(media)) &&
-                    llmPackage != null,
+                    modelPackage != null,
             )
         }
         val worker = BoundedPublicationWorker("RiffCuetreePublish")
@@ -717,7 +717,7 @@ internal class AndroidCuetreeAnalysisPipeline(
             acquisitionGuard?.finishDecoderRun()
             sourceStatus.clear()
         } finally {
-            llmPackage?.close()
+            modelPackage?.close()
             worker.close()
         }
     }
