@@ -725,7 +725,7 @@ internal class AndroidAudioExcerptDecoder(
                     // flushing.
                     if (!fullSpan && primaryPlan.primeBeforeFirstDecode) {
                         primeForReuse(
-                            generation = extractor,
+                            extractor = extractor,
                             codec = codec,
                             plan = primaryPlan,
                             cancellation = cancellation,
@@ -739,7 +739,7 @@ internal class AndroidAudioExcerptDecoder(
                     }
                 } else codec.flush()
                 drainWindow(
-                    generation = extractor,
+                    extractor = extractor,
                     codec = codec,
                     primaryPlan = primaryPlan,
                     startUs = startUs,
@@ -776,7 +776,7 @@ internal class AndroidAudioExcerptDecoder(
     // unit at a time. The PCM is discarded. The sample is recorded with kind PRIMING, so it is
     // kept apart from production samples.
     private fun primeForReuse(
-        generation: MediaExtractor,
+        extractor: MediaExtractor,
         codec: CodecCallbackSession,
         plan: DecoderPlan,
         cancellation: CancellationSignal,
@@ -784,9 +784,9 @@ internal class AndroidAudioExcerptDecoder(
     ) {
         val primingPlan = plan.copy(maxAccessUnits = 1)
         val primingInput = ExtractorCodecInput(
-            extractor = generation,
+            extractor = extractor,
             // Two seconds of input from the current position.
-            endUs = generation.sampleTime + 2_000_000L,
+            endUs = extractor.sampleTime + 2_000_000L,
             maximumEncodedBytes = primingPlan.maxEncodedBytes,
         )
         decodeReadyPcm(
@@ -809,7 +809,7 @@ internal class AndroidAudioExcerptDecoder(
     // only the selected frames on. On success the analyzer's ownership moves to the returned
     // DecodedWindow; on any failure it is closed here.
     private fun drainWindow(
-        generation: MediaExtractor,
+        extractor: MediaExtractor,
         codec: CodecCallbackSession,
         primaryPlan: DecoderPlan,
         startUs: Long,
@@ -840,7 +840,7 @@ internal class AndroidAudioExcerptDecoder(
         require(firstAccessUnitUs >= 0) { "No access unit at the requested window" }
         val requestedEndUs = startUs + requestedDurationUs
         val input = ExtractorCodecInput(
-            extractor = generation,
+            extractor = extractor,
             // Bounded windows decode a short tail past their end. Full-span
             // decode drains to the end of the stream.
             endUs = if (fullSpan) limitEndUs else requestedEndUs + DECODE_TAIL_US,
