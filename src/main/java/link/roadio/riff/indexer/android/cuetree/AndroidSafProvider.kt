@@ -65,20 +65,20 @@ internal class AndroidSafProvider(private val resolver: ContentResolver) : Cance
                 val item = root(it.tree.toString()) as Handle
                 val details = details(item)
                 // Roots whose display name starts with a dot are skipped with no warning.
-                if (details.first.startsWith('.')) return@runCatching null
+                if (details.name.startsWith('.')) return@runCatching null
                 val detection = try {
                     // Markers are published only when the caller asks and the grant allows
                     // writing.
                     marker.resolve(it.tree, publishMarkers && it.writable)
                 } catch (_: SafListingBugActiveException) {
-                    warnings += details.first.ifBlank { "Media folder" }
+                    warnings += details.name.ifBlank { "Media folder" }
                     return@runCatching null
                 } catch (_: SafEmptyRootUnverifiedException) {
-                    unverified += details.first.ifBlank { "Media folder" }
+                    unverified += details.name.ifBlank { "Media folder" }
                     return@runCatching null
                 }
                 // Details fields are name, MIME type, modified time and size, in that order.
-                RootSpec(id, it.tree.toString(), details.first.ifBlank { "Media folder" }, detection, sourceStat(details.second, details.third, details.fourth), isStandardAudiobooksTree(it.tree.toString()))
+                RootSpec(id, it.tree.toString(), details.name.ifBlank { "Media folder" }, detection, sourceStat(details.mime, details.modified, details.size), isStandardAudiobooksTree(it.tree.toString()))
             }.getOrNull()
         }, warnings, unverified)
     }
@@ -96,7 +96,7 @@ internal class AndroidSafProvider(private val resolver: ContentResolver) : Cance
      * The tree's root document handle carries no display name.
      */
     override fun root(locator: String): SourceHandle { val tree = Uri.parse(locator); return Handle(tree, DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))) }
-    override fun stat(handle: SourceHandle): SourceStat { val d = details(checked(handle)); return sourceStat(d.second, d.third, d.fourth) }
+    override fun stat(handle: SourceHandle): SourceStat { val d = details(checked(handle)); return sourceStat(d.mime, d.modified, d.size) }
 
     override fun children(directory: SourceHandle): List<Child> = queryChildren(directory, null)
 
@@ -156,7 +156,7 @@ internal class AndroidSafProvider(private val resolver: ContentResolver) : Cance
      * type becomes an empty string.
      */
     private fun details(h: Handle): Details = io { resolver.query(h.document, STAT_COLUMNS, null, null, null).use { cursor -> if (cursor == null) throw IOException("SAF document unavailable"); if (!cursor.moveToFirst()) throw IOException("SAF document missing"); Details(cursor.getString(0).orEmpty(), cursor.getString(1).orEmpty(), cursor.getLongOrNull(2), cursor.getLongOrNull(3)) } }
-    private data class Details(val first: String, val second: String, val third: Long?, val fourth: Long?)
+    private data class Details(val name: String, val mime: String, val modified: Long?, val size: Long?)
     private fun Cursor.getLongOrNull(index: Int) = if (isNull(index)) null else getLong(index)
     private fun checked(handle: SourceHandle) = handle as? Handle ?: throw IOException("Foreign SAF handle")
     /**
