@@ -373,8 +373,8 @@ internal class AndroidCuetreeAnalysisPipeline(
                                     val sourceId = sourceKey(source)
                                     if (sourceId in failedSources) continue
                                     val media = admittedSources[sourceId] ?: continue
-                                    val order = observedHints[sourceKey(source)] ?: prepared.decoderHint ?: continue
-                                    prepared = prepared.copy(decoderHint = order)
+                                    val hint = observedHints[sourceKey(source)] ?: prepared.decoderHint ?: continue
+                                    prepared = prepared.copy(decoderHint = hint)
                                     val mode = acquisitionGuard?.modeForL2(source, media.locator, representative.span)
                                         ?: AcquisitionMode.NORMAL
                                     if (mode == AcquisitionMode.QUARANTINE) {
@@ -396,7 +396,7 @@ internal class AndroidCuetreeAnalysisPipeline(
                                     try {
                                         val audio = decoder.decode(
                                             media,
-                                            order,
+                                            hint,
                                             item.gainNeeded,
                                             item.aiNeeded,
                                             scopedCancellation,
@@ -419,7 +419,7 @@ internal class AndroidCuetreeAnalysisPipeline(
                                                 requireNotNull(
                                                     decoder.decodeFullLoudness(
                                                         media,
-                                                        order,
+                                                        hint,
                                                         scopedCancellation,
                                                         representative.span,
                                                         loudnessObserver,
