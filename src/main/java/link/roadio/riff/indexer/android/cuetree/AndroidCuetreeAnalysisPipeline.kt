@@ -670,7 +670,7 @@ internal class AndroidCuetreeAnalysisPipeline(
                 }
             }
             // An item is isolated when any of its candidates would be acquired in ISOLATED mode.
-            val excluded = candidates.any { (owner, sourceIndex) ->
+            val isolated = candidates.any { (owner, sourceIndex) ->
                 val representative = snapshot.nodes[owner]
                 val source = snapshot.nodes[sourceIndex]
                 val sourceMedia = admittedSources[sourceKey(source)]
@@ -682,7 +682,7 @@ internal class AndroidCuetreeAnalysisPipeline(
                 key = media,
                 record = record,
                 candidates = candidates,
-                isolated = excluded,
+                isolated = isolated,
                 sourceFeatures = sourceFeatures.getValue(media),
                 aiRevision = revisions.getValue(media),
                 gainNeeded = record.needsGain(GAIN_REVISION),
