@@ -259,14 +259,14 @@ class AiQueueGenerator(
     private fun drawIndex(candidates: List<ScoredCandidate>): Int {
         // Subtracting the largest log weight keeps every exponent at or below zero, so exp cannot
         // overflow and the best candidate contributes 1.
-        val minLogWeight = candidates.maxOf { it.logWeight }
-        val totalWeight = candidates.sumOf { kotlin.math.exp((it.logWeight - minLogWeight) / config.temperature) }
+        val maxLogWeight = candidates.maxOf { it.logWeight }
+        val totalWeight = candidates.sumOf { kotlin.math.exp((it.logWeight - maxLogWeight) / config.temperature) }
         check(totalWeight.isFinite() && totalWeight > 0.0)
         // For example, at temperature 1, scores 0 and 1 give weights 1 and 0.368, so the first is
         // picked about 73% of the time.
         var threshold = random.nextDouble() * totalWeight
         for ((index, candidate) in candidates.withIndex()) {
-            threshold -= kotlin.math.exp((candidate.logWeight - minLogWeight) / config.temperature)
+            threshold -= kotlin.math.exp((candidate.logWeight - maxLogWeight) / config.temperature)
             if (threshold < 0.0) return index
         }
         // This is reached only if rounding leaves the threshold non-negative after the whole loop.
