@@ -48,5 +48,5 @@ internal fun effectiveGainQ8(
     // The ZERO target applies no gain.
     PlayerReplayGainTarget.ZERO -> 0
     else ->
-        canonicalGainQ8?.let { two29Based -> Math.addExact(two29Based, requireNotNull(target.canonicalOffsetQ8)) } ?: 0
+        canonicalGainQ8?.let { gain -> Math.addExact(gain, requireNotNull(target.canonicalOffsetQ8)) } ?: 0
 }
