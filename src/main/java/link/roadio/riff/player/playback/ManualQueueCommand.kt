@@ -29,7 +29,7 @@ internal fun materializeManualQueue(
     require(ids.isNotEmpty()) { "No playable tracks" }
     // Resume, title and source mapping apply only when all three hold: album context, audiobook
     // projection and audiobook content mode; a music album in audiobook mode gets none of them.
-    val postResume = projection.albumContext && projection.audiobook && contentMode == ContentMode.AUDIOBOOK
+    val bookTitleContext = projection.albumContext && projection.audiobook && contentMode == ContentMode.AUDIOBOOK
     check(isCurrent()) { "Playback selection changed" }
     // A false result throws IllegalStateException before the store is touched.
     check(PlayerPlaybackBridge.flushForContextChange()) { "Unable to save outgoing playback" }
@@ -46,10 +46,10 @@ internal fun materializeManualQueue(
             ?: root.catalog?.preferredBinding(projection.tracks[projection.selectedQueueIndex].id),
         contextKey = projection.contextKey,
         albumContext = projection.albumContext,
-        bookTitleContext = postResume,
-        bookTitleName = projection.titleName.takeIf { postResume },
-        bookTitleMembers = if (postResume) projection.sourceTracks.mediaIdsInOrder() else emptyList(),
-        bookQueueOrdinals = if (postResume) {
+        bookTitleContext = bookTitleContext,
+        bookTitleName = projection.titleName.takeIf { bookTitleContext },
+        bookTitleMembers = if (bookTitleContext) projection.sourceTracks.mediaIdsInOrder() else emptyList(),
+        bookQueueOrdinals = if (bookTitleContext) {
             // Map each queued row to its position in the source track list, or -1 when absent.
             val sourceIndex = projection.sourceTracks.indices.associateBy { projection.sourceTracks.rowId(it) }
             // Example: source rows A, B, C and queued rows C, X give [2, -1].
