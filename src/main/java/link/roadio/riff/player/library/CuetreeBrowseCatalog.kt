@@ -203,12 +203,12 @@ class CuetreeBrowseCatalog(
             "media-container" -> fileIndex(id)?.let { fileRow(it) }
             "track" -> parseMediaId(id.substringAfter(':'))?.let(::track)
             "folder-track-row", "track-row" -> {
-                // "track-row:42:3" gives node 42 with ordinal 3. "track-row:42" gives ordinal
-                // null, because the ordinal is read only when a second colon exists. If the node
+                // "track-row:42:3" gives node 42 with base 3. "track-row:42" gives base
+                // null, because the base is read only when a second colon exists. If the node
                 // part is not a valid node index, the whole payload is tried as a media id
                 // instead.
-                val ordinal = id.substringAfter(':').substringBefore(':').toIntOrNull()
-                ordinal?.takeIf { it in snapshot.nodes.indices }?.let { index ->
+                val node = id.substringAfter(':').substringBefore(':').toIntOrNull()
+                node?.takeIf { it in snapshot.nodes.indices }?.let { index ->
                     trackRow(index, kind == "folder-track-row", id.substringAfterLast(':').toIntOrNull().takeIf { id.substringAfter(':').contains(':') })
                 } ?: parseMediaId(id.substringAfter(':'))?.let(::track)
             }
@@ -220,10 +220,10 @@ class CuetreeBrowseCatalog(
         val parts = rowId.split(':')
         if (parts.first() !in setOf("track-row", "folder-track-row")) return null
         val node = parts.getOrNull(1)?.toIntOrNull()?.takeIf { it in snapshot.nodes.indices } ?: return null
-        val ordinal = parts.getOrNull(2)?.toIntOrNull()
-        // With no ordinal, the node's first binding is used. A null anywhere along the chain
+        val base = parts.getOrNull(2)?.toIntOrNull()
+        // With no base, the node's first binding is used. A null anywhere along the chain
         // yields null.
-        val binding = if (ordinal != null) playback.binding(node, ordinal) else playback.bindings(node).firstOrNull()
+        val binding = if (base != null) playback.binding(node, base) else playback.bindings(node).firstOrNull()
         return binding?.source?.bindingId
     }
 
