@@ -266,12 +266,12 @@ class CuetreeTrackCatalog(
         // The context key is split as prefix and hex key: "album:ff" gives "album" and 255. A key
         // without ':' uses the whole string for both parts. Hex beyond the Long range wraps, so
         // "ffffffffffffffff" becomes -1.
-        val separator = contextKey?.substringBefore(':')
+        val prefix = contextKey?.substringBefore(':')
         val key = contextKey?.substringAfter(':')?.toULongOrNull(16)?.toLong()
         val occurrence = when {
             // The album's source at the given ordinal is preferred if it is one of the matched
             // sources. Otherwise the first matched source that belongs to the album is used.
-            separator == "album" && key != null -> {
+            prefix == "album" && key != null -> {
                 val albumIndex = snapshot.albumIndex(key)
                 albumIndex.takeIf { it >= 0 }?.let {
                     val preferred = snapshot.albumSources(it)
@@ -283,12 +283,12 @@ class CuetreeTrackCatalog(
                     source?.let { found -> CatalogOccurrence(found, null, albumIndex, false) }
                 }
             }
-            (separator == "folder" || separator == "media-container") && key != null ->
-                folderReference(matchedSources, key, separator == "media-container")
+            (prefix == "folder" || prefix == "media-container") && key != null ->
+                folderReference(matchedSources, key, prefix == "media-container")
             // Browse contexts are consulted only when there is more than one binding, since a
             // single binding leaves nothing to choose.
             contextKey != null &&
-                (separator == "artist" || separator == "genre" || separator == "category") &&
+                (prefix == "artist" || prefix == "genre" || prefix == "category") &&
                 bindingRefs.size > 1 -> {
                 val selected = browser.contextOccurrence(contextKey, ordinal, mediaId)
                 selected?.let { (source, base) ->
