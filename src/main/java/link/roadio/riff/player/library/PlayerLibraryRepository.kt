@@ -689,7 +689,7 @@ class PlayerLibraryRepository private constructor(
         descriptors: List<IndexerArtifactHandle>,
         requested: PlayerLibraryProjection,
     ) {
-        val tracks = runCatching { buildAcceptedCohort(descriptors, requested) }
+        val cohort = runCatching { buildAcceptedCohort(descriptors, requested) }
             .getOrElse { error ->
                 Log.w(TAG, "Cuetree cohort reload failed", error)
                 notifyUnavailable("Library reload failed: ${error.javaClass.simpleName}")
@@ -700,19 +700,19 @@ class PlayerLibraryRepository private constructor(
         closeDescriptors(descriptors)
         // A null cohort means the members were inconsistent. finishReload starts the retry if
         // reloadRequested was set.
-        if (tracks == null) {
+        if (cohort == null) {
             finishReload(); return
         }
-        acceptedCohort = tracks
+        acceptedCohort = cohort
         observersSnapshot().forEach { observer ->
-            if (stableProjection(observer).audiobookOverrides == tracks.key.audiobookOverrides) {
-                observer.onPlaybackCatalog(tracks.catalog.forMode(stableProjection(observer).contentMode))
+            if (stableProjection(observer).audiobookOverrides == cohort.key.audiobookOverrides) {
+                observer.onPlaybackCatalog(cohort.catalog.forMode(stableProjection(observer).contentMode))
             }
         }
-        StartupTrace.mark("catalog_received", "generation=${tracks.generation}")
+        StartupTrace.mark("catalog_received", "generation=${cohort.generation}")
         requestAnalysisReload()
-        prepareBrowser(tracks)
-        Log.i(TAG, "cuetree_cohort_load generation=${tracks.generation} subscribers=${observerCount()}")
+        prepareBrowser(cohort)
+        Log.i(TAG, "cuetree_cohort_load generation=${cohort.generation} subscribers=${observerCount()}")
         finishReload()
     }
 
