@@ -359,26 +359,26 @@ class AndroidAutoBrowserService : MediaBrowserService() {
             ?.getLong("link.roadio.riff.extra.OCCURRENCE_ID")
         worker.execute {
             val launchView = view
-            val catalog = runCatching { currentView() }.getOrNull()
+            val hostView = runCatching { currentView() }.getOrNull()
             // Clears the cache so callers such as playSelection see no view.
-            if (catalog == null) view = null
-            val queue = catalog?.catalog?.queue
-            val nextKey = catalog?.catalog?.let { it.epoch to reported }
+            if (hostView == null) view = null
+            val queue = hostView?.catalog?.queue
+            val nextKey = hostView?.catalog?.let { it.epoch to reported }
             // The window is built only when the key changes and the catalog has a queue.
-            val nativeQueue = if (nextKey == nativeQueueKey || catalog == null || queue == null)
+            val nativeQueue = if (nextKey == nativeQueueKey || hostView == null || queue == null)
                 null
             else {
                 // Uses the occurrence the player reports, or the queue checkpoint's occurrence
                 // when it reports none.
-                val active = catalog.catalog.activePosition(
+                val active = hostView.catalog.activePosition(
                     reported ?: queue.checkpoint.occurrenceId,
                 )
                 // Each queue item's id is the occurrence id, the same id used by
                 // setActiveQueueItemId and onSkipToQueueItem.
                 androidAutoQueueWindow(queue.occurrences.size, active).map { position ->
                     MediaSession.QueueItem(
-                        description(catalog.catalog.activeEntry(position)),
-                        catalog.catalog.occurrenceAt(position).occurrenceId,
+                        description(hostView.catalog.activeEntry(position)),
+                        hostView.catalog.occurrenceAt(position).occurrenceId,
                     )
                 }
             }
@@ -387,13 +387,13 @@ class AndroidAutoBrowserService : MediaBrowserService() {
                 if (closed) return@post
                 // If the view went stale while posting, refresh again; refreshing is already
                 // false, so the call goes through.
-                if (catalog != null && !isCurrent(catalog)) {
+                if (hostView != null && !isCurrent(hostView)) {
                     refreshView()
                     return@post
                 }
                 // Identity comparison: a new HostView, or a change to or from null, counts as a
                 // change.
-                if (catalog !== launchView) {
+                if (hostView !== launchView) {
                     // A changed view invalidates every subscribed parent.
                     subscriptions.toList().forEach(::notifyChildrenChanged)
                     // Also refresh fixed top-level tabs independently of
