@@ -436,7 +436,7 @@ class PlayerStateStore internal constructor(
         // The creation id comes from `command`, which includes `writerId` and the counter, so
         // every call mints new occurrence ids. In a Title context the items cover all title
         // members, not just the requested subset.
-        val album = revision(
+        val createdRevision = revision(
           items(
             command("queue-create") {
               text(contextKey)
@@ -448,11 +448,11 @@ class PlayerStateStore internal constructor(
         )
         // An existing definition is kept. A new Title execution is the subset selected by
         // `bookQueueOrdinals`: members [A,B,C] with ordinals [2,0] give execution [C,A].
-        val resultDefinition = existing?.definition ?: album
+        val resultDefinition = existing?.definition ?: createdRevision
         val executionSource = existing?.definition ?: if (bookTitleContext) {
-          revision(bookQueueOrdinals.map { album.items[it] })
+          revision(bookQueueOrdinals.map { createdRevision.items[it] })
         } else {
-          album
+          createdRevision
         }
         // A null id and creation id make this a dynamic queue, which `replace` stores in
         // `dynamicQueue` rather than in `savedQueues`.
