@@ -104,7 +104,7 @@ private fun CuetreeBrowseCatalog.albumOccurrences(playableOnly: Boolean, result:
 }
 
 private fun CuetreeBrowseCatalog.fileOccurrences(playableOnly: Boolean, result: MutableList<CatalogOccurrence>, file: Int) {
-    val container = facts.containers.records[file] as FolderAlbumContainer
+    val container = facts.containers.records[file]
     // Every occurrence from a container carries the container's base and album and is marked as a
     // folder row.
     container.sources.forEach { addOccurrence(playableOnly, result, it, base = container.base, album = container.album, folder = true) }
@@ -178,7 +178,7 @@ internal fun CuetreeBrowseCatalog.catalogDirectoryPaths(): Map<MediaId, List<Lis
             val segments = mutableListOf<String>()
             // A container keyed by this base counts only if it lists the row among its sources.
             // Each such container becomes a one-element path holding its file id.
-            val filePaths = (facts.containers.byBase[base] ?: IntArray(0)).filter { (facts.containers.records[it] as FolderAlbumContainer).sources.contains(row) }.map { listOf(fileId(it)) }
+            val filePaths = (facts.containers.byBase[base] ?: IntArray(0)).filter { facts.containers.records[it].sources.contains(row) }.map { listOf(fileId(it)) }
             filePaths.firstOrNull()?.let(segments::addAll)
             var folder = snapshot.parentOf(base)
             // Follows parent links upward, so segments run from the innermost folder to the root.

@@ -184,7 +184,7 @@ internal fun CuetreeBrowseCatalog.folderRow(index: Int): BrowserItem = cached("f
  * occurrence of each index, so the original order is preserved.
  */
 internal fun CuetreeBrowseCatalog.fragments(base: Int) = (facts.containers.byBase[base] ?: intArrayOf()).flatMap {
-    (facts.containers.records[it] as FolderAlbumContainer).sources.asList()
+    facts.containers.records[it].sources.asList()
 }.distinct()
 
 // Media nodes split into album containers are listed as negative indices (-1 - container).
@@ -236,7 +236,7 @@ internal fun CuetreeBrowseCatalog.folderChildKey(index: Int): BrowserRowKey = if
     val container = -index - 1
     BrowserRowKey(
         id = fileId(container),
-        label = facts.albumLabels[(facts.containers.records[container] as FolderAlbumContainer).album],
+        label = facts.albumLabels[facts.containers.records[container].album],
         kind = BrowserKind.FOLDER,
         actionTier = !facts.containerBook(container),
     )
@@ -255,7 +255,7 @@ internal fun CuetreeBrowseCatalog.folderChildRow(index: Int): BrowserItem = if (
  * nodes and carry the container's base and album.
  */
 internal fun CuetreeBrowseCatalog.fileRow(index: Int): BrowserItem = cached("file-row:$index") {
-    val container = facts.containers.records[index] as FolderAlbumContainer
+    val container = facts.containers.records[index]
     val album = snapshot.albums[container.album]
     BrowserItem(
         id = fileId(index),
