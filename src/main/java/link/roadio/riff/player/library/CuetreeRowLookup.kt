@@ -51,13 +51,12 @@ internal fun CuetreeBrowseCatalog.rowRecord(collection: String, row: String): In
             val record = row.substringAfter(':').substringBefore(':').toIntOrNull()?.takeIf { it in snapshot.nodes.indices }
             when {
                 collection.startsWith("album-tracks:") -> {
-                    val album = record?.takeIf {
+                    record?.takeIf {
                         row.startsWith("track-row:") &&
                             collectionBase != null &&
                             collectionBase in facts.albumSourceLookup.indices &&
                             facts.albumSourceLookup[collectionBase].binarySearch(it) >= 0
                     }
-                    album
                 }
 
                 collection.startsWith("file-members:") -> {
