@@ -517,7 +517,7 @@ class AndroidAutoBrowserService : MediaBrowserService() {
             actions = actions or PlaybackState.ACTION_SEEK_TO
         }
         // This extra action flag is advertised only while the view has a queue.
-        if (queue != null) actions = actions or 0x1000L
+        if (queue != null) actions = actions or PlaybackState.ACTION_SKIP_TO_QUEUE_ITEM
         val playback = PlaybackState.Builder()
             .setActions(actions)
             .setState(
