@@ -28,6 +28,7 @@ import link.roadio.riff.StartupTrace
 import link.roadio.riff.indexer.android.cuetree.AndroidCuetreeGenres
 import link.roadio.riff.indexer.android.ipc.ArtifactReply
 import link.roadio.riff.indexer.android.ipc.ReliableAndroidPeer
+import link.roadio.riff.indexer.android.ipc.ReliableCommands
 import link.roadio.riff.indexer.core.analysis.AnalysisSnapshot
 import link.roadio.riff.indexer.core.analysis.CuetreeAnalysisCodec
 import link.roadio.riff.indexer.core.ipc.reliable.ReliablePacket
@@ -345,7 +346,7 @@ class PlayerLibraryRepository private constructor(
     fun sendUserState(fields: List<String>, descriptor: ParcelFileDescriptor): List<String> {
         val service = service ?: throw IOException("Indexer is unavailable")
         service.stageUserStatePayload(fields.first().toLong(), descriptor)
-        return reliableResult(108, fields).use { it.fields.toList() }
+        return reliableResult(ReliableCommands.USER_STATE, fields).use { it.fields.toList() }
     }
 
     /**
@@ -420,7 +421,7 @@ class PlayerLibraryRepository private constructor(
      * attached handle; any other reply throws IllegalStateException.
      */
     private fun reliableArtifact(kind: String): IndexerArtifactHandle? =
-        reliableResult(100, listOf(kind, CUETREE_VOLUME_ID)).let { result ->
+        reliableResult(ReliableCommands.READ, listOf(kind, CUETREE_VOLUME_ID)).let { result ->
             when (result.fields.single()) {
                 "MISSING" -> null
                 "OK" -> (result.attachment as ArtifactReply).handle
@@ -437,8 +438,8 @@ class PlayerLibraryRepository private constructor(
         scanProtocol.apply(packet.type, packet.fields, indexerEpoch)?.let { return it }
         val fields = packet.fields
         when (packet.type) {
-            200 -> { require(fields.size == 1); callback.onIndexerStatusChanged(fields[0]) }
-            201 -> {
+            ReliableCommands.STATUS -> { require(fields.size == 1); callback.onIndexerStatusChanged(fields[0]) }
+            ReliableCommands.SAF_LISTING -> {
                 val activeTotal = fields.first().toInt()
                 // Layout: the active total, up to eight active labels, the unverified total, then
                 // up to eight unverified labels. For example, with an active total of 10, eight
@@ -455,11 +456,11 @@ class PlayerLibraryRepository private constructor(
                     fields.drop(unverifiedIndex + 1).take(minOf(unverifiedTotal, 8)).toTypedArray(),
                 )
             }
-            202 -> { require(fields.size == 3); callback.onIndexerArtifactAvailable(fields[0], fields[1], fields[2].toLong()) }
+            ReliableCommands.ARTIFACT -> { require(fields.size == 3); callback.onIndexerArtifactAvailable(fields[0], fields[1], fields[2].toLong()) }
             // An unknown correlation id completes nothing.
-            203 -> { require(fields.size == 2); longResults[fields[0]]?.complete(fields[1].toBooleanStrict()) }
+            ReliableCommands.RESULT -> { require(fields.size == 2); longResults[fields[0]]?.complete(fields[1].toBooleanStrict()) }
             // All six fields are passed to the user-state saved callback, if one is attached.
-            204 -> { require(fields.size == 6); userSaved?.invoke(fields) }
+            ReliableCommands.USER_SAVED -> { require(fields.size == 6); userSaved?.invoke(fields) }
             else -> require(false) { "Unsupported Indexer command" }
         }
         return ReliableResult(listOf("OK"))
@@ -863,7 +864,7 @@ class PlayerLibraryRepository private constructor(
      */
     fun requestRescan(observer: PlayerLibraryObserver): Boolean = runCatching {
         require(service != null) { "Indexer service is unavailable" }
-        reliablePeer.request(101).whenComplete { result, throwable ->
+        reliablePeer.request(ReliableCommands.RESCAN).whenComplete { result, throwable ->
             if (throwable != null || result?.fields?.firstOrNull() == "ERROR") {
                 notifyUnavailable("Indexer rescan request failed")
             }
@@ -880,7 +881,7 @@ class PlayerLibraryRepository private constructor(
      */
     fun beginSafGrantQuiescence(): CompletableFuture<Boolean> =
         if (service == null) CompletableFuture.completedFuture(false)
-        else requestReliableLongBoolean(102)
+        else requestReliableLongBoolean(ReliableCommands.QUIESCE_SAF)
 
     /**
      * Waits at most five seconds. Returns true only for a reply of exactly "true"; timeout or any
@@ -888,7 +889,7 @@ class PlayerLibraryRepository private constructor(
      */
     fun resumeAfterSafGrantChange(requestFullPipeline: Boolean): Boolean =
         runCatching {
-            reliablePeer.request(103, listOf(requestFullPipeline.toString()))
+            reliablePeer.request(ReliableCommands.RESUME_SAF, listOf(requestFullPipeline.toString()))
                 .get(5, TimeUnit.SECONDS)
                 .use { it.fields == listOf("true") }
         }.getOrDefault(false)
@@ -900,7 +901,7 @@ class PlayerLibraryRepository private constructor(
      * get would wait behind its own task.
      */
     fun quiesceForStorageMigration(observer: PlayerLibraryObserver): Boolean = runCatching {
-        val accepted = reliableLongBoolean(106)
+        val accepted = reliableLongBoolean(ReliableCommands.QUIESCE_MIGRATION)
         if (accepted) {
             rootRevision.incrementAndGet()
             CompletableFuture<Unit>().also { completion ->
@@ -928,7 +929,7 @@ class PlayerLibraryRepository private constructor(
         portableVolumeId: String?,
         requestFullPipeline: Boolean,
     ): Boolean = runCatching {
-        reliableLongBoolean(107, listOf(location, portableVolumeId.orEmpty(), requestFullPipeline.toString()))
+        reliableLongBoolean(ReliableCommands.ACTIVATE_STORAGE, listOf(location, portableVolumeId.orEmpty(), requestFullPipeline.toString()))
     }.getOrElse {
         observer.onUnavailable("Indexer could not activate the moved data")
         false
@@ -958,7 +959,7 @@ class PlayerLibraryRepository private constructor(
         val requested = pendingRebuild.getAndSet(0)
         if (requested == 0) return
         runCatching {
-            reliableResult(104, listOf(requested.toString()))
+            reliableResult(ReliableCommands.REBUILD, listOf(requested.toString()))
         }.onFailure {
             pendingRebuild.getAndUpdate { retained -> requested or retained }
             notifyUnavailable("Indexer database rebuild request failed")
