@@ -813,8 +813,8 @@ class PlayerLibraryRepository private constructor(
                 reliableArtifact("MDRG")?.let { handle ->
                     try {
                         require(handle.artifactKind == "MDRG" && handle.volumeId == CUETREE_VOLUME_ID)
-                        require(handle.flatBufferSchemaVersion == 4)
-                        require(handle.semanticVersion == 6)
+                        require(handle.flatBufferSchemaVersion == CuetreeAnalysisCodec.SCHEMA_VERSION)
+                        require(handle.semanticVersion == CuetreeAnalysisCodec.SEMANTIC_VERSION)
                         CuetreeAnalysisCodec.read(ReadOnlyByteBuffer(readValidatedMember(handle))).also {
                             require(it.generation == handle.generation)
                         }
