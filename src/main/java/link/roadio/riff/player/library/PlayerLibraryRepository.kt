@@ -31,6 +31,7 @@ import link.roadio.riff.indexer.android.ipc.ReliableAndroidPeer
 import link.roadio.riff.indexer.android.ipc.ReliableCommands
 import link.roadio.riff.indexer.core.analysis.AnalysisSnapshot
 import link.roadio.riff.indexer.core.analysis.CuetreeAnalysisCodec
+import link.roadio.riff.indexer.core.ipc.INDEXER_STATUS_MAX_CHARS
 import link.roadio.riff.indexer.core.ipc.reliable.ReliablePacket
 import link.roadio.riff.indexer.core.ipc.reliable.ReliableResult
 import link.roadio.riff.indexer.core.ipc.reliable.ScanAttemptJournal
@@ -281,7 +282,7 @@ class PlayerLibraryRepository private constructor(
 
         override fun onIndexerStatusChanged(status: String) {
             // Status text is cut to 120 characters before it reaches observers.
-            observersSnapshot().forEach { it.onIndexerStatus(status.take(120)) }
+            observersSnapshot().forEach { it.onIndexerStatus(status.take(INDEXER_STATUS_MAX_CHARS)) }
         }
 
         override fun onSafListingIssueDetected(
