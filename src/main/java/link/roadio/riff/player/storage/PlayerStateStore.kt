@@ -43,7 +43,7 @@ import java.util.concurrent.CompletableFuture
  */
 class PlayerStateStore internal constructor(
     private val state: UserStateReplica,
-    bookmarkMinSpacingSeconds: Long = 15L,
+    bookmarkMinSpacingSeconds: Long = BookMarkSpacing.DEFAULT_MIN_SPACING_SECONDS,
     private val wake: () -> Unit = {},
     private val await: () -> Unit = {},
     private val closing: () -> Unit = { state.close() },
