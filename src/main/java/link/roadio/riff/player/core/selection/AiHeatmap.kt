@@ -43,7 +43,7 @@ class AiHeatmap private constructor(
     )
 
     companion object {
-        fun empty(valenceCells: Int = 32, arousalCells: Int = 32): AiHeatmap {
+        fun empty(valenceCells: Int = AI_HEATMAP_DEFAULT_CELLS, arousalCells: Int = AI_HEATMAP_DEFAULT_CELLS): AiHeatmap {
             // Cell counts are checked before they size the IntArray below.
             validateAiHeatmapCells(valenceCells)
             validateAiHeatmapCells(arousalCells)
