@@ -8,6 +8,7 @@
 package link.roadio.riff.player.library
 
 import link.roadio.cuetree.CatalogView
+import link.roadio.cuetree.Flags
 import link.roadio.riff.indexer.core.analysis.AnalysisGenre
 import link.roadio.riff.indexer.core.analysis.AnalysisSnapshot
 import link.roadio.riff.indexer.core.analysis.AnalysisState
@@ -117,7 +118,7 @@ fun PlayerLibraryModels.withAnalysis(features: PlayerAnalysisFeatures): PlayerLi
 fun catalogAliases(snapshot: CatalogView): Map<MediaId, MediaId> =
     snapshot.nodes.indices.asSequence()
         // Flag bit 4 marks nodes that carry an aliased id.
-        .filter { snapshot.nodeFlags(it) and 4 != 0 }
+        .filter { snapshot.nodeFlags(it) and Flags.SHRT != 0 }
         .map(snapshot::nodeId)
         .filter { it.lo != null }
         .associate { MediaId(it.hi, 0L, lowPresent = false) to MediaId(it.hi, requireNotNull(it.lo), lowPresent = true) }

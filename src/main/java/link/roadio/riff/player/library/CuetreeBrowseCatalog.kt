@@ -11,6 +11,7 @@ package link.roadio.riff.player.library
 
 import java.util.concurrent.ConcurrentHashMap
 import link.roadio.cuetree.CatalogView
+import link.roadio.cuetree.Flags
 import link.roadio.cuetree.NodeKind
 import link.roadio.riff.indexer.core.media.MediaId
 import link.roadio.riff.player.storage.StoredContentMode
@@ -113,7 +114,7 @@ class CuetreeBrowseCatalog(
     // Failed level-1 nodes count as media unless flag bit 8 is set.
     fun isMedia(index: Int): Boolean = when (snapshot.nodeKind(index)) {
         NodeKind.MEDIA, NodeKind.FRAGMENT -> true
-        NodeKind.FAILEDL1 -> (snapshot.nodeFlags(index) and 8) == 0
+        NodeKind.FAILEDL1 -> (snapshot.nodeFlags(index) and Flags.IDHI) == 0
         else -> false
     }
 

@@ -6,6 +6,7 @@
 package link.roadio.riff.player.library
 
 import link.roadio.cuetree.CatalogView
+import link.roadio.cuetree.Flags
 import link.roadio.cuetree.NodeKind
 import link.roadio.riff.indexer.core.media.MediaId
 import link.roadio.riff.player.storage.StoredAudiobookOverride
@@ -43,7 +44,7 @@ class CuetreePlaybackFacts(
             // A missing low id becomes 0 with the presence flag false.
             val lowKey = MediaId(node.hi, node.lo ?: 0L, node.lo != null)
             // A source carrying flag bit 4 keys the override by the high id alone.
-            val key = if (snapshot.sources(node).any { snapshot.nodeFlags(it) and 4 != 0 }) {
+            val key = if (snapshot.sources(node).any { snapshot.nodeFlags(it) and Flags.SHRT != 0 }) {
                 MediaId(node.hi, 0L, false)
             } else lowKey
             val override = overrides[trackReactionKey(key)] ?: overrides[trackReactionKey(lowKey)]

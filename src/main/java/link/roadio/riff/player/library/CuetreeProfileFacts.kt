@@ -8,6 +8,7 @@
 package link.roadio.riff.player.library
 
 import link.roadio.cuetree.CatalogView
+import link.roadio.cuetree.Flags
 import link.roadio.cuetree.NodeKind
 import link.roadio.riff.indexer.core.media.MediaId
 
@@ -88,7 +89,7 @@ class CuetreeProfileFacts(
     fun isMedia(index: Int): Boolean = when (snapshot.nodeKind(index)) {
         NodeKind.MEDIA, NodeKind.FRAGMENT -> true
         // A FAILEDL1 node counts only while flag bit 8 is clear.
-        NodeKind.FAILEDL1 -> (snapshot.nodeFlags(index) and 8) == 0
+        NodeKind.FAILEDL1 -> (snapshot.nodeFlags(index) and Flags.IDHI) == 0
         else -> false
     }
 

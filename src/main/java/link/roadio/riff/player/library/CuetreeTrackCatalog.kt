@@ -12,6 +12,7 @@ package link.roadio.riff.player.library
 import kotlin.collections.AbstractMap
 import link.roadio.cuetree.Album
 import link.roadio.cuetree.CatalogView
+import link.roadio.cuetree.Flags
 import link.roadio.cuetree.NodeKind
 import link.roadio.riff.indexer.core.media.MediaId
 import link.roadio.riff.player.storage.StoredContentMode
@@ -113,7 +114,7 @@ class CuetreeTrackCatalog(
     ).filter {
         when (snapshot.nodeKind(it)) {
             link.roadio.cuetree.NodeKind.MEDIA, link.roadio.cuetree.NodeKind.FRAGMENT -> true
-            link.roadio.cuetree.NodeKind.FAILEDL1 -> snapshot.nodeFlags(it) and 0x08 == 0
+            link.roadio.cuetree.NodeKind.FAILEDL1 -> snapshot.nodeFlags(it) and Flags.IDHI == 0
             else -> false
         }
     }
@@ -141,7 +142,7 @@ class CuetreeTrackCatalog(
         val result = candidates.firstOrNull()?.let(::id) ?: mediaId
         if (candidates.isEmpty()) return result
         return if (
-            candidates.any { snapshot.nodeFlags(it) and 0x04 != 0 }
+            candidates.any { snapshot.nodeFlags(it) and Flags.SHRT != 0 }
         ) MediaId(result.high, 0L, false) else result
     }
 
