@@ -285,11 +285,11 @@ object ConfigurationSchema {
 
     // Cross-field rules are checked for every combination of the two variant flags.
     fun validateSemantics(skin: Map<String, Any>) {
-        // The loop makes four passes, one for each wide/aaos pair, and each resolveValue call gets
+        // The loop makes four passes, one for each wide/night pair, and each resolveValue call gets
         // that pair. n casts the resolved value to Number, so a non-number throws
         // ClassCastException.
-        for (wide in listOf(false, true)) for (aaos in listOf(false, true)) {
-            fun value(path: String) = resolveValue(skin, path, wide, aaos)
+        for (wide in listOf(false, true)) for (night in listOf(false, true)) {
+            fun value(path: String) = resolveValue(skin, path, wide, night)
             fun n(path: String) = value(path).let { (it as Number).toDouble() }
             val minimum = n("geometry.touchTargetMin")
             // Every listed target must reach touchTargetMin in every combination, not just its own
@@ -308,8 +308,8 @@ object ConfigurationSchema {
             require(n("typography.mixedButtonMaxFontSize") >= n("typography.mixedButtonMinFontSize"))
             require(n("behavior.rowsPerPageMin") <= n("behavior.rowsPerPageMax"))
             // The palette check gets the local value function, so it reads colors resolved for the
-            // current wide/aaos pair.
-            validatePaletteContrast(::value, aaos)
+            // current wide/night pair.
+            validatePaletteContrast(::value, night)
         }
     }
 }
