@@ -1176,7 +1176,7 @@ internal class RiffPlayerUiController(
         }
         // Fields are captured on the calling thread before the handoff, so the worker works from
         // one consistent snapshot even if they change later.
-        val browserItems = libraryProjection
+        val projection = libraryProjection
         val selectedItem = retainedTracks
         val currentBrowserRoot = libraryRoot
         val currentState = state
@@ -1188,12 +1188,12 @@ internal class RiffPlayerUiController(
         profileWorkers.execute {
             startSettingsSave(
                 controller = this,
-                cancelPlayback = more,
-                ignored = store,
+                more = more,
+                store = store,
                 profileId = saveProfileId,
                 draft = settings,
                 previousSettings = snapshot,
-                fallbackProjection = browserItems,
+                fallbackProjection = projection,
                 beforeProjection = currentState,
                 fallbackRoot = currentBrowserRoot,
                 contentModes = selectedItem,
@@ -1212,15 +1212,15 @@ internal class RiffPlayerUiController(
      * paths use to tell whether their session is still current.
      */
     /**
-     * Runs in one of two modes. If cancelPlayback is true, it only persists the draft settings and
+     * Runs in one of two modes. If more is true, it only persists the draft settings and
      * keeps the current projection. If it is false, it commits a profile selection and reloads that
-     * profile's library data. The store passed as ignored carries all the work, and its identity
+     * profile's library data. The store passed as store carries all the work, and its identity
      * decides whether the result still applies.
      */
     private fun startSettingsSave(
         controller: RiffPlayerUiController,
-        cancelPlayback: Boolean,
-        ignored: PlayerStateStore,
+        more: Boolean,
+        store: PlayerStateStore,
         profileId: Int,
         draft: PlayerSettings,
         previousSettings: PlayerSettingsSnapshot,
@@ -1237,12 +1237,12 @@ internal class RiffPlayerUiController(
             runCatching {
                 // Outgoing playback is flushed only before a profile switch; if the flush fails, the
                 // save stops before anything is written.
-                if (!cancelPlayback && !PlayerPlaybackBridge.flushForContextChange()) {
+                if (!more && !PlayerPlaybackBridge.flushForContextChange()) {
                     throw IllegalStateException("Unable to save outgoing playback")
                 }
                 // Fails if the controller closed or a data move swapped or nulled the store after
                 // this save began.
-                check(!controller.azClosed && controller.playerStateStore === ignored) { "Settings session ended" }
+                check(!controller.azClosed && controller.playerStateStore === store) { "Settings session ended" }
                 check(controller.settingsAccessPolicy().access == SettingsAccess.ALLOWED) {
                     "Settings are unavailable"
                 }
@@ -1253,18 +1253,18 @@ internal class RiffPlayerUiController(
                 }
                 // On the settings-only path, the existing projection and pre-save state pass through
                 // unchanged.
-                if (cancelPlayback) {
-                    controller.persistMoreSettings(ignored, profileId, draft, previousSettings.committed)
+                if (more) {
+                    controller.persistMoreSettings(store, profileId, draft, previousSettings.committed)
                     fallbackProjection to beforeProjection
                 } else {
-                    ignored.commitProfileSelection(profileId, draft)
+                    store.commitProfileSelection(profileId, draft)
                     // Waits for the write to finish so that the loads below read the newly committed
                     // profile.
-                    ignored.awaitSaved()
+                    store.awaitSaved()
                     val nextProjection =
                         PlayerLibraryProjection(
-                            ignored.loadContentMode(profileId),
-                            ignored.loadAudiobookOverrides(profileId).toMap(),
+                            store.loadContentMode(profileId),
+                            store.loadAudiobookOverrides(profileId).toMap(),
                         )
                     // Keeps the already-built tree when the projection is unchanged; otherwise it
                     // starts from an empty root in the new content mode.
@@ -1277,7 +1277,7 @@ internal class RiffPlayerUiController(
                     val nextUiRoot =
                         projectPlaylists(
                             nextRoot,
-                            ignored.listPlaylists(profileId),
+                            store.listPlaylists(profileId),
                             contentModes,
                             nextRoot.ignoreLeadingArticles,
                             nextProjection.contentMode.toUi(),
@@ -1285,9 +1285,9 @@ internal class RiffPlayerUiController(
                     nextProjection to
                         beforeProjection.copy(
                             root = nextUiRoot,
-                            reactions = ignored.loadReactions(profileId).mapValues { (_, reaction) -> reaction.toUi() },
-                            audiobookSpeed = ignored.loadAudiobookSpeed(profileId),
-                            aiSelection = ignored.loadAiSelection(profileId).toUi(),
+                            reactions = store.loadReactions(profileId).mapValues { (_, reaction) -> reaction.toUi() },
+                            audiobookSpeed = store.loadAudiobookSpeed(profileId),
+                            aiSelection = store.loadAiSelection(profileId).toUi(),
                         )
                 }
             }
@@ -1295,7 +1295,7 @@ internal class RiffPlayerUiController(
         // Runs even after a failure, so the in-progress flag is always cleared for the current
         // store.
         controller.updateState { current ->
-            if (controller.playerStateStore !== ignored) {
+            if (controller.playerStateStore !== store) {
                 // A result from a replaced store is dropped so it cannot overwrite the newer
                 // session's state.
                 return@updateState current
@@ -1304,8 +1304,8 @@ internal class RiffPlayerUiController(
             val saveFinished = current.copy(settingsSaveInProgress = false)
             save.fold(
                 onSuccess = { (projection, projectedState) ->
-                    val committed = controller.settingsController.completePersistedSave(draft, cancelPlayback)
-                    if (!cancelPlayback) {
+                    val committed = controller.settingsController.completePersistedSave(draft, more)
+                    if (!more) {
                         // Profile-level fields change only on the profile path, because the
                         // settings-only path keeps the same profile and library.
                         controller.commandEpoch += 1
@@ -1315,7 +1315,7 @@ internal class RiffPlayerUiController(
                         controller.libraryRoot = projectedState.root
                     }
                     if (
-                        cancelPlayback &&
+                        more &&
                         (draft.replayGainMode != previousSettings.committed.replayGainMode ||
                             draft.replayGainTarget != previousSettings.committed.replayGainTarget)
                     ) {
@@ -1328,7 +1328,7 @@ internal class RiffPlayerUiController(
                     }
                     val targetScreen =
                         if (
-                            cancelPlayback &&
+                            more &&
                             committed.draft != null &&
                             controller.settingsAccessPolicy().access == SettingsAccess.ALLOWED
                         ) {
@@ -1339,7 +1339,7 @@ internal class RiffPlayerUiController(
                             PlayerScreen.MAIN
                         }
                     val committedState =
-                        if (cancelPlayback) {
+                        if (more) {
                             saveFinished
                         } else {
                             // Copies the reloaded root, reactions, content mode, overrides, speed
@@ -1365,9 +1365,9 @@ internal class RiffPlayerUiController(
                                 page = 0,
                                 selectorIndex = 0,
                                 selectorOffset = 0,
-                                status = rebuildStatus ?: if (cancelPlayback) "More settings saved" else "Settings saved",
+                                status = rebuildStatus ?: if (more) "More settings saved" else "Settings saved",
                             )
-                    if (!cancelPlayback) {
+                    if (!more) {
                         // When the library client does not accept the projection directly, the
                         // playlist root is applied and a full reload is requested.
                         if (!controller.libraryClient.activateProjection(projection)) {
