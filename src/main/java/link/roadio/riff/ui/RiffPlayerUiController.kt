@@ -2685,9 +2685,9 @@ internal class RiffPlayerUiController(
      * Calls updateReaction on the calling thread and wraps the outcome in a Result, so a thrown
      * error becomes a status message through completeCommand instead of escaping.
      */
-    private fun storeReaction(store: PlayerStateStore, key: String, reaction: Preference?, playedAt: Boolean, command: ProfileCommandContext<PlayerStateStore>) {
+    private fun storeReaction(store: PlayerStateStore, key: String, reaction: Preference?, toggleBan: Boolean, command: ProfileCommandContext<PlayerStateStore>) {
         try {
-            Result.success(store.updateReaction(key, reaction?.toStored(), playedAt, command.profileId))
+            Result.success(store.updateReaction(key, reaction?.toStored(), toggleBan, command.profileId))
         } catch (error: Throwable) {
             Result.failure(error)
         }.onSuccess { result ->
