@@ -1583,8 +1583,8 @@ internal class RiffPlayerUiController(
             updateState { it.copy(status = message) }
         },
         onIndexerStatus = { message -> indexerStatus.offer(message) },
-        onLoadingChanged = { available ->
-            updateState { it.copy(libraryLoading = available) }
+        onLoadingChanged = { loading ->
+            updateState { it.copy(libraryLoading = loading) }
         },
         excludedGenreIds = uiConfig.excludedGenreIds(),
         projection = { libraryProjection },
@@ -1941,11 +1941,11 @@ internal class RiffPlayerUiController(
             return null
         }
         // The client takes the requested rebuilds as a bitmask.
-        val libraryContent = rebuild
+        val mode = rebuild
             .fold(0) { accumulated, request ->
                 accumulated or if (request == PlayerDatabaseRebuild.AU) 1 else 2
             }
-        return if (libraryClient.requestDatabaseRebuild(libraryContent)) {
+        return if (libraryClient.requestDatabaseRebuild(mode)) {
             buildString {
                 // Names are sorted so the message does not depend on set iteration order.
                 append(rebuild.sortedBy { it.name }.joinToString("+") { it.name })
@@ -2010,13 +2010,13 @@ internal class RiffPlayerUiController(
         // The scroll offset survives only in the same container, and only while the anchor item is
         // still listed.
         val selectorOffset = if (exactPath && newOrder.contains(anchorKey)) old.selectorOffset else 0
-        val restoredPlaylist = if (anchoredContainer) newOrder.getOrNull(anchorIndex) else null
+        val focusedId = if (anchoredContainer) newOrder.getOrNull(anchorIndex) else null
         val replacement = old.copy(
             screen = screen,
             root = projectedRoot,
             browserPath = selectedPath,
             hierarchyRoot = hierarchyRoot,
-            focusedItemId = restoredPlaylist,
+            focusedItemId = focusedId,
             page = selectorPage,
             selectorOffset = selectorOffset,
             selectorIndex = selectedSlot,
@@ -2830,13 +2830,13 @@ internal class RiffPlayerUiController(
                 // Stores the desired choice under the item's key, or removes the key when the
                 // choice has no stored form.
                 desired.toStored()?.let { overrides[key] = it } ?: overrides.remove(key)
-                val odds = overrides.toMap()
+                val updatedOverrides = overrides.toMap()
                 main.post {
                     if (!commandIsCurrent(command)) return@post
-                    libraryProjection = projection.copy(audiobookOverrides = odds)
+                    libraryProjection = projection.copy(audiobookOverrides = updatedOverrides)
                     // The status shows the choice name lowercased with its first letter
                     // capitalized, so a choice named AUTO reads "Audiobook setting: Auto".
-                    state = state.copy(audiobookOverrides = odds.mapValues { (_, choice) -> choice.toUi() }, audiobookCommitInProgress = false, status = "Audiobook setting: ${desired.name.lowercase().replaceFirstChar(Char::uppercase)}").also(navigation::rememberHierarchy)
+                    state = state.copy(audiobookOverrides = updatedOverrides.mapValues { (_, choice) -> choice.toUi() }, audiobookCommitInProgress = false, status = "Audiobook setting: ${desired.name.lowercase().replaceFirstChar(Char::uppercase)}").also(navigation::rememberHierarchy)
                     notifyObservers()
                     libraryClient.requestReload()
                     playbackConnection.refreshLibraryClassification()
