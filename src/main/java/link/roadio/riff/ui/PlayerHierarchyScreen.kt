@@ -278,8 +278,8 @@ internal fun HierarchyScreen(state: PlayerUiState) {
         },
         dimContent = inSearch,
         titleContent = { wide -> AzBreadcrumb(state, wide, inSearch) },
-        onViewport = { first, count, start, height ->
-            dispatch(PlayerUiAction.ReportHierarchyViewport(first, count, start, height))
+        onViewport = { rowHeightPx, rowGapPx, listHeightPx, viewportHeightPx ->
+            dispatch(PlayerUiAction.ReportHierarchyViewport(rowHeightPx, rowGapPx, listHeightPx, viewportHeightPx))
         },
         interactionEnabled = state.azAppliedReady(),
         leading = remember(rootUpHome, state) {

@@ -53,15 +53,15 @@ fun SafGrantScreen(state: PlayerUiState) {
         rowHeightWide = uiDimension("ratingTarget"),
         rowHeightNarrow = uiDimension("touchTargetMin"),
         interactionEnabled = !state.safGrantCommitInProgress,
-        leading = { selectedEnabled, nextEnabled, page, pagerEnabled ->
+        leading = { canUp, canDown, rowsPerPage, wide ->
             buildList {
                 add(TopActionSpec("cancel", "Cancel media folder changes", action = PlayerUiAction.CancelSafGrantSelector))
-                // Cancel is always the first action. The previous arrow takes selectedEnabled and
-                // the next arrow takes nextEnabled as their enabled flags, and both carry the
-                // current page so the handler knows where to move from.
-                if (pagerEnabled) {
-                    add(TopActionSpec("arrowhead_up", "Previous page", selectedEnabled, PlayerUiAction.PreviousPage(page)))
-                    add(TopActionSpec("arrowhead_down", "Next page", nextEnabled, PlayerUiAction.NextPage(page)))
+                // Cancel is always the first action. The previous arrow takes canUp and the next
+                // arrow takes canDown as their enabled flags, and both carry rowsPerPage as the
+                // page size so the handler knows how far to move.
+                if (wide) {
+                    add(TopActionSpec("arrowhead_up", "Previous page", canUp, PlayerUiAction.PreviousPage(rowsPerPage)))
+                    add(TopActionSpec("arrowhead_down", "Next page", canDown, PlayerUiAction.NextPage(rowsPerPage)))
                 }
             }
         },
@@ -109,12 +109,12 @@ fun DataStorageScreen(state: PlayerUiState) {
         rowHeightWide = uiDimension("ratingTarget"),
         rowHeightNarrow = uiDimension("touchTargetMin"),
         interactionEnabled = !state.storageMigrationInProgress,
-        leading = { selectedEnabled, nextEnabled, page, pagerEnabled ->
+        leading = { canUp, canDown, rowsPerPage, wide ->
             buildList {
                 add(TopActionSpec("cancel", "Cancel data storage selection", action = PlayerUiAction.CancelDataStorageSelector))
-                if (pagerEnabled) {
-                    add(TopActionSpec("arrowhead_up", "Previous page", selectedEnabled, PlayerUiAction.PreviousPage(page)))
-                    add(TopActionSpec("arrowhead_down", "Next page", nextEnabled, PlayerUiAction.NextPage(page)))
+                if (wide) {
+                    add(TopActionSpec("arrowhead_up", "Previous page", canUp, PlayerUiAction.PreviousPage(rowsPerPage)))
+                    add(TopActionSpec("arrowhead_down", "Next page", canDown, PlayerUiAction.NextPage(rowsPerPage)))
                 }
             }
         },
@@ -168,14 +168,14 @@ fun PlaylistSelectorScreen(state: PlayerUiState) {
         emptyMessage = "New Playlist",
         rowHeightWide = uiDimension("ratingTarget"),
         rowHeightNarrow = uiDimension("touchTargetMin"),
-        leading = { selectedEnabled, nextEnabled, page, pagerEnabled ->
+        leading = { canUp, canDown, rowsPerPage, wide ->
             buildList {
                 // A back arrow to the actions screen takes the place of cancel, since this screen
                 // has no pending changes to throw away.
                 add(TopActionSpec("arrow_up", "Back to actions", action = PlayerUiAction.ClosePlaylistSelector))
-                if (pagerEnabled) {
-                    add(TopActionSpec("arrowhead_up", "Previous page", selectedEnabled, PlayerUiAction.PreviousPage(page)))
-                    add(TopActionSpec("arrowhead_down", "Next page", nextEnabled, PlayerUiAction.NextPage(page)))
+                if (wide) {
+                    add(TopActionSpec("arrowhead_up", "Previous page", canUp, PlayerUiAction.PreviousPage(rowsPerPage)))
+                    add(TopActionSpec("arrowhead_down", "Next page", canDown, PlayerUiAction.NextPage(rowsPerPage)))
                 }
             }
         },
