@@ -117,14 +117,14 @@ class PlayerPlaylistActions(private val host: Host) {
                     // message go to openCommittedPlaylist: one id gives "Added 1 track to …" and
                     // three give "Added 3 tracks to …", while the audiobook branch always says
                     // "tracks".
-                    val updatedRootId = updated.playlistId
-                    val projectedRows = host.playlistSteps(updated.playlistId)
+                    val updatedPlaylistId = updated.playlistId
+                    val steps = host.playlistSteps(updated.playlistId)
                     openCommittedPlaylist(
                         state = current,
                         projectedRoot = readyRoot,
-                        playlistId = updatedRootId,
+                        playlistId = updatedPlaylistId,
                         status = "Added ${ids.size} track${if (ids.size == 1) "" else "s"} to ${updated.name}",
-                        steps = projectedRows
+                        steps = steps
                     )
                 }
             }.onFailure { playlistMutationFailed(it, profile) }
@@ -219,14 +219,14 @@ class PlayerPlaylistActions(private val host: Host) {
                         }
                         // As in the append path, the created playlist's id and its initial rows
                         // are what the non-audiobook branch passes on.
-                        val createdRootId = result.playlistId
-                        val initialRows = host.playlistSteps(result.playlistId)
+                        val createdPlaylistId = result.playlistId
+                        val steps = host.playlistSteps(result.playlistId)
                         openCommittedPlaylist(
                             state = current,
                             projectedRoot = readyRoot,
-                            playlistId = createdRootId,
+                            playlistId = createdPlaylistId,
                             status = "Created playlist ${result.name} with ${ids.size} track${if (ids.size == 1) "" else "s"}",
-                            steps = initialRows
+                            steps = steps
                         )
                     } else {
                         // Rename returns to the row actions screen.
