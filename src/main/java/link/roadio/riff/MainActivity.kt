@@ -272,12 +272,12 @@ public class MainActivity : ComponentActivity() {
      * cached value, maps to AUTOMOTIVE. Motion restriction is always passed as unknown.
      */
     private fun storageAccess(): SettingsAccess {
-        val storageApplicationMode = ApplicationDataStorage(this)
+        val storage = ApplicationDataStorage(this)
         val mode = when {
             packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE) ->
                 ApplicationMode.AAOS
             else ->
-                when (storageApplicationMode.cachedApplicationMode()) {
+                when (storage.cachedApplicationMode()) {
                     "phone" -> ApplicationMode.PHONE
                     "aaos" -> ApplicationMode.AAOS
                     else -> ApplicationMode.AUTOMOTIVE

@@ -216,9 +216,9 @@ object IndexerUserState {
     expected: ApplicationDataSelection,
   ): ResetResult =
     task {
-      val selection = ApplicationDataStorage(context)
+      val storage = ApplicationDataStorage(context)
       // Declined unless the selection still equals expected and its root is unavailable.
-      if (selection.selection() != expected || selection.selectedRootAvailable()) {
+      if (storage.selection() != expected || storage.selectedRootAvailable()) {
         return@task ResetResult(false, false)
       }
       val previousState = live
@@ -228,7 +228,7 @@ object IndexerUserState {
       timer = null
       previousState?.fenced = true
       try {
-        if (!selection.resetToInternal(expected)) {
+        if (!storage.resetToInternal(expected)) {
           previousState?.fenced = previousFence
           // The timer restarts only if the state was unfenced before.
           if (!previousFence) schedule()
