@@ -269,7 +269,7 @@ internal class PlayerNavigationState(
         if (old.azSteps.isNotEmpty() && old.currentAzSnapshot() == null || !old.azAutoEntryPending) {
             return updated
         }
-        val entryPending = updated.copy(azAutoEntryPending = false)
+        val entryConsumed = updated.copy(azAutoEntryPending = false)
         return if (
             old.settings.autoSearch &&
             shouldAutoOpenAzSearch(
@@ -279,9 +279,9 @@ internal class PlayerNavigationState(
                 viewportHeightPx = action.viewportHeightPx,
             )
         ) {
-            openAzSearch(entryPending)
+            openAzSearch(entryConsumed)
         } else {
-            entryPending
+            entryConsumed
         }
     }
 
