@@ -14,7 +14,7 @@ fun orderedHierarchyTracks(source: BrowserItem, playableOnly: Boolean = true): L
         // false every index passes.
         val positions = source.children.indices.filter { position ->
             !playableOnly || (if (source.children is BrowserRows) {
-                (source.children as BrowserRows).playable(position)
+                source.children.playable(position)
             } else {
                 source.children[position].playable
             })

@@ -92,7 +92,7 @@ fun AiScreen(state: PlayerUiState, night: Boolean) {
                     style = heatmapStyle,
                     letterboxColor = palette.selectBackground,
                     statusText = statusLine,
-                    statusTextSp = config.float("behavior.statusLineTextSp").toFloat(),
+                    statusTextSp = config.float("behavior.statusLineTextSp"),
                     night = night,
                     onPointChanged = remember(dispatch) { { arousal: Float, valence: Float -> dispatch(PlayerUiAction.SetAiPoint(arousal, valence)) } },
                     modifier = modifier,

@@ -172,7 +172,7 @@ fun CalibrationHost(session: CalibrationSessionState, hostContext: Context) {
                 drawable = { name -> UiDrawableRegistry.drawable(hostContext, name) },
                 onCancel = { dispatch(PlayerUiAction.CancelCalibration) },
                 onAccept = { firstValue, secondValue ->
-                    dispatch(PlayerUiAction.AcceptCalibration(firstValue.toFloat(), secondValue.toFloat()))
+                    dispatch(PlayerUiAction.AcceptCalibration(firstValue, secondValue))
                 },
             )
         },
