@@ -63,15 +63,13 @@ class AndroidSystemBrightnessWorkaround private constructor(
      * manual; any exception yields false.
      */
     fun canApply(): Boolean {
-        val nativeOverrideAllowed = runCatching {
+        return runCatching {
             enabled &&
                 Settings.System.canWrite(context) &&
                 @Suppress("DEPRECATION")
                 Settings.System.getInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0) ==
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
         }.getOrDefault(false)
-
-        return nativeOverrideAllowed
     }
 
     fun apply(
