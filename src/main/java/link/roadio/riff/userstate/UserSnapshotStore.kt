@@ -450,7 +450,7 @@ class UserSnapshotStore(
                 else -> {
                     // History documents are whole 4096-byte pages, at most three of them: 4096,
                     // 8192 or 12288 bytes.
-                    require(bytes.size <= 12288 && bytes.size % 4096 == 0)
+                    require(bytes.size <= UserStateValidation.HISTORY_BYTES && bytes.size % UserStateValidation.ALIGNMENT == 0)
                     // Every byte from the offset returned by UserStateWireVerifier.verify to the
                     // end must be zero.
                     require((UserStateWireVerifier.verify(bytes, "ListeningHistory") until bytes.size).all { bytes[it].toInt() == 0 }) {

@@ -31,7 +31,7 @@ class UserStateCoordinator(
     private val ids: ContentIds,
     private val now: () -> Long,
     private val bookmarkMinimumUs: Long = 15_000_000L,
-    private val historyDecay: Double = 0.9892280131939755,
+    private val historyDecay: Double = UserStateValidation.HISTORY_DECAY,
     private val saved: (List<Receipt>) -> Unit = {},
 ) {
     // ACCEPTED means the change is held in memory and its document is still dirty; SAVED means
@@ -237,7 +237,7 @@ class UserStateCoordinator(
         // Keeps at most the last 382 entries; encode trims again after its decay filter.
         histories[slot] = history.copy(
             header = history.header.copy(receipt = WriteReceiptModel(id, sequence)),
-            entries = (history.entries + evidence).takeLast(382),
+            entries = (history.entries + evidence).takeLast(UserStateValidation.CAPACITY),
         )
         // Both documents are marked, so the recorded checkpoint and its history entry are
         // published together by the same flush.
@@ -418,12 +418,12 @@ class UserStateCoordinator(
                         if (it.generation == PENDING_GENERATION) it.copy(generation = header.generation) else it
                     }.filter {
                         Math.pow(historyDecay, (header.generation - it.generation).toDouble()) >= 0.01
-                    }.takeLast(382)
+                    }.takeLast(UserStateValidation.CAPACITY)
                     val bytes = UserStateCodec.encode(history.copy(header = header, entries = entries))
                     // The encoded history must not exceed 12288 bytes and is zero-padded up to a
                     // multiple of 4096: 5000 bytes becomes 8192, and 4096 stays 4096.
-                    require(bytes.size <= 12288)
-                    val padded = ((bytes.size + 4096 - 1) / 4096) * 4096
+                    require(bytes.size <= UserStateValidation.HISTORY_BYTES)
+                    val padded = ((bytes.size + UserStateValidation.ALIGNMENT - 1) / UserStateValidation.ALIGNMENT) * UserStateValidation.ALIGNMENT
                     bytes.copyOf(padded)
                 }
             }

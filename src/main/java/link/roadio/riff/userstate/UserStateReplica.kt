@@ -23,7 +23,7 @@ internal class UserStateReplica(
     initialInstallation: InstallationStateModel,
     initialProfiles: Map<Int, ProfileStateModel>,
     initialHistories: Map<Int, ListeningHistoryModel>,
-    private val historyDecay: Double = 0.9892280131939755,
+    private val historyDecay: Double = UserStateValidation.HISTORY_DECAY,
 ) {
     /**
      * kind 0 is installation with slot 0, and kind 1 is a profile slot. start, when set, also
@@ -67,7 +67,7 @@ internal class UserStateReplica(
             HistoryEntryModel(base.header.generation, key.hi, key.lo, (slot.toLong() shl 1 or if (key.loPresent) 1L else 0L) shl 56)
         }
         // The list is capped at the newest 382 entries, the same cap saved uses.
-        return base.copy(entries = (base.entries + starts).takeLast(382))
+        return base.copy(entries = (base.entries + starts).takeLast(UserStateValidation.CAPACITY))
     }
 
     @Synchronized fun changeProfile(slot: Int, start: MediaKeyModel? = null, transform: (ProfileStateModel) -> ProfileStateModel): Mutation? {
@@ -168,7 +168,7 @@ internal class UserStateReplica(
                     // weight is below 0.01. An entry from the current generation has weight 1 and
                     // is kept.
                     val decayed = (current.entries + starts).filter { Math.pow(historyDecay, (generation - it.generation).toDouble()) >= 0.01 }
-                    histories[slot] = current.copy(header = header, entries = decayed.takeLast(382))
+                    histories[slot] = current.copy(header = header, entries = decayed.takeLast(UserStateValidation.CAPACITY))
                 }
             }
             else -> error("Invalid saved scope")

@@ -132,7 +132,7 @@ object UserStateWireVerifier {
                         // ListeningHistory entries at most 382.
                         val limit = when {
                             type == "UserStateCommand" && field.index == 3 -> 4
-                            type == "ListeningHistory" && field.index == 1 -> 382
+                            type == "ListeningHistory" && field.index == 1 -> UserStateValidation.CAPACITY
                             else -> 1_000_000
                         }
                         this.field(field.type, position + offset, limit)
