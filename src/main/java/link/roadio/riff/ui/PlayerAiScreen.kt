@@ -81,7 +81,7 @@ fun AiScreen(state: PlayerUiState, night: Boolean) {
                 null
             }
             // In the wide layout the square canvas leaves at least 480dp of width for the controls.
-            val canvasSize = if (wide) availableHeight.coerceAtMost(maxWidth - 480.dp).coerceAtLeast(1.dp) else maxWidth
+            val canvasSize = if (wide) availableHeight.coerceAtMost(maxWidth - AI_WIDE_MIN_CONTROLS_WIDTH_DP.dp).coerceAtLeast(1.dp) else maxWidth
             // A lambda lets the same canvas and status block be placed with a different modifier
             // in each layout branch.
             val heatmapAndStatus: @Composable (Modifier) -> Unit = { modifier ->

@@ -110,7 +110,7 @@ internal fun AzBreadcrumb(state: PlayerUiState, scrollable: Boolean, inSearch: B
                 // when selected > 0), so the measured width fits the drawn label.
                 val labelWidth = textMeasurer.measure(
                     text = AnnotatedString(label),
-                    style = riffTextStyle(32f, palette.text, true, bold = selected > 0),
+                    style = riffTextStyle(BREADCRUMB_TEXT_SP, palette.text, true, bold = selected > 0),
                     maxLines = 1,
                     softWrap = false
                 ).size.width.let { with(density) { it.toDp() } }
@@ -147,11 +147,11 @@ internal fun AzBreadcrumb(state: PlayerUiState, scrollable: Boolean, inSearch: B
                     onClick = remember(dispatch, scope, ancestorSource, inSearch) {
                         { dispatch(PlayerUiAction.SelectAzBreadcrumb(scope.path, ancestorSource, inSearch)) }
                     },
-                    contentPadding = 15.dp
+                    contentPadding = BREADCRUMB_BUTTON_CONTENT_PADDING_DP.dp
                 ) {
                     RiffText(
                         label,
-                        sizeSp = 32f,
+                        sizeSp = BREADCRUMB_TEXT_SP,
                         color = palette.text,
                         modifier = Modifier.fillMaxSize(),
                         medium = true,

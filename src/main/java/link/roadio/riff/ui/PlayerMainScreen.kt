@@ -235,13 +235,13 @@ fun CategoryTile(item: BrowserItem, side: Dp, contentMode: ContentMode, aiDataRe
             RiffIcon(
                 drawableName = iconDrawableName(requireNotNull(item.icon)),
                 tint = Color(palette.text),
-                modifier = Modifier.size(minOf(LocalRiffConfig.current.float("geometry.mainCategoryIconSide").dp, side - 58.dp - 20.dp))
+                modifier = Modifier.size(minOf(LocalRiffConfig.current.float("geometry.mainCategoryIconSide").dp, side - MAIN_LABEL_HEIGHT_DP.dp - 20.dp))
             )
             RiffText(
                 label,
                 uiTextSize("mixedButtonMinFontSize"),
                 palette.text,
-                Modifier.fillMaxWidth().height(58.dp),
+                Modifier.fillMaxWidth().height(MAIN_LABEL_HEIGHT_DP.dp),
                 true,
                 textAlign = TextAlign.Center,
                 maxLines = 1

@@ -122,13 +122,13 @@ fun PlaybackScreen(state: PlayerUiState, night: Boolean) {
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Center) {
                         RiffText(state.nowPlaying.title, uiTextSize("textTitlePlayback"), palette.text, Modifier.fillMaxWidth(), bold = true, artworkBackdrop = true)
-                        Spacer(Modifier.height(16.dp))
+                        Spacer(Modifier.height(PLAYBACK_TITLE_ARTIST_GAP_DP.dp))
                         RiffText(state.nowPlaying.artist, 44f, palette.primary, Modifier.fillMaxWidth(), bold = true, artworkBackdrop = true)
-                        Spacer(Modifier.height(12.dp))
+                        Spacer(Modifier.height(PLAYBACK_ARTIST_ALBUM_GAP_DP.dp))
                         RiffText(state.nowPlaying.album, 32f, palette.muted, Modifier.fillMaxWidth(), artworkBackdrop = true)
                         // The chapter line and its spacer appear only when a chapter is present.
                         state.nowPlaying.chapter?.let {
-                            Spacer(Modifier.height(8.dp))
+                            Spacer(Modifier.height(PLAYBACK_ALBUM_CHAPTER_GAP_DP.dp))
                             RiffText(it, uiTextSize("textSecondary"), palette.muted, Modifier.fillMaxWidth(), artworkBackdrop = true)
                         }
                     }

@@ -61,7 +61,7 @@ internal fun RiffIconButton(
     appearanceEnabled: Boolean? = null,
     artworkBackdrop: Boolean = false,
     squareViewport: Boolean = true,
-    contentPadding: Dp = 10.dp,
+    contentPadding: Dp = BUTTON_CONTENT_PADDING_DP.dp,
     wide: Boolean = false,
     onClick: () -> Unit,
     onLongClick: (() -> Unit)? = null,
@@ -240,7 +240,7 @@ internal fun ChoiceTarget(
             )
         }
         BoxWithConstraints(
-            modifier = Modifier.fillMaxSize().padding(10.dp),
+            modifier = Modifier.fillMaxSize().padding(BUTTON_CONTENT_PADDING_DP.dp),
             contentAlignment = Alignment.Center,
         ) {
             // The circle size is the smaller side left after the fixed 10 dp padding, which keeps
@@ -268,7 +268,7 @@ internal fun ChoiceTarget(
     onClick: () -> Unit,
     onLongClick: (() -> Unit)? = null,
     onLongClickLabel: String? = null,
-    contentPadding: Dp = 10.dp,
+    contentPadding: Dp = BUTTON_CONTENT_PADDING_DP.dp,
     content: @Composable () -> Unit,
 ) {
     val config = LocalRiffConfig.current
