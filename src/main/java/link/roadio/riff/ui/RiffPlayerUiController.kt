@@ -1214,7 +1214,7 @@ internal class RiffPlayerUiController(
     /**
      * Runs in one of two modes. If more is true, it only persists the draft settings and
      * keeps the current projection. If it is false, it commits a profile selection and reloads that
-     * profile's library data. The store passed as store carries all the work, and its identity
+     * profile's library data. The store passed in carries all the work, and its identity
      * decides whether the result still applies.
      */
     private fun startSettingsSave(
