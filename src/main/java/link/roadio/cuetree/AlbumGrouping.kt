@@ -102,7 +102,7 @@ internal class AlbumGrouping(
         val distinct = facts.map(AlbumFact::aa).filter(Set<String>::isNotEmpty).distinct()
         // Strengths, highest first: 4 structural numbering, 3 one shared aa set, 2 one shared year
         // on untracked discless entries, 1 one shared non-empty artist, 0 all pairs linked.
-        if (structural(list, evidence)) return 4
+        if (facts.none(AlbumFact::placeholderAlbum) && structural(list, evidence)) return 4
         // A placeholder album can only reach 0, and only when there are at least two entries.
         if (facts.any(AlbumFact::placeholderAlbum)) return if (evidence.allPairs(list) && list.size > 1) 0 else -1
         if (distinct.size > 1) return -1

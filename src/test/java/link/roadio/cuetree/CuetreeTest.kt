@@ -19,7 +19,7 @@ class CuetreeTest {
     @get:Rule val temp = TemporaryFolder()
     private val root: Path by lazy { temp.newFolder("library").toPath() }
     private val identity = MockMediaID()
-    private val indexer = Indexer(identity, ttl = 0, vocabulary = CatalogVocabulary(discWords = setOf("cd", "disc")))
+    private val indexer = Indexer(identity, ttl = 0, vocabulary = CatalogVocabulary(discWords = setOf("cd", "disc"), placeholderAlbums = setOf("unknown album")))
 
     private fun put(path: String, vararg fields: String) = put(path, TestMedia.flac(*fields, art = null))
     private fun put(path: String, bytes: ByteArray) {
@@ -150,12 +150,14 @@ class CuetreeTest {
         for (n in 1..7) put("Eve/$n.flac", "TITLE=e$n", "ARTIST=Eve", "ALBUM=Full", "TRACKNUMBER=$n")
         put("Loose/e.flac", "TITLE=loner", "ARTIST=Eve")
         put("Loose/g.flac", "TITLE=other", "ARTIST=Gil")
+        // Placeholder-album tracks of two artists in two folders form no album, though numbered 1 and 2 of 2.
+        for (n in 1..2) put("U$n/$n.flac", "TITLE=u$n", "ARTIST=${"UV"[n - 1]}", "ALBUM=Unknown Album", "TRACKNUMBER=$n", "TRACKTOTAL=2")
         val snapshot = scan()
         assertEquals(listOf(listOf("Ann1", "Ann2"), listOf("Bob1", "Bob2")),
             snapshot.albums.filter { it.title == "Greatest Hits" }.map { snapshot.titles(it) }.sortedBy { it.first() })
         assertEquals(AlbumKind.ARTIST_SINGLES, snapshot.album("Eve: singles").kind)
         assertEquals(listOf("loner"), snapshot.titles(snapshot.album("Eve: singles")))
-        assertEquals(listOf("other"), snapshot.titles(snapshot.albums.single { it.kind == AlbumKind.SINGLES }))
+        assertEquals(listOf("other", "u1", "u2"), snapshot.titles(snapshot.albums.single { it.kind == AlbumKind.SINGLES }))
     }
 
     @Test
